@@ -1,0 +1,310 @@
+package dorlavo.solomo.qinmi.route;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.LinearLayout;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.amap.api.services.route.BusPath;
+import com.amap.api.services.route.BusRouteResult;
+import com.amap.api.services.route.BusStep;
+import com.amap.api.services.route.DriveRouteResult;
+import com.amap.api.services.route.RouteBusLineItem;
+import com.amap.api.services.route.RouteBusWalkItem;
+import com.amap.api.services.route.RouteSearch;
+import com.amap.api.services.route.WalkRouteResult;
+
+import dorlavo.solomo.qinmi.R;
+import dorlavo.solomo.qinmi.account.Site;
+import dorlavo.solomo.qinmi.main.CompatActivity;
+import dorlavo.solomo.qinmi.view.SegmentedRadioGroup;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows the same plan list as BusesOptionsActivity. Choosing a plan hands the path back to the
+ * calling activity and finishes, instead of opening a map.
+ */
+public class BusesOptionsNewActivity extends CompatActivity implements
+        AdapterView.OnItemClickListener, ExpandableListView.OnChildClickListener,
+        ExpandableListView.OnGroupClickListener,
+        RadioGroup.OnCheckedChangeListener, RouteSearch.OnRouteSearchListener {
+    private ExpandableListView mBusListView;
+    private BaseExpandableListAdapter mAdapter;
+    private RouteSearch search;
+    private SegmentedRadioGroup mSegmentedRadioGroup;
+    private int resid = R.id.buses_change;
+    /**
+     * Mode of the first search. Picking a button that maps to the same mode does not repeat the
+     * query.
+     */
+    private int mBusMode = RouteSearch.BusLeaseChange;
+    private BusRouteResult mRouteResult = null;
+    /**
+     * Stays null until a non-empty result arrives, so getGroupCount returns 0 before that.
+     */
+    private List<BusPath> mBusPaths = null;
+    /**
+     * Entry i holds the flattened children of mBusPaths entry i. The adapter reads both by the
+     * same group position, so they are rebuilt together.
+     */
+    private List<List<Object>> mBusList = new ArrayList<List<Object>>();
+    private Site mysite, othersite;
+    private String city;
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.buses_options;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        bindService();
+        mysite = getIntent().getParcelableExtra("site");
+        // othersite is used right away for the destination text and in every search, so the intent
+        // must carry it.
+        othersite = getIntent().getParcelableExtra("othersite");
+        city = getIntent().getStringExtra("city");
+
+        TextView destination = findViewById(R.id.destination_text);
+        destination.setText(othersite.getSitename());
+        mBusListView = findViewById(R.id.buses_listview);
+        mSegmentedRadioGroup = findViewById(R.id.tools_options);
+        mSegmentedRadioGroup.setOnCheckedChangeListener(this);
+        mAdapter = new RouteListAdapter();
+        mBusListView.setAdapter(mAdapter);
+        mBusListView.setOnGroupClickListener(this);
+        mBusListView.setOnChildClickListener(this);
+        mBusListView.setGroupIndicator(null);
+        mBusListView.setChildIndicator(null);
+        search = new RouteSearch(getApplicationContext());
+        search.setRouteSearchListener(this);
+        // The result arrives later in onBusRouteSearched, and the list is empty until then.
+        doSearch();
+    }
+
+
+    /**
+     * 公交路线查询
+     */
+    private void doSearch() {
+        RouteSearch.FromAndTo fat = new RouteSearch.FromAndTo(mysite.toLatLonPoint(), othersite.toLatLonPoint());
+        RouteSearch.BusRouteQuery query = new RouteSearch.BusRouteQuery(fat, mBusMode, city, 0);// 第一个参数表示路径规划的起点和终点，第二个参数表示公交查询模式，第三个参数表示公交查询城市区号，第四个参数表示是否计算夜班车，0表示不计算
+        search.calculateBusRouteAsyn(query);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    }
+
+
+    class RouteListAdapter extends BaseExpandableListAdapter {
+
+        @Override
+        public Object getChild(int groupPosition, int childPosition) {
+            return mBusList != null ? mBusList.get(groupPosition).get(
+                    childPosition) : null;
+        }
+
+        @Override
+        public long getChildId(int groupPosition, int childPosition) {
+            return childPosition;
+        }
+
+        @Override
+        public int getChildrenCount(int groupPosition) {
+            return mBusList != null ? mBusList.get(groupPosition).size() : 0;
+        }
+
+        @Override
+        public View getChildView(int groupPosition, int childPosition,
+                                 boolean isLastChild, View convertView, ViewGroup parent) {
+            LinearLayout item = (LinearLayout) LayoutInflater.from(
+                    BusesOptionsNewActivity.this).inflate(
+                    R.layout.expand_listview_child_item, null);
+            TextView title = item.findViewById(R.id.buses_listview_child_title);
+            // A child is a RouteBusWalkItem or a BusStep with a bus line. The walk part of a step
+            // becomes its own child in front of the bus step.
+            Object step = mBusList.get(groupPosition).get(childPosition);
+            if (step instanceof RouteBusWalkItem) {
+                RouteBusWalkItem walk = (RouteBusWalkItem) step;
+                title.setText(getString(R.string.route_walk_step,
+                        (int) walk.getDistance()));
+            }
+            if (step instanceof BusStep) {
+                BusStep busstep = (BusStep) step;
+                RouteBusLineItem segmentBusline = busstep.getBusLine();
+                if (segmentBusline != null) {
+                    // The count shown is getPassStationNum() plus one, so 2 passed stations are
+                    // shown as 3.
+                    title.setText(getString(R.string.route_busline_station,
+                            segmentBusline.getBusLineName(),
+                            segmentBusline.getPassStationNum() + 1,
+                            segmentBusline.getArrivalBusStation().getBusStationName()));
+                }
+            }
+            return item;
+        }
+
+        @Override
+        public Object getGroup(int groupPosition) {
+            return mBusPaths.get(groupPosition);
+        }
+
+        @Override
+        public long getGroupId(int groupPosition) {
+            return groupPosition;
+        }
+
+        @Override
+        public int getGroupCount() {
+            return mBusPaths != null ? mBusPaths.size() : 0;
+        }
+
+        @Override
+        public View getGroupView(final int groupPosition, final boolean isExpanded, View convertView, ViewGroup parent) {
+            LinearLayout item = (LinearLayout) LayoutInflater.from(BusesOptionsNewActivity.this)
+                    .inflate(R.layout.expand_listview_group_item, null);
+            final BusPath bus = (BusPath) mBusPaths.get(groupPosition);
+            TextView index = item.findViewById(R.id.buses_listview_group_index);
+            TextView title = item.findViewById(R.id.buses_listview_group_title);
+            LinearLayout indicatorLayout = item.findViewById(R.id.route_group_arrow);
+            // Group taps are taken by onGroupClick, so expansion happens only through this arrow.
+            // isExpanded reflects the state at bind time.
+            indicatorLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (isExpanded) {
+                        mBusListView.collapseGroup(groupPosition);
+                    } else {
+                        mBusListView.expandGroup(groupPosition);
+                    }
+                }
+            });
+            // Positions 0 to 8 become "01. " to "09. " with a space after the dot. From position 9
+            // the text is "10." with no space.
+            index.setText(groupPosition > 8 ? (groupPosition+1) + "." : "0" + (groupPosition+1) + ". ");
+            StringBuilder linesname = new StringBuilder();
+            for (int i = 0; i < bus.getSteps().size(); i++) {
+                if (bus.getSteps().get(i).getBusLine() != null) {
+                    if (linesname.length() > 0) linesname.append("→");
+                    String busName = bus.getSteps().get(i).getBusLine().getBusLineName();
+                    int index2 = busName.indexOf("(");
+                    if (index2 > 0) busName = busName.substring(0, index2);
+                    linesname.append(busName);
+                }
+            }
+            title.setText(linesname);
+            return item;
+        }
+
+        @Override
+        public boolean hasStableIds() {
+            return false;
+        }
+
+        @Override
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
+            return true;
+        }
+    }
+
+    @Override
+    public void onBusRouteSearched(BusRouteResult result, int errorCode) {
+        // A non-zero errorCode is ignored: no toast, and the old list stays.
+        if (errorCode == 0) {
+            if (result != null && result.getPaths() != null
+                    && result.getPaths().size() > 0) {
+                mRouteResult = result;
+                mBusPaths = mRouteResult.getPaths();
+                mBusList.clear();
+                for (BusPath path : mBusPaths) {
+                    List<Object> stepsList = new ArrayList<Object>();
+                    // The walk leg goes in before the bus line so children follow travel order.
+                    // Steps with neither add nothing.
+                    for (BusStep temp : path.getSteps()) {
+                        if (temp.getWalk() != null) stepsList.add(temp.getWalk());
+                        if (temp.getBusLine() != null) stepsList.add(temp);
+                    }
+                    mBusList.add(stepsList);
+                }
+                mAdapter.notifyDataSetChanged();
+            } else {
+                // With no plans, the previous list stays visible.
+                Toast.makeText(BusesOptionsNewActivity.this, R.string.msg_no_bus_route, Toast.LENGTH_SHORT).show();
+
+            }
+        }
+
+    }
+
+    @Override
+    public void onDriveRouteSearched(DriveRouteResult result, int errorCode) {
+    }
+
+    @Override
+    public void onWalkRouteSearched(WalkRouteResult result, int errorCode) {
+    }
+
+    @Override
+    public void onCheckedChanged(RadioGroup group, int checkedId) {
+        int mode = RouteSearch.BusDefault;
+        switch (checkedId) {
+            case R.id.buses_time:
+                mode = RouteSearch.BusDefault;
+                break;
+
+            case R.id.buses_change:
+                mode = RouteSearch.BusLeaseChange;
+                break;
+            case R.id.buses_walking:
+                mode = RouteSearch.BusLeaseWalk;
+                break;
+        }
+        if (mode != mBusMode) {
+            mBusMode = mode;
+            doSearch();
+        }
+
+    }
+
+    @Override
+    public boolean onGroupClick(ExpandableListView parent, View v,
+                                int groupPosition, long id) {
+        startMapActivity(groupPosition, 0);
+        // Returning true suppresses the default expand, and the tap picks the plan with child
+        // index 0.
+        return true;
+    }
+
+    @Override
+    public boolean onChildClick(ExpandableListView parent, View v,
+                                int groupPosition, int childPosition, long id) {
+        startMapActivity(groupPosition, childPosition);
+        return false;
+    }
+
+    /**
+     * Sends back only the path and child index, where the index counts walk items too. The result
+     * code is RESULT_CANCELED, so the caller must read these extras without checking for
+     * RESULT_OK.
+     */
+    private void startMapActivity(int groupPosition, int childPosition) {
+        Intent intent = new Intent();
+        intent.putExtra("path", mBusPaths.get(groupPosition));
+        intent.putExtra("path_index", childPosition);
+        setResult(RESULT_CANCELED, intent);
+        finish();
+    }
+
+}
