@@ -144,7 +144,7 @@ public final class Imsg implements Parcelable, Cloneable,
 		watch_remain = in.readInt();
 		watch_total = in.readInt();
 
-		extraData = in.readParcelable(Parcelable.class.getClassLoader());
+		extraData = in.readParcelable(BbsMsg.class.getClassLoader());
 	}
 
 	@Override

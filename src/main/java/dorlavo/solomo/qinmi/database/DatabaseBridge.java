@@ -12,6 +12,7 @@ import dorlavo.solomo.qinmi.account.FriendWeibo;
 import dorlavo.solomo.qinmi.account.IAccount;
 import dorlavo.solomo.qinmi.account.Imsg;
 import dorlavo.solomo.qinmi.account.Notes;
+import dorlavo.solomo.qinmi.account.OnlineState;
 import dorlavo.solomo.qinmi.account.Telphone;
 import dorlavo.solomo.qinmi.account.User;
 import dorlavo.solomo.qinmi.chat.ChatMessage;
@@ -627,6 +628,31 @@ public final class DatabaseBridge {
 			cs.moveToFirst();
 			if (cs.getCount() > 0) {
 				return new LatlonHolder(cs);
+			}
+		} catch (SQLiteException e) {
+			e.printStackTrace();
+		} finally {
+			if (cs != null)
+				cs.close();
+			if (sqdb != null)
+				sqdb.close();
+		}
+		return null;
+	}
+
+	/**
+	 * Whether the hardware hwuid may see the host, as saved for it; null when nothing is saved.
+	 */
+	public static OnlineState readHwInfo(Context ctx, long hostuid, long hwuid) {
+		HwInfoHelper helper = new HwInfoHelper(ctx, hostuid);
+		Cursor cs = null;
+		SQLiteDatabase sqdb = null;
+		try {
+			final String sql = "select " + helper._visiable + " from " + helper.table + " where " + helper._uid + " = ?";
+			sqdb = helper.getReadableDatabase();
+			cs = sqdb.rawQuery(sql, new String[] { String.valueOf(hwuid) });
+			if (cs.moveToFirst()) {
+				return new OnlineState(hwuid, cs.getInt(0));
 			}
 		} catch (SQLiteException e) {
 			e.printStackTrace();

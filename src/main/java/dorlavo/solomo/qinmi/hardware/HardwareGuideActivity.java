@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.view.MenuItem;
+import android.view.MenuItem;
 import com.umeng.analytics.MobclickAgent;
 
 import dorlavo.solomo.qinmi.R;

@@ -1121,7 +1121,7 @@ public abstract class HomeFragment extends Fragment {
         if (mUpdateUrl != null) {
           url = new URL(mUpdateUrl);
         } else {
-          url = new URL("http://www.app-update.example/upload/app.apk");
+          url = new URL(Api.local("http://www.app-update.example/upload/app.apk"));
         }
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.connect();

@@ -19,7 +19,7 @@ public abstract class SimpleHttpCallback implements HttpCallback {
 	protected Handler mHandler;
 	protected Context mContext;
 	private String url;
-	Logcat mLog = new Logcat(getClass().getSimpleName());
+	protected Logcat mLog = new Logcat(getClass().getSimpleName());
 	public SimpleHttpCallback(Context context, String url){
 		this(context,url,false);
 	}

@@ -6,6 +6,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import dorlavo.solomo.qinmi.R;
 import dorlavo.solomo.qinmi.network.SimpleHttpCallback;
+import dorlavo.solomo.qinmi.utils.Api;
 import dorlavo.solomo.qinmi.utils.Helper;
 
 import java.util.ArrayList;
@@ -27,11 +28,11 @@ public abstract class RouteParseCallback extends SimpleHttpCallback {
 	 */
 	public RouteParseCallback(Context context, LatLng start, LatLng end, String mode) {
 		this(context, 
-				"http://maps.googleapis.com/maps/api/directions/json?origin=" 
+				Api.local("http://maps.googleapis.com/maps/api/directions/json?origin=" 
 						+ start.latitude + "," + start.longitude  
 						+ "&destination=" + end.latitude + "," + end.longitude
 						+ "&sensor=false&units=metric"
-						+ "&mode=" + mode);
+						+ "&mode=" + mode));
 	}
 	
 	/**
@@ -39,12 +40,12 @@ public abstract class RouteParseCallback extends SimpleHttpCallback {
 	 */
 	public RouteParseCallback(Context context, LatLng start, LatLng end, long time) {
 		this(context, 
-				"http://maps.googleapis.com/maps/api/directions/json?origin=" 
+				Api.local("http://maps.googleapis.com/maps/api/directions/json?origin=" 
 						+ start.latitude + "," + start.longitude  
 						+ "&destination=" + end.latitude + "," + end.longitude
 						+ "&sensor=false&units=metric"
 						+ "&departure_time=" + time
-						+ "&mode=transit");
+						+ "&mode=transit"));
 	}
 	public RouteParseCallback(Context context, String url) {
 		super(context, url);

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Reverse-geocodes a coordinate and keeps province, city, district and POI in public fields.
  */
 public abstract class SimplePoiParseCallback extends SimpleHttpCallback{
-	Logcat mLog = new Logcat(getClass());
+	protected Logcat mLog = new Logcat(getClass());
 
 	public String mProvince;
 	public String mCity;

@@ -2,6 +2,9 @@ package dorlavo.solomo.qinmi.utils;
 
 import android.util.Log;
 
+import com.qiniu.android.common.FixedZone;
+import com.qiniu.android.storage.Configuration;
+
 import dorlavo.solomo.qinmi.share.ShareSite;
 
 import java.io.UnsupportedEncodingException;
@@ -167,28 +170,51 @@ public final class Api {
 	
 	public static final String TAG = Api.class.getSimpleName();
 
+	/** The system property qinmi.server, "host:socketPort:httpPort", split; null when not given. */
+	private static String[] server() {
+		String server = System.getProperty("qinmi.server");
+		return server == null ? null : server.split(":");
+	}
+
+	/** With qinmi.server given, the URL with that server's HTTP address in place of its host. */
+	public static String local(String url) {
+		String[] server = server();
+		return server == null ? url : url.replaceFirst("^https?://[^/]+", "http://" + server[0] + ":" + server[2]);
+	}
+
+	/** The Qiniu upload configuration; with qinmi.server given, uploads go to that server. */
+	public static Configuration uploadConfig() {
+		String[] server = server();
+		Configuration.Builder builder = new Configuration.Builder();
+		if (server != null) {
+			com.qiniu.android.collect.Config.isRecord = false;
+			builder.zone(new FixedZone(new String[] { server[0] + ":" + server[2] }));
+		}
+		return builder.build();
+	}
+
 	public static String socketHost() {
-		return Helper.isTestMode() ? TEST_HOST : ONLINE_HOST;
+		return server() != null ? server()[0] : Helper.isTestMode() ? TEST_HOST : ONLINE_HOST;
 	}
 
 	public static int port() {
-		return Helper.isTestMode() ? TEST_PORT : ONLINE_PORT;
+		return server() != null ? Integer.parseInt(server()[1]) : Helper.isTestMode() ? TEST_PORT : ONLINE_PORT;
 	}
 
 	public static String http() {
-		return Helper.isTestMode() ? HTTP_TEST_HOST : HTTP_ONLINE_HOST;
+		return local(Helper.isTestMode() ? HTTP_TEST_HOST : HTTP_ONLINE_HOST);
 	}
 
 	public static String http2() {
-		return Helper.isTestMode() ? HTTP_TEST_HOST_2 : HTTP_ONLINE_HOST_2;
+		return local(Helper.isTestMode() ? HTTP_TEST_HOST_2 : HTTP_ONLINE_HOST_2);
 	}
 
 	public static String bbsHttp() {
-		return Helper.isTestMode() ? BBS_HTTP_TEST_HOST : BBS_HTTP_ONLINE_HOST;
+		return local(Helper.isTestMode() ? BBS_HTTP_TEST_HOST : BBS_HTTP_ONLINE_HOST);
 	}
 
 	public static String activityHttp() {
-		return Helper.isTestMode() ? ACTIVITY_HTTP_TEST_HOST : ACTIVITY_HTTP_ONLINE_HOST;
+		return local(Helper.isTestMode() ? ACTIVITY_HTTP_TEST_HOST : ACTIVITY_HTTP_ONLINE_HOST);
 	}
 
 	public static String getThumb(long uid) {
@@ -235,7 +261,7 @@ public final class Api {
 			e.printStackTrace();
 		}
 
-		return new StringBuilder().append(HOME_SHARE_SINA).append(http()).append(HOME_SHARE_URL)
+		return new StringBuilder().append(local(HOME_SHARE_SINA)).append(http()).append(HOME_SHARE_URL)
 				.append(comString).toString();
 	}
 
@@ -289,7 +315,7 @@ public final class Api {
 	}
 
 	public static String parsePOI(double lat, double lng) {
-		return new StringBuilder().append(RESGEOCODE).append(lng).append(",").append(lat).toString();
+		return new StringBuilder().append(local(RESGEOCODE)).append(lng).append(",").append(lat).toString();
 	}
 
 	/**
@@ -297,7 +323,7 @@ public final class Api {
 	 * 
 	 * */
 	public static String getGeocoding(double lat, double lng) {
-		return String.format(GEOCODING, lat, lng);
+		return local(String.format(GEOCODING, lat, lng));
 	}
 
 	public static String sendFeedback() {
@@ -305,7 +331,7 @@ public final class Api {
 	}
 
 	public static String checkUpdate() {
-		return Helper.isTestMode() ? TEST_CHECK_UPDATE : RELEASE_CHECK_UPDATE;
+		return local(Helper.isTestMode() ? TEST_CHECK_UPDATE : RELEASE_CHECK_UPDATE);
 	}
 
 	public static String hardwareInfo() {
@@ -527,8 +553,8 @@ public final class Api {
 					+ String.format(Helper.isTestMode() ? GET_QINIU_IMAGE_TEST : GET_QINIU_IMAGE,
 							imageName, width, height));
 		}
-		return String.format(Helper.isTestMode() ? GET_QINIU_IMAGE_TEST : GET_QINIU_IMAGE,
-				imageName, width, height);
+		return local(String.format(Helper.isTestMode() ? GET_QINIU_IMAGE_TEST : GET_QINIU_IMAGE,
+				imageName, width, height));
 	}
 
 	/**
@@ -540,7 +566,7 @@ public final class Api {
 			Log.d(TAG, "get qiniu token:"
 					+ String.format(Helper.isTestMode() ? GET_QINIU_AUDIO_TEST : GET_QINIU_AUDIO, audioName));
 		}
-		return String.format(Helper.isTestMode() ? GET_QINIU_AUDIO_TEST : GET_QINIU_AUDIO, audioName);
+		return local(String.format(Helper.isTestMode() ? GET_QINIU_AUDIO_TEST : GET_QINIU_AUDIO, audioName));
 	}
 
 	public static String getWatchIntroduce() {

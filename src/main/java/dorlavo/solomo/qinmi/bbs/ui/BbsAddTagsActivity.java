@@ -144,7 +144,7 @@ public class BbsAddTagsActivity extends BbsBaseActivity implements TextWatcher,
 		// The helper is a shared instance, and it reports recording levels to this activity
 		// through mHandler as message 5 with the level in arg1.
 		recordVoiceHelper.setHandler(mHandler);
-		mUploadManager = new UploadManager();
+		mUploadManager = new UploadManager(Api.uploadConfig());
 		mGeocodeSearch = new GeocodeSearch(this);
 		mGeocodeSearch.setOnGeocodeSearchListener(this);
 		initView();

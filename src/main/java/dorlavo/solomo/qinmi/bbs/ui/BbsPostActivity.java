@@ -46,7 +46,7 @@ import dorlavo.solomo.qinmi.bbs.database.BbsAccountHelper;
 import dorlavo.solomo.qinmi.bbs.network.GetQiniuTokenHttpCallback;
 import dorlavo.solomo.qinmi.bbs.network.GetUserInfoCallback;
 import dorlavo.solomo.qinmi.bbs.network.PublishPostHttpCallback;
-import dorlavo.solomo.qinmi.bbs.swipeout.SwipeBackActivity;
+import dorlavo.solomo.qinmi.view.swipeout.SwipeBackActivity;
 import dorlavo.solomo.qinmi.chat.ChatEmotionAdapter;
 import dorlavo.solomo.qinmi.chat.ChatEmotionUtils;
 import dorlavo.solomo.qinmi.model.UserIntegralInfo;
@@ -115,7 +115,7 @@ public class BbsPostActivity extends SwipeBackActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         bindService();
         
-        mUploadManager = new UploadManager();
+        mUploadManager = new UploadManager(Api.uploadConfig());
         
         mAccount       = ((QinmiApplication)getApplication()).getBbsAccount();
         

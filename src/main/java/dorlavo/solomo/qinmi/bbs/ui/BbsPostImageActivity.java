@@ -114,7 +114,7 @@ public class BbsPostImageActivity extends BbsBaseActivity implements View.OnClic
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		bindService();
-		mUploadManager=new UploadManager();
+		mUploadManager=new UploadManager(Api.uploadConfig());
 		mAccount=((QinmiApplication)getApplication()).getBbsAccount();
 		mTagList=getIntent().getParcelableArrayListExtra("tag_list");
 		imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);// 获取InputMethdoMannager

@@ -1,0 +1,3 @@
+package dorlavo.solomo.qinmi.account;
+
+parcelable OnlineState;

@@ -1,0 +1,3 @@
+package dorlavo.solomo.qinmi.model;
+
+parcelable UserIntegralInfo;

@@ -1,0 +1,3 @@
+package dorlavo.solomo.qinmi.watch.alarm;
+
+parcelable WatchSleepInfo;

@@ -1,0 +1,31 @@
+package dorlavo.solomo.qinmi.chat;
+
+import android.content.Context;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+/**
+ * The chat input box. After a paste its whole text goes to the handler given with setHandler as
+ * message 2, so the screen can show it again with the emotion codes drawn as images.
+ */
+public class ChatEditText extends EditText {
+	private Handler mHandler;
+
+	public ChatEditText(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setHandler(Handler handler) {
+		mHandler = handler;
+	}
+
+	@Override
+	public boolean onTextContextMenuItem(int id) {
+		boolean consumed = super.onTextContextMenuItem(id);
+		if (id == android.R.id.paste && mHandler != null) {
+			mHandler.obtainMessage(2, getText().toString()).sendToTarget();
+		}
+		return consumed;
+	}
+}
