@@ -588,7 +588,7 @@ public final class Imsg implements Parcelable, Cloneable,
 
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	public static final Parcelable.Creator<Imsg> CREATOR = new Parcelable.Creator<Imsg>() {

@@ -640,6 +640,11 @@ public final class DatabaseBridge {
 		return null;
 	}
 
+	public static void saveHwInfo(Context ctx, long hostuid, long hwuid, boolean visiable) {
+		HwInfoHelper helper = new HwInfoHelper(ctx, hostuid);
+		helper.save(hwuid, visiable);
+	}
+
 	/**
 	 * Whether the hardware hwuid may see the host, as saved for it; null when nothing is saved.
 	 */

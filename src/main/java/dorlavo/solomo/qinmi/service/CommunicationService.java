@@ -45,7 +45,6 @@ import dorlavo.solomo.qinmi.model.AccountAlterInfo;
 import dorlavo.solomo.qinmi.model.AccountLoginInfo;
 import dorlavo.solomo.qinmi.model.Delayedable;
 import dorlavo.solomo.qinmi.model.FriendInviteInfo;
-import dorlavo.solomo.qinmi.model.HwAlterInfo;
 import dorlavo.solomo.qinmi.model.HwBeforeInfo;
 import dorlavo.solomo.qinmi.model.HwBindTimedout;
 import dorlavo.solomo.qinmi.model.MemberRemoveInfo;
@@ -857,7 +856,8 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 	// ------------------------------------------------------- 硬件
 
 	/**
-	 * The nickname given before binding is applied once the hardware shows up in the group.
+	 * The nickname and visibility given before binding are applied once the hardware shows up in
+	 * the group.
 	 */
 	private void applyHwBefore() {
 		HwBeforeInfo before = (HwBeforeInfo) mDelayed.get(6);
@@ -867,6 +867,7 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 				mDelayed.remove(6);
 				mDelayed.remove(8);
 				updateMemberName(user.getUid(), before.getNickname());
+				DatabaseBridge.saveHwInfo(this, mAccount.getUid(), user.getUid(), before.isVisiable());
 			}
 		}
 	}
@@ -1082,7 +1083,7 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 
 		@Override
 		public void performAlterHwVisible(long uid, boolean visible) {
-			mDelayed.put(7, new HwAlterInfo(uid, visible));
+			DatabaseBridge.saveHwInfo(CommunicationService.this, mAccount.getUid(), uid, visible);
 		}
 
 		@Override

@@ -35,7 +35,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DateFormat;
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -252,15 +252,10 @@ public final class Helper {
 		return new SimpleDateFormat(pattern).format(new Date(time));
 	}
 
+	// 0 when text does not start with the pattern
 	private static long parse(String pattern, String text) {
-		try {
-			return new SimpleDateFormat(pattern).parse(text).getTime();
-		} catch (ParseException e) {
-			e.printStackTrace();
-		} catch (RuntimeException e) {
-			e.printStackTrace();
-		}
-		return 0;
+		Date date = text == null ? null : new SimpleDateFormat(pattern).parse(text, new ParsePosition(0));
+		return date == null ? 0 : date.getTime();
 	}
 
 	// yyyy-MM-dd HH:mm:ss
@@ -289,10 +284,11 @@ public final class Helper {
 	}
 
 	/**
-	 * ms at the start of a yyyy-MM-dd date (text after the date is ignored), 0 if unreadable.
+	 * ms of a yyyy-MM-dd date, at its start unless a time follows; 0 if unreadable.
 	 */
 	public static long getDate(String date) {
-		return parse(DATE, date);
+		long time = getTime(date);
+		return time != 0 ? time : parse(DATE, date);
 	}
 
 	public static String getTime(long time) {
