@@ -262,18 +262,13 @@ final class Sockets implements Runnable {
 				rest.add(m);
 			}
 		}
-		boolean people = false;
-		for (Data.Account m : rest) {
-			people |= !(m instanceof Data.Watch);
-		}
-		for (Data.Account m : rest) {
-			if (!people) {
-				m.group = 0;
-				((Data.Watch) m).owner = 0;
-			}
-		}
-		if (people) {
+		if (rest.stream().anyMatch(m -> !(m instanceof Data.Watch))) {
 			pushMembers(rest.get(0));
+			return;
+		}
+		for (Data.Account m : rest) {
+			m.group = 0;
+			((Data.Watch) m).owner = 0;
 		}
 	}
 
