@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.RemoteException;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -50,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.QinmiServer;
 
@@ -63,6 +65,7 @@ import server.QinmiServer;
 public final class AppDriver extends ExternalResource {
 	/** How long one wait for the app may take, in milliseconds. */
 	public static final long TIMEOUT = 20000;
+	/** The password home() registers its accounts with. */
 	public static final String PASSWORD = "secret1";
 	/** What Helper.CheckIsInChina reads: mainland China, so the AMap path and phone registration. */
 	private static final String ZONE = "Asia/Shanghai";
@@ -273,14 +276,15 @@ public final class AppDriver extends ExternalResource {
 			throw new AssertionError(e);
 		}
 		if (launcher != null) {
-			// both lists hold each start, newest last; they are taken together and opened oldest first
+			// the app's two lists of starts (any screen's shadow reads them), newest last: taken
+			// together, opened oldest first, each on top of the screen the user was on
 			List<IntentForResult> started = new ArrayList<IntentForResult>();
 			for (IntentForResult r; (r = shadowOf(launcher).getNextStartedActivityForResult()) != null;) {
 				shadowOf(app).getNextStartedActivity();
 				started.add(0, r);
 			}
+			Activity caller = top();
 			for (IntentForResult r : started) {
-				Activity caller = top();
 				Activity screen = open(r.intent);
 				if (screen != null && r.requestCode >= 0 && caller != null) {
 					requests.put(screen, new Request(caller, r.intent));
@@ -361,14 +365,28 @@ public final class AppDriver extends ExternalResource {
 	/** Saves the screen as target/screens/NAME.png and returns the file. */
 	public File screenshot(Activity screen, String name) throws IOException {
 		View decor = screen.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(bitmap));
+		idleUntil(() -> !decor.isLayoutRequested());
+		// animations start on the first frame drawn and end on a frame after their time; a second
+		// later, the frame after that is what a person sees
+		draw(decor);
+		long end = SystemClock.uptimeMillis() + 1000;
+		idleUntil(() -> SystemClock.uptimeMillis() > end && !decor.isLayoutRequested());
+		draw(decor);
+		Bitmap bitmap = draw(decor);
 		File file = new File("target/screens", name + ".png");
 		file.getParentFile().mkdirs();
 		try (OutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file;
+	}
+
+	private static Bitmap draw(View decor) {
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		// the frame time that ViewRootImpl sets before it draws, and animations run on
+		ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+		decor.draw(new Canvas(bitmap));
+		return bitmap;
 	}
 
 	private record Request(Activity caller, Intent intent) {

@@ -1,5 +1,6 @@
 package dorlavo.solomo.qinmi;
 
+import java.io.IOException;
 import java.util.Objects;
 
 import org.junit.Rule;
@@ -9,9 +10,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start: `mvn -B test -Dtest=StartApp` shows the welcome screen; with -Dphone=... -Dpassword=...
- * it logs that account in (registering it first if the server doesn't know it) and shows the home
- * screen. It prints each screen's class and saves it under target/screens.
+ * The start (README "Start"): `mvn -B test -Dtest=StartApp` opens the app on the welcome screen;
+ * with -Dphone=... -Dpassword=... it logs that account in from there, registering it first when the
+ * server doesn't know it, and ends on the home screen. Each screen's class is printed and its
+ * picture saved under target/screens. Not named *Test, so `mvn test` leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,7 +28,7 @@ public class StartApp {
 			try {
 				String name = ++shown + "-" + screen.getClass().getSimpleName();
 				System.out.println(screen.getClass().getName() + " -> " + app.screenshot(screen, name));
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				throw new AssertionError(e);
 			}
 		};

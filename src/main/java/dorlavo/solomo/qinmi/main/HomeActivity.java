@@ -230,6 +230,7 @@ public class HomeActivity extends IBridgeActivity implements
 	@Override
 	protected void onBridgeCreated() {
 		mLog.v("testChatvoice onBridgeCreate");
+		pullGroupMembers();
 		performGetUserIntegral();
 		checkGpsState();
 		changeMap(Helper.CheckIsInChina());
