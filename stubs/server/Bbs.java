@@ -7,6 +7,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -204,7 +205,7 @@ final class Bbs {
 				JSONArray a = new JSONArray();
 				for (Data.Reply y : page(list, r)) {
 					Data.Account u = s.accounts.get(y.uid);
-					a.put(json(y.post, viewer).put("replycontent", y.content).put("tuid", viewer).put("cid", y.id)
+					a.put(json(y.post, viewer).put("replycontent", y.content).put("tuid", y.tid > 0 ? viewer : 0).put("cid", y.id)
 							.put("uuid", y.uid).put("uname", u.bbsName).put("ugender", u.gender).put("uavatar", u.stamp).put("utype", 0));
 				}
 				return Http.ok(a);
@@ -229,8 +230,11 @@ final class Bbs {
 				if (p == null) {
 					return status(4024);
 				}
+				// newest floor first, as the detail screen pages back to floor 1
+				List<Data.Reply> list = new ArrayList<Data.Reply>(p.replies);
+				Collections.reverse(list);
 				JSONArray a = new JSONArray();
-				for (Data.Reply x : page(p.replies, r)) {
+				for (Data.Reply x : page(list, r)) {
 					a.put(json(x, viewer));
 				}
 				return Http.ok(a);

@@ -31,7 +31,10 @@ public final class Data {
 		String poi = "";
 		byte[] avatar;
 		long avatarTime;
-		final List<JSONObject> notices = new ArrayList<JSONObject>();
+		/** The notices kept for it until it acks them. */
+		public final List<JSONObject> notices = new ArrayList<JSONObject>();
+		/** Logins and heartbeats it sent. */
+		public int logins, heartbeats;
 		/** Points: the counters are today's, by USER_TASK_TYPE number. */
 		int experience, integral;
 		String taskDay = "";
@@ -67,15 +70,20 @@ public final class Data {
 		public int dayUsed, monthUsed, remain, total;
 		/** Steps for each hour, by date as the app asks for it. */
 		public final Map<String, int[]> steps = new HashMap<String, int[]>();
-		int rate = 10, stayTime = 60, low, high;
-		String sleepStart = "22:00", sleepEnd = "07:00", launchStart = "12:00", launchEnd = "14:00";
+		/** What the app set: report interval in minutes, members sharing the watch. */
+		public int rate = 10;
+		int stayTime = 60, low, high;
+		/** The movement alarm's quiet times, null until the app first sets them. */
+		String sleepStart, sleepEnd, launchStart, launchEnd;
 		long owner;
-		final List<String> share = new ArrayList<String>();
+		public final List<String> share = new ArrayList<String>();
 		final List<JSONObject> timerTips = new ArrayList<JSONObject>(), warmTips = new ArrayList<JSONObject>();
 
 		Watch(long uid, String imei) {
 			super(uid);
 			this.imei = imei;
+			// the member list gives a watch's IMEI where a person's phone goes
+			phone = imei;
 			battery = 4150;
 		}
 
@@ -127,6 +135,8 @@ public final class Data {
 
 	static final class Chat {
 		long from, to, timestamp;
+		/** Where a watch was when it sent the chat. */
+		double lat, lng;
 		int type, len;
 		String msg, num;
 		boolean delivered;

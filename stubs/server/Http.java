@@ -9,10 +9,15 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -28,6 +33,10 @@ import java.util.TreeSet;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -43,10 +52,11 @@ final class Http implements HttpHandler {
 	private final List<JSONObject> pages = new ArrayList<JSONObject>();
 	/** Long URLs behind the short links, by index. */
 	private final List<String> links = new ArrayList<String>();
-	private final List<JSONObject> feedback = new ArrayList<JSONObject>(), statistics = new ArrayList<JSONObject>();
+	final List<JSONObject> feedback = new ArrayList<JSONObject>();
+	final List<JSONObject> statistics = new ArrayList<JSONObject>();
 	/** Legacy SMS trackers by SIM number. */
 	private final Map<String, JSONObject> trackers = new HashMap<String, JSONObject>();
-	private final Map<Long, String> contacts = new HashMap<Long, String>();
+	final Map<Long, String> contacts = new HashMap<Long, String>();
 
 	/** One request: path with doubled slashes folded, query and form fields, uploaded files. */
 	static final class Req {
@@ -209,8 +219,10 @@ final class Http implements HttpHandler {
 			for (int i = 0; i < s.campaigns.length(); i++) {
 				JSONObject c = s.campaigns.getJSONObject(i);
 				if (p.substring(10).equals(c.optString("activityurl"))) {
+					// the app's "qinmi" script object shares the page
 					return "<html><body><h1>" + c.optString("title") + "</h1><p>" + c.optString("starttime") + " - "
-							+ c.optString("endtime") + "</p></body></html>";
+							+ c.optString("endtime") + "</p><button onclick=\"qinmi.qinmiShare('" + p.substring(10) + "','"
+							+ c.optString("title") + "','" + c.optString("title") + "','')\">Share</button></body></html>";
 				}
 			}
 			return null;
@@ -252,9 +264,44 @@ final class Http implements HttpHandler {
 		}
 		if (p.startsWith("/s/")) {
 			int i = Integer.parseInt(p.substring(3));
-			return i < links.size() ? URI.create(links.get(i)) : null;
+			try {
+				// the long URL as given, with what a URI can't hold (spaces, other scripts) escaped as a browser does
+				return i < links.size() ? new URI(new URI(null, links.get(i), null).toASCIIString()) : null;
+			} catch (URISyntaxException e) {
+				return null;
+			}
 		}
 		return p.endsWith(".php") ? bbs.route(r, p.substring(1)) : null;
+	}
+
+	/**
+	 * A zip of the reminders of this type from id index on, one picture each named
+	 * "<id>_<title>.png", as watch/GetWatchRemindRunnable unpacks them; drawn here, a disc whose
+	 * colour follows the id.
+	 */
+	private byte[] reminds(int type, int index) throws JSONException {
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			for (int i = 0; i < s.reminds.length(); i++) {
+				JSONObject remind = s.reminds.getJSONObject(i);
+				int id = remind.getInt("id");
+				if (remind.getInt("type") != type || id < index) {
+					continue;
+				}
+				BufferedImage icon = new BufferedImage(48, 48, BufferedImage.TYPE_INT_ARGB);
+				for (int x = 0; x < 48; x++) {
+					for (int y = 0; y < 48; y++) {
+						boolean in = (x - 23.5) * (x - 23.5) + (y - 23.5) * (y - 23.5) <= 24 * 24;
+						icon.setRGB(x, y, in ? Color.HSBtoRGB(id * 0.13f, 0.6f, 0.9f) : 0);
+					}
+				}
+				out.putNextEntry(new ZipEntry(id + "_" + remind.getString("title") + ".png"));
+				ImageIO.write(icon, "png", out);
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		return zip.toByteArray();
 	}
 
 	private static JSONObject component(String name, String type) throws JSONException {
@@ -565,6 +612,8 @@ final class Http implements HttpHandler {
 				return ok(new JSONObject());
 			case "check_loading_page.php":
 				return ok(new JSONObject());
+			case "get_watch_remind.php":
+				return reminds(r.num("type", 0), r.num("index", 0));
 			default:
 				return null;
 		}

@@ -28,6 +28,7 @@ public final class QinmiServer {
 	static final String HOST = "127.0.0.1";
 	/** Generic refusal code for requests the data does not allow. */
 	static final int FAIL = 500;
+	private static QinmiServer running;
 
 	final Map<Long, Data.Account> accounts = new LinkedHashMap<Long, Data.Account>();
 	final Map<String, Data.Watch> watches = new HashMap<String, Data.Watch>();
@@ -42,6 +43,8 @@ public final class QinmiServer {
 	public final JSONObject version;
 	/** FAQ entries {type (1 short list, 2 more), title, content} and campaigns as the events list gives them. */
 	public final JSONArray faq = new JSONArray(), campaigns = new JSONArray();
+	/** Watch reminders offered for download {type (0 timed, 1 warm), id (above the app's own), title}. */
+	public final JSONArray reminds = new JSONArray();
 	long nextUid = 10000, nextDuid = 2000000000L, nextId;
 	int nextMsgid;
 	final Sockets sockets;
@@ -61,6 +64,18 @@ public final class QinmiServer {
 	 */
 	public static QinmiServer start() throws IOException {
 		return start(0, 0);
+	}
+
+	/**
+	 * The server of this class loader (a Robolectric sandbox has its own), started on free ports
+	 * at the first call; points the app at it, since another sandbox's may have been pointed at since.
+	 */
+	public static synchronized QinmiServer running() throws IOException {
+		if (running == null) {
+			running = start();
+		}
+		System.setProperty(PROPERTY, HOST + ":" + running.sockets.port() + ":" + running.http.port());
+		return running;
 	}
 
 	static QinmiServer start(int socketPort, int httpPort) throws IOException {
@@ -100,6 +115,125 @@ public final class QinmiServer {
 	/** The last message sent to a phone number or mail address, or null. */
 	public synchronized String sent(String account) {
 		return outbox.get(account);
+	}
+
+	/** The points of the account with this uid, as the server counts them. */
+	public synchronized int points(long uid) {
+		return accounts.get(uid).integral;
+	}
+
+	/**
+	 * Support answers the feedback of the account with this uid: the reply reaches it as a
+	 * feedback-reply notice. False when no feedback came from it.
+	 */
+	public synchronized boolean answer(long uid, String text) throws JSONException {
+		for (JSONObject f : http.feedback) {
+			if (f.optLong("uid") == uid) {
+				notice(accounts.get(uid), 24, new JSONObject().put("content_id", http.feedback.indexOf(f) + 1)
+						.put("time", time(System.currentTimeMillis())).put("content", text));
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The watch with this IMEI sends a voice clip of so many seconds to the members of its group,
+	 * as its talk button does: the clip is kept as an upload and the chat pushed to those online.
+	 */
+	public synchronized void talk(String imei, byte[] clip, int seconds) throws JSONException {
+		Data.Watch w = watches.get(imei);
+		String key = "api/voice/" + (++nextId);
+		files.put(key, clip);
+		for (Data.Account m : group(w)) {
+			if (!(m instanceof Data.Watch)) {
+				Data.Chat c = new Data.Chat();
+				c.from = w.uid;
+				c.to = m.uid;
+				c.type = 2;
+				c.msg = "http://" + HOST + ":" + http.port() + "/" + key;
+				c.len = seconds;
+				c.lat = w.lat;
+				c.lng = w.lng;
+				c.timestamp = System.currentTimeMillis();
+				c.num = c.from + "_" + c.to + "_" + c.timestamp + "_2";
+				chats.add(c);
+				sockets.deliver(m, List.of(c), 1);
+			}
+		}
+	}
+
+	/**
+	 * The watch with this IMEI reports a position, as the device does; the members who set a fence
+	 * on it hear when it enters or leaves one.
+	 */
+	public synchronized void report(String imei, double lat, double lng) throws JSONException {
+		Data.Watch w = watch(imei);
+		w.at(lat, lng);
+		crossed(w);
+	}
+
+	/**
+	 * The watch with this IMEI raises an alarm, as the device does: type 0 or 1 too cold, 2 too
+	 * hot, 3 SOS, 4 not moving, 5 a fall, value its reading. The members of its group get the notice.
+	 */
+	public synchronized void alarm(String imei, int type, int value) throws JSONException {
+		Data.Watch w = watch(imei);
+		String[] what = { " is too cold", " is too cold", " is too hot", " asks for help", " has not moved", " has fallen" };
+		noticeGroup(w, 25, new JSONObject().put("text", w.nickname + what[type]).put("duid", w.uid)
+				.put("alarm_type", type).put("alarm_value", value));
+	}
+
+	/** Tells the owner of each fence on a when a's position has entered or left it. */
+	void crossed(Data.Account a) throws JSONException {
+		for (Data.Fence f : fences) {
+			if (f.device != a.uid) {
+				continue;
+			}
+			boolean in = Data.metres(f.lat, f.lng, a.lat, a.lng) <= f.rang;
+			if (f.inside != null && f.inside != in) {
+				notice(accounts.get(f.owner), 6, new JSONObject().put("text", a.nickname + (in ? " entered " : " left ") + f.name)
+						.put("a", a.phone).put("b", a.nickname).put("c", a.lat).put("d", a.lng).put("e", f.name)
+						.put("f", a.uid).put("g", a.mail).put("h", in ? 1 : 0));
+			}
+			f.inside = in;
+		}
+	}
+
+	/** The account (or watch) with this uid, for a test to read what reached the server; null for none. */
+	public synchronized Data.Account account(long uid) {
+		return accounts.get(uid);
+	}
+
+	/** Closes uid's connection, as a server that restarts does. */
+	public synchronized void drop(long uid) throws IOException {
+		sockets.drop(accounts.get(uid));
+	}
+
+	/** How many footprints (stays) were uploaded for uid. */
+	public synchronized long stays(long uid) {
+		return stays.stream().filter(x -> x.uid == uid).count();
+	}
+
+	/** The statistics the app reported (channel_check.php), each its form fields. */
+	public synchronized List<JSONObject> statistics() {
+		return new ArrayList<JSONObject>(http.statistics);
+	}
+
+	/** The contacts uid's phone uploaded last (add_contact.php data), or null. */
+	public synchronized String contacts(long uid) {
+		return http.contacts.get(uid);
+	}
+
+	/** The voice clips members sent to the watch with this IMEI, oldest first, as the watch plays them. */
+	public synchronized List<byte[]> heard(String imei) {
+		List<byte[]> list = new ArrayList<byte[]>();
+		for (Data.Chat c : chats) {
+			if (c.to == watches.get(imei).uid && c.type == 2) {
+				list.add(files.get(c.msg.substring(c.msg.indexOf('/', 7) + 1)));
+			}
+		}
+		return list;
 	}
 
 	static String time(long ms) {

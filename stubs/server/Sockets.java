@@ -72,6 +72,8 @@ final class Sockets implements Runnable {
 	final class Conn extends Thread {
 		private final Socket socket;
 		private Data.Account me;
+		/** The device token its login gave. */
+		private String device;
 
 		Conn(Socket socket) {
 			this.socket = socket;
@@ -172,6 +174,11 @@ final class Sockets implements Runnable {
 		}
 	}
 
+	/** Closes a's connection from the server's side. */
+	void drop(Data.Account a) throws IOException {
+		a.conn.socket.close();
+	}
+
 	/** Sends each connected member of a's group (and a) the fresh member list. */
 	void pushMembers(Data.Account a) throws JSONException {
 		for (Data.Account m : s.group(a)) {
@@ -220,10 +227,10 @@ final class Sockets implements Runnable {
 
 	private JSONObject chat(Data.Chat c) throws JSONException {
 		return new JSONObject().put("uid", c.from).put("otheruid", c.to).put("msgtype", c.type).put("msg", c.msg)
-				.put("msglen", c.len).put("msgnum", c.num).put("timestamp", c.timestamp);
+				.put("msglen", c.len).put("msgnum", c.num).put("timestamp", c.timestamp).put("lat", c.lat).put("lng", c.lng);
 	}
 
-	private void deliver(Data.Account to, List<Data.Chat> list, int online) throws JSONException {
+	void deliver(Data.Account to, List<Data.Chat> list, int online) throws JSONException {
 		JSONArray array = new JSONArray();
 		for (Data.Chat c : list) {
 			array.put(chat(c));
@@ -319,10 +326,16 @@ final class Sockets implements Runnable {
 				c.write(cmd, reply.build().toByteArray());
 				if (code == 200) {
 					if (a.conn != null && a.conn != c) {
+						// another device the account was on is logged out, unasked
+						if (!r.getDevicetoken().equals(a.conn.device)) {
+							a.conn.write(Cmd.CMD_Logout, rsp(z(200)));
+						}
 						a.conn.me = null;
 					}
+					c.device = r.getDevicetoken();
 					c.me = a;
 					a.conn = c;
+					a.logins++;
 					states(a);
 				}
 				return;
@@ -461,18 +474,7 @@ final class Sockets implements Runnable {
 				if (!me.stealth) {
 					s.noticeGroup(me, 13, new JSONArray().put(position(me)));
 				}
-				for (Data.Fence f : s.fences) {
-					if (f.device != me.uid) {
-						continue;
-					}
-					boolean in = Data.metres(f.lat, f.lng, me.lat, me.lng) <= f.rang;
-					if (f.inside != null && f.inside != in) {
-						s.notice(s.accounts.get(f.owner), 6, new JSONObject().put("text", me.nickname + (in ? " entered " : " left ") + f.name)
-								.put("a", me.phone).put("b", me.nickname).put("c", me.lat).put("d", me.lng).put("e", f.name)
-								.put("f", me.uid).put("g", me.mail).put("h", in ? 1 : 0));
-					}
-					f.inside = in;
-				}
+				s.crossed(me);
 				break;
 			}
 			case CMD_ReqNowLocation:
@@ -599,7 +601,12 @@ final class Sockets implements Runnable {
 				break;
 			}
 			case CMD_WatchBind: {
-				Data.Watch w = s.watch(Donsonim.ReqWatchBind.parseFrom(b).getImei());
+				// only a watch the server has a record of (QinmiServer.watch) can be bound
+				Data.Watch w = s.watches.get(Donsonim.ReqWatchBind.parseFrom(b).getImei());
+				if (w == null) {
+					c.write(cmd, rsp(z(QinmiServer.FAIL)));
+					break;
+				}
 				JSONObject i = new JSONObject().put("duid", w.uid).put("uid", 0).put("account", "").put("acctype", 1);
 				if (w.group != 0 && !s.together(me, w)) {
 					Data.Account holder = s.together(s.accounts.get(w.owner), w) ? s.accounts.get(w.owner) : null;
@@ -668,6 +675,8 @@ final class Sockets implements Runnable {
 							break;
 						}
 						case 4:
+							// a movement alarm never set: the app shows its first-time guide
+							j.put("z", w.sleepStart == null ? QinmiServer.FAIL : 200);
 							j.put("i", new JSONObject().put("stay_time", w.stayTime).put("sleep_time_start", w.sleepStart)
 									.put("sleep_time_end", w.sleepEnd).put("launch_time_start", w.launchStart)
 									.put("launch_time_end", w.launchEnd));
@@ -804,8 +813,11 @@ final class Sockets implements Runnable {
 					}
 				}
 				break;
+			case CMD_HeartBeat:
+				me.heartbeats++;
+				break;
 			default:
-				// heartbeat, foreground state, dial url: nothing to answer
+				// foreground state, dial url: nothing to answer
 				break;
 		}
 	}

@@ -5,10 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.RemoteException;
@@ -19,12 +26,17 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import dorlavo.im.Donsonim.Cmd;
+import dorlavo.solomo.qinmi.account.IAccount;
+import dorlavo.solomo.qinmi.account.Imsg;
 import dorlavo.solomo.qinmi.account.LoginActivity;
 import dorlavo.solomo.qinmi.account.ModifyThumbActivity;
 import dorlavo.solomo.qinmi.account.RegisterAddActivity;
 import dorlavo.solomo.qinmi.account.RegisterPwdActivity;
+import dorlavo.solomo.qinmi.account.User;
 import dorlavo.solomo.qinmi.main.HomeActivity;
 import dorlavo.solomo.qinmi.network.MsgBody;
+import dorlavo.solomo.qinmi.network.SocketCallback;
+import dorlavo.solomo.qinmi.network.Socketable;
 import dorlavo.solomo.qinmi.service.CommunicationService;
 import dorlavo.solomo.qinmi.service.IBridgeService;
 import dorlavo.solomo.qinmi.service.SimpleBridgeCallback;
@@ -33,6 +45,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -40,11 +53,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import org.json.JSONArray;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -71,6 +86,11 @@ public final class AppDriver extends ExternalResource {
 	private static final String ZONE = "Asia/Shanghai";
 	/** The last phone number handed out, kept JVM-wide since each Robolectric sandbox has its own statics. */
 	private static final String PHONES = "qinmi.driver.phones";
+	/** Set JVM-wide once the driver runs the servers itself. */
+	private static final String OWN_SERVER = "qinmi.driver.server";
+
+	/** The replacement server the app talks to, for a test to read or set records; null for one given from outside. */
+	public QinmiServer server;
 
 	/** Intents the app started that none of its screens answers (browser, SMS, camera), in order. */
 	public final List<Intent> outside = new ArrayList<Intent>();
@@ -87,6 +107,7 @@ public final class AppDriver extends ExternalResource {
 	private Activity launcher;
 	private TimeZone zone;
 	private Thread.UncaughtExceptionHandler handler;
+	private long fixes;
 
 	@Override
 	protected void before() throws IOException {
@@ -94,12 +115,28 @@ public final class AppDriver extends ExternalResource {
 		handler = Thread.getDefaultUncaughtExceptionHandler();
 		TimeZone.setDefault(TimeZone.getTimeZone(ZONE));
 		synchronized (System.getProperties()) {
-			if (System.getProperty(QinmiServer.PROPERTY) == null) {
-				QinmiServer.start();
+			// a server given with -Dqinmi.server is kept; else each sandbox runs its own, pointed at here
+			if (System.getProperty(QinmiServer.PROPERTY) == null || Boolean.getBoolean(OWN_SERVER)) {
+				System.setProperty(OWN_SERVER, "true");
+				server = QinmiServer.running();
 			}
 		}
 		app = RuntimeEnvironment.getApplication();
 		services = new ServiceHost();
+		registerReceivers();
+	}
+
+	/** The receivers the manifest declares get the broadcasts their filters match, as the host delivers them. */
+	private void registerReceivers() {
+		try {
+			for (ActivityInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS).receivers) {
+				for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForReceiver(new ComponentName(app, info.name))) {
+					app.registerReceiver((BroadcastReceiver) ReflectionHelpers.callConstructor(Class.forName(info.name)), filter);
+				}
+			}
+		} catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@Override
@@ -161,6 +198,96 @@ public final class AppDriver extends ExternalResource {
 		idleUntil(() -> logout.get() == 200);
 		host.destroy();
 		return uid.get();
+	}
+
+	/**
+	 * Another member's phone: logs the account in through the app's own network classes, keeps
+	 * the notices the server pushes to it, and sends what post() is given as that phone.
+	 */
+	public static final class Member {
+		public final IAccount account = new IAccount();
+		public final List<Imsg> notices = new CopyOnWriteArrayList<Imsg>();
+		/** The chats the server delivered to it, each the msgarray the app parses. */
+		public final List<JSONArray> chats = new CopyOnWriteArrayList<JSONArray>();
+		private final Socketable socket;
+		/** Whether it is logged in and its connection is taking requests. */
+		public volatile boolean ready;
+
+		public Member(String phone, String password) {
+			socket = Socketable.Creator.newWorkspace((SocketCallback) Proxy.newProxyInstance(SocketCallback.class.getClassLoader(),
+					new Class<?>[] { SocketCallback.class }, (proxy, method, args) -> {
+						switch (method.getName()) {
+							case "getContext":
+								return RuntimeEnvironment.getApplication();
+							case "getAccount":
+								return account;
+							case "isRunOnForground":
+								return true;
+							case "dispatchRunnable":
+								((Runnable) args[0]).run();
+								return null;
+							case "onLogined":
+								account.onUserLogined((Long) args[1], MsgBody.ACCOUNT_PHONE, phone, "", 0, password);
+								return null;
+							case "onUserInfoLoaded":
+								ready = true;
+								return null;
+							case "pushmsg":
+								notices.add((Imsg) args[0]);
+								return null;
+							case "onRecvChatMessagesLoad":
+								if (args[5] != null) {
+									chats.add((JSONArray) args[5]);
+								}
+								return null;
+							default:
+								return method.getReturnType() == boolean.class ? false : null;
+						}
+					}));
+			socket.verify(new MsgBody(MsgBody.ACCOUNT_PHONE, phone, password));
+		}
+
+		public String uid() {
+			return String.valueOf(account.getUid());
+		}
+
+		public void post(MsgBody body) {
+			socket.post(body);
+		}
+	}
+
+	/**
+	 * Logs in the member registered under phone (registerMember) and brings it into home's group:
+	 * the member invites the host, who accepts in the app's dialog. Returns it once Home lists it.
+	 */
+	public Member join(HomeActivity home, String phone) {
+		Member m = new Member(phone, PASSWORD);
+		idleUntil(() -> m.ready);
+		m.post(new MsgBody(Cmd.CMD_AddFriend, m.uid(), MsgBody.ACCOUNT_PHONE, new String[] { home.getHostUser().getPhone() }));
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ListView list = (ListView) home.findViewById(R.id.list_view);
+		idleUntil(() -> {
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				if (String.valueOf(((User) list.getAdapter().getItem(i)).getUid()).equals(m.uid())) {
+					return true;
+				}
+			}
+			return false;
+		});
+		return m;
+	}
+
+	/**
+	 * The phone's network position provider reports a fix taken at time (ms); fixes come two
+	 * minutes apart on the elapsed-time clock, so each passes the app's minimum interval.
+	 */
+	public void locate(double lat, double lng, long time) {
+		Location l = new Location(LocationManager.NETWORK_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setTime(time);
+		l.setElapsedRealtimeNanos(++fixes * 120_000_000_000L);
+		shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).simulateLocation(l);
 	}
 
 	/** Opens the app from its launcher entry in the manifest and returns the first screen. */
@@ -229,6 +356,11 @@ public final class AppDriver extends ExternalResource {
 				&& members.getAdapter().getCount() > 0;
 	}
 
+	/** The app's service of that type as the host runs it; created now if the app has not asked for it. */
+	public <T extends Service> T service(Class<T> type) {
+		return services.bind(type);
+	}
+
 	/** Waits until a screen of this type is on top, tells onScreen, and returns it. */
 	public <T extends Activity> T until(Class<T> type) {
 		T screen = await(type);
@@ -244,6 +376,19 @@ public final class AppDriver extends ExternalResource {
 	/** The screen on top, or null when none is open. */
 	public Activity top() {
 		return screens.isEmpty() ? null : screens.get(screens.size() - 1).get();
+	}
+
+	/** Taps the shown view under root (a screen's or a dialog's window) whose text is exactly text. */
+	public static void press(View root, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		for (View v : found) {
+			if (v.isShown() && text.contentEquals(((android.widget.TextView) v).getText())) {
+				v.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no view shows " + text);
 	}
 
 	/** Waits for an AlertDialog to show and returns it. */

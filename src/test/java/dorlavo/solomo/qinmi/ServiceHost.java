@@ -40,7 +40,10 @@ public final class ServiceHost {
 	 */
 	public void startRequested() throws ClassNotFoundException {
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
-			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			// an intent naming only an action and the package goes to the service whose filter takes it
+			String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+					: app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
+			Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
 			controller(type, intent).withIntent(intent).startCommand(0, 1);
 		}
 	}

@@ -1,26 +1,34 @@
-// Stand-in for the AMap SDK's OfflineMapManager: keeps the list of maps the app names and their states; no map data.
+// Stand-in for the AMap SDK's OfflineMapManager: offers the maps of a small catalogue of the country, as the
+// SDK's list from AMap's servers does, and keeps their download states; no map data.
 package com.amap.api.maps.offlinemap;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.amap.api.maps.AMapException;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * There is nothing to fetch, so a download finishes at once (unless paused first) and is reported to
- * the listener on the main thread.
+ * There is nothing to fetch: a download reports its progress to the listener on the main thread, a
+ * fifth every 200 ms, and is done after a second unless paused.
  */
 public class OfflineMapManager {
 	// also the state of a map not loaded, as the app resets it after a remove
 	private static final int LOADING = 0;
 	private static final int PAUSED = 3;
 	private static final int LOADED = 4;
+	private static final int STEP = 20;
+	private static final long STEP_MS = 200;
+	/** Each province and its cities, in the SDK's order; a province of one city is that city's map. */
+	private static final String[][] COUNTRY = { { "北京" }, { "上海" }, { "天津" }, { "重庆" }, { "香港" }, { "澳门" },
+			{ "全国概要图" }, { "广东", "广州", "深圳", "珠海" }, { "江苏", "南京", "苏州", "无锡" }, { "四川", "成都", "绵阳" } };
 
 	public interface OfflineMapDownloadListener {
 		void onDownload(int status, int completeCode, String downName);
@@ -28,47 +36,50 @@ public class OfflineMapManager {
 
 	private final OfflineMapDownloadListener mListener;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
-	// every map the app has named, each a province holding the one city of that name
-	private final Map<String, OfflineMapProvince> mMaps = new LinkedHashMap<String, OfflineMapProvince>();
+	private final Map<String, OfflineMapProvince> mProvinces = new LinkedHashMap<String, OfflineMapProvince>();
+	private final Map<String, OfflineMapCity> mCities = new HashMap<String, OfflineMapCity>();
 	private final ArrayList<OfflineMapCity> mDownloading = new ArrayList<OfflineMapCity>();
 
 	public OfflineMapManager(Context context, OfflineMapDownloadListener listener) {
 		mListener = listener;
-	}
-
-	private OfflineMapProvince item(String name) {
-		OfflineMapProvince province = mMaps.get(name);
-		if (province == null) {
-			province = new OfflineMapProvince();
-			province.setProvinceName(name);
-			OfflineMapCity city = new OfflineMapCity();
-			city.setCity(name);
-			province.getCityList().add(city);
-			mMaps.put(name, province);
+		for (String[] names : COUNTRY) {
+			OfflineMapProvince province = new OfflineMapProvince();
+			province.setProvinceName(names[0]);
+			for (int i = names.length == 1 ? 0 : 1; i < names.length; i++) {
+				OfflineMapCity city = new OfflineMapCity();
+				city.setCity(names[i]);
+				city.setSize((8 + 3 * mCities.size()) << 20);
+				province.setSize(province.getSize() + city.getSize());
+				province.getCityList().add(city);
+				mCities.put(names[i], city);
+			}
+			mProvinces.put(names[0], province);
 		}
-		return province;
 	}
 
-	private void setState(OfflineMapProvince province, int state, int completeCode) {
-		province.setState(state);
-		province.setCompleteCode(completeCode);
-		province.getCityList().get(0).setState(state);
-		province.getCityList().get(0).setCompleteCode(completeCode);
+	/** Sets the city's state, and its province's where the province is that one map. */
+	private void setState(OfflineMapCity city, int state, int completeCode) {
+		city.setState(state);
+		city.setCompleteCode(completeCode);
+		OfflineMapProvince province = mProvinces.get(city.getCity());
+		if (province != null) {
+			province.setState(state);
+			province.setCompleteCode(completeCode);
+		}
 	}
 
-	/** False when the map is already loaded or loading. */
+	/** False when the map is unknown, loaded or loading. */
 	public boolean downloadByCityName(String name) throws AMapException {
 		if (TextUtils.isEmpty(name)) {
 			throw new AMapException("no map name");
 		}
-		OfflineMapProvince province = item(name);
-		OfflineMapCity city = province.getCityList().get(0);
-		if (city.getState() == LOADED || mDownloading.contains(city)) {
+		OfflineMapCity city = mCities.get(name);
+		if (city == null || city.getState() == LOADED || mDownloading.contains(city)) {
 			return false;
 		}
 		mDownloading.add(city);
-		setState(province, LOADING, 0);
-		finishLater(name);
+		setState(city, LOADING, 0);
+		step(city);
 		return true;
 	}
 
@@ -76,21 +87,28 @@ public class OfflineMapManager {
 		return downloadByCityName(name);
 	}
 
-	private void finishLater(final String name) {
-		mHandler.post(() -> {
-			OfflineMapProvince province = mMaps.get(name);
-			if (province != null && province.getState() == LOADING && mDownloading.remove(province.getCityList().get(0))) {
-				setState(province, LOADED, 100);
-				mListener.onDownload(LOADED, 100, name);
+	/** The next fifth of the map, or its end, in a while. */
+	private void step(final OfflineMapCity city) {
+		mHandler.postAtTime(() -> {
+			int code = Math.min(city.getcompleteCode() + STEP, 100);
+			if (code == 100) {
+				mDownloading.remove(city);
 			}
-		});
+			setState(city, code == 100 ? LOADED : LOADING, code);
+			mListener.onDownload(code == 100 ? LOADED : LOADING, code, city.getCity());
+			if (code < 100) {
+				step(city);
+			}
+		}, city, SystemClock.uptimeMillis() + STEP_MS);
 	}
 
 	public ArrayList<OfflineMapCity> getDownloadOfflineMapCityList() {
 		ArrayList<OfflineMapCity> loaded = new ArrayList<OfflineMapCity>();
-		for (OfflineMapProvince province : mMaps.values()) {
-			if (province.getState() == LOADED) {
-				loaded.add(province.getCityList().get(0));
+		for (OfflineMapProvince province : mProvinces.values()) {
+			for (OfflineMapCity city : province.getCityList()) {
+				if (city.getState() == LOADED) {
+					loaded.add(city);
+				}
 			}
 		}
 		return loaded;
@@ -101,22 +119,23 @@ public class OfflineMapManager {
 	}
 
 	public OfflineMapCity getItemByCityName(String name) {
-		return item(name).getCityList().get(0);
+		return mCities.get(name);
 	}
 
 	public OfflineMapProvince getItemByProvinceName(String name) {
-		return item(name);
+		return mProvinces.get(name);
 	}
 
 	public ArrayList<OfflineMapProvince> getOfflineMapProvinceList() {
-		return new ArrayList<OfflineMapProvince>(mMaps.values());
+		return new ArrayList<OfflineMapProvince>(mProvinces.values());
 	}
 
-	/** Pauses the downloads; callable from any thread. */
+	/** Pauses the downloads, keeping their progress; callable from any thread. */
 	public void pause() {
 		mHandler.post(() -> {
 			for (OfflineMapCity city : mDownloading) {
-				setState(item(city.getCity()), PAUSED, 0);
+				mHandler.removeCallbacksAndMessages(city);
+				setState(city, PAUSED, city.getcompleteCode());
 			}
 		});
 	}
@@ -125,19 +144,22 @@ public class OfflineMapManager {
 	public void restart() {
 		mHandler.post(() -> {
 			for (OfflineMapCity city : mDownloading) {
-				setState(item(city.getCity()), LOADING, 0);
-				finishLater(city.getCity());
+				if (city.getState() == PAUSED) {
+					setState(city, LOADING, city.getcompleteCode());
+					step(city);
+				}
 			}
 		});
 	}
 
-	/** Deletes a loaded or loading map; the name stays on the list, not loaded. */
+	/** Deletes a loaded or loading map; it stays in the catalogue, not loaded. */
 	public boolean remove(String name) {
-		OfflineMapProvince province = mMaps.get(name);
-		if (province == null || province.getState() != LOADED && !mDownloading.remove(province.getCityList().get(0))) {
+		OfflineMapCity city = mCities.get(name);
+		if (city == null || city.getState() != LOADED && !mDownloading.remove(city)) {
 			return false;
 		}
-		setState(province, LOADING, 0);
+		mHandler.removeCallbacksAndMessages(city);
+		setState(city, LOADING, 0);
 		return true;
 	}
 }

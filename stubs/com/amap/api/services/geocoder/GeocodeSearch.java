@@ -36,9 +36,9 @@ public class GeocodeSearch {
 		mListener = listener;
 	}
 
+	/** The listener set by the time the answer comes is told, as the SDK answers from its own thread. */
 	public void getFromLocationAsyn(final RegeocodeQuery query) {
-		final OnGeocodeSearchListener listener = mListener;
-		mHandler.post(() -> listener.onRegeocodeSearched(new RegeocodeResult(query, new RegeocodeAddress(query.mPoint)), 0));
+		mHandler.post(() -> mListener.onRegeocodeSearched(new RegeocodeResult(query, new RegeocodeAddress(query.mPoint)), 0));
 	}
 
 	public void getFromLocationNameAsyn(final GeocodeQuery query) {

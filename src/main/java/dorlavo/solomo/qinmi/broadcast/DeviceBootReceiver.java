@@ -17,6 +17,7 @@ public final class DeviceBootReceiver extends BroadcastReceiver {
     		Log.d("DeviceBootReceiver","receive device boot broadcast");
         	Intent mIntent = new Intent("solomo.qinmi.action.service.sticky");
         	mIntent.putExtra("startby", 20);
+        	mIntent.setPackage(context.getPackageName());
             context.startService(mIntent);
     	}
     }

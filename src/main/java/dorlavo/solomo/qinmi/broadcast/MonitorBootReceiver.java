@@ -10,6 +10,7 @@ public final class MonitorBootReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
     	// Starts the daemon service by action on every broadcast, with no account check.
     	Intent mIntent = new Intent("solomo.qinmi.action.service.daemon");
+    	mIntent.setPackage(context.getPackageName());
         context.startService(mIntent);
     }
 

@@ -24,6 +24,7 @@ public final class ServiceDetectReceiver extends BroadcastReceiver {
         	Intent mIntent = new Intent("solomo.qinmi.action.service.sticky");
         	// startby 30 identifies this receiver to the service.
         	mIntent.putExtra("startby", 30);
+        	mIntent.setPackage(context.getPackageName());
             context.startService(mIntent);
     	}
 	}

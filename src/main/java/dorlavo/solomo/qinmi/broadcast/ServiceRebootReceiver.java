@@ -33,6 +33,7 @@ public final class ServiceRebootReceiver extends BroadcastReceiver {
 		// startby extra.
 		if(!AppUtils.isServiceRunning(context, "dorlavo.solomo.qinmi:location")){
         	Intent mIntent = new Intent("solomo.qinmi.action.service.sticky");
+        	mIntent.setPackage(context.getPackageName());
             context.startService(mIntent);
     	}
     }

@@ -1766,7 +1766,7 @@ public class HomeActivity extends IBridgeActivity implements
 
 	public void onSignOutClick(View view) {
 		MobclickAgent.onEvent(getApplicationContext(), "AC01");
-		if (!isAccountLogined()) {
+		if (isAccountLogined()) {
 			performLogout();
 		}
 		final Intent intent = new Intent(getApplicationContext(),

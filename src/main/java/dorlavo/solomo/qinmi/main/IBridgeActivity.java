@@ -179,6 +179,14 @@ public abstract class IBridgeActivity extends FragmentActivity implements IBridg
 			});
 		}
 
+		/**
+		 * A watch setting was answered: the waiting dialog the screen showed for it closes.
+		 */
+		@Override
+		public void onWatchParamSet(int type, int code) throws RemoteException {
+			hideWaitingDialog();
+		}
+
 		@Override
 		public void closeActivityProcess() throws RemoteException {
 			exitProcess();

@@ -171,11 +171,10 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 		int startby = intent != null ? intent.getIntExtra(CommonConstants.START_BY, CommonConstants.START_BY_WECOME)
 				: CommonConstants.START_BY_WECOME;
 		mLog.d("onStartCommand startby = " + startby);
-		// the periodic check restarts a connection that hangs before login
+		// the periodic check restarts a connection that hangs before login; onCreate opened the
+		// account, and an open here could race a login that is about to hand its channel over
 		if (startby == CommonConstants.START_BY_CHECK) {
 			mSocket.checkConnecteState();
-		} else if (mAccount.isAvailableAccount()) {
-			mSocket.open(mAccount);
 		}
 		return START_STICKY;
 	}
@@ -478,7 +477,10 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 				message.setChatMessage(type, ChatMessage.MessageDirect.MessageReceive,
 						type == ChatMessage.MessageType.MessageText ? ChatMessage.MessageStatus.MessageSuccess
 								: ChatMessage.MessageStatus.MessageCreate,
-						jo.optString("msg"), jo.optInt("msglen"), jo.optLong("timestamp"), jo.optString("msgnum"));
+						jo.optString("msg"), jo.optInt("msglen"), jo.optLong("timestamp"), jo.optString("msgnum"),
+						jo.optDouble("lat", 0), jo.optDouble("lng", 0));
+				// voice is kept under the watch that sent it, with where the watch was
+				message.setWatchUid(jo.optLong("uid"));
 				list.add(message);
 			}
 		}

@@ -36,12 +36,12 @@ public final class Hanzi2Pinyin {
     public String hanzi2Pinyin(char hanzi) {
         String pinyinName = null;
         try {
-            // Returns null for characters with no Hanyu Pinyin reading, such as Latin letters or
+            // Null or empty for characters with no Hanyu Pinyin reading, such as Latin letters or
             // digits.
             String[] pinyins = PinyinHelper.toHanyuPinyinStringArray(hanzi, defaultFormat);
             // A character with several readings gives several entries, and only the first is kept.
             // An entry equal to "none0" counts as no reading.
-            if (pinyins != null && !"none0".equals(pinyins[0])) {
+            if (pinyins != null && pinyins.length > 0 && !"none0".equals(pinyins[0])) {
 
                 pinyinName = pinyins[0];
 

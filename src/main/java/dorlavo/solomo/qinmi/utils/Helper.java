@@ -19,6 +19,7 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.util.SparseArray;
 
+import dorlavo.solomo.qinmi.R;
 import dorlavo.solomo.qinmi.account.SiteType;
 import dorlavo.solomo.qinmi.account.Track;
 import dorlavo.solomo.qinmi.account.User;
@@ -709,15 +710,10 @@ public final class Helper {
 	 * type id is the index. Downloaded ones are "<type id>_<description>.png" in "timedremind"
 	 * and "warmremind". */
 
-	private static List<WatchRemindTypeModel> readBundledReminds(Context context, String name,
+	private static List<WatchRemindTypeModel> readBundledReminds(Context context, int namesId, int iconsId,
 			REMIND_CATEGORY category) {
 		Resources res = context.getResources();
 		List<WatchRemindTypeModel> list = new ArrayList<WatchRemindTypeModel>();
-		int namesId = res.getIdentifier(name, "array", context.getPackageName());
-		int iconsId = res.getIdentifier(name + "_icons", "array", context.getPackageName());
-		if (namesId == 0 || iconsId == 0) {
-			return list;
-		}
 		String[] names = res.getStringArray(namesId);
 		TypedArray icons = res.obtainTypedArray(iconsId);
 		for (int i = 0; i < names.length; i++) {
@@ -729,8 +725,8 @@ public final class Helper {
 
 	public static SparseArray<WatchRemindTypeModel> getDefaultReminds(Context context) {
 		SparseArray<WatchRemindTypeModel> array = new SparseArray<WatchRemindTypeModel>();
-		for (WatchRemindTypeModel model : readBundledReminds(context, "watch_timed_remind",
-				REMIND_CATEGORY.TIMER_REMIND)) {
+		for (WatchRemindTypeModel model : readBundledReminds(context, R.array.watch_timed_remind,
+				R.array.watch_timed_remind_icons, REMIND_CATEGORY.TIMER_REMIND)) {
 			array.put(model.getTypeId(), model);
 		}
 		for (WatchRemindTypeModel model : getDownloadReminds(context, 0)) {
@@ -740,7 +736,10 @@ public final class Helper {
 	}
 
 	public static List<WatchRemindTypeModel> getDefaultWarmReminds(Context context) {
-		return readBundledReminds(context, "watch_warm_remind", REMIND_CATEGORY.WARM_REMIND);
+		List<WatchRemindTypeModel> list = readBundledReminds(context, R.array.watch_warm_remind,
+				R.array.watch_warm_remind_icons, REMIND_CATEGORY.WARM_REMIND);
+		list.addAll(getDownloadReminds(context, 1));
+		return list;
 	}
 
 	/**

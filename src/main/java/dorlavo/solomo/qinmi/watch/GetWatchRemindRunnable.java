@@ -1,5 +1,6 @@
 package dorlavo.solomo.qinmi.watch;
 
+import dorlavo.solomo.qinmi.utils.Api;
 import dorlavo.solomo.qinmi.utils.Helper;
 import dorlavo.solomo.qinmi.zip.ZipEntry;
 import dorlavo.solomo.qinmi.zip.ZipInputStream;
@@ -9,6 +10,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 
 /**
  * 解压图片的Runnable，初始化两种remind的时候均需使用
@@ -33,6 +36,16 @@ public class GetWatchRemindRunnable implements Runnable {
 		// is being set up.
 		File zipPackage = new File(Helper.getQinmiDir(), "temp.zip");
 		try {
+			// the server's reminders from type id max on
+			InputStream in = new URL(Api.getWatchReminds(type, max)).openStream();
+			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(zipPackage));
+			byte[] data = new byte[512];
+			int count;
+			while ((count = in.read(data)) != -1) {
+				out.write(data, 0, count);
+			}
+			out.close();
+			in.close();
 			ZipInputStream zin = new ZipInputStream(new FileInputStream(
 					zipPackage));
 			ZipEntry zipEntry = null;

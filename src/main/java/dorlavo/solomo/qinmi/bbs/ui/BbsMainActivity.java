@@ -255,6 +255,7 @@ public class BbsMainActivity extends BbsBaseActivity implements
 		
 		initAccount();
 		initView();
+		initBanner();
 	}
 	
 	private void initBanner() {

@@ -246,6 +246,7 @@ public class WatchMoveAlarmNoonBreakActivity extends CompatActivity implements
 					Intent intent = new Intent(
 							WatchMoveAlarmNoonBreakActivity.this,
 							WatchMoveAlarmSettingActivity.class);
+					intent.putExtra("uid", mWatchId);
 					startActivity(intent);
 					finish();
 				} else {

@@ -218,6 +218,7 @@ public class WatchTempAlarmActivity extends CompatActivity {
 					Intent intent = new Intent();
 					intent.setClass(WatchTempAlarmActivity.this,
 							WatchAlarmSettingActivity.class);
+					intent.putExtra("uid", mWatchId);
 					startActivity(intent);
 					WatchTempAlarmActivity.this.finish();
 				} else {

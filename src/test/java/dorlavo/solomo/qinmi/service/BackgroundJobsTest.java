@@ -1,0 +1,164 @@
+package dorlavo.solomo.qinmi.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
+
+import dorlavo.im.Donsonim.Cmd;
+import dorlavo.solomo.qinmi.AppDriver;
+import dorlavo.solomo.qinmi.R;
+import dorlavo.solomo.qinmi.bbs.ui.BbsMainActivity;
+import dorlavo.solomo.qinmi.main.ActivityDetailActivity;
+import dorlavo.solomo.qinmi.main.HomeActivity;
+import dorlavo.solomo.qinmi.network.MsgBody;
+import dorlavo.solomo.qinmi.utils.Helper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import server.Data;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundJobsTest {
+	@Rule
+	public final AppDriver app = new AppDriver();
+	{ org.robolectric.shadows.ShadowLog.stream = System.out; }
+
+	private final Application context = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void o1_stickyServiceNotificationAndKill() throws Exception {
+		HomeActivity home = app.home();
+		Notification notice = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1024);
+		assertEquals(context.getString(R.string.app_name), shadowOf(notice).getContentTitle().toString());
+		assertEquals(context.getString(R.string.app_desc), shadowOf(notice).getContentText().toString());
+		assertEquals(HomeActivity.class.getName(), shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
+
+		StickyService sticky = app.service(StickyService.class);
+		home.exitServiceByLoginedAtOtherDevice();
+		app.idleUntil(() -> shadowOf(sticky).isStoppedBySelf());
+	}
+
+	@Test
+	public void o2_logInHeartbeatAndReconnect() throws Exception {
+		HomeActivity home = app.home();
+		long uid = home.getHostUser().getUid();
+		Data.Account me = app.server.account(uid);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
+		app.idleUntil(() -> me.heartbeats > 0);
+		int logins = me.logins;
+		app.server.drop(uid);
+		app.idleUntil(() -> me.logins > logins);
+	}
+
+	@Test
+	public void o2_ownPositionAndFootprintUploaded() throws Exception {
+		long uid = app.home().getHostUser().getUid();
+		long t0 = System.currentTimeMillis();
+		app.locate(31.2, 121.5, t0);
+		app.locate(31.2, 121.5, t0 + 11 * 60000);
+		app.locate(31.3, 121.6, t0 + 12 * 60000);
+		Data.Account me = app.server.account(uid);
+		app.idleUntil(() -> me.lat == 31.3 && me.lng == 121.6);
+		app.idleUntil(() -> app.server.stays(uid) == 1);
+	}
+
+	@Test
+	public void o2_pendingNoticesFetchedAndAcked() throws Exception {
+		String host = AppDriver.newPhone(), bob = AppDriver.newPhone();
+		long uid = app.registerMember(host, AppDriver.PASSWORD, "Ann");
+		app.registerMember(bob, AppDriver.PASSWORD, "Bob");
+		AppDriver.Member member = new AppDriver.Member(bob, AppDriver.PASSWORD);
+		app.idleUntil(() -> member.ready);
+		member.post(new MsgBody(Cmd.CMD_AddFriend, member.uid(), MsgBody.ACCOUNT_PHONE, new String[] { host }));
+		app.idleUntil(() -> app.server.account(uid).notices.size() == 1);
+
+		app.login(host, AppDriver.PASSWORD);
+		assertEquals("Bob invites you to the group", ((TextView) app.dialog().findViewById(android.R.id.message)).getText().toString());
+		app.idleUntil(() -> app.server.account(uid).notices.isEmpty());
+	}
+
+	@Test
+	public void statisticsOnRegisterAndLogin() throws Exception {
+		String phone = AppDriver.newPhone();
+		app.registerMember(phone, AppDriver.PASSWORD, "Ann");
+		app.login(phone, AppDriver.PASSWORD);
+		List<String> types = new ArrayList<String>();
+		for (JSONObject report : app.server.statistics()) {
+			if (phone.equals(report.optString("tel"))) {
+				types.add(report.optString("type"));
+			}
+		}
+		assertEquals(List.of("1", "2"), types);
+	}
+
+	/** The start the app asked the host for since the last, after the main looper ran the broadcasts. */
+	private Intent started() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(context).peekNextStartedService();
+	}
+
+	@Test
+	public void o3_restartOnlyWithAStoredAccount() throws Exception {
+		app.launch();
+		app.idleUntil(() -> started() == null);
+		context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertNull(started());
+
+		app.home();
+		app.idleUntil(() -> started() == null);
+		context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertEquals(20, started().getIntExtra("startby", 0));
+		app.idleUntil(() -> started() == null);
+		context.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+		assertEquals(30, started().getIntExtra("startby", 0));
+		app.idleUntil(() -> started() == null);
+	}
+
+	/** What Getui's SDK hands the app's receiver for a pushed message. */
+	private void push(String payload) {
+		context.sendBroadcast(new Intent("com.igexin.sdk.action." + context.getPackageName()).setPackage(context.getPackageName())
+				.putExtra("action", 10001).putExtra("payload", payload.getBytes()));
+	}
+
+	@Test
+	public void o4_getuiPushOpensItsScreens() throws Exception {
+		app.home();
+		push("{\"pushid\":1002,\"data\":{\"activityurl\":\"summer\",\"activityid\":7}}");
+		ActivityDetailActivity detail = app.until(ActivityDetailActivity.class);
+		assertEquals(7, detail.getIntent().getIntExtra("activityid", 0));
+		assertEquals("summer", detail.getIntent().getStringExtra("acturl"));
+		push("{\"pushid\":1001}");
+		app.until(BbsMainActivity.class);
+	}
+
+	@Test
+	public void o7_crashReportKeptAndReported() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		app.launch();
+		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+		assertTrue(Helper.getDstDir("exception").list().length == 1);
+		app.home();
+		app.idleUntil(() -> Helper.getDstDir("exception").list().length == 0);
+	}
+}
