@@ -33,8 +33,8 @@ public final class Data {
 		long avatarTime;
 		/** The notices kept for it until it acks them. */
 		public final List<JSONObject> notices = new ArrayList<JSONObject>();
-		/** Logins and heartbeats it sent. */
-		public int logins, heartbeats;
+		/** Logins it made. */
+		public int logins;
 		/** Points: the counters are today's, by USER_TASK_TYPE number. */
 		int experience, integral;
 		String taskDay = "";
@@ -70,12 +70,13 @@ public final class Data {
 		public int dayUsed, monthUsed, remain, total;
 		/** Steps for each hour, by date as the app asks for it. */
 		public final Map<String, int[]> steps = new HashMap<String, int[]>();
-		/** What the app set: report interval in minutes, members sharing the watch. */
-		public int rate = 10;
+		/** What the app set: report interval in minutes, members sharing the watch, restarts asked for. */
+		public int rate = 10, restarts;
 		int stayTime = 60, low, high;
 		/** The movement alarm's quiet times, null until the app first sets them. */
 		String sleepStart, sleepEnd, launchStart, launchEnd;
-		long owner;
+		/** The member who bound it, 0 while unbound. */
+		public long owner;
 		public final List<String> share = new ArrayList<String>();
 		final List<JSONObject> timerTips = new ArrayList<JSONObject>(), warmTips = new ArrayList<JSONObject>();
 

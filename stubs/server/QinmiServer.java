@@ -25,6 +25,8 @@ public final class QinmiServer {
 
 	/** "host:socketPort:httpPort"; utils/Api reads it. */
 	public static final String PROPERTY = "qinmi.server";
+	/** Set JVM-wide once running() serves the tests, unlike a server given with -Dqinmi.server. */
+	public static final String RUNNING = "qinmi.server.running";
 	static final String HOST = "127.0.0.1";
 	/** Generic refusal code for requests the data does not allow. */
 	static final int FAIL = 500;
@@ -75,6 +77,7 @@ public final class QinmiServer {
 			running = start();
 		}
 		System.setProperty(PROPERTY, HOST + ":" + running.sockets.port() + ":" + running.http.port());
+		System.setProperty(RUNNING, "true");
 		return running;
 	}
 
@@ -182,6 +185,13 @@ public final class QinmiServer {
 		String[] what = { " is too cold", " is too cold", " is too hot", " asks for help", " has not moved", " has fallen" };
 		noticeGroup(w, 25, new JSONObject().put("text", w.nickname + what[type]).put("duid", w.uid)
 				.put("alarm_type", type).put("alarm_value", value));
+	}
+
+	/** The watch with this IMEI forwards its operator's usage SMS, as the device does: its group gets its data use and bill. */
+	public synchronized void bill(String imei) throws JSONException {
+		Data.Watch w = watch(imei);
+		noticeGroup(w, 20, new JSONObject().put("duid", w.uid).put("dayused", w.dayUsed).put("monthused", w.monthUsed)
+				.put("remain", w.remain).put("total", w.total));
 	}
 
 	/** Tells the owner of each fence on a when a's position has entered or left it. */

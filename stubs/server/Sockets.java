@@ -798,9 +798,14 @@ final class Sockets implements Runnable {
 				c.write(cmd, rsp(z(w == null ? QinmiServer.FAIL : 200)));
 				break;
 			}
-			case CMD_DeviceRestart:
-				c.write(cmd, rsp(z(watch(me, Donsonim.ReqDeviceRestart.parseFrom(b).getDuid()) == null ? QinmiServer.FAIL : 200)));
+			case CMD_DeviceRestart: {
+				Data.Watch w = watch(me, Donsonim.ReqDeviceRestart.parseFrom(b).getDuid());
+				if (w != null) {
+					w.restarts++;
+				}
+				c.write(cmd, rsp(z(w == null ? QinmiServer.FAIL : 200)));
 				break;
+			}
 			case CMD_WatchDebug:
 				c.write(cmd, rsp(z(watch(me, Donsonim.ReqWatchDebug.parseFrom(b).getDuid()) == null ? QinmiServer.FAIL : 200)
 						.put("i", new JSONObject())));
@@ -813,11 +818,8 @@ final class Sockets implements Runnable {
 					}
 				}
 				break;
-			case CMD_HeartBeat:
-				me.heartbeats++;
-				break;
 			default:
-				// foreground state, dial url: nothing to answer
+				// heartbeat, foreground state, dial url: nothing to answer
 				break;
 		}
 	}

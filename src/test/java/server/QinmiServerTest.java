@@ -67,7 +67,7 @@ public class QinmiServerTest {
 
 	@Test
 	public void registersLogsInAndReadsTheGroup() throws Exception {
-		QinmiServer server = QinmiServer.start();
+		QinmiServer server = QinmiServer.running();
 		Socketable socket = Socketable.Creator.newWorkspace(recorder());
 		socket.verify(new MsgBody(MsgBody.ACCOUNT_PHONE, PHONE, PASSWORD, "Ann"));
 		long uid = (Long) await("onRegistered")[1];
@@ -79,6 +79,7 @@ public class QinmiServerTest {
 		other.verify(new MsgBody(MsgBody.ACCOUNT_PHONE, PHONE, "wrong"));
 		assertEquals(2031, await("onLogined")[0]);
 
+		server.watch("860000000000001");
 		socket.post(new MsgBody(Cmd.CMD_WatchBind, "860000000000001"));
 		assertEquals(200, await("onWatchBind")[0]);
 		socket.pullGroupMembers(account);

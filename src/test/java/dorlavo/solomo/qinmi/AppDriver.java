@@ -86,8 +86,6 @@ public final class AppDriver extends ExternalResource {
 	private static final String ZONE = "Asia/Shanghai";
 	/** The last phone number handed out, kept JVM-wide since each Robolectric sandbox has its own statics. */
 	private static final String PHONES = "qinmi.driver.phones";
-	/** Set JVM-wide once the driver runs the servers itself. */
-	private static final String OWN_SERVER = "qinmi.driver.server";
 
 	/** The replacement server the app talks to, for a test to read or set records; null for one given from outside. */
 	public QinmiServer server;
@@ -116,8 +114,7 @@ public final class AppDriver extends ExternalResource {
 		TimeZone.setDefault(TimeZone.getTimeZone(ZONE));
 		synchronized (System.getProperties()) {
 			// a server given with -Dqinmi.server is kept; else each sandbox runs its own, pointed at here
-			if (System.getProperty(QinmiServer.PROPERTY) == null || Boolean.getBoolean(OWN_SERVER)) {
-				System.setProperty(OWN_SERVER, "true");
+			if (System.getProperty(QinmiServer.PROPERTY) == null || Boolean.getBoolean(QinmiServer.RUNNING)) {
 				server = QinmiServer.running();
 			}
 		}

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -43,6 +44,7 @@ import dorlavo.solomo.qinmi.bbs.ui.BbsMainActivity;
 import dorlavo.solomo.qinmi.bbs.ui.BbsPostDetailActivity;
 import dorlavo.solomo.qinmi.bbs.ui.BbsPostImageActivity;
 import dorlavo.solomo.qinmi.bbs.ui.BbsUserCenterActivity;
+import dorlavo.solomo.qinmi.bbs.ui.view.GuideGallery;
 import dorlavo.solomo.qinmi.bbs.ui.view.ModifyUserDialog;
 import dorlavo.solomo.qinmi.bbs.ui.view.TagDisplayView;
 import dorlavo.solomo.qinmi.main.HomeActivity;
@@ -71,6 +73,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,10 +99,10 @@ public class ForumJobsTest {
 		return what.getAndSet(0);
 	}
 
-	/** Signs the member up on the forum and publishes the posts. */
+	/** Signs the member up on the forum as name and uid, and publishes the posts. */
 	private void forumMember(long uid, String name, String... posts) {
 		Context c = RuntimeEnvironment.getApplication();
-		assertEquals(1048625, send(new RegisterCallback(c, handler, new UserBean(uid, name, UserBean.Gender.MALE,
+		assertEquals(1048625, send(new RegisterCallback(c, handler, new UserBean(uid, name + uid, UserBean.Gender.MALE,
 				UserBean.UserType.USER_NORMAL, ""), new UploadThumbHelper(c, uid))));
 		publish(uid, posts);
 	}
@@ -170,7 +174,12 @@ public class ForumJobsTest {
 		long bob = poster("Bob", "k1 a", "k1 b", "k1 c", "k1 d", "k1 e", "k1 f", "k1 g", "k1 h", "k1 i", "k1 j", "k1 k");
 		BbsMainActivity forum = forum(app.home());
 		app.idleUntil(() -> forum.findViewById(R.id.banner_layout).getVisibility() == View.VISIBLE);
-		assertFalse(((TextView) forum.findViewById(R.id.banner_title)).getText().toString().isEmpty());
+		GuideGallery banner = forum.findViewById(R.id.banner_gallery);
+		banner.performItemClick(banner.getSelectedView(), banner.getSelectedItemPosition(), 0);
+		BbsPostDetailActivity detail = app.until(BbsPostDetailActivity.class);
+		assertFalse(rows((AbsListView) detail.findViewById(R.id.post_reply_list)).get(0).isEmpty());
+		detail.onBackPressed();
+		app.until(BbsMainActivity.class);
 		ViewGroup pager = forum.findViewById(R.id.post_pager);
 		AbsListView news = list(pager.getChildAt(0)), hot = list(pager.getChildAt(1));
 		app.idleUntil(() -> rows(news).size() == 10 && rows(hot).size() == 10);
@@ -222,6 +231,7 @@ public class ForumJobsTest {
 
 	@Test
 	public void k3_publishPhotoPostWithTags() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		HomeActivity home = app.home();
 		long uid = home.getHostUser().getUid();
 		forumMember(uid, "Lu");
@@ -283,6 +293,7 @@ public class ForumJobsTest {
 		BbsPostDetailActivity detail = app.until(BbsPostDetailActivity.class);
 		TagDisplayView shown = detail.findViewById(R.id.post_tag_display);
 		app.idleUntil(() -> shown.getVoiceTagView() != null);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		shown.getVoiceTagView().performClick();
 		app.idleUntil(() -> Helper.isBbsAudioFileDownload(key));
 		assertArrayEquals(voice, Files.readAllBytes(Helper.getBbsAudioFile(key).toPath()));
@@ -361,7 +372,7 @@ public class ForumJobsTest {
 		assertEquals(List.of("k5 mine"), rows(posts));
 
 		EditText name = centre.findViewById(R.id.bbs_user_name);
-		assertEquals("Mo", name.getText().toString());
+		assertEquals("Mo" + uid, name.getText().toString());
 		name.getText().clear();
 		centre.findViewById(R.id.bbs_name_edit_state).performClick();
 		toast(centre.getString(R.string.edit_nickname_tip));

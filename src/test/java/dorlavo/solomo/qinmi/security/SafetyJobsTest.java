@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
@@ -35,7 +34,6 @@ import dorlavo.solomo.qinmi.watch.alarm.WatchAlarmCloseDialog;
 import dorlavo.solomo.qinmi.watch.alarm.WatchAlarmHelperActivity;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,10 +64,10 @@ public class SafetyJobsTest {
 		return screen.getWindow().getDecorView();
 	}
 
-	/** Home with a newly bound watch chosen in the member list; returns the watch's IMEI. */
+	/** Home with a newly bound watch, which is at 31.2, 121.4, chosen in the member list; returns the watch's IMEI. */
 	private String watch(HomeActivity home) {
 		String imei = "35" + AppDriver.newPhone();
-		app.server.watch(imei);
+		app.server.watch(imei).at(31.2, 121.4);
 		home.performWatchBind(imei);
 		ListView members = (ListView) home.findViewById(R.id.list_view);
 		app.idleUntil(() -> watchRow(members) >= 0);
@@ -144,9 +142,10 @@ public class SafetyJobsTest {
 		ReportSafetyNewActivity report = app.until(ReportSafetyNewActivity.class);
 		app.idleUntil(() -> ((GridView) report.findViewById(R.id.grid_view)).getAdapter().getCount() > 1);
 		AppDriver.press(root(report), "Send");
-		try { app.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ReportSafetyDialog && ShadowDialog.getLatestDialog().isShowing()); } finally { System.out.println("DBG " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getShownDialogs()); }
+		app.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ReportSafetyDialog && ShadowDialog.getLatestDialog().isShowing());
+		View result = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		app.idleUntil(() -> bob.notices.stream().anyMatch(n -> n.type() == 5));
-		AppDriver.press(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "WeChat");
+		try { AppDriver.press(result, "WeChat"); } finally { System.out.println("DBG " + ShadowDialog.getShownDialogs() + " " + result.isShown() + " " + result.getWindowVisibility()); }
 		app.idleUntil(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
@@ -221,20 +220,21 @@ public class SafetyJobsTest {
 		assertEquals(text, ((TextView) detail.findViewById(R.id.watch_alarm_help_text)).getText().toString());
 		AppDriver.press(root(detail), "Close");
 		assertEquals(detail.getString(R.string.watch_set_success), ShadowToast.getTextOfLatestToast());
-		assertEquals(Helper.getCurDate(), SharedHelper.getWatchFallAlarmDate(detail, app.server.watch(imei).uid()));
+		ListView members = (ListView) home.findViewById(R.id.list_view);
+		long uid = ((User) members.getAdapter().getItem(watchRow(members))).getUid();
+		assertEquals(Helper.getCurDate(), SharedHelper.getWatchFallAlarmDate(detail, uid));
 	}
 
 	@Test
 	public void h6_shakeToAlarm() throws Exception {
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(accelerometer);
 		String phone = AppDriver.newPhone();
 		app.registerMember(phone, AppDriver.PASSWORD, "Bob");
 		HomeActivity home = home();
 		app.join(home, phone);
-		android.hardware.SensorEvent shake = ShadowSensorManager.createSensorEvent(3, Sensor.TYPE_ACCELEROMETER);
-		shake.values[0] = 25;
-		shadowOf(sensors).sendSensorEventToListeners(shake);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 25, 0, 9.8f }).build());
 		app.until(DangerHelpActivity.class);
 	}
 
@@ -243,8 +243,8 @@ public class SafetyJobsTest {
 		HomeActivity home = home();
 		String imei = watch(home);
 		fence(home, "School");
-		app.server.report(imei, app.server.watch(imei).lat, app.server.watch(imei).lng);
-		app.server.report(imei, app.server.watch(imei).lat + 0.01, app.server.watch(imei).lng);
+		app.server.report(imei, 31.2, 121.4);
+		app.server.report(imei, 31.21, 121.4);
 		app.until(ElectronicFenceActivity.class).finish();
 		app.until(WatchDetailActivity.class).finish();
 		messages(app.until(HomeActivity.class), 6, home.getString(R.string.qinmi_efence_leave_msg, "School"));

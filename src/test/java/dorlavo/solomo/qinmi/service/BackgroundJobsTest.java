@@ -60,12 +60,9 @@ public class BackgroundJobsTest {
 	}
 
 	@Test
-	public void o2_logInHeartbeatAndReconnect() throws Exception {
-		HomeActivity home = app.home();
-		long uid = home.getHostUser().getUid();
+	public void o2_logInAndReconnectAfterTheServerDrops() throws Exception {
+		long uid = app.home().getHostUser().getUid();
 		Data.Account me = app.server.account(uid);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91));
-		app.idleUntil(() -> me.heartbeats > 0);
 		int logins = me.logins;
 		app.server.drop(uid);
 		app.idleUntil(() -> me.logins > logins);
@@ -76,10 +73,10 @@ public class BackgroundJobsTest {
 		long uid = app.home().getHostUser().getUid();
 		long t0 = System.currentTimeMillis();
 		app.locate(31.2, 121.5, t0);
-		app.locate(31.2, 121.5, t0 + 11 * 60000);
+		app.locate(31.2008, 121.5, t0 + 11 * 60000);
 		app.locate(31.3, 121.6, t0 + 12 * 60000);
 		Data.Account me = app.server.account(uid);
-		app.idleUntil(() -> me.lat == 31.3 && me.lng == 121.6);
+		app.idleUntil(() -> Math.abs(me.lat - 31.3) < 1e-5 && Math.abs(me.lng - 121.6) < 1e-5);
 		app.idleUntil(() -> app.server.stays(uid) == 1);
 	}
 

@@ -61,7 +61,7 @@ public class BridgeLoginTest {
 
 	@Test
 	public void loginReachesTheLoginScreen() throws Exception {
-		QinmiServer.start();
+		QinmiServer.running();
 		register();
 		ServiceHost host = new ServiceHost();
 		host.bind(CommunicationService.class);

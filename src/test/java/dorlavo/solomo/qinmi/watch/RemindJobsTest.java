@@ -259,7 +259,7 @@ public class RemindJobsTest {
 		assertEquals("Go to school", text(setting, R.id.hardware_remind_time_msg));
 		ListView times = (ListView) setting.findViewById(R.id.remind_time_listview);
 		times.performItemClick(null, 0, 0);
-		app.idleUntil(() -> app.dialog().findViewById(R.id.hw_time_ok) != null);
+		try { app.idleUntil(() -> android.app.Dialog.class.isInstance(org.robolectric.shadows.ShadowDialog.getLatestDialog()) && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.hw_time_ok) != null); } catch (AssertionError e) { StringBuilder b = new StringBuilder("DIAG "); for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) b.append(d.getClass().getSimpleName() + ":" + d.isShowing() + ":" + (d.findViewById(R.id.hw_time_ok) != null) + " "); b.append(app.top() + " " + setting + " " + times.getAdapter().getCount()); throw new AssertionError(b.toString(), e); }
 		View box = app.dialog().getWindow().getDecorView();
 		pick(box, R.id.hour_picker, 7);
 		pick(box, R.id.minute_picker, 30);

@@ -1,6 +1,8 @@
 package dorlavo.solomo.qinmi.watch;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +13,8 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.os.RemoteException;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -29,24 +32,23 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import dorlavo.im.Donsonim.Cmd;
 import dorlavo.solomo.qinmi.AppDriver;
 import dorlavo.solomo.qinmi.R;
-import dorlavo.solomo.qinmi.ServiceHost;
-import dorlavo.solomo.qinmi.account.Imsg;
 import dorlavo.solomo.qinmi.account.InviteFriendActivity;
 import dorlavo.solomo.qinmi.account.Site;
 import dorlavo.solomo.qinmi.account.User;
+import dorlavo.solomo.qinmi.database.DatabaseBridge;
 import dorlavo.solomo.qinmi.main.HardwareManagerActivity;
 import dorlavo.solomo.qinmi.main.HomeActivity;
 import dorlavo.solomo.qinmi.network.MsgBody;
-import dorlavo.solomo.qinmi.service.CommunicationService;
-import dorlavo.solomo.qinmi.service.IBridgeService;
-import dorlavo.solomo.qinmi.service.SimpleBridgeCallback;
+import dorlavo.solomo.qinmi.utils.Api;
 import dorlavo.solomo.qinmi.utils.Helper;
 import dorlavo.solomo.zxing.camera.CameraManager;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -60,24 +62,18 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import server.Data;
-
 @RunWith(RobolectricTestRunner.class)
 public class WatchJobsTest {
 	@Rule
 	public final AppDriver app = new AppDriver();
-	/** Bob's phone and uid, once joinBob registered him. */
-	private String bob;
-	private long bobUid;
 
 	/** The scanner's beep, which the host's media player must be told about. */
 	@Before
 	public void beep() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 	}
 
-	/** An 8-digit code of a watch the server knows, unused by other tests in this JVM. */
+	/** The 8-digit code of a watch the server knows, unused by other tests in this JVM. */
 	private String newWatch() {
 		String code = AppDriver.newPhone().substring(3);
 		app.server.watch(code);
@@ -90,7 +86,7 @@ public class WatchJobsTest {
 		return home;
 	}
 
-	/** Home after a new watch of the account's was bound, with the watch chosen in the member list. */
+	/** Home after the account bound the watch with code, the watch chosen in the member list. */
 	private HomeActivity homeWithWatch(String code) throws Exception {
 		HomeActivity home = home();
 		home.performWatchBind(code);
@@ -123,7 +119,7 @@ public class WatchJobsTest {
 		return i < 0 ? null : (User) members.getAdapter().getItem(i);
 	}
 
-	/** The detail screen of the chosen watch, from home's bottom bar. */
+	/** The detail screen of the account's new watch, from home's bottom bar, once it shows the watch's reply. */
 	private WatchDetailActivity detail(String code) throws Exception {
 		homeWithWatch(code).findViewById(R.id.action_detail).performClick();
 		WatchDetailActivity detail = app.until(WatchDetailActivity.class);
@@ -181,105 +177,6 @@ public class WatchJobsTest {
 		return (HomeActivity) app.top();
 	}
 
-	/**
-	 * A registered member's own session, through a service of its own: logs in at once and waits
-	 * for what the service reports. Use before launch(), and log out before launch().
-	 */
-	private final class Member extends SimpleBridgeCallback {
-		private final ServiceHost host = new ServiceHost();
-		private final IBridgeService bridge;
-		private volatile boolean loaded, bound;
-		private volatile Imsg invite;
-		private volatile int answered;
-
-		Member(String phone) throws RemoteException {
-			bridge = IBridgeService.Stub.asInterface(host.bind(CommunicationService.class).onBind(null));
-			bridge.registerCallback(this);
-			bridge.performLogin(MsgBody.ACCOUNT_PHONE, phone, AppDriver.PASSWORD);
-			// the member list comes once the session runs, which takes requests from then on
-			app.idleUntil(() -> loaded);
-		}
-
-		@Override
-		public boolean isHomeCallback() {
-			return true;
-		}
-
-		@Override
-		public boolean isInviteCallback() {
-			return true;
-		}
-
-		@Override
-		public void onGroupMembersLoaded(User self, List<User> users) {
-			loaded = true;
-		}
-
-		@Override
-		public void onWatchBind(int status, long duid, int state, long uid, String account, int type) {
-			bound = true;
-		}
-
-		@Override
-		public void onMsgNeedHandle(Imsg msg) {
-			invite = msg;
-		}
-
-		@Override
-		public void onInviteRsp(long group, int status, String[] unknown, String link) {
-			answered = Cmd.CMD_AddFriend.getNumber();
-		}
-
-		@Override
-		public void rsp(int cmd, int status) {
-			answered = cmd;
-		}
-
-		void bind(String code) throws RemoteException {
-			bridge.performWatchBind(code);
-			app.idleUntil(() -> bound);
-		}
-
-		void invite(String phone) throws RemoteException {
-			bridge.performInvite(MsgBody.ACCOUNT_PHONE, phone);
-			app.idleUntil(() -> answered == Cmd.CMD_AddFriend.getNumber());
-		}
-
-		void accept() throws RemoteException {
-			app.idleUntil(() -> invite != null);
-			invite.setApprove(true);
-			bridge.performHandleMsg(invite);
-			app.idleUntil(() -> answered == Cmd.CMD_HandleAddingFriend.getNumber());
-		}
-
-		void logout() throws RemoteException {
-			bridge.performLogout();
-			app.idleUntil(() -> answered == Cmd.CMD_Logout.getNumber());
-			host.destroy();
-		}
-	}
-
-	/**
-	 * Registers a member Bob, who binds the watch with code unless it is null, and a new account,
-	 * which joins Bob's group at his invitation; returns the account's phone, not yet logged in.
-	 */
-	private String joinBob(String code) throws Exception {
-		String phone = AppDriver.newPhone();
-		bob = AppDriver.newPhone();
-		app.registerMember(phone, AppDriver.PASSWORD, "Ann");
-		bobUid = app.registerMember(bob, AppDriver.PASSWORD, "Bob");
-		Member member = new Member(bob);
-		if (code != null) {
-			member.bind(code);
-		}
-		member.invite(phone);
-		member.logout();
-		member = new Member(phone);
-		member.accept();
-		member.logout();
-		return phone;
-	}
-
 	/** A 640x480 NV21 preview frame, white, with the QR code of text in its middle. */
 	private static byte[] frame(String text) throws Exception {
 		int width = 640, height = 480;
@@ -307,7 +204,7 @@ public class WatchJobsTest {
 		return input;
 	}
 
-	private void type(WatchInputCodeActivity input, String code) {
+	private static void type(WatchInputCodeActivity input, String code) {
 		((EditText) input.findViewById(R.id.input_barcode)).setText(code);
 		input.findViewById(R.id.btn_ok).performClick();
 	}
@@ -330,6 +227,7 @@ public class WatchJobsTest {
 		drawer(home, 4);
 		app.until(WatchActivity.class).findViewById(R.id.watch_boot_ok).performClick();
 		WatchScanCodeActivity scan = app.until(WatchScanCodeActivity.class);
+		// the screen's surface comes up, and the camera it opens sees the watch's code
 		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf((SurfaceView) scan.findViewById(R.id.preview_view)))
 				.getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback c : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
@@ -345,11 +243,12 @@ public class WatchJobsTest {
 	@Test
 	public void i3_typeACodeBoundBySomeoneElse() throws Exception {
 		String code = newWatch(), bob = AppDriver.newPhone();
-		app.registerMember(bob, AppDriver.PASSWORD, "Bob");
-		Member member = new Member(bob);
-		member.bind(code);
-		member.logout();
+		long uid = app.registerMember(bob, AppDriver.PASSWORD, "Bob");
 		WatchInputCodeActivity input = inputCode(home());
+		AppDriver.Member member = new AppDriver.Member(bob, AppDriver.PASSWORD);
+		app.idleUntil(() -> member.ready);
+		member.post(new MsgBody(Cmd.CMD_WatchBind, code));
+		app.idleUntil(() -> app.server.watch(code).owner == uid);
 		type(input, "");
 		assertEquals(input.getString(R.string.dialog_watch_bind_edit1), message());
 		alert().dismiss();
@@ -361,9 +260,10 @@ public class WatchJobsTest {
 
 	@Test
 	public void i4_nameTheWatchAndShareIt() throws Exception {
-		String code = newWatch();
-		HomeActivity home = app.login(joinBob(null), AppDriver.PASSWORD);
-		((ViewGroup) home.findViewById(R.id.guide_mesh)).getChildAt(1).performClick();
+		String code = newWatch(), bob = AppDriver.newPhone();
+		app.registerMember(bob, AppDriver.PASSWORD, "Bob");
+		HomeActivity home = home();
+		AppDriver.Member member = app.join(home, bob);
 		type(inputCode(home), code);
 		WatchSetNickActivity nick = app.until(WatchSetNickActivity.class);
 		ListView members = (ListView) nick.findViewById(R.id.list_view);
@@ -373,7 +273,7 @@ public class WatchJobsTest {
 		tap(nick, "OK");
 		app.until(HomeActivity.class);
 		app.idleUntil(() -> watch(home) != null && "Tom".equals(watch(home).getNickname()));
-		assertEquals(Arrays.asList(String.valueOf(bobUid)), app.server.watch(code).share);
+		assertEquals(Arrays.asList(member.uid()), app.server.watch(code).share);
 	}
 
 	@Test
@@ -417,10 +317,9 @@ public class WatchJobsTest {
 	@Test
 	public void i8_watchDetailHub() throws Exception {
 		String code = newWatch();
-		app.server.watch(code).battery = 3655;
 		homeWithWatch(code).findViewById(R.id.action_detail).performClick();
 		WatchDetailActivity detail = app.until(WatchDetailActivity.class);
-		app.idleUntil(() -> text(detail, R.id.watch_elect).equals("50%"));
+		app.idleUntil(() -> text(detail, R.id.watch_elect).equals("100%"));
 		assertEquals(code, text(detail, R.id.input_imei));
 		assertEquals("10", text(detail, R.id.watch_rate));
 		tap(detail, "Query");
@@ -429,9 +328,10 @@ public class WatchJobsTest {
 
 	@Test
 	public void i9_detailOfAWatchSharedWithMe() throws Exception {
-		String code = newWatch();
-		HomeActivity home = app.login(joinBob(code), AppDriver.PASSWORD);
-		((ViewGroup) home.findViewById(R.id.guide_mesh)).getChildAt(1).performClick();
+		String code = newWatch(), bob = AppDriver.newPhone();
+		app.registerMember(bob, AppDriver.PASSWORD, "Bob");
+		HomeActivity home = home();
+		app.join(home, bob).post(new MsgBody(Cmd.CMD_WatchBind, code));
 		choose(home);
 		home.findViewById(R.id.action_detail).performClick();
 		WatchDetailOtherActivity other = app.until(WatchDetailOtherActivity.class);
@@ -450,6 +350,28 @@ public class WatchJobsTest {
 	}
 
 	@Test
+	public void i11_changeTheWatchAvatar() throws Exception {
+		WatchDetailActivity detail = detail(newWatch());
+		detail.findViewById(R.id.watch_thumb).performClick();
+		app.dialog().getListView().performItemClick(null, 1, 1);
+		app.idleUntil(() -> !app.outside.isEmpty());
+		// the gallery picks a photo, then the cropper writes its square where it is asked to
+		File photo = new File(detail.getCacheDir(), "photo.jpg");
+		Files.write(photo.toPath(), new byte[] { 1, 2, 3 });
+		shadowOf(detail).receiveResult(app.outside.get(0), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		app.idleUntil(() -> app.outside.size() > 1);
+		Intent crop = app.outside.get(1);
+		byte[] square = { 4, 5, 6 };
+		Files.write(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), square);
+		shadowOf(detail).receiveResult(crop, Activity.RESULT_OK, new Intent());
+		app.idleUntil(() -> !detail.isWaitDialogShowing());
+		long uid = ((Site) detail.getIntent().getParcelableExtra("site")).getUid();
+		try (InputStream in = new URL(Api.getBigThumb(uid)).openStream()) {
+			assertArrayEquals(square, in.readAllBytes());
+		}
+	}
+
+	@Test
 	public void i12_setTheReportInterval() throws Exception {
 		String code = newWatch();
 		WatchDetailActivity detail = detail(code);
@@ -461,8 +383,121 @@ public class WatchJobsTest {
 		choice.findViewById(R.id.hw_time_20m).performClick();
 		choice.findViewById(R.id.watch_ok).performClick();
 		app.idleUntil(() -> !rate.isWaitDialogShowing());
+		assertEquals(20, app.server.watch(code).rate);
 		rate.onBackPressed();
 		app.idleUntil(() -> text(detail, R.id.watch_rate).equals("20 " + detail.getString(R.string.minute)));
-		assertEquals(20, app.server.watch(code).rate);
+	}
+
+	@Test
+	public void i13_chooseWhoSharesTheWatch() throws Exception {
+		String code = newWatch(), bob = AppDriver.newPhone();
+		app.registerMember(bob, AppDriver.PASSWORD, "Bob");
+		HomeActivity home = home();
+		AppDriver.Member member = app.join(home, bob);
+		home.performWatchBind(code);
+		choose(home);
+		home.findViewById(R.id.action_detail).performClick();
+		WatchDetailActivity detail = app.until(WatchDetailActivity.class);
+		tap(detail, "Settings");
+		tap(detail, "Share");
+		WatchShareActivity share = app.until(WatchShareActivity.class);
+		GridView grid = (GridView) share.findViewById(R.id.grid_view);
+		app.idleUntil(() -> !share.isWaitDialogShowing() && grid.getAdapter().getCount() == 1);
+		grid.performItemClick(null, 0, 0);
+		tap(share, "Share");
+		app.until(WatchDetailActivity.class);
+		assertEquals(Arrays.asList(member.uid()), app.server.watch(code).share);
+	}
+
+	@Test
+	public void i14_changeTheWatchFace() throws Exception {
+		String code = newWatch();
+		WatchDetailActivity detail = detail(code);
+		tap(detail, "Settings");
+		tap(detail, "Dial");
+		WatchDialNewActivity dial = app.until(WatchDialNewActivity.class);
+		tap(dial, ">");
+		tap(dial, "Save");
+		app.idleUntil(() -> !dial.isWaitDialogShowing());
+		assertEquals("020002", app.server.watch(code).dial);
+	}
+
+	@Test
+	public void i15_seeTheSimCard() throws Exception {
+		String code = newWatch();
+		app.server.watch(code).number = "13912345678";
+		WatchDetailActivity detail = detail(code);
+		tap(detail, "Query");
+		tap(detail, "Card");
+		app.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof WatchCardDialog);
+		assertEquals("13912345678", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.watch_card_id)).getText().toString());
+	}
+
+	@Test
+	public void i16_seeTheDataUse() throws Exception {
+		String code = newWatch();
+		app.server.watch(code).dayUsed = 2048;
+		app.server.watch(code).total = 30720;
+		WatchDetailActivity detail = detail(code);
+		tap(detail, "Query");
+		tap(detail, "Flow");
+		WatchFlowActivity flow = app.until(WatchFlowActivity.class);
+		app.idleUntil(() -> text(flow, R.id.watch_flow_day).equals("2.0M"));
+		assertEquals("30M", text(flow, R.id.watch_flow_total));
+	}
+
+	@Test
+	public void i17_seeTheBattery() throws Exception {
+		String code = newWatch();
+		app.server.watch(code).battery = 3655;
+		homeWithWatch(code).findViewById(R.id.action_detail).performClick();
+		WatchDetailActivity detail = app.until(WatchDetailActivity.class);
+		app.idleUntil(() -> text(detail, R.id.watch_elect).equals("50%"));
+		detail.findViewById(R.id.watch_elect).performClick();
+		assertEquals(detail.getString(R.string.hw_elect_tip3) + "50%" + detail.getString(R.string.hw_elect_tip4), message());
+	}
+
+	@Test
+	public void i18_seeTodaysSteps() throws Exception {
+		String code = newWatch();
+		int[] hours = new int[24];
+		hours[8] = 1000;
+		hours[9] = 234;
+		app.server.watch(code).steps.put(Helper.getCurDate(), hours);
+		WatchDetailActivity detail = detail(code);
+		tap(detail, "Query");
+		tap(detail, "Health");
+		WatchHealthRecordActivity health = app.until(WatchHealthRecordActivity.class);
+		app.idleUntil(() -> text(health, R.id.watch_health_mileage).equals("0.7"));
+	}
+
+	@Test
+	public void i19_restartTheWatch() throws Exception {
+		String code = newWatch();
+		WatchDetailActivity detail = detail(code);
+		tap(detail, "Settings");
+		tap(detail, "Restart");
+		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.idleUntil(() -> app.server.watch(code).restarts == 1);
+	}
+
+	@Test
+	public void i20_unbindTheWatch() throws Exception {
+		WatchDetailActivity detail = detail(newWatch());
+		long uid = ((Site) detail.getIntent().getParcelableExtra("site")).getUid();
+		tap(detail, "Unbind");
+		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(detail.getString(R.string.msg_watch_unbind_success), toast());
+		HomeActivity home = app.until(HomeActivity.class);
+		app.idleUntil(() -> watch(home) == null);
+		assertNull(DatabaseBridge.readWatchInfo(home, uid));
+	}
+
+	@Test
+	public void i21_debugPush() throws Exception {
+		WatchDetailActivity detail = detail(newWatch());
+		tap(detail, "Settings");
+		tap(detail, "Debug");
+		assertEquals("测试消息已成功发送，请耐心等待……", toast());
 	}
 }

@@ -23,7 +23,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashSet;
 import java.util.Set;
 
-public class MyCommentsFragment extends AbstractPostFragment implements
+public class MyCommentsFragment extends AbstractMyPostFragment implements
 		AdapterView.OnItemClickListener {
 
 	private BbsUserCenterActivity mActivity;
