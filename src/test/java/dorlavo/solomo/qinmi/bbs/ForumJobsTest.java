@@ -165,6 +165,13 @@ public class ForumJobsTest {
 		shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 	}
 
+	/** The forum avatar the server gives for uid is the crop the screen uploaded. */
+	private static void assertAvatar(long uid, String stamp, Context screen) throws Exception {
+		try (InputStream in = new URL(Api.bbsGetThumb(false, uid, stamp)).openStream()) {
+			assertArrayEquals(Files.readAllBytes(new UploadThumbHelper(screen, uid).check().toPath()), in.readAllBytes());
+		}
+	}
+
 	private void toast(String text) {
 		app.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
@@ -220,10 +227,7 @@ public class ForumJobsTest {
 		toast("注册成功");
 		assertFalse(dialog.isShowing());
 
-		String stamp = forum.getAccount().getUserBean().getThumbStamp();
-		try (InputStream in = new URL(Api.bbsGetThumb(false, uid, stamp)).openStream()) {
-			assertArrayEquals(Files.readAllBytes(new UploadThumbHelper(forum, uid).check().toPath()), in.readAllBytes());
-		}
+		assertAvatar(uid, forum.getAccount().getUserBean().getThumbStamp(), forum);
 		forum.findViewById(R.id.bbs_user_button).performClick();
 		BbsUserCenterActivity centre = app.until(BbsUserCenterActivity.class);
 		assertEquals("Kay" + uid, ((EditText) centre.findViewById(R.id.bbs_user_name)).getText().toString());
@@ -382,9 +386,15 @@ public class ForumJobsTest {
 		ShadowToast.reset();
 		centre.findViewById(R.id.gender_layout).performClick();
 		toast("修改成功");
+		centre.findViewById(R.id.settings_user_thumb).performClick();
+		app.dialog().getListView().performItemClick(null, 1, 1);
+		answer(centre, Intent.ACTION_GET_CONTENT);
+		answer(centre, "com.android.camera.action.CROP");
+		toast("头像上传成功");
 		assertEquals(1048592, send(new GetUserInfoCallback(centre, Api.getBbsUserInfo(uid), handler)));
 		UserBean me = ((AccountBean) got).getUserBean();
 		assertEquals("Mona" + uid, me.getNickName());
 		assertEquals(UserBean.Gender.FEMALE, me.getGender());
+		assertAvatar(uid, me.getThumbStamp(), centre);
 	}
 }

@@ -25,7 +25,7 @@ import server.QinmiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgeLoginTest {
-	private static final String PHONE = "13800000001", PASSWORD = "secret1";
+	private static final String PHONE = "13800000002", PASSWORD = "secret1";
 
 	/**
 	 * Registers the account through a service of its own, which then logs out.
