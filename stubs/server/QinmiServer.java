@@ -220,6 +220,17 @@ public final class QinmiServer {
 		sockets.drop(accounts.get(uid));
 	}
 
+	/** A fence the owner set around a place for device, as add_site_remind.php keeps it; returns its id. */
+	public synchronized long fence(long owner, long device, String name, double lat, double lng, int rang) {
+		Data.Fence f = new Data.Fence(++nextId, owner, device);
+		f.name = name;
+		f.lat = lat;
+		f.lng = lng;
+		f.rang = rang;
+		fences.add(f);
+		return f.id;
+	}
+
 	/** How many footprints (stays) were uploaded for uid. */
 	public synchronized long stays(long uid) {
 		return stays.stream().filter(x -> x.uid == uid).count();

@@ -3,6 +3,7 @@ package dorlavo.solomo.qinmi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
@@ -502,6 +503,10 @@ public final class AppDriver extends ExternalResource {
 		if (top != null && covered.remove(top)) {
 			screens.get(screens.size() - 1).restart().resume();
 		}
+		// the app's task as ActivityManager reports it to the app
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = top == null ? null : top.getComponentName();
+		shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE)).setTasks(List.of(task));
 	}
 
 	/** Saves the screen as target/screens/NAME.png and returns the file. */

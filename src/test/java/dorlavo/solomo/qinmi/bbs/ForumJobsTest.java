@@ -179,7 +179,9 @@ public class ForumJobsTest {
 	@Test
 	public void k1_browseTheForum() throws Exception {
 		long bob = poster("Bob", "k1 a", "k1 b", "k1 c", "k1 d", "k1 e", "k1 f", "k1 g", "k1 h", "k1 i", "k1 j", "k1 k");
-		BbsMainActivity forum = forum(app.home());
+		HomeActivity home = app.home();
+		forumMember(home.getHostUser().getUid(), "Ann");
+		BbsMainActivity forum = forum(home);
 		app.idleUntil(() -> forum.findViewById(R.id.banner_layout).getVisibility() == View.VISIBLE);
 		GuideGallery banner = forum.findViewById(R.id.banner_gallery);
 		banner.performItemClick(banner.getSelectedView(), banner.getSelectedItemPosition(), 0);
@@ -197,9 +199,25 @@ public class ForumJobsTest {
 		app.idleUntil(() -> rows(news).indexOf("k1 fresh") == 0);
 		news.findViewById(R.id.xlistview_footer_content).performClick();
 		app.idleUntil(() -> rows(news).size() > 10);
+		View row = news.getChildAt(1 - news.getFirstVisiblePosition());
+		row.findViewById(R.id.post_share_layout).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.share_weixin).performClick();
+		toast("发送成功");
+		row.findViewById(R.id.post_like_layout).performClick();
+		app.idleUntil(() -> ((PostBean) news.getAdapter().getItem(1)).isLiked());
 
 		forum.findViewById(R.id.option_hot).performClick();
 		assertEquals(1, ((ViewPager) pager).getCurrentItem());
+		((XListView) hot).autoRefresh();
+		app.idleUntil(() -> {
+			for (int i = 1; i <= rows(hot).size(); i++) {
+				PostBean post = (PostBean) hot.getAdapter().getItem(i);
+				if (post.getContent().equals("k1 fresh")) {
+					return post.isLiked();
+				}
+			}
+			return false;
+		});
 		forum.onBackPressed();
 		app.until(HomeActivity.class);
 	}

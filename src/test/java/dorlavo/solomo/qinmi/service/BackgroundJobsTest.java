@@ -10,17 +10,19 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.widget.TextView;
 
 import dorlavo.im.Donsonim.Cmd;
 import dorlavo.solomo.qinmi.AppDriver;
 import dorlavo.solomo.qinmi.R;
 import dorlavo.solomo.qinmi.bbs.ui.BbsMainActivity;
+import dorlavo.solomo.qinmi.database.DatabaseBridge;
 import dorlavo.solomo.qinmi.main.ActivityDetailActivity;
 import dorlavo.solomo.qinmi.main.HomeActivity;
 import dorlavo.solomo.qinmi.network.MsgBody;
+import dorlavo.solomo.qinmi.utils.CommonConstants;
 import dorlavo.solomo.qinmi.utils.Helper;
 
 import java.time.Duration;
@@ -90,9 +92,22 @@ public class BackgroundJobsTest {
 		member.post(new MsgBody(Cmd.CMD_AddFriend, member.uid(), MsgBody.ACCOUNT_PHONE, new String[] { host }));
 		app.idleUntil(() -> app.server.account(uid).notices.size() == 1);
 
-		app.login(host, AppDriver.PASSWORD);
-		assertEquals("Bob invites you to the group", ((TextView) app.dialog().findViewById(android.R.id.message)).getText().toString());
+		HomeActivity home = app.login(host, AppDriver.PASSWORD);
 		app.idleUntil(() -> app.server.account(uid).notices.isEmpty());
+		assertEquals("Bob invites you to the group", DatabaseBridge.readInviteMsg(home, uid, Long.parseLong(member.uid())).msg());
+	}
+
+	@Test
+	public void fenceEnteredUploaded() throws Exception {
+		String bob = AppDriver.newPhone();
+		long owner = app.registerMember(bob, AppDriver.PASSWORD, "Bob");
+		HomeActivity home = app.home();
+		AppDriver.Member member = app.join(home, bob);
+		long id = app.server.fence(owner, home.getHostUser().getUid(), "School", 31.2, 121.5, 300);
+		// the phone's geofence engine fires the alert the service asked for
+		context.sendBroadcast(new Intent(CommonConstants.ACTION_PROXIMITY_ALERT).setPackage(context.getPackageName())
+				.putExtra("proximityid", (int) id).putExtra(LocationManager.KEY_PROXIMITY_ENTERING, true));
+		app.idleUntil(() -> member.notices.stream().anyMatch(n -> n.type() == 6 && n.msg().endsWith(" entered School")));
 	}
 
 	@Test
