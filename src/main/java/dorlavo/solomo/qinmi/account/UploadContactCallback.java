@@ -36,7 +36,7 @@ public class UploadContactCallback extends SimpleHttpPostCallback {
 		JSONArray array = new JSONArray();
 		try {
 			for (Telphone phone : phones) {
-				array.put(new JSONObject().put("tel", phone.getTelphone()).put("name", phone.getNickname()));
+				array.put(new JSONObject().put("tel", phone.getTelphone()).put("name", phone.getRealname()));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

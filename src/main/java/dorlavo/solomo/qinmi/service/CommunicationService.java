@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.ContentObserver;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -18,6 +19,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
+import android.provider.ContactsContract;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.util.LongSparseArray;
 import android.util.SparseArray;
@@ -105,6 +107,7 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 	private Handler mWorkHandler;
 	private LocationManager mLocationManager;
 	private BroadcastReceiver mReceiver;
+	private ContentObserver mContactObserver;
 	private boolean mIsForground;
 	private boolean mIsLogouting;
 	private boolean mIsTestMode = Helper.isTestMode();
@@ -153,6 +156,15 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 		};
 		mSocket = Socketable.Creator.newWorkspace(this);
 
+		// a change in the address book has ContactTask upload what changed on its next read
+		mContactObserver = new ContentObserver(mWorkHandler) {
+			@Override
+			public void onChange(boolean selfChange) {
+				SharedHelper.setContactDirty(CommunicationService.this, true);
+			}
+		};
+		getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, mContactObserver);
+
 		mReceiver = new ServiceReceiver();
 		IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		filter.addAction(CommonConstants.ACTION_PROXIMITY_ALERT);
@@ -189,6 +201,7 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 		mLog.d("onDestroy");
 		mSocket.close();
 		unregisterReceiver(mReceiver);
+		getContentResolver().unregisterContentObserver(mContactObserver);
 		mLocationManager.removeUpdates(this);
 		mWorkThread.quit();
 		mCallbacks.kill();

@@ -46,6 +46,9 @@ public final class ThumbHelper {
 	 * The frame with the avatar in a circle padding pixels inside its width.
 	 */
 	private static Bitmap framed(Bitmap src, Bitmap mesh, int padding, boolean gray) {
+		if (mesh == null) { // the screen that decodes the frames has closed
+			return circle(src, src == null ? 1 : Math.min(src.getWidth(), src.getHeight()), gray);
+		}
 		Bitmap out = Bitmap.createBitmap(mesh.getWidth(), mesh.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(out);
 		canvas.drawBitmap(mesh, 0, 0, null);

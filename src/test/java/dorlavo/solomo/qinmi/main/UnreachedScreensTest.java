@@ -17,6 +17,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.internal.telephony.ISms;
+
 import dorlavo.solomo.qinmi.AppDriver;
 import dorlavo.solomo.qinmi.R;
 import dorlavo.solomo.qinmi.about.MsgActivity;
@@ -49,10 +51,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -206,23 +206,11 @@ public class UnreachedScreensTest {
 		assertEquals(Api.getBuyHardwareUrl(), app.outside.get(0).getDataString());
 	}
 
-	/** The host's SMS service, whose splitting Robolectric leaves out: a part per 160 characters. */
-	@Implements(SmsManager.class)
-	public static class SmsHost extends ShadowSmsManager {
-		@Implementation
-		protected ArrayList<String> divideMessage(String text) {
-			ArrayList<String> parts = new ArrayList<String>();
-			for (int i = 0; i < text.length(); i += 160) {
-				parts.add(text.substring(i, Math.min(text.length(), i + 160)));
-			}
-			return parts;
-		}
-	}
-
 	@Test
-	@Config(shadows = SmsHost.class)
 	public void j3_bindTrackerBySms() throws Exception {
 		HomeActivity home = app.home();
+		// the phone's SMS service, which the host's service manager lacks
+		ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createNullProxy(ISms.class));
 		HardwareBindActivity bind = start(app, new Intent(), HardwareBindActivity.class);
 		app.idleUntil(bind::isBridgeNonnull);
 		EditText phone = (EditText) bind.findViewById(R.id.input_phone);

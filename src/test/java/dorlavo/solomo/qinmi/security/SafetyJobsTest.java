@@ -145,7 +145,7 @@ public class SafetyJobsTest {
 		app.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ReportSafetyDialog && ShadowDialog.getLatestDialog().isShowing());
 		View result = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		app.idleUntil(() -> bob.notices.stream().anyMatch(n -> n.type() == 5));
-		try { AppDriver.press(result, "WeChat"); } catch (AssertionError e) { View w = result.findViewById(R.id.share_weixin); System.out.println("DBG " + ShadowDialog.getShownDialogs() + " " + result.isShown() + " " + result.getWindowVisibility() + " " + result.isAttachedToWindow() + " " + (w == null ? null : w.getVisibility() + " " + w.isShown() + " " + ((TextView) w).getText())); throw e; }
+		AppDriver.press(result, "WeChat");
 		app.idleUntil(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
 	}
 

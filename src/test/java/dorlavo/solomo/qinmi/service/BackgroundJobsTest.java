@@ -8,17 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.ContactsContract;
 
 import dorlavo.im.Donsonim.Cmd;
 import dorlavo.solomo.qinmi.AppDriver;
 import dorlavo.solomo.qinmi.R;
 import dorlavo.solomo.qinmi.bbs.ui.BbsMainActivity;
 import dorlavo.solomo.qinmi.database.DatabaseBridge;
+import dorlavo.solomo.qinmi.database.SharedHelper;
 import dorlavo.solomo.qinmi.main.ActivityDetailActivity;
 import dorlavo.solomo.qinmi.main.HomeActivity;
 import dorlavo.solomo.qinmi.network.MsgBody;
@@ -27,13 +34,16 @@ import dorlavo.solomo.qinmi.utils.Helper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -108,6 +118,69 @@ public class BackgroundJobsTest {
 		context.sendBroadcast(new Intent(CommonConstants.ACTION_PROXIMITY_ALERT).setPackage(context.getPackageName())
 				.putExtra("proximityid", (int) id).putExtra(LocationManager.KEY_PROXIMITY_ENTERING, true));
 		app.idleUntil(() -> member.notices.stream().anyMatch(n -> n.type() == 6 && n.msg().endsWith(" entered School")));
+	}
+
+	/** The phone's address book: contacts by name with one number each. */
+	public static final class AddressBook extends ContentProvider {
+		static final Map<String, String> PHONES = new LinkedHashMap<String, String>();
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			boolean phones = uri.getPath().startsWith("/data/phones");
+			MatrixCursor cursor = new MatrixCursor(phones ? new String[] { "_id", "data1", "version" }
+					: new String[] { "_id", "display_name", "has_phone_number" });
+			int id = 0;
+			for (Map.Entry<String, String> contact : PHONES.entrySet()) {
+				id++;
+				if (!phones) {
+					cursor.addRow(new Object[] { id, contact.getKey(), 1 });
+				} else if (selection.equals("contact_id = " + id)) {
+					cursor.addRow(new Object[] { id, contact.getValue(), "1" });
+				}
+			}
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void contactsChangedUploaded() throws Exception {
+		Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+		AddressBook.PHONES.clear();
+		AddressBook.PHONES.put("Carl", "13811112222");
+		HomeActivity home = app.home();
+		home.readContacts();
+		app.idleUntil(() -> !DatabaseBridge.getContacts(home, home.getHostUser().getUid()).isEmpty());
+		AddressBook.PHONES.put("Dora", "+86 138 1111 3333");
+		context.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+		app.idleUntil(() -> SharedHelper.isContactDirty(context));
+		home.readContacts();
+		app.idleUntil(() -> app.server.contacts(home.getHostUser().getUid()) != null);
+		assertEquals("[{\"tel\":\"13811113333\",\"name\":\"Dora\"}]", app.server.contacts(home.getHostUser().getUid()));
 	}
 
 	@Test
