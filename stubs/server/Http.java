@@ -611,7 +611,7 @@ final class Http implements HttpHandler {
 				contacts.put(r.uid("uid"), r.str("data"));
 				return ok(new JSONObject());
 			case "check_loading_page.php":
-				return ok(new JSONObject());
+				return ok(s.advert);
 			case "get_watch_remind.php":
 				return reminds(r.num("type", 0), r.num("index", 0));
 			default:

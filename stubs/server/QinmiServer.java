@@ -39,6 +39,8 @@ public final class QinmiServer {
 	final List<Data.Fence> fences = new ArrayList<Data.Fence>();
 	final List<Data.Chat> chats = new ArrayList<Data.Chat>();
 	final Map<String, byte[]> files = new HashMap<String, byte[]>();
+	/** The splash advert {img, url, overtime}; empty for none. */
+	JSONObject advert = new JSONObject();
 	/** Password reset and similar messages the server would send by SMS or mail, by account. */
 	final Map<String, String> outbox = new HashMap<String, String>();
 	/** The newest app release, as the update check returns it. */
@@ -229,6 +231,13 @@ public final class QinmiServer {
 		f.rang = rang;
 		fences.add(f);
 		return f.id;
+	}
+
+	/** The splash advert check_loading_page.php offers from now on: its picture, the page it opens, its end (epoch seconds). */
+	public synchronized void advert(byte[] picture, String url, long overtime) throws JSONException {
+		files.put("loading/advert", picture);
+		advert = new JSONObject().put("img", "http://" + HOST + ":" + http.port() + "/loading/advert").put("url", url)
+				.put("overtime", overtime);
 	}
 
 	/** How many footprints (stays) were uploaded for uid. */

@@ -19,12 +19,16 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Binder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import com.android.internal.telephony.ISms;
 
 import dorlavo.im.Donsonim.Cmd;
 import dorlavo.solomo.qinmi.account.IAccount;
@@ -67,6 +71,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import server.QinmiServer;
@@ -122,6 +127,11 @@ public final class AppDriver extends ExternalResource {
 		app = RuntimeEnvironment.getApplication();
 		services = new ServiceHost();
 		registerReceivers();
+		// the phone's SMS service, which Robolectric's service manager lacks; ShadowSmsManager records what is sent
+		ISms none = ReflectionHelpers.createNullProxy(ISms.class);
+		Binder binder = new Binder();
+		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
+				new Class<?>[] { ISms.class }, (proxy, method, args) -> method.getName().equals("asBinder") ? binder : method.invoke(none, args)));
 	}
 
 	/** The receivers the manifest declares get the broadcasts their filters match, as the host delivers them. */
@@ -139,6 +149,8 @@ public final class AppDriver extends ExternalResource {
 
 	@Override
 	protected void after() {
+		// what the app posted for its screens runs while they are still open
+		shadowOf(Looper.getMainLooper()).idle();
 		for (int i = screens.size() - 1; i >= 0; i--) {
 			screens.get(i).close();
 		}

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.ContentObserver;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -53,7 +54,9 @@ import dorlavo.solomo.qinmi.model.MemberRemoveInfo;
 import dorlavo.solomo.qinmi.model.UserIntegralInfo;
 import dorlavo.solomo.qinmi.network.HttpNetwork;
 import dorlavo.solomo.qinmi.network.MsgBody;
+import dorlavo.solomo.qinmi.network.SimpleHttpCallback;
 import dorlavo.solomo.qinmi.network.SimpleHttpPostCallback;
+import dorlavo.solomo.qinmi.network.SimpleImageCallback;
 import dorlavo.solomo.qinmi.network.SocketCallback;
 import dorlavo.solomo.qinmi.network.Socketable;
 import dorlavo.solomo.qinmi.utils.Api;
@@ -65,6 +68,9 @@ import dorlavo.solomo.qinmi.watch.alarm.WatchAlarmHelperActivity;
 import dorlavo.solomo.qinmi.watch.alarm.WatchSleepInfo;
 import dorlavo.solomo.qinmi.watch.remind.WatchRemindModel;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
@@ -168,6 +174,7 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 		mReceiver = new ServiceReceiver();
 		IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		filter.addAction(CommonConstants.ACTION_PROXIMITY_ALERT);
+		filter.addAction(CommonConstants.ACTION_CHECKUP_LOADING);
 		registerReceiver(mReceiver, filter);
 
 		mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -1004,6 +1011,37 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 		});
 	}
 
+	/**
+	 * The day's splash advert (WelcomeActivity's daily alarm): its picture is kept where
+	 * Helper.getLoadingImage finds it, with the page a tap opens and its end in seconds.
+	 */
+	private void loadLoadingPage() {
+		new HttpNetwork().execute(new SimpleHttpCallback(this, Api.checkLoadingUrl(1)) {
+			@Override
+			public void handle(HttpResponse response) {
+				JSONObject obj = Helper.convertJSONObject(response);
+				JSONObject info = obj != null ? obj.optJSONObject("info") : null;
+				final JSONObject data = info != null ? info.optJSONObject("data") : null;
+				if (data == null || data.optString("img").length() == 0) {
+					return;
+				}
+				new HttpNetwork().execute(new SimpleImageCallback(CommunicationService.this, data.optString("img")) {
+					@Override
+					public void onImageDownloaded(Bitmap bitmap) {
+						try (FileOutputStream out = new FileOutputStream(new File(Helper.getDstDir("loading"), "loading.jpg"))) {
+							bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+						} catch (IOException e) {
+							e.printStackTrace();
+							return;
+						}
+						SharedHelper.saveLoadingUrl(CommunicationService.this, data.optString("url"));
+						SharedHelper.saveLoadingOverTime(CommunicationService.this, data.optLong("overtime"));
+					}
+				});
+			}
+		});
+	}
+
 	private final class ServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -1012,6 +1050,8 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 				boolean entering = intent.getBooleanExtra(LocationManager.KEY_PROXIMITY_ENTERING, false);
 				new HttpNetwork().execute(new UploadEfenceImpl(context, mAccount.getUid(),
 						intent.getIntExtra("proximityid", 0), entering ? 1 : 0));
+			} else if (CommonConstants.ACTION_CHECKUP_LOADING.equals(intent.getAction())) {
+				loadLoadingPage();
 			} else if (Helper.isNetworkConnected(context)) {
 				mSocket.onNetworkConnected();
 				sendNetworkState(true);

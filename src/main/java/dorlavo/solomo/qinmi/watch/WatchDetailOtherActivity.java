@@ -191,6 +191,7 @@ public class WatchDetailOtherActivity extends CompatActivity {
 	public void onWatchSetTipClick(View v) {
 		Intent intent = new Intent(getApplicationContext(),
 				WatchAlarmTipsActivity.class);
+		intent.putExtra("watchuid", mWatchUid);
 		startActivity(intent);
 	}
 

@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 public class ChatJobsTest {
 	@Rule
 	public final AppDriver app = new AppDriver();
-	{ org.robolectric.shadows.ShadowLog.stream = System.out; }
 
 	private String phone;
 	private AppDriver.Member bob;

@@ -17,8 +17,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.internal.telephony.ISms;
-
 import dorlavo.solomo.qinmi.AppDriver;
 import dorlavo.solomo.qinmi.R;
 import dorlavo.solomo.qinmi.about.MsgActivity;
@@ -52,7 +50,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -62,11 +59,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class UnreachedScreensTest {
 	@Rule
 	public final AppDriver app = new AppDriver();
-
-	@org.junit.Before
-	public void debugLog() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-	}
 
 	/** Starts the screen from the one on top, as the host does for any intent, and waits for it. */
 	static <T extends Activity> T start(AppDriver app, Intent intent, Class<T> type) {
@@ -209,8 +201,6 @@ public class UnreachedScreensTest {
 	@Test
 	public void j3_bindTrackerBySms() throws Exception {
 		HomeActivity home = app.home();
-		// the phone's SMS service, which the host's service manager lacks
-		ShadowServiceManager.addBinderService("isms", ISms.class, ReflectionHelpers.createNullProxy(ISms.class));
 		HardwareBindActivity bind = start(app, new Intent(), HardwareBindActivity.class);
 		app.idleUntil(bind::isBridgeNonnull);
 		EditText phone = (EditText) bind.findViewById(R.id.input_phone);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -19,6 +20,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.View;
 
 import dorlavo.im.Donsonim.Cmd;
 import dorlavo.solomo.qinmi.AppDriver;
@@ -32,11 +34,14 @@ import dorlavo.solomo.qinmi.network.MsgBody;
 import dorlavo.solomo.qinmi.utils.CommonConstants;
 import dorlavo.solomo.qinmi.utils.Helper;
 
-import java.time.Duration;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 
@@ -46,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import server.Data;
@@ -54,7 +60,6 @@ import server.Data;
 public class BackgroundJobsTest {
 	@Rule
 	public final AppDriver app = new AppDriver();
-	{ org.robolectric.shadows.ShadowLog.stream = System.out; }
 
 	private final Application context = RuntimeEnvironment.getApplication();
 
@@ -245,5 +250,28 @@ public class BackgroundJobsTest {
 		assertTrue(Helper.getDstDir("exception").list().length == 1);
 		app.home();
 		app.idleUntil(() -> Helper.getDstDir("exception").list().length == 0);
+	}
+
+	@Test
+	public void o8_dailySplashAdvertRefresh() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ByteArrayOutputStream picture = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", picture);
+		String page = "http://shop.example/sale";
+		app.server.advert(picture.toByteArray(), page, System.currentTimeMillis() / 1000 + 86400);
+		app.home();
+		// the daily alarm WelcomeActivity set goes off
+		for (ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			if (CommonConstants.ACTION_CHECKUP_LOADING.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+				alarm.operation.send();
+			}
+		}
+		app.idleUntil(() -> Helper.getLoadingImage() != null && page.equals(SharedHelper.getLoadingUrl(context)));
+
+		View advert = app.launch().findViewById(R.id.loading_ad);
+		assertEquals(View.VISIBLE, advert.getVisibility());
+		advert.performClick();
+		app.idleUntil(() -> !app.outside.isEmpty());
+		assertEquals(page, app.outside.get(0).getDataString());
 	}
 }

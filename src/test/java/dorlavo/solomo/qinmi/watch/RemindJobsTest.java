@@ -1,11 +1,11 @@
 package dorlavo.solomo.qinmi.watch;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -45,6 +45,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 17: the watch's alarms and reminders, from the bottom bar and the detail screen of a bound watch. */
@@ -104,6 +105,18 @@ public class RemindJobsTest {
 
 	private void toast(String text) {
 		app.idleUntil(() -> ShadowToast.showedToast(text));
+	}
+
+	/** The showing dialog that holds this view (waiting dialogs come and go meanwhile). */
+	private View dialogWith(int id) {
+		View[] box = new View[1];
+		app.idleUntil(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				box[0] = d.isShowing() && d.findViewById(id) != null ? d.getWindow().getDecorView() : box[0];
+			}
+			return box[0] != null;
+		});
+		return box[0];
 	}
 
 	private void alarmItem(int position) {
@@ -249,18 +262,24 @@ public class RemindJobsTest {
 
 	@Test
 	public void i25_timedReminderAddAndDelete() throws Exception {
+		app.server.reminds.put(new JSONObject().put("type", 0).put("id", 8).put("title", "Piano lesson"));
 		WatchRemindActivity hub = reminders();
 		hub.findViewById(R.id.hardware_timed_remind).performClick();
-		WatchTimedRemindActivity timed = app.until(WatchTimedRemindActivity.class);
+		WatchTimedRemindActivity first = app.until(WatchTimedRemindActivity.class);
+		File card = new File(Helper.getDstDir("timedremind"), "8_Piano lesson.png");
+		app.idleUntil(card::isFile);
+		first.finish();
+		hub.findViewById(R.id.hardware_timed_remind).performClick();
+		app.idleUntil(() -> app.top() instanceof WatchTimedRemindActivity && app.top() != first);
+		WatchTimedRemindActivity timed = (WatchTimedRemindActivity) app.top();
 		AdapterView<?> flow = (AdapterView<?>) timed.findViewById(R.id.warm_remind_listview);
-		app.idleUntil(() -> flow.getAdapter() != null && flow.getAdapter().getCount() == 8);
-		flow.performItemClick(null, 2, 2);
+		app.idleUntil(() -> flow.getAdapter() != null && flow.getAdapter().getCount() == 9);
+		flow.performItemClick(null, 8, 8);
 		WatchRemindTimeSettingActivity setting = app.until(WatchRemindTimeSettingActivity.class);
-		assertEquals("Go to school", text(setting, R.id.hardware_remind_time_msg));
+		assertEquals("Piano lesson", text(setting, R.id.hardware_remind_time_msg));
 		ListView times = (ListView) setting.findViewById(R.id.remind_time_listview);
 		times.performItemClick(null, 0, 0);
-		try { app.idleUntil(() -> android.app.Dialog.class.isInstance(org.robolectric.shadows.ShadowDialog.getLatestDialog()) && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.hw_time_ok) != null); } catch (AssertionError e) { StringBuilder b = new StringBuilder("DIAG "); for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) b.append(d.getClass().getSimpleName() + ":" + d.isShowing() + ":" + (d.findViewById(R.id.hw_time_ok) != null) + " "); b.append(app.top() + " " + setting + " " + times.getAdapter().getCount()); throw new AssertionError(b.toString(), e); }
-		View box = app.dialog().getWindow().getDecorView();
+		View box = dialogWith(R.id.hw_time_ok);
 		pick(box, R.id.hour_picker, 7);
 		pick(box, R.id.minute_picker, 30);
 		box.findViewById(R.id.hw_time_ok).performClick();
@@ -278,7 +297,7 @@ public class RemindJobsTest {
 		GridView grid = (GridView) app.until(WatchTimedRemindActivity.class).findViewById(R.id.timed_remind_gridview);
 		app.idleUntil(() -> grid.getVisibility() == View.VISIBLE && grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
 		View cell = grid.getAdapter().getView(0, null, grid);
-		assertEquals("Go to school", ((TextView) cell.findViewById(R.id.hardware_remind_text)).getText().toString());
+		assertEquals("Piano lesson", ((TextView) cell.findViewById(R.id.hardware_remind_text)).getText().toString());
 		timed.getActionBar().getCustomView().performClick();
 		grid.performItemClick(null, 0, 0);
 		app.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -68,8 +68,8 @@ import org.json.JSONObject;
 public class BbsPostActivity extends SwipeBackActivity implements View.OnClickListener
 {
     
-    public static final int MSG_PUBLISH_POST        = 0x1001;
-    public static final int MSG_PUBLISH_POST_ERROR  = 0x1002;
+    public static final int MSG_PUBLISH_POST        = BbsConstants.MSG_PUBLISH_POST;
+    public static final int MSG_PUBLISH_POST_ERROR  = BbsConstants.MSG_PUBLISH_POST_ERROR;
     
     private EditText        mTitleView;
     private EditText        mCurrentEditText;

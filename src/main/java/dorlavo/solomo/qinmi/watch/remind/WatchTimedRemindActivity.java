@@ -30,6 +30,7 @@ import dorlavo.solomo.qinmi.main.IBridgeActivity;
 import dorlavo.solomo.qinmi.service.IBridgeCallback;
 import dorlavo.solomo.qinmi.utils.Helper;
 import dorlavo.solomo.qinmi.watch.CoverFlow;
+import dorlavo.solomo.qinmi.watch.GetWatchRemindRunnable;
 import dorlavo.solomo.qinmi.watch.ImageAdapter;
 
 import java.util.ArrayList;
@@ -152,6 +153,8 @@ public class WatchTimedRemindActivity extends CompatActivity {
 	
 	private void initData(){
 		mRemindTypeList = Helper.getDefaultReminds(this);
+		// the server's further types, shown from the next visit
+		new Thread(new GetWatchRemindRunnable(0, mRemindTypeList.size())).start();
 	}
 	
 	private void initView(){
