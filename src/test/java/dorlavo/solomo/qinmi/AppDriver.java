@@ -38,7 +38,13 @@ import dorlavo.solomo.qinmi.account.ModifyThumbActivity;
 import dorlavo.solomo.qinmi.account.RegisterAddActivity;
 import dorlavo.solomo.qinmi.account.RegisterPwdActivity;
 import dorlavo.solomo.qinmi.account.User;
+import dorlavo.solomo.qinmi.bbs.ui.BbsAudioPlay;
+import dorlavo.solomo.qinmi.bbs.ui.RecordVoiceHelper;
+import dorlavo.solomo.qinmi.chat.ChatVoicePlay;
+import dorlavo.solomo.qinmi.chat.ChatVoiceRecord;
 import dorlavo.solomo.qinmi.main.HomeActivity;
+import dorlavo.solomo.qinmi.main.MyOfflineMapDownloadListener;
+import dorlavo.solomo.qinmi.share.SocialShare;
 import dorlavo.solomo.qinmi.network.MsgBody;
 import dorlavo.solomo.qinmi.network.SocketCallback;
 import dorlavo.solomo.qinmi.network.Socketable;
@@ -106,6 +112,10 @@ public final class AppDriver extends ExternalResource {
 	private final Set<Activity> covered = new HashSet<Activity>();
 	/** The screens started for a result, with the screen that asked and its request. */
 	private final Map<Activity, Request> requests = new HashMap<Activity, Request>();
+	/** The app's singletons, by class and field. */
+	private static final Object[][] SINGLETONS = {{SocialShare.class, "mSocialShare"}, {ChatVoicePlay.class, "mInstance"},
+			{ChatVoiceRecord.class, "mInstance"}, {BbsAudioPlay.class, "mInstance"}, {RecordVoiceHelper.class, "mInstance"},
+			{MyOfflineMapDownloadListener.class, "listener"}};
 	private Application app;
 	private ServiceHost services;
 	private Activity launcher;
@@ -157,6 +167,10 @@ public final class AppDriver extends ExternalResource {
 		services.destroy();
 		// WelcomeActivity makes its EmergencyHandler the process's; the process ends with the test
 		Thread.setDefaultUncaughtExceptionHandler(handler);
+		// and so do the app's singletons, which would otherwise call back into closed screens
+		for (Object[] single : SINGLETONS) {
+			ReflectionHelpers.setStaticField((Class<?>) single[0], (String) single[1], null);
+		}
 		TimeZone.setDefault(zone);
 	}
 

@@ -243,11 +243,13 @@ public class UnreachedScreensTest {
 		assertEquals("20 " + detail.getString(R.string.minute), text(detail, R.id.hw_rate));
 	}
 
-	/** The old route screen from the host at 31.2, 121.4 to a place 2 km north. */
-	private RouteOptionsActivity route() throws Exception {
-		HomeActivity home = app.home();
-		return start(app, new Intent().putExtra("site", site(home.getHostUid(), 31.2, 121.4, "31.2,121.4"))
-				.putExtra("othersite", site(0, 31.218, 121.4, "31.218,121.4")), RouteOptionsActivity.class);
+	/** The old route screen from the host at 31.2, 121.4 to a place due north, once it lists the place. */
+	private RouteOptionsActivity route(HomeActivity home, double lat) throws Exception {
+		RouteOptionsActivity route = start(app, new Intent().putExtra("site", site(home.getHostUid(), 31.2, 121.4, "31.2,121.4"))
+				.putExtra("othersite", site(0, lat, 121.4, lat + ",121.4")), RouteOptionsActivity.class);
+		ListView places = (ListView) route.findViewById(R.id.list_view);
+		app.idleUntil(() -> places.getAdapter().getCount() == 1);
+		return route;
 	}
 
 	private static int steps(Activity map) {
@@ -257,11 +259,9 @@ public class UnreachedScreensTest {
 
 	@Test
 	public void f4_oldRouteWalking() throws Exception {
-		RouteOptionsActivity route = route();
-		ListView places = (ListView) route.findViewById(R.id.list_view);
-		app.idleUntil(() -> places.getAdapter().getCount() == 1);
+		RouteOptionsActivity route = route(app.home(), 31.218);
 		route.findViewById(R.id.option_walking).performClick();
-		places.performItemClick(null, 0, 0);
+		((ListView) route.findViewById(R.id.list_view)).performItemClick(null, 0, 0);
 		RouteMapActivity map = app.until(RouteMapActivity.class);
 		app.idleUntil(() -> steps(map) == 3);
 		assertTrue(((TextView) map.findViewById(R.id.route_step_detail)).getText().length() > 0);
@@ -269,10 +269,11 @@ public class UnreachedScreensTest {
 
 	@Test
 	public void f4_oldBusPlans() throws Exception {
-		RouteOptionsActivity route = route();
-		ListView places = (ListView) route.findViewById(R.id.list_view);
-		app.idleUntil(() -> places.getAdapter().getCount() == 1);
-		places.performItemClick(null, 0, 0);
+		HomeActivity home = app.home();
+		RouteOptionsActivity near = route(home, 31.202);
+		((ListView) near.findViewById(R.id.list_view)).performItemClick(null, 0, 0);
+		assertEquals(near.getString(R.string.msg_no_bus_route), ShadowToast.getTextOfLatestToast());
+		((ListView) route(home, 31.218).findViewById(R.id.list_view)).performItemClick(null, 0, 0);
 		BusesOptionsActivity buses = app.until(BusesOptionsActivity.class);
 		ExpandableListView plans = (ExpandableListView) buses.findViewById(R.id.buses_listview);
 		app.idleUntil(() -> plans.getExpandableListAdapter().getGroupCount() == 1);
@@ -305,7 +306,7 @@ public class UnreachedScreensTest {
 				.putExtra("uid", home.getHostUid()).putExtra("checkedindex", 0), ReportSafetyActivity.class);
 		app.idleUntil(() -> ((GridView) report.findViewById(R.id.grid_view)).getAdapter().getCount() == 2);
 		AppDriver.press(report.getWindow().getDecorView(), "Send");
-		app.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ReportSafetyDialog && ShadowDialog.getLatestDialog().isShowing());
+		app.idleUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ReportSafetyDialog && d.isShowing()));
 		app.idleUntil(() -> bea.notices.stream().anyMatch(n -> n.type() == 5 && "the library".equals(n.getAddress())));
 	}
 }
