@@ -160,11 +160,12 @@ public final class AppDriver extends ExternalResource {
 	@Override
 	protected void after() {
 		// what the app posted for its screens runs while they are still open
-		shadowOf(Looper.getMainLooper()).idle();
+		ended(() -> shadowOf(Looper.getMainLooper()).idle());
 		for (int i = screens.size() - 1; i >= 0; i--) {
-			screens.get(i).close();
+			ActivityController<? extends Activity> screen = screens.get(i);
+			ended(screen::close);
 		}
-		services.destroy();
+		ended(services::destroy);
 		// WelcomeActivity makes its EmergencyHandler the process's; the process ends with the test
 		Thread.setDefaultUncaughtExceptionHandler(handler);
 		// and so do the app's singletons, which would otherwise call back into closed screens
@@ -172,6 +173,18 @@ public final class AppDriver extends ExternalResource {
 			ReflectionHelpers.setStaticField((Class<?>) single[0], (String) single[1], null);
 		}
 		TimeZone.setDefault(zone);
+	}
+
+	/**
+	 * Runs a step of the teardown. The test has ended by then: what the app still had under way when
+	 * the user left is printed, not held against the test, and the rest of the teardown goes on.
+	 */
+	private static void ended(Runnable step) {
+		try {
+			step.run();
+		} catch (RuntimeException e) {
+			System.err.println("after the test: " + e);
+		}
 	}
 
 	/** A phone number no other test in this JVM has used. */

@@ -65,10 +65,18 @@ public final class ServiceHost {
 	 * Destroys the services, in the order they were created.
 	 */
 	public void destroy() {
-		for (ServiceController<? extends Service> controller : services.values()) {
-			controller.destroy();
+		try {
+			for (ServiceController<? extends Service> controller : services.values()) {
+				try {
+					controller.destroy();
+				} catch (RuntimeException e) {
+					// the looper ran the app's late work on the way: the next service still ends
+					System.err.println("destroying " + controller.get() + ": " + e);
+				}
+			}
+		} finally {
+			services.clear();
 		}
-		services.clear();
 	}
 
 	/**

@@ -809,7 +809,6 @@ public abstract class IBridgeActivity extends FragmentActivity implements IBridg
 
 		@Override
 		public void handle(HttpResponse response) {
-			hideWaitingDialog();
 			JSONObject json = Helper.convertJSONObject(response);
 			if (json == null || json.optInt("status", 0) != 200) {
 				onError(0);
@@ -825,6 +824,7 @@ public abstract class IBridgeActivity extends FragmentActivity implements IBridg
 				@Override
 				public void run() {
 					updateThumb();
+					hideWaitingDialog();
 				}
 			});
 		}
