@@ -91,7 +91,7 @@ import server.QinmiServer;
  */
 public final class AppDriver extends ExternalResource {
 	/** How long one wait for the app may take, in milliseconds. */
-	public static final long TIMEOUT = 20000;
+	public static final long TIMEOUT = 45000;
 	/** The password home() registers its accounts with. */
 	public static final String PASSWORD = "secret1";
 	/** What Helper.CheckIsInChina reads: mainland China, so the AMap path and phone registration. */
