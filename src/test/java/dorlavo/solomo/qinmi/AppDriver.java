@@ -375,7 +375,9 @@ public final class AppDriver extends ExternalResource {
 			((EditText) register.findViewById(R.id.pwd_input)).setText(password);
 			((EditText) register.findViewById(R.id.nickname_input)).setText(phone.substring(7));
 			register.findViewById(R.id.check_register).performClick();
-			Activity add = until(RegisterAddActivity.class);
+			RegisterAddActivity add = until(RegisterAddActivity.class);
+			// a person reads the screen while the new account logs in
+			idleUntil(add::isAccountLogined);
 			((ViewGroup) add.getActionBar().getCustomView()).getChildAt(0).performClick();
 			until(ModifyThumbActivity.class).findViewById(R.id.text_thumb_register).performClick();
 		}

@@ -231,7 +231,8 @@ public class AccountJobsTest {
 		pwd.findViewById(R.id.check_register).performClick();
 
 		RegisterAddActivity add = app.until(RegisterAddActivity.class);
-		app.idleUntil(add::isBridgeNonnull);
+		// a person types the number after the new account has logged in, not within milliseconds
+		app.idleUntil(add::isAccountLogined);
 		type(add, R.id.add_memeber_tel, "12");
 		add.findViewById(R.id.add_member_button).performClick();
 		toast(add, R.string.msg_invalid_account);
