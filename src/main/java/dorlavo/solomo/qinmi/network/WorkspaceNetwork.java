@@ -260,6 +260,7 @@ final class WorkspaceNetwork extends SimpleNioNetwork
     {
     	mLog.v("completeVerifing");
     	mVerifyNetwork = null;
+    	mIsRunning = true; // the verify thread hands its channel to the workspace thread next, so open() starts none
     	// After registration, a login is queued at the head. Otherwise the account is marked
     	// logged in, and user info and then notifications are queued in that order.
     	if (fromregister) // 注册后登陆，不再验证是否有重复登陆
