@@ -23,6 +23,8 @@ import android.os.Binder;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -327,12 +329,30 @@ public final class AppDriver extends ExternalResource {
 		shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).simulateLocation(l);
 	}
 
-	/** Opens the app from its launcher entry in the manifest and returns the first screen. */
+	/**
+	 * Opens the app from its launcher entry in the manifest and returns the first screen; a fresh
+	 * install's intro pages are swiped through to the last, which has Login and Register.
+	 */
 	public Activity launch() {
 		launcher = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		settle();
+		ViewPager pages = (ViewPager) launcher.findViewById(R.id.viewpager);
+		for (int i = 1; pages.isShown() && i < pages.getAdapter().getCount(); i++) {
+			swipe(pages);
+		}
 		onScreen.accept(launcher);
 		return launcher;
+	}
+
+	/** A finger drawn across the view from right to left; returns once the view has settled. */
+	public void swipe(View view) {
+		long t = SystemClock.uptimeMillis(), end = t + 1000;
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		float[] xs = { 0.8f, 0.6f, 0.2f, 0.2f };
+		for (int i = 0; i < actions.length; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, actions[i], view.getWidth() * xs[i], view.getHeight() / 2, 0));
+		}
+		idleUntil(() -> SystemClock.uptimeMillis() > end);
 	}
 
 	/** Logs in a new account, registered through the app's own screens, and returns the home screen. */

@@ -407,6 +407,8 @@ public class AccountJobsTest {
 		HomeActivity home = unguided(app.home());
 		drawer(home, 6);
 		app.idleUntil(() -> home.findViewById(R.id.UserCache) != null);
+		// the map's Locate button leaves with the map
+		assertFalse(home.findViewById(R.id.quick_locate).isShown());
 		press(home, "Sign out");
 		app.until(LoginActivity.class).finish();
 		assertTrue(home.isFinishing());

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -72,6 +73,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -145,6 +147,14 @@ public class ForumJobsTest {
 
 	private static AbsListView list(View page) {
 		return page.findViewById(R.id.pull_refresh_listview);
+	}
+
+	/** The page's list fills it and shows the row at adapter position i within it, its text laid out. */
+	private static boolean shown(View page, int i) {
+		AbsListView list = list(page);
+		View row = list.getChildAt(i - list.getFirstVisiblePosition());
+		return list.getHeight() == page.getHeight() && row != null && row.getTop() < list.getHeight()
+				&& row.findViewById(R.id.bbs_post_descri).getWidth() > 0;
 	}
 
 	private static void photo(File file) throws Exception {
@@ -223,6 +233,7 @@ public class ForumJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as it is drawn
 	public void k2_createForumProfile() throws Exception {
 		HomeActivity home = app.home();
 		long uid = home.getHostUser().getUid();
@@ -231,6 +242,17 @@ public class ForumJobsTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof ModifyUserDialog && dialog.isShowing());
 		EditText name = dialog.findViewById(R.id.bbs_user_name);
+		// the avatar, the whole name and both genders are on screen
+		app.idleUntil(() -> {
+			for (int id : new int[] { R.id.user_thumb, R.id.bbs_user_name, R.id.male, R.id.female }) {
+				View v = dialog.findViewById(id);
+				Rect seen = new Rect();
+				if (v.getWidth() == 0 || !v.getGlobalVisibleRect(seen) || seen.width() < v.getWidth()) {
+					return false;
+				}
+			}
+			return name.getPaint().measureText(name.getText().toString()) <= name.getWidth() - name.getTotalPaddingLeft() - name.getTotalPaddingRight();
+		});
 		name.setText("");
 		dialog.findViewById(R.id.finish_button).performClick();
 		toast("请输入您的昵称");
@@ -385,9 +407,11 @@ public class ForumJobsTest {
 		ViewGroup pager = centre.findViewById(R.id.post_pager);
 		AbsListView activities = list(pager.getChildAt(0)), posts = list(pager.getChildAt(1));
 		app.idleUntil(() -> rows(activities).equals(List.of("刚刚回复了你的帖子\"k5 mine\": k5 hello")));
+		app.idleUntil(() -> shown(pager.getChildAt(0), 1));
 		centre.findViewById(R.id.option_post).performClick();
 		assertEquals(1, ((ViewPager) pager).getCurrentItem());
 		app.idleUntil(() -> rows(posts).equals(List.of("k5 other", "k5 mine")));
+		app.idleUntil(() -> shown(pager.getChildAt(1), 1));
 		posts.getOnItemLongClickListener().onItemLongClick(posts, null, 1, 0);
 		app.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		toast("删除帖子成功");

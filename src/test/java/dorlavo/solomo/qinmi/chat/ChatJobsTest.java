@@ -220,7 +220,7 @@ public class ChatJobsTest {
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals(watch.getNickname(), ((TextView) row.findViewById(R.id.chat_voice_user_name)).getText().toString());
 		assertEquals("2\"", ((TextView) row.findViewById(R.id.chat_voice_play_length)).getText().toString());
-		app.idleUntil(() -> "31.200000,121.500000".equals(((TextView) list.getAdapter().getView(0, null, list)
+		app.idleUntil(() -> "黄浦区31.200000,121.500000".equals(((TextView) list.getAdapter().getView(0, null, list)
 				.findViewById(R.id.chat_voice_user_site)).getText().toString()));
 
 		View talk = voice.findViewById(R.id.chat_send);
@@ -242,7 +242,7 @@ public class ChatJobsTest {
 		say(home, "are you there");
 		app.idleUntil(() -> kept(home, ChatMessage.MessageStatus.MessageFailed));
 		View failed = chat.getChildAt(0).findViewById(R.id.msg_status);
-		app.idleUntil(() -> failed.getVisibility() == View.VISIBLE);
+		app.idleUntil(() -> failed.isShown() && failed.getWidth() > 0 && failed.getHeight() > 0);
 
 		bob = app.join(home, phone);
 		failed.performClick();

@@ -82,6 +82,11 @@ public class ShareJobsTest {
 		app.idleUntil(() -> home.getActionBar().getCustomView() != null);
 		AppDriver.press(home.getActionBar().getCustomView(), "Share");
 		HomeShareActivity share = app.until(HomeShareActivity.class);
+		// before anything is chosen, the destination and message rows say what they are for
+		for (int id : new int[] { R.id.home_share_dest, R.id.home_share_content }) {
+			TextView row = (TextView) share.findViewById(id);
+			app.idleUntil(() -> row.isShown() && row.getHeight() > 0 && row.getHint() != null && row.getHint().length() > 0);
+		}
 		share.findViewById(R.id.home_share_dest).performClick();
 		AppDriver.press(app.until(HomeShareDestActivity.class).getWindow().getDecorView(), "Map");
 		HomeShareSelectActivity select = app.until(HomeShareSelectActivity.class);

@@ -191,13 +191,13 @@ public class XListView extends ListView {
 	}
 
 	private int headerHeight() {
-		return mHeaderView.getLayoutParams().height;
+		return mHeaderContent.getLayoutParams().height;
 	}
 
 	private void setHeaderHeight(int height) {
-		ViewGroup.LayoutParams lp = mHeaderView.getLayoutParams();
+		ViewGroup.LayoutParams lp = mHeaderContent.getLayoutParams();
 		lp.height = Math.max(0, height);
-		mHeaderView.setLayoutParams(lp);
+		mHeaderContent.setLayoutParams(lp);
 	}
 
 	private static void showState(TextView hint, View progress, String text, boolean loading) {
