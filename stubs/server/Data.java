@@ -100,16 +100,12 @@ public final class Data {
 		final long uid;
 		String name;
 		final double lat, lng;
-		final String province, city, district;
 
-		Place(long uid, String name, double lat, double lng, String province, String city, String district) {
+		Place(long uid, String name, double lat, double lng) {
 			this.uid = uid;
 			this.name = name;
 			this.lat = lat;
 			this.lng = lng;
-			this.province = province;
-			this.city = city;
-			this.district = district;
 		}
 	}
 

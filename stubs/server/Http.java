@@ -1,10 +1,13 @@
 // HTTP side of the replacement backend (stubs/server, not the real one). With qinmi.server set,
 // utils/Api keeps each URL's path and puts this server in place of its host, so one port serves
 // API/ (/api/), the forum (/*.php, see Bbs), campaign pages (/activity/), the update check
-// (/android/), the Qiniu upload host (POST /) and CDN (GET /<key>), the Weibo short-url API and
-// the AMap and Google geocoding and directions APIs, answered from the data kept here.
+// and its file (/android/), the Qiniu upload host (POST /) and CDN (GET /<key>), the Weibo short-url API and
+// the AMap and Google geocoding and directions APIs, answered from the data kept here (a point's city
+// from the AMap stand-in's reverse geocoding).
 package server;
 
+import com.amap.api.services.core.LatLonPoint;
+import com.amap.api.services.geocoder.RegeocodeAddress;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -215,6 +218,9 @@ final class Http implements HttpHandler {
 		if (p.startsWith("/api/")) {
 			return api(r, p.substring(5));
 		}
+		if (p.equals(URI.create(s.version.optString("path")).getPath())) {
+			return release();
+		}
 		if (p.startsWith("/activity/")) {
 			for (int i = 0; i < s.campaigns.length(); i++) {
 				JSONObject c = s.campaigns.getJSONObject(i);
@@ -236,22 +242,22 @@ final class Http implements HttpHandler {
 						.put("url_long", r.str("url_long")).put("result", true)));
 			case "/rgeocode/simple": {
 				String[] at = r.str("region").split(",");
-				Data.Place x = at.length == 2 ? s.nearest(Double.parseDouble(at[1]), Double.parseDouble(at[0])) : null;
+				String[] x = at.length == 2 ? address(Double.parseDouble(at[1]), Double.parseDouble(at[0])) : null;
 				JSONArray list = new JSONArray();
 				if (x != null) {
-					list.put(new JSONObject().put("province", new JSONObject().put("name", x.province))
-							.put("city", new JSONObject().put("name", x.city)).put("district", new JSONObject().put("name", x.district))
-							.put("poilist", new JSONArray().put(new JSONObject().put("name", x.name))));
+					list.put(new JSONObject().put("province", new JSONObject().put("name", x[1]))
+							.put("city", new JSONObject().put("name", x[2])).put("district", new JSONObject().put("name", x[3]))
+							.put("poilist", new JSONArray().put(new JSONObject().put("name", x[0]))));
 				}
 				return "result=" + new JSONObject().put("list", list);
 			}
 			case "/maps/api/geocode/json": {
 				String[] at = r.str("latlng").split(",");
-				Data.Place x = at.length == 2 ? s.nearest(Double.parseDouble(at[0]), Double.parseDouble(at[1])) : null;
+				String[] x = at.length == 2 ? address(Double.parseDouble(at[0]), Double.parseDouble(at[1])) : null;
 				JSONArray results = new JSONArray();
 				if (x != null) {
-					results.put(new JSONObject().put("formatted_address", x.name).put("address_components", new JSONArray()
-							.put(component(x.name, "route")).put(component(x.district, "sublocality")).put(component(x.city, "locality"))));
+					results.put(new JSONObject().put("formatted_address", x[0]).put("address_components", new JSONArray()
+							.put(component(x[0], "route")).put(component(x[3], "sublocality")).put(component(x[2], "locality"))));
 				}
 				return new JSONObject().put("status", x == null ? "ZERO_RESULTS" : "OK").put("results", results);
 			}
@@ -272,6 +278,22 @@ final class Http implements HttpHandler {
 			}
 		}
 		return p.endsWith(".php") ? bbs.route(r, p.substring(1)) : null;
+	}
+
+	/**
+	 * The file the version record's path names. Not a real APK (no newer app is built here): a zip,
+	 * as an APK is, whose one entry gives the release from the record.
+	 */
+	private byte[] release() {
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			out.putNextEntry(new ZipEntry("release.txt"));
+			out.write((s.version.optString("version") + " (" + s.version.opt("version2") + ")\n" + s.version.optString("time") + "\n"
+					+ s.version.optString("desc") + "\n").getBytes(StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		return zip.toByteArray();
 	}
 
 	/**
@@ -302,6 +324,16 @@ final class Http implements HttpHandler {
 			throw new UncheckedIOException(e);
 		}
 		return zip.toByteArray();
+	}
+
+	/**
+	 * Name, province, city and district of a point: the known place within 500 m or else the point's
+	 * own name, in the city the AMap stand-in's reverse geocoding gives, so both answer alike.
+	 */
+	private String[] address(double lat, double lng) {
+		RegeocodeAddress a = new RegeocodeAddress(new LatLonPoint(lat, lng));
+		Data.Place x = s.nearest(lat, lng);
+		return new String[] { x != null ? x.name : a.getFormatAddress(), a.getProvince(), a.getCity(), a.getDistrict() };
 	}
 
 	private static JSONObject component(String name, String type) throws JSONException {
@@ -457,7 +489,7 @@ final class Http implements HttpHandler {
 				return ok(new JSONObject().put("min", min));
 			}
 			case "add_user_site.php": {
-				Data.Place x = new Data.Place(r.uid("uid"), r.str("name"), r.dbl("lat"), r.dbl("lng"), "", "", "");
+				Data.Place x = new Data.Place(r.uid("uid"), r.str("name"), r.dbl("lat"), r.dbl("lng"));
 				s.places.add(x);
 				for (Data.Stay t : s.stays) {
 					if (t.uid == x.uid && Data.metres(x.lat, x.lng, t.lat, t.lng) <= 100) {
@@ -487,7 +519,7 @@ final class Http implements HttpHandler {
 				f.rang = r.num("rang", 300);
 				f.name = r.str("name");
 				s.fences.add(f);
-				s.places.add(new Data.Place(a.uid, f.name, f.lat, f.lng, "", "", ""));
+				s.places.add(new Data.Place(a.uid, f.name, f.lat, f.lng));
 				return ok(new JSONObject().put("id", f.id));
 			}
 			case "edit_site_remind.php":

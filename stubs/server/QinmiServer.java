@@ -58,7 +58,7 @@ public final class QinmiServer {
 		InetAddress local = InetAddress.getByName(HOST);
 		sockets = new Sockets(this, new ServerSocket(socketPort, 50, local));
 		http = new Http(this, new InetSocketAddress(local, httpPort));
-		version = new JSONObject(Map.of("version2", 1, "version", "1.0", "desc", "", "size", 0,
+		version = new JSONObject(Map.of("version2", 11, "version", "1.0", "desc", "", "size", 0,
 				"time", time(System.currentTimeMillis()), "path", "http://" + HOST + ":" + http.port() + "/android/qinmi.apk"));
 	}
 
@@ -112,9 +112,9 @@ public final class QinmiServer {
 		return w;
 	}
 
-	/** A known place for the geocoding answers; city names may be empty. */
-	public synchronized void place(String name, double lat, double lng, String province, String city, String district) {
-		places.add(new Data.Place(0, name, lat, lng, province, city, district));
+	/** A known place, named in the geocoding answers. */
+	public synchronized void place(String name, double lat, double lng) {
+		places.add(new Data.Place(0, name, lat, lng));
 	}
 
 	/** The last message sent to a phone number or mail address, or null. */
@@ -189,11 +189,13 @@ public final class QinmiServer {
 				.put("alarm_type", type).put("alarm_value", value));
 	}
 
-	/** The watch with this IMEI forwards its operator's usage SMS, as the device does: its group gets its data use and bill. */
+	/** The watch with this IMEI forwards its operator's usage SMS, as the device does: its group gets the SMS, its data use and bill. */
 	public synchronized void bill(String imei) throws JSONException {
 		Data.Watch w = watch(imei);
+		// the operator's SMS, worded from the figures kept (in KB)
+		String sms = "流量提醒：今日已用" + w.dayUsed + "KB，本月已用" + w.monthUsed + "KB，剩余" + w.remain + "KB，本月共" + w.total + "KB。";
 		noticeGroup(w, 20, new JSONObject().put("duid", w.uid).put("dayused", w.dayUsed).put("monthused", w.monthUsed)
-				.put("remain", w.remain).put("total", w.total));
+				.put("remain", w.remain).put("total", w.total).put("text", sms));
 	}
 
 	/** Tells the owner of each fence on a when a's position has entered or left it. */
@@ -324,8 +326,11 @@ public final class QinmiServer {
 		if (a instanceof Data.Watch) {
 			return;
 		}
-		JSONObject n = new JSONObject().put("type", type).put(type == 20 ? "i" : "info", info)
-				.put("time", time(System.currentTimeMillis()));
+		JSONObject n = new JSONObject().put("type", type).put("info", info).put("time", time(System.currentTimeMillis()));
+		if (type == 20) {
+			// a watch's SMS: the app reads its text from "info" and its figures from "i"
+			n.put("i", info);
+		}
 		boolean kept = type != 12 && type != 13 && type != 22;
 		n.put("msgid", kept ? ++nextMsgid : 0);
 		if (kept) {

@@ -26,9 +26,13 @@ public class OfflineMapManager {
 	private static final int LOADED = 4;
 	private static final int STEP = 20;
 	private static final long STEP_MS = 200;
-	/** Each province and its cities, in the SDK's order; a province of one city is that city's map. */
-	private static final String[][] COUNTRY = { { "北京" }, { "上海" }, { "天津" }, { "重庆" }, { "香港" }, { "澳门" },
-			{ "全国概要图" }, { "广东", "广州", "深圳", "珠海" }, { "江苏", "南京", "苏州", "无锡" }, { "四川", "成都", "绵阳" } };
+	/**
+	 * Each province and its cities; a province of one city is that city's map. In the order the app
+	 * reads the list: the provinces of several cities first, then the municipalities, 香港, 澳门 and
+	 * the summary map.
+	 */
+	private static final String[][] COUNTRY = { { "广东", "广州", "深圳", "珠海" }, { "江苏", "南京", "苏州", "无锡" },
+			{ "四川", "成都", "绵阳" }, { "北京" }, { "上海" }, { "天津" }, { "重庆" }, { "香港" }, { "澳门" }, { "全国概要图" } };
 
 	public interface OfflineMapDownloadListener {
 		void onDownload(int status, int completeCode, String downName);

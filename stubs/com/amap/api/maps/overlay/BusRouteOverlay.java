@@ -12,7 +12,7 @@ import com.amap.api.services.route.BusStep;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The stand-in's bus paths are walks only (it has no transit lines), so the bus hooks are never read. */
+/** The line and step markers take the walk colour and icon (a straight route draws one line); the bus hooks are never read. */
 public abstract class BusRouteOverlay extends RouteOverlay {
 	private final BusPath mPath;
 
@@ -44,6 +44,9 @@ public abstract class BusRouteOverlay extends RouteOverlay {
 		List<String> texts = new ArrayList<String>();
 		for (BusStep step : mPath.getSteps()) {
 			texts.add(step.getWalk().getInstruction());
+			if (step.getBusLine() != null) {
+				texts.add(step.getBusLine().getInstruction());
+			}
 		}
 		return texts;
 	}

@@ -1,7 +1,14 @@
-// Stand-in for the AMap search SDK's BusStationItem: the stand-in has no transit lines, so no station is ever made.
+// Stand-in for the AMap search SDK's BusStationItem: a stop of the route stand-in's bus lines, named by its coordinates.
 package com.amap.api.services.busline;
 
-public abstract class BusStationItem {
+public class BusStationItem {
+	private final String mName;
 
-	public abstract String getBusStationName();
+	public BusStationItem(String name) {
+		mName = name;
+	}
+
+	public String getBusStationName() {
+		return mName;
+	}
 }

@@ -26,7 +26,7 @@ public class GeocodeAddress {
 		return mCity;
 	}
 
-	/** The stand-in knows no districts. */
+	/** A place found by its name carries no district. */
 	public String getDistrict() {
 		return "";
 	}

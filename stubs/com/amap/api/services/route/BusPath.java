@@ -1,11 +1,13 @@
-// Stand-in for the AMap search SDK's BusPath: the straight line between two points, one step long.
+// Stand-in for the AMap search SDK's BusPath: along the straight line between two points, a walk to a stop, a bus ride and a walk on.
 package com.amap.api.services.route;
 
 import android.os.Parcel;
 
+import com.amap.api.maps.AMapUtils;
+import com.amap.api.maps.model.LatLng;
 import com.amap.api.services.core.LatLonPoint;
 
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 
 public class BusPath extends Path {
@@ -18,8 +20,18 @@ public class BusPath extends Path {
 		super(in);
 	}
 
+	/** The stops lie on the line, a fifth of the way (at most 300 m) from each end. */
 	public List<BusStep> getSteps() {
-		return Collections.singletonList(new BusStep(mFrom, mTo));
+		float metres = AMapUtils.calculateLineDistance(new LatLng(mFrom.getLatitude(), mFrom.getLongitude()),
+				new LatLng(mTo.getLatitude(), mTo.getLongitude()));
+		double walk = Math.min(0.2, 300 / metres);
+		LatLonPoint board = along(walk), alight = along(1 - walk);
+		return Arrays.asList(new BusStep(mFrom, board, alight), new BusStep(alight, mTo, null));
+	}
+
+	private LatLonPoint along(double part) {
+		return new LatLonPoint(mFrom.getLatitude() + (mTo.getLatitude() - mFrom.getLatitude()) * part,
+				mFrom.getLongitude() + (mTo.getLongitude() - mFrom.getLongitude()) * part);
 	}
 
 	public static final Creator<BusPath> CREATOR = new Creator<BusPath>() {

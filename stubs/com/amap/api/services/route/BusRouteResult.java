@@ -1,4 +1,4 @@
-// Stand-in for the AMap search SDK's BusRouteResult: the one straight path between the ends.
+// Stand-in for the AMap search SDK's BusRouteResult: the one bus plan along the straight line between the ends.
 package com.amap.api.services.route;
 
 import com.amap.api.services.core.LatLonPoint;

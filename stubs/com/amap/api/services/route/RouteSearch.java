@@ -1,4 +1,4 @@
-// Stand-in for the AMap SDK's RouteSearch: every route is the straight line between its ends, with its length; no road data.
+// Stand-in for the AMap SDK's RouteSearch: every route is the straight line between its ends, with its length (a bus route walks to a stop, rides and walks on); no road or transit data.
 package com.amap.api.services.route;
 
 import android.content.Context;
@@ -9,7 +9,7 @@ import com.amap.api.services.core.LatLonPoint;
 
 import java.util.List;
 
-/** Any mode gives the one straight path; answers reach the listener on the main thread. */
+/** Any mode gives the one path along the straight line; answers reach the listener on the main thread. */
 public class RouteSearch {
 	public static final int BusDefault = 0;
 	public static final int BusLeaseChange = 1;

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Parcel;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
@@ -29,6 +28,7 @@ import com.amap.api.maps.model.Marker;
 
 import dorlavo.im.Donsonim.Cmd;
 import dorlavo.solomo.qinmi.AppDriver;
+import dorlavo.solomo.qinmi.ProcessBoundary;
 import dorlavo.solomo.qinmi.R;
 import dorlavo.solomo.qinmi.account.User;
 import dorlavo.solomo.qinmi.network.MsgBody;
@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -98,13 +99,6 @@ public class HomeJobsTest {
 		return (TextView) home.findViewById(R.id.home_bubble_site_name);
 	}
 
-	private static User copy(User user) {
-		Parcel parcel = Parcel.obtain();
-		user.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		return User.CREATOR.createFromParcel(parcel);
-	}
-
 	@Test
 	public void b1_membersOnTheMap() throws Exception {
 		HomeActivity home = group();
@@ -113,7 +107,7 @@ public class HomeJobsTest {
 		User member = (User) strip(home).getAdapter().getItem(1);
 		assertEquals("Ann", member.getNickname());
 		assertTrue(member.isOnline());
-		app.idleUntil(() -> member.getSitename().startsWith("31.23"));
+		app.idleUntil(() -> member.getSitename().contains("31.23"));
 		assertEquals(2, ReflectionHelpers.<List<Marker>>getField(map(home), "mMarkers").size());
 	}
 
@@ -121,7 +115,7 @@ public class HomeJobsTest {
 	public void b2_selectMemberShowsBubbleAndCard() throws Exception {
 		HomeActivity home = group();
 		tapMember(home, 1);
-		app.idleUntil(() -> bubbleSite(home) != null && bubbleSite(home).getText().toString().startsWith("31.23"));
+		app.idleUntil(() -> bubbleSite(home) != null && bubbleSite(home).getText().toString().contains("31.23"));
 		tapMember(home, 1);
 		app.idleUntil(() -> home.findViewById(R.id.action_bottom_bar_other).getVisibility() == View.VISIBLE);
 		((View) bubbleSite(home).getParent()).performClick();
@@ -150,7 +144,7 @@ public class HomeJobsTest {
 	@Test
 	public void b4_centreOnMyself() throws Exception {
 		HomeActivity home = app.home();
-		home.findViewById(R.id.quick_locate).performClick();
+		AppDriver.press(home.getWindow().getDecorView(), "Locate");
 		assertEquals(View.VISIBLE, home.findViewById(R.id.location_progress_layout).getVisibility());
 		app.locate(39.9, 116.4, System.currentTimeMillis());
 		app.idleUntil(() -> home.findViewById(R.id.quick_locate).getVisibility() == View.VISIBLE
@@ -193,20 +187,27 @@ public class HomeJobsTest {
 		app.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		NotificationManager notices = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		app.idleUntil(() -> shadowOf(notices).getNotification(701) != null);
+		// the download done, the app hands the file to the installer
+		app.idleUntil(() -> app.outside.stream().anyMatch(i -> "application/vnd.android.package-archive".equals(i.getType())));
 	}
 
 	@Test
+	@Config(shadows = ProcessBoundary.class, instrumentedPackages = ProcessBoundary.SANDBOX)
 	public void b7_newCityPromptsToShare() throws Exception {
+		String phone = AppDriver.newPhone();
+		app.registerMember(phone, AppDriver.PASSWORD, "Ann");
 		HomeActivity home = app.home();
-		// the host's place as the map's geocoding names it, in one city and then another
-		// (a copy, as the binder between the app's two processes gives it)
-		User host = copy(home.getHostUser());
-		host.setCity("Beijing");
-		home.updateSiteName(copy(host));
-		host.setCity("Shanghai");
-		home.updateSiteName(copy(host));
+		// the phone is in one city (home learns where its host is when the group comes in again,
+		// here as Ann joins), then in another; the map's geocoding names each one fix late
+		app.locate(39.93, 116.42, System.currentTimeMillis());
+		app.idleUntil(() -> home.getHostUser().getLat() > 39);
+		app.join(home, phone);
+		app.locate(31.23, 121.49, System.currentTimeMillis());
+		app.idleUntil(() -> "北京市".equals(home.getHostCity()));
+		pause();
+		app.locate(31.231, 121.49, System.currentTimeMillis());
 		AlertDialog prompt = app.dialog();
-		assertEquals(home.getString(R.string.share_notify_go, "Shanghai"), shadowOf(prompt).getTitle().toString());
+		assertEquals(home.getString(R.string.share_notify_go, "上海市"), shadowOf(prompt).getTitle().toString());
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(app.until(ShareActivity.class).getIntent().getBooleanExtra("sharecitychange", false));
 	}

@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import dorlavo.solomo.qinmi.AppDriver;
 import dorlavo.solomo.qinmi.R;
-import dorlavo.solomo.qinmi.account.User;
 import dorlavo.solomo.qinmi.application.QinmiApplication;
 import dorlavo.solomo.qinmi.database.SharedHelper;
 
@@ -78,9 +77,11 @@ public class OfflineMapJobsTest {
 		OfflineMapActivity maps = open(app.home());
 		ExpandableListView list = (ExpandableListView) maps.findViewById(R.id.offline_city_list);
 		assertEquals(List.of("概要图", "直辖市", "港澳", "广东", "江苏", "四川"), texts(list).subList(0, 6));
+		list.performItemClick(list.getChildAt(3), 3, list.getItemIdAtPosition(3));
+		app.idleUntil(() -> row(list, "广州") != null && row(list, "珠海") != null);
 		list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
 		app.idleUntil(() -> row(list, "重庆") != null);
-		assertEquals(List.of("北京", "(8.0MB)", "上海", "(11.0MB)", "天津", "(14.0MB)", "重庆", "(17.0MB)"), texts(list).subList(2, 10));
+		assertEquals(List.of("北京", "(32.0MB)", "上海", "(35.0MB)", "天津", "(38.0MB)", "重庆", "(41.0MB)"), texts(list).subList(2, 10));
 
 		row(list, "北京").findViewById(R.id.city_down).performClick();
 		app.idleUntil(() -> notification() != null);
@@ -100,10 +101,8 @@ public class OfflineMapJobsTest {
 		ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		// where the map's reverse geocoding puts me (the map stand-in names no cities)
-		User me = home.getHostUser();
-		me.setCity("广州市");
-		home.updateSiteName(me);
+		// the phone is in 广州, as the map's reverse geocoding names it
+		app.locate(23.13, 113.27, System.currentTimeMillis());
 		app.idleUntil(() -> "广州市".equals(home.getHostCity()));
 		// the download starts 5 s after home comes back to the front
 		drawer(home, 6);

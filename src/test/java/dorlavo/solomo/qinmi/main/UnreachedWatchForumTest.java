@@ -122,6 +122,7 @@ public class UnreachedWatchForumTest {
 		HomeActivity home = app.home();
 		String imei = "37" + AppDriver.newPhone();
 		watch(home, imei);
+		app.server.watch(imei).dayUsed = 2048;
 		app.server.bill(imei);
 		long uid = home.getHostUid();
 		app.idleUntil(() -> !DatabaseBridge.getSmsMsgs(home, uid).isEmpty());
@@ -129,6 +130,7 @@ public class UnreachedWatchForumTest {
 		ExpandableListView list = (ExpandableListView) record.findViewById(R.id.msg_listview);
 		app.idleUntil(() -> list.getExpandableListAdapter().getGroupCount() == 1 && list.getExpandableListAdapter().getChildrenCount(0) == 1);
 		assertFalse(texts(list).contains(record.getString(R.string.welcome_to_qinmi)));
+		assertTrue(texts(list.getExpandableListAdapter().getChildView(0, 0, true, null, list)).stream().anyMatch(t -> t.contains("今日已用2048KB")));
 	}
 
 	@Test

@@ -82,10 +82,12 @@ public class RouteJobsTest {
 		BusesOptionsNewActivity buses = app.until(BusesOptionsNewActivity.class);
 		ExpandableListView plans = (ExpandableListView) buses.findViewById(R.id.buses_listview);
 		app.idleUntil(() -> plans.getExpandableListAdapter().getGroupCount() == 1);
+		View plan = plans.getExpandableListAdapter().getGroupView(0, false, null, plans);
+		assertEquals("北线", ((TextView) plan.findViewById(R.id.buses_listview_group_title)).getText().toString());
 		plans.performItemClick(null, 0, 0);
 		app.until(RouteOptionsNewActivity.class);
 		ListView list = (ListView) route.findViewById(R.id.step_detail_list);
-		app.idleUntil(() -> steps(list).matches(".*\\|向北步行20\\d\\d米\\|.*"));
+		app.idleUntil(() -> steps(list).matches(".*\\|向北步行300米\\|乘北线\\(.*，3站到.*，向北乘车\\d+米，约4分钟\\|向北步行300米\\|.*"));
 	}
 
 	@Test
