@@ -2551,10 +2551,8 @@ public class HomeActivity extends IBridgeActivity implements
 							mLog.v("onMemberDeleted adapter = null");
 							return;
 						}
-						// The member is removed before findUserIndex runs, and the marker is
-						// removed only if findUserIndex still returns an entry.
-						userAdapter.remove(uid);
 						HomeFragment.UserIndex userIndex = userAdapter.findUserIndex(uid);
+						userAdapter.remove(uid);
 						if (userIndex == null) {
 							mLog.v("onMemberDeleted userIndex = null");
 							return;

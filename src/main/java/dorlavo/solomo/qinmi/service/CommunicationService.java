@@ -925,7 +925,7 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 
 	/**
 	 * A stay lasts while the host keeps within TRACK_RANGE. Leaving it closes the stay, and the
-	 * closed stays of ten minutes or more are uploaded.
+	 * closed stays of over ten minutes are uploaded.
 	 */
 	private void updateTrack(Location location) {
 		long uid = mAccount.getUid();
@@ -936,16 +936,23 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 		}
 		if (mTrack != null && distance[0] < TRACK_RANGE) {
 			mTrack.resetEndtime(location.getTime());
+			mTrack.setPoiInfo(mAccount.getPoi(), mAccount.getSiteType(), mAccount.getCity(), mAccount.getDistrict());
 			if (mTrack.getState() == TrackHolder.TRACK_STATE.TRACK_START && mTrack.isValidTrack()) {
 				mTrack.setState(TrackHolder.TRACK_STATE.TRACK_VALID);
 			}
 			mTrack.save(this, uid);
 			return;
 		}
+		if (mTrack != null && mTrack.getState() == TrackHolder.TRACK_STATE.TRACK_START) {
+			// a phone lying still has no fixes within its stay: it stayed until this one
+			mTrack.resetEndtime(location.getTime());
+			if (mTrack.isValidTrack()) {
+				mTrack.setState(TrackHolder.TRACK_STATE.TRACK_VALID);
+			}
+		}
 		if (mTrack != null && mTrack.getState() == TrackHolder.TRACK_STATE.TRACK_VALID) {
-			String poi = mAccount.getPoi();
+			String poi = mTrack.getPoi();
 			if (poi != null && poi.length() > 0) {
-				mTrack.setPoiInfo(poi, mAccount.getSiteType(), mAccount.getCity(), mAccount.getDistrict());
 				mTrack.setState(TrackHolder.TRACK_STATE.TRACK_WITH_POI);
 			} else {
 				mTrack.setState(TrackHolder.TRACK_STATE.TRACK_WITHOUT_POI);

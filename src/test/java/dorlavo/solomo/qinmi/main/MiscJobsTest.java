@@ -25,7 +25,9 @@ import dorlavo.solomo.qinmi.view.xlistview.XListView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -318,10 +320,14 @@ public class MiscJobsTest {
 		assertEquals(chat.getString(R.string.msg_notext_by_feedback), ShadowToast.getTextOfLatestToast());
 
 		((EditText) chat.findViewById(R.id.feedback_edit)).setText("The map is slow");
+		String sent = new SimpleDateFormat("HH:mm").format(new Date());
 		chat.findViewById(R.id.feedback_send).performClick();
 		long uid = home.getHostUid();
 		app.idleUntil(() -> texts(chat.findViewById(R.id.feedback_listview)).contains("The map is slow")
 				&& DatabaseBridge.readFeedbackMessageList(chat, uid).get(0).getMessageStatus() == FeedbackMessage.MessageStatus.MessageSuccess);
+		// its row shows the phone's local time
+		List<String> shown = texts(chat.findViewById(R.id.feedback_listview));
+		assertTrue(shown + "", shown.contains(sent) || shown.contains(new SimpleDateFormat("HH:mm").format(new Date())));
 		assertTrue(app.server.answer(uid, "We are on it"));
 		app.idleUntil(() -> DatabaseBridge.getMsgs(home, uid).stream().anyMatch(m -> "We are on it".equals(m.msg())));
 	}
@@ -334,6 +340,8 @@ public class MiscJobsTest {
 		AboutUsActivity about = app.until(AboutUsActivity.class);
 		TextView version = (TextView) about.findViewById(R.id.version_name);
 		app.idleUntil(() -> version.getText().length() > 0);
-		assertEquals(about.getString(R.string.current_version) + "1.0(1)", version.getText().toString());
+		assertEquals(about.getString(R.string.current_version) + "1.0(11)", version.getText().toString());
+		// in China the mail entry stays hidden
+		assertEquals(View.GONE, about.findViewById(R.id.official_mail).getVisibility());
 	}
 }

@@ -15,12 +15,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.widget.ImageView;
 
 import dorlavo.im.Donsonim.Cmd;
 import dorlavo.solomo.qinmi.AppDriver;
@@ -89,8 +92,8 @@ public class BackgroundJobsTest {
 	public void o2_ownPositionAndFootprintUploaded() throws Exception {
 		long uid = app.home().getHostUser().getUid();
 		long t0 = System.currentTimeMillis();
+		// a phone lying still: fixes only on arriving and on leaving
 		app.locate(31.2, 121.5, t0);
-		app.locate(31.2008, 121.5, t0 + 11 * 60000);
 		app.locate(31.3, 121.6, t0 + 12 * 60000);
 		Data.Account me = app.server.account(uid);
 		app.idleUntil(() -> Math.abs(me.lat - 31.3) < 1e-5 && Math.abs(me.lng - 121.6) < 1e-5);
@@ -256,7 +259,7 @@ public class BackgroundJobsTest {
 	public void o8_dailySplashAdvertRefresh() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ByteArrayOutputStream picture = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", picture);
+		ImageIO.write(new BufferedImage(6, 4, BufferedImage.TYPE_INT_RGB), "png", picture);
 		String page = "http://shop.example/sale";
 		app.server.advert(picture.toByteArray(), page, System.currentTimeMillis() / 1000 + 86400);
 		app.home();
@@ -268,8 +271,11 @@ public class BackgroundJobsTest {
 		}
 		app.idleUntil(() -> Helper.getLoadingImage() != null && page.equals(SharedHelper.getLoadingUrl(context)));
 
-		View advert = app.launch().findViewById(R.id.loading_ad);
+		ImageView advert = (ImageView) app.launch().findViewById(R.id.loading_ad);
 		assertEquals(View.VISIBLE, advert.getVisibility());
+		// it shows the served picture
+		Bitmap shown = ((BitmapDrawable) advert.getDrawable()).getBitmap();
+		assertEquals(List.of(6, 4), List.of(shown.getWidth(), shown.getHeight()));
 		advert.performClick();
 		app.idleUntil(() -> !app.outside.isEmpty());
 		assertEquals(page, app.outside.get(0).getDataString());

@@ -1,7 +1,9 @@
 package dorlavo.solomo.qinmi.track;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -16,6 +18,7 @@ import dorlavo.solomo.qinmi.database.TrackHelper;
 import dorlavo.solomo.qinmi.main.HomeActivity;
 import dorlavo.solomo.qinmi.service.TrackHolder;
 import dorlavo.solomo.qinmi.view.GradientTextView;
+import dorlavo.solomo.qinmi.view.NimbusListView;
 
 import java.util.Calendar;
 
@@ -31,12 +34,17 @@ public class TrackJobsTest {
 	@Rule
 	public final AppDriver app = new AppDriver();
 
-	/** The phone reports a position taken at minutes after today's midnight (negative: yesterday). */
+	/**
+	 * The phone reports a position taken at minutes after today's midnight (negative: yesterday);
+	 * the app has a while before the next, as the minutes between fixes give it.
+	 */
 	private void fix(double lat, double lng, int minutes) {
 		Calendar c = Calendar.getInstance();
 		c.set(Calendar.HOUR_OF_DAY, 0);
 		c.set(Calendar.MINUTE, 0);
 		app.locate(lat, lng, c.getTimeInMillis() + minutes * 60000L);
+		long end = SystemClock.uptimeMillis() + 2000;
+		app.idleUntil(() -> SystemClock.uptimeMillis() > end);
 	}
 
 	/** Waits until the service has had n footprints taken by the server. */
@@ -52,6 +60,10 @@ public class TrackJobsTest {
 			b.append(((GradientTextView) row).begin()).append('-').append(((GradientTextView) row).end()).append(' ');
 		}
 		return b.toString().trim();
+	}
+
+	private static String place(ListView list) {
+		return ((GradientTextView) list.getAdapter().getView(0, null, list)).getText().toString();
 	}
 
 	/** The host's footprints: yesterday 09:00-10:00 at A, today 01:00-01:30 at B; returns the timeline. */
@@ -76,9 +88,15 @@ public class TrackJobsTest {
 		TrackQueryActivity track = footprints();
 		ListView list = (ListView) track.findViewById(R.id.list_view);
 		assertEquals("01:00-01:30", rows(list));
+		// the timeline list draws each row's times and bar; the row is on screen
+		assertTrue(list instanceof NimbusListView);
+		app.idleUntil(() -> list.getChildCount() > 0 && list.getChildAt(0).getHeight() > 0);
+		// each stay is named after its own place
+		app.idleUntil(() -> place(list).contains("31.30"));
 		AppDriver.press(track.getWindow().getDecorView(), "<");
 		app.idleUntil(() -> rows(list).startsWith("09:00"));
 		assertEquals("09:00-10:00", rows(list));
+		app.idleUntil(() -> place(list).contains("31.20"));
 		AppDriver.press(track.getWindow().getDecorView(), ">");
 		app.idleUntil(() -> rows(list).startsWith("01:00"));
 	}
