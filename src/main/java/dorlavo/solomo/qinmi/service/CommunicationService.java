@@ -934,21 +934,17 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 			Location.distanceBetween(mTrack.lat(), mTrack.lng(), location.getLatitude(), location.getLongitude(),
 					distance);
 		}
-		if (mTrack != null && distance[0] < TRACK_RANGE) {
+		// a stay not yet judged lasts until the leaving fix too: a phone lying still has no fixes within it
+		if (mTrack != null && (distance[0] < TRACK_RANGE || mTrack.getState() == TrackHolder.TRACK_STATE.TRACK_START)) {
 			mTrack.resetEndtime(location.getTime());
-			mTrack.setPoiInfo(mAccount.getPoi(), mAccount.getSiteType(), mAccount.getCity(), mAccount.getDistrict());
 			if (mTrack.getState() == TrackHolder.TRACK_STATE.TRACK_START && mTrack.isValidTrack()) {
 				mTrack.setState(TrackHolder.TRACK_STATE.TRACK_VALID);
 			}
+		}
+		if (mTrack != null && distance[0] < TRACK_RANGE) {
+			mTrack.setPoiInfo(mAccount.getPoi(), mAccount.getSiteType(), mAccount.getCity(), mAccount.getDistrict());
 			mTrack.save(this, uid);
 			return;
-		}
-		if (mTrack != null && mTrack.getState() == TrackHolder.TRACK_STATE.TRACK_START) {
-			// a phone lying still has no fixes within its stay: it stayed until this one
-			mTrack.resetEndtime(location.getTime());
-			if (mTrack.isValidTrack()) {
-				mTrack.setState(TrackHolder.TRACK_STATE.TRACK_VALID);
-			}
 		}
 		if (mTrack != null && mTrack.getState() == TrackHolder.TRACK_STATE.TRACK_VALID) {
 			String poi = mTrack.getPoi();

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -20,6 +18,7 @@ import android.widget.TextView;
 
 import dorlavo.solomo.qinmi.AppDriver;
 import dorlavo.solomo.qinmi.R;
+import dorlavo.solomo.qinmi.ReadOnlyProvider;
 import dorlavo.solomo.qinmi.database.DatabaseBridge;
 import dorlavo.solomo.qinmi.main.HomeActivity;
 
@@ -41,12 +40,7 @@ public class InviteJobsTest {
 
 	/** The device's address book: one person, with a phone number and a mail address. */
 	private static void contact(String name, String phone, String mail) {
-		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
-			@Override
-			public boolean onCreate() {
-				return true;
-			}
-
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ReadOnlyProvider() {
 			@Override
 			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 				MatrixCursor cursor;
@@ -61,26 +55,6 @@ public class InviteJobsTest {
 					cursor.addRow(new Object[] { mail });
 				}
 				return cursor;
-			}
-
-			@Override
-			public String getType(Uri uri) {
-				return null;
-			}
-
-			@Override
-			public Uri insert(Uri uri, ContentValues values) {
-				return null;
-			}
-
-			@Override
-			public int delete(Uri uri, String selection, String[] args) {
-				return 0;
-			}
-
-			@Override
-			public int update(Uri uri, ContentValues values, String selection, String[] args) {
-				return 0;
 			}
 		});
 	}

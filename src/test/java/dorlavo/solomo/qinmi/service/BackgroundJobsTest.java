@@ -9,8 +9,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -28,6 +26,7 @@ import android.widget.ImageView;
 import dorlavo.im.Donsonim.Cmd;
 import dorlavo.solomo.qinmi.AppDriver;
 import dorlavo.solomo.qinmi.R;
+import dorlavo.solomo.qinmi.ReadOnlyProvider;
 import dorlavo.solomo.qinmi.bbs.ui.BbsMainActivity;
 import dorlavo.solomo.qinmi.database.DatabaseBridge;
 import dorlavo.solomo.qinmi.database.SharedHelper;
@@ -129,7 +128,7 @@ public class BackgroundJobsTest {
 	}
 
 	/** The phone's address book: contacts by name with one number each. */
-	public static final class AddressBook extends ContentProvider {
+	public static final class AddressBook extends ReadOnlyProvider {
 		static final Map<String, String> PHONES = new LinkedHashMap<String, String>();
 
 		@Override
@@ -147,31 +146,6 @@ public class BackgroundJobsTest {
 				}
 			}
 			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
