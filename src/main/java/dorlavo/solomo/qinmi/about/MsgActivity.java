@@ -193,6 +193,9 @@ public final class MsgActivity extends CompatActivity {
 						msgGroup.add(preMsglList);
 						preMsglList = new ArrayList<Imsg>();
 						preMsglList.add(imsg);
+						if (i == msgs.size() - 1) {
+							msgGroup.add(preMsglList);
+						}
 					}
 				} else {
 					preMsglList = new ArrayList<Imsg>();

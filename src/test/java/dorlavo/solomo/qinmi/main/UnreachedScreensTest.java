@@ -20,6 +20,7 @@ import android.widget.TextView;
 import dorlavo.solomo.qinmi.AppDriver;
 import dorlavo.solomo.qinmi.R;
 import dorlavo.solomo.qinmi.about.MsgActivity;
+import dorlavo.solomo.qinmi.account.Imsg;
 import dorlavo.solomo.qinmi.account.Site;
 import dorlavo.solomo.qinmi.account.TempLocationActivity;
 import dorlavo.solomo.qinmi.account.User;
@@ -113,9 +114,15 @@ public class UnreachedScreensTest {
 		HomeActivity home = app.until(HomeActivity.class);
 		bea.post(new MsgBody(bea.uid(), new String[] { String.valueOf(home.getHostUid()) }, 31.2, 121.4, "the park"));
 		app.idleUntil(() -> DatabaseBridge.getMsgs(home, home.getHostUid()).stream().anyMatch(m -> "the park".equals(m.getAddress())));
+		// one received two days earlier, the oldest and so the last in the list, on a date of its own
+		Imsg lake = DatabaseBridge.getMsgs(home, home.getHostUid()).get(0).clone();
+		lake.setMsgTime(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L);
+		lake.setAddress("the lake");
+		DatabaseBridge.saveMsg(home, lake, home.getHostUid());
 		MsgActivity msgs = start(app, new Intent(), MsgActivity.class);
 		String park = home.getString(R.string.qinmi_safty_msg, "the park");
 		app.idleUntil(() -> texts(msgs.findViewById(R.id.msg_listview)).contains(park));
+		assertTrue(texts(msgs.findViewById(R.id.msg_listview)).contains(home.getString(R.string.qinmi_safty_msg, "the lake")));
 	}
 
 	@Test
