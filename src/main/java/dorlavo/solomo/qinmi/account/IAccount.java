@@ -160,12 +160,12 @@ public final class IAccount {
 	}
 
 	public void onUserLogined(long uid, int accountType, String account, String username, long timeStamp, String password) {	//登录用户
-		host.updateInfo(uid, accountType, account, username, password, timeStamp);
-		setAccountType(accountType);
-		host.setCurrentTime();
 		if(this.host.getUid() != uid) {
 			groupmembers.clear();
 		}
+		host.updateInfo(uid, accountType, account, username, password, timeStamp);
+		setAccountType(accountType);
+		host.setCurrentTime();
 		mLog.v("onUserLogined username = " + username);
 	}
 
@@ -547,6 +547,6 @@ public final class IAccount {
 	 * 是否完成App有效使用任务
 	 */
 	public boolean isCompleteAppUsingTask() {
-		return userIntegralInfo!= null && userIntegralInfo.getTaskValue(UserIntegralInfo.USER_TASK_TYPE.TASK_OPEN_FORGROUND)  > 0;
+		return getUserIntegralInfo()!= null && userIntegralInfo.getTaskValue(UserIntegralInfo.USER_TASK_TYPE.TASK_OPEN_FORGROUND)  > 0;
 	}
 }
