@@ -281,8 +281,8 @@ public final class Imsg implements Parcelable, Cloneable,
 			if (duid > 2000000000) {
 				Notes note = new Notes();
 				note.uid = duid;
-				note.lat = Double.valueOf(jsonInfo.optString("lat"));
-				note.lng = Double.valueOf(jsonInfo.optString("lng"));
+				note.lat = jsonInfo.optDouble("lat");
+				note.lng = jsonInfo.optDouble("lng");
 				// wtime is in seconds. The stored time then gains ZONE_OFFSET plus DST_OFFSET, so
 				// in UTC+8 without DST 28800000 ms are added.
 				long time = jsonInfo.optLong("wtime") * 1000;
