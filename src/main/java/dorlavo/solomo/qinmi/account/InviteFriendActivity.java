@@ -334,7 +334,7 @@ public class InviteFriendActivity extends CompatActivity implements
 		StringBuilder builder = new StringBuilder();
 		// Numbers are joined with ";". For example, {"13800000000","13900000000"} becomes
 		// "13800000000;13900000000", which is used for both the smsto URI and the "address" extra.
-		for (String str : numbers) {
+		for (String str : numbers == null ? new String[0] : numbers) {
 			if (builder.length() > 0) {
 				builder.append(";");
 			}
