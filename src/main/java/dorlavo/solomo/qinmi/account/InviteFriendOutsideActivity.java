@@ -57,6 +57,7 @@ public class InviteFriendOutsideActivity extends CompatActivity implements TextV
 	private void ReadContactMail()
 	{
 		ContentResolver cr = getContentResolver();
+		List<FriendMail> mailList = new ArrayList<FriendMail>();
 	    Cursor c = cr.query(ContactsContract.Contacts.CONTENT_URI, null,null, null, null);
 	    int index_ID = 0;  
         int index_NAME = 0;  
@@ -88,12 +89,13 @@ public class InviteFriendOutsideActivity extends CompatActivity implements TextV
                 String ADDRESS = eMails.getString(index_ADDRESS);  
                 mLog.d("ReadContactMail email = " + ADDRESS);
                 FriendMail frMail = new FriendMail(NAME, ADDRESS, false);
-                mMailList.add(frMail);
+                mailList.add(frMail);
             }  
             eMails.close();   
         }  
         c.close();
         
+        mMailList = mailList;
         // Saved before the adapter is attached, so the next launch loads this list and skips the
         // contact scan.
         if (mHost != null)
@@ -291,9 +293,12 @@ public class InviteFriendOutsideActivity extends CompatActivity implements TextV
 			if (code == 200)
 			{
 				asyncShowToast(R.string.invite_msg_sended);
-				FriendMail frMail = mMailList.get(mCurPosition);
-				frMail.SetAdd(true);
-				mMailList.set(mCurPosition, frMail);
+				if (mCurPosition >= 0)
+				{
+					FriendMail frMail = mMailList.get(mCurPosition);
+					frMail.SetAdd(true);
+					mMailList.set(mCurPosition, frMail);
+				}
 				
 				runOnUiThread(new Runnable()
 				{
@@ -344,7 +349,7 @@ public class InviteFriendOutsideActivity extends CompatActivity implements TextV
 		}
 
 		StringBuilder sb = new StringBuilder();
-		for (String number : numbers)
+		for (String number : numbers == null ? new String[0] : numbers)
 		{
 			if (sb.length() > 0)
 			{
@@ -424,6 +429,7 @@ public class InviteFriendOutsideActivity extends CompatActivity implements TextV
 			if (frMail.IsAdd())
 			{
 				txtStatus.setText(R.string.invited);
+				txtStatus.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 			}else{
 				txtStatus.setText(R.string.invite);
 				Drawable dr = res.getDrawable(R.drawable.puls);
@@ -570,6 +576,7 @@ public class InviteFriendOutsideActivity extends CompatActivity implements TextV
 		isAvailable = CheckMail(mFriendAccount);
 		if (isAvailable)
 		{
+			mCurPosition = -1;
 			ProcessAddFriend(MsgBody.ACCOUNT_MAIL,mFriendAccount);
 		}else{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
