@@ -272,8 +272,8 @@ public class InviteWeiboActivity extends CompatActivity implements TextView.OnEd
 
 	/**
 	 * A friend matches when any unit of the key equals a whole unit of the name. For example, name
-	 * units {A, B} and key units {C, B} match on B. The search runs over mFriendList, which may
-	 * already be filtered by the previous keyword. Returns null for an empty key.
+	 * units {A, B} and key units {C, B} match on B. The search runs over mFriendListBack, the
+	 * full list, whatever the previous keyword was. Returns null for an empty key.
 	 */
 	private List<FriendWeibo> FriendSearch(String key) {
 		List<FriendWeibo> list = null;
@@ -281,7 +281,7 @@ public class InviteWeiboActivity extends CompatActivity implements TextView.OnEd
 			list = new ArrayList<FriendWeibo>();
 			list.clear();
 			char keychar[] = key.toCharArray();
-			for (FriendWeibo friend : mFriendList) {
+			for (FriendWeibo friend : mFriendListBack) {
 				String letters[] = ToPinyin(friend.GetName().toCharArray());
 				String pinyin[] = ToPinyin(keychar);
 				for (String word : pinyin) {
