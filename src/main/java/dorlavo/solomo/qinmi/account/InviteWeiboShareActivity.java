@@ -155,6 +155,8 @@ public final class InviteWeiboShareActivity extends CompatActivity {
 		if (mShareBitmap != null) 
 			mShareBitmap.recycle();
 		mShareBitmap = null;
+		if (mImgShare == findViewById(R.id.share_image))
+			mImgShare = null;
 		mLog.v("onDestroy");
 	}
 
