@@ -59,6 +59,7 @@ public class LoginActivity extends CompatActivity implements TextView.OnEditorAc
 	private String mStrAccount;
 	private String mStrPass;
 	private int mAccountType = MsgBody.ACCOUNT_PHONE;
+	private volatile Integer mPendingLoginStatus;
 	private Pattern mPhonePattern = Pattern.compile("^((13[0-9])|(14[0-9])|(15[[0-9]])|(16[[0-9]])|(17[[0-9]])|(18[[0-9]])|(19[[0-9]]))\\d{8}$");
 	/**
 	 * Allows one leading character plus 5 to 16 more, so a password of 6 to 17 letters, digits or
@@ -74,6 +75,20 @@ public class LoginActivity extends CompatActivity implements TextView.OnEditorAc
 	@Override
 	protected IBridgeCallback getBridgeCallback() {
 		return new AccountCallbackImpl();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		Integer status = mPendingLoginStatus;
+		if (status != null) {
+			mPendingLoginStatus = null;
+			try {
+				new AccountCallbackImpl().onLogined(status);
+			} catch (RemoteException e) {
+				mLog.e("onResume onLogined failed");
+			}
+		}
 	}
 
 	@Override
@@ -480,9 +495,10 @@ public class LoginActivity extends CompatActivity implements TextView.OnEditorAc
 		@Override
 		public void onLogined(final int status) throws RemoteException {
 			mLog.d("onLogined code = "+status);
-			// Results that arrive while the screen is paused are ignored entirely, including the
-			// hiding of the waiting dialog.
-			if(!mIsPause) {
+			// Results that arrive while the screen is paused are kept and handled again on resume.
+			if(mIsPause) {
+				mPendingLoginStatus = status;
+			} else {
 				hideWaitingDialog();
 				if (status == 200) {
 					MobclickAgent.onEvent(getApplicationContext(), "ACS010101");
@@ -604,6 +620,9 @@ public class LoginActivity extends CompatActivity implements TextView.OnEditorAc
 		// IME actions can arrive with a null event, so the Enter key is only tested when an event
 		// is present. Returning true consumes the action.
 		if (!actiondone && event != null) {
+			if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() != KeyEvent.ACTION_DOWN) {
+				return true;
+			}
 			actiondone = event.getKeyCode() == KeyEvent.KEYCODE_ENTER;
 		}
 		if (actiondone) {
