@@ -123,7 +123,7 @@ public final class ModifyNickNameActivity extends CompatActivity implements Text
 
         String nickname = v.getText().toString();
 
-        if (nickname == null || nickname.length() == 0) {
+        if (nickname == null || nickname.trim().length() == 0) {
             return;
         }
 
