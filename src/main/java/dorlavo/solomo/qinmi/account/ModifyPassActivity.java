@@ -175,7 +175,7 @@ public final class ModifyPassActivity extends CompatActivity {
         if (mStrNewPass.equals("")) {
             iserror = true;
             resid = R.string.msg_input_error_null;
-        } else if (!mStrOldPass.equals(strPass)) {
+        } else if (!strPass.equals(mStrOldPass)) {
             iserror = true;
             resid = R.string.msg_input_error_old_pass;
         } else if (mStrNewPass.equals(mStrOldPass)) {
