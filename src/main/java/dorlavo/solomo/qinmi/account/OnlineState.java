@@ -34,7 +34,7 @@ public final class OnlineState implements Parcelable{
 
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	public OnlineState(Parcel source) {
