@@ -161,7 +161,7 @@ public final class Telphone implements Parcelable,Comparable<Telphone>{
 			return false;
 		}
 		Telphone t = (Telphone)o;
-		return realname.equals(((Telphone) o).getNickname()) && telphone.equals(t.getTelphone());
+		return (realname == null ? t.getRealname() == null : realname.equals(t.getRealname())) && telphone.equals(t.getTelphone());
 	}
 	public void setName(String name){
 		realname = name;
