@@ -98,13 +98,19 @@ public class TempLocationActivity extends CompatActivity {
 			public void onClick(View v) {
 				MobclickAgent.onEvent(getApplicationContext(), "AC030701");
 				// Accepts "number" or "number (name)". The first word must be 11 characters long.
-				// Parentheses are stripped from the second word, and an empty name such as "()"
+				// Parentheses are stripped from the rest of the text, and an empty name such as "()"
 				// falls back to the number.
-				String[] strings = mEditText.getText().toString().split(" ");
+				String[] strings = mEditText.getText().toString().split(" ", 2);
 				if (strings[0].length() == 11) {
 					Telphone sendTelphone;
 					if (strings.length > 1) {
-						String name = strings[1].substring(1, strings[1].length() - 1);
+						String name = strings[1];
+						if (name.startsWith("(")) {
+							name = name.substring(1);
+						}
+						if (name.endsWith(")")) {
+							name = name.substring(0, name.length() - 1);
+						}
 						if (name == null || name.length() < 1) {
 							name = strings[0];
 						}
@@ -123,8 +129,8 @@ public class TempLocationActivity extends CompatActivity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showWaitingDialog(true, R.string.msg_sending);
-							// The waiting dialog is hidden in LocationFriendImpl.handle, and only
-							// when the reply has status 200.
+							// The waiting dialog is hidden in LocationFriendImpl.handle or
+							// LocationFriendImpl.onError.
 							new HttpNetwork().execute(new LocationFriendImpl(TempLocationActivity.this, telphone));
 							
 						}
@@ -343,19 +349,22 @@ public class TempLocationActivity extends CompatActivity {
 		@Override
 		public void handle(HttpResponse result) {
 			JSONObject object = Helper.convertJSONObject(result);
-			// Expects {"status":200,"info":{"data":{"url":...}}}; any other reply is ignored here.
+			// Expects {"status":200,"info":{"data":{"url":...}}}; any other reply only closes the waiting dialog.
 			if (object!=null && object.optInt("status") == 200) {
 				JSONObject info = object.optJSONObject("info").optJSONObject("data");
 				String url = info.optString("url");
 				String[] telStrings = { mTelphone.telphone };
 				hideWaitingDialog();
 				showInvitedResult(telStrings, url);
+			} else {
+				hideWaitingDialog();
 			}
 		}
 
 		@Override
 		public void onError(int errorCode) {
 			Log.d(TAG, "send sms error:" + errorCode);
+			onNetworkConnectedTimedout(errorCode);
 		}
 
 		@Override

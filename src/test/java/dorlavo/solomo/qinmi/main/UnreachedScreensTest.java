@@ -167,7 +167,7 @@ public class UnreachedScreensTest {
 		input.setText("1390000");
 		temp.findViewById(R.id.temp_location_ok).performClick();
 		toast(app, temp.getString(R.string.tip_input_error_phone));
-		input.setText("13900000001 (Ann)");
+		input.setText("13900000001 (Ann Lee)");
 		temp.findViewById(R.id.temp_location_ok).performClick();
 		app.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		app.idleUntil(() -> !app.outside.isEmpty());
@@ -175,7 +175,7 @@ public class UnreachedScreensTest {
 		assertEquals("smsto:13900000001", sms.getDataString());
 		String body = sms.getStringExtra("sms_body");
 		try (InputStream in = new URL(body.substring(body.indexOf("http"))).openStream()) {
-			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Location for Ann 13900000001"));
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Location for Ann Lee 13900000001"));
 		}
 	}
 
