@@ -61,7 +61,7 @@ public final class UidNickname implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return hashCode();
+		return 0;
 	}
 
 	@Override
