@@ -70,7 +70,7 @@ public class PostReplyAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return replyBeans.get(position);
+		return replyBeans.valueAt(position);
 	}
 
 	@Override
