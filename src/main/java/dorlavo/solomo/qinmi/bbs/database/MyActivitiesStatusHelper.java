@@ -37,6 +37,7 @@ public class MyActivitiesStatusHelper extends SQLiteOpenHelper {
 	public void dropDb() {
 		SQLiteDatabase sqdb = getWritableDatabase();
 		sqdb.execSQL("DROP TABLE IF EXISTS " + table);
+		onCreate(sqdb);
 	}
 
 	@Override
