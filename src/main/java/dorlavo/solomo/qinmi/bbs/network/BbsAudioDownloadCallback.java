@@ -41,6 +41,7 @@ public class BbsAudioDownloadCallback extends SimpleHttpCallback {
 			File mFile = Helper.getBbsAudioFile(tag.getContent());
 			if(mFile != null){
 				OutputStream os = new FileOutputStream(mFile);
+				try {
 				byte[] data = new byte[4096];
 				int length = 0;
 				// Copies in 4096-byte chunks until read returns -1 at the end of the stream.
@@ -48,7 +49,10 @@ public class BbsAudioDownloadCallback extends SimpleHttpCallback {
 					os.write(data, 0, length);
 				}
 				os.flush();
-				os.close();
+				} finally {
+					os.close();
+					is.close();
+				}
 				if(mHandler != null){
 					Message msg = new Message();
 					// Success and failure share this message code. arg1 200 or 0 tells them apart,
