@@ -36,9 +36,9 @@ public class GetBannerPostHttpCallback extends SimpleHttpCallback {
 		if (obj == null) {
 			onError(12289);
 		}else if(obj.optInt("status", 0) == 200){
-			// info must be present whenever status is 200.
+			// info is expected whenever status is 200; without it or its data the response is an error.
 			JSONObject info = obj.optJSONObject("info");
-				JSONArray array = info.optJSONArray("data");
+				JSONArray array = info == null ? null : info.optJSONArray("data");
 				if(array != null){
 					ArrayList<PostBean> postBeans = new ArrayList<PostBean>();
 					for(int i = 0;i < array.length();i++){
@@ -94,6 +94,7 @@ public class GetBannerPostHttpCallback extends SimpleHttpCallback {
 					}
 					return;
 				}
+				onError(12289);
 		}else{
 			onError(obj.optInt("status", 0));
 			return;
