@@ -38,10 +38,15 @@ public class GetMyPostActivitiesHttpCallback extends SimpleHttpCallback {
 		JSONObject obj = Helper.convertJSONObject(response);
 		if (obj == null) {
 			onError(12289);
+			return;
 		}else{
 			if(obj.optInt("status", 0) == 200){
 			JSONObject info = obj.optJSONObject("info");
-				JSONArray array = info.optJSONArray("data");
+				JSONArray array = info == null ? null : info.optJSONArray("data");
+				if (array == null) {
+					onError(12290);
+					return;
+				}
 					// Marked MYACTIVITIES. Success and error use codes 20 and 21, the same codes
 					// as GetMyPostListHttpCallback.
 					PostListBean listBean = new PostListBean(BbsConstants.PostType.MYACTIVITIES);
