@@ -43,7 +43,11 @@ public class GetMyPostListHttpCallback extends SimpleHttpCallback {
 		}else{
 			if(obj.optInt("status", 0) == 200){
 			JSONObject info = obj.optJSONObject("info");
-				JSONArray array = info.optJSONArray("data");
+				JSONArray array = info == null ? null : info.optJSONArray("data");
+				if (array == null) {
+					onError(12290);
+					return;
+				}
 					// Marked MYPOST. Success and error use codes 20 and 21, the same codes as
 					// GetMyPostActivitiesHttpCallback.
 					PostListBean listBean = new PostListBean(BbsConstants.PostType.MYPOST);
