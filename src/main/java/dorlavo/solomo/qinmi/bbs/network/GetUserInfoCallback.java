@@ -48,6 +48,7 @@ public class GetUserInfoCallback extends SimpleHttpCallback {
                         userBean.setUserBean(new UserBean(uid, nickName, gender, userType, thumbStamp));
                     } else {
                         onError(12290);
+                        return;
                     }
                 }
                 // arg1 carries the status, which lets receivers tell 200 from 4040.
