@@ -173,7 +173,7 @@ public abstract class AbstractPostFragment extends Fragment implements AdapterVi
 			if(mHandler != null) mHandler.sendMessage(msg);
 			
 			//auto refresh 
-			if(getFromDb || System.currentTimeMillis()/1000 - postListBean.getUpdateTime() > 180L){
+			if(mHandler != null && (getFromDb || System.currentTimeMillis()/1000 - postListBean.getUpdateTime() > 180L)){
 				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -206,6 +206,7 @@ public abstract class AbstractPostFragment extends Fragment implements AdapterVi
 			QinmiApplication app = (QinmiApplication) getActivity().getApplication();
 			PostListBean postListBean = app.getPostListBeanByType(uid,type);
 			if(postListBean != null && postListBean.getSize() > 0){
+				mPostListBean = postListBean;
 				mAdapter.setPostListBean(postListBean);
 				mAdapter.notifyDataSetChanged();
 			}
@@ -281,6 +282,7 @@ public abstract class AbstractPostFragment extends Fragment implements AdapterVi
 
                 @Override
                 public void onClick(View v) {
+                    if(!(mainActivity instanceof BbsMainActivity)) return;
                     ((BbsMainActivity) mainActivity).showShareDialog(
                             mPostListBean.getItem(pos));
                 }
