@@ -126,6 +126,8 @@ public class BbsAddTagsActivity extends BbsBaseActivity implements TextWatcher,
 						.execute(new GetQiniuTokenHttpCallback(
 								BbsAddTagsActivity.this, Api.getQiniuToken(
 										mAccount.getUid(), 0), mHandler, true));
+			} else {
+				mUploadToken = ((QinmiApplication) getApplication()).getUploadToken();
 			}
 		}
 		initAutoCompletes();
@@ -150,6 +152,14 @@ public class BbsAddTagsActivity extends BbsBaseActivity implements TextWatcher,
 		initView();
 		((QinmiApplication) getApplication()).setBbsAddTagsActivity(this);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		recordVoiceHelper.discardAudioRecord();
+		recordVoiceHelper.setHandler(null);
+		((QinmiApplication) getApplication()).setBbsAddTagsActivity(null);
 	}
 
 	private void initView() {
@@ -274,6 +284,9 @@ public class BbsAddTagsActivity extends BbsBaseActivity implements TextWatcher,
 							tagHelper.addPostTag(getHostUid(),tag, Tag.TAG_TYPE.TAG_TEXT);
 							mHistoryTagList = tagHelper.getPostTagListByType(getHostUid(),
 									Tag.TAG_TYPE.TAG_TEXT);
+							mTotalTagList.clear();
+							mTotalTagList.add("");
+							mTotalTagList.addAll(mHistoryTagList);
 						}
 					} else {
 						tag = mTotalTagList.get(position);
