@@ -91,21 +91,18 @@ public class BbsAudioPlay implements MediaPlayer.OnCompletionListener, MediaPlay
 			return 0;
 		}
 
-		if (mMediaPlayer == null) {
-			mMediaPlayer = new MediaPlayer();
-		}
+		MediaPlayer player = new MediaPlayer();
 		int duration = 0;
 		try {
 			// reset() returns the player to the idle state so setDataSource() is legal whatever
 			// state it was left in.
-			mMediaPlayer.reset();
-			mMediaPlayer.setDataSource(fileName);
-			mMediaPlayer.prepare();
-			duration = getPlayTime(mMediaPlayer.getDuration());
+			player.reset();
+			player.setDataSource(fileName);
+			player.prepare();
+			duration = getPlayTime(player.getDuration());
 			mLog.e("getAudioDuration  getDuration = " + duration);
 
-			mMediaPlayer.stop();
-			mMediaPlayer.release();
+			player.stop();
 
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -116,9 +113,9 @@ public class BbsAudioPlay implements MediaPlayer.OnCompletionListener, MediaPlay
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// The field is null after every call, success or failure. A later startAudioPlay()
-		// rebuilds the player and its listeners through initPlay().
-		mMediaPlayer = null;
+		// The local player is released after every call, success or failure; the playback
+		// player is left untouched.
+		player.release();
 		return duration;
 	}
 
@@ -142,7 +139,7 @@ public class BbsAudioPlay implements MediaPlayer.OnCompletionListener, MediaPlay
 			return false;
 		}
 
-		// Recreates the player if stopAudioPlay() or getAudioDuration() nulled it, and registers
+		// Recreates the player if stopAudioPlay() nulled it, and registers
 		// the listeners again.
 		initPlay();
 
@@ -151,6 +148,7 @@ public class BbsAudioPlay implements MediaPlayer.OnCompletionListener, MediaPlay
 			mMediaPlayer.setDataSource(file.getPath());
 			mMediaPlayer.prepare();
 			mMediaPlayer.start();
+			mHandler.removeCallbacks(mUpdateTimer);
 			// Must be set before updatePlayState(), which sends nothing while mIsPlay is false.
 			mIsPlay = true;
 			updatePlayState();
@@ -174,6 +172,9 @@ public class BbsAudioPlay implements MediaPlayer.OnCompletionListener, MediaPlay
 	public void stopAudioPlay() {
 		if (mMediaPlayer != null) {
 			mIsPlay = false;
+			if (mHandler != null) {
+				mHandler.removeCallbacks(mUpdateTimer);
+			}
 			mMediaPlayer.stop();
 			mMediaPlayer.release();
 			mMediaPlayer = null;
