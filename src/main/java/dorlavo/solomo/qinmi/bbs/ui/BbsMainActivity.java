@@ -278,6 +278,13 @@ public class BbsMainActivity extends BbsBaseActivity implements
 		}
 		if (listBean != null) {
 			int size = listBean.getSize();
+			if (size > 0) {
+				ArrayList<PostBean> cachedList = new ArrayList<PostBean>();
+				for (int i = 0; i < size; i++) {
+					cachedList.add((PostBean) listBean.getItem(i));
+				}
+				showBanner(cachedList);
+			}
 		}
 
 		// check banner is need update
@@ -387,6 +394,9 @@ public class BbsMainActivity extends BbsBaseActivity implements
 				hidePhotoMesh();
 				// This uses the temp file chosen when the crop was started. A missing file means
 				// the crop app wrote nothing.
+				if (tempImageFile == null && tempFilePath != null) {
+					tempImageFile = new File(tempFilePath);
+				}
 				if (tempImageFile != null && tempImageFile.exists()) {
 					Intent intent = new Intent();
 					intent.putExtra("image", tempImageFile.getPath());
@@ -638,6 +648,9 @@ public class BbsMainActivity extends BbsBaseActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		mLog.d("onDestroy");
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 	}
 
 	private void removeView() {
@@ -730,6 +743,8 @@ public class BbsMainActivity extends BbsBaseActivity implements
 			mGalleryAdapter = new GalleryAdapter();
 			mBannerGallery.setAdapter(mGalleryAdapter);
 
+			mGalleryDotLayout.removeAllViews();
+			mGalleryDotView.clear();
 			//from center
 			if (mBannerListBean.getSize() > 1) {
 				// This starts far into the endless range so the user can also scroll backwards.
@@ -763,7 +778,7 @@ public class BbsMainActivity extends BbsBaseActivity implements
 						@Override
 						public boolean onTouch(View v, MotionEvent event) {
 							mLog.d("mBannerGallery onTouch " + event);
-							if (mTimer != null) {
+							if (mTimer != null && mBannerListBean.getSize() > 1) {
 								mTimer.cancel();
 								// A cancelled java.util.Timer cannot be scheduled again, so a
 								// fresh Timer and task are built. Each touch restarts the 5 second
@@ -1204,6 +1219,9 @@ public class BbsMainActivity extends BbsBaseActivity implements
 			super.handleMessage(msg);
 
 			BbsMainActivity activity = mainActivity.get();
+			if (activity == null) {
+				return;
+			}
 			
 			switch (msg.what) {
 			case 1048592:
