@@ -100,6 +100,7 @@ public class BbsPostActivity extends SwipeBackActivity implements View.OnClickLi
     private String          mUploadImagePath;
     private String          mUploadImageName;
     private String          mLastImagePath;
+    private String          mUploadingImageName;
     private Handler mHandler = new MyHandler(this);
     private boolean hasMeasureInput = false;
     private boolean isUploadingImage;
@@ -223,8 +224,8 @@ public class BbsPostActivity extends SwipeBackActivity implements View.OnClickLi
                 String path = selectImage(this, data);
                 mLog.d("onActivityResult CODE_FROM_ALBUM_KITKAT:" + path);
                 // Picking the same path as the current image again is ignored, so the same file is
-                // not uploaded twice. The upload starts only if the token has already arrived. An
-                // image picked earlier is shown but not uploaded.
+                // not uploaded twice. The upload starts now if the token has already arrived, and
+                // otherwise when the token arrives.
                 if (!TextUtils.isEmpty(path) && !path.equals(mUploadImagePath)) {
                     mUploadImagePath = path;
                     mThumbnailView.setVisibility(View.VISIBLE);
@@ -250,6 +251,7 @@ public class BbsPostActivity extends SwipeBackActivity implements View.OnClickLi
                 // at it even when the file does not exist.
                 File tar = new File(Environment.getExternalStorageDirectory(), "tempimage.jpg");
                 mUploadImagePath = tar.getPath();
+                mLastImagePath = null;
                 if (tar.exists() && tar.isFile()) {
                     
                     if (mThumbnailBitmap != null && !mThumbnailBitmap.isRecycled()) {
@@ -288,11 +290,19 @@ public class BbsPostActivity extends SwipeBackActivity implements View.OnClickLi
         Cursor cursor = context.getContentResolver().query(selectedImage,  
                 filePathColumn, null, null, null);  
         
-        cursor.moveToFirst();  
-
-        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);  
-        picturePath = cursor.getString(columnIndex);  
-        cursor.close();  
+        if (cursor == null) {
+            return null;
+        }
+        try {
+            if (cursor.moveToFirst()) {
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                if (columnIndex >= 0) {
+                    picturePath = cursor.getString(columnIndex);
+                }
+            }
+        } finally {
+            cursor.close();
+        }
         return picturePath;
     }
     
@@ -519,6 +529,7 @@ public class BbsPostActivity extends SwipeBackActivity implements View.OnClickLi
                                            // Clearing these makes a later publish carry no image.
                                            mUploadImageName = "";
                                            mUploadImagePath = "";
+                                           mUploadingImageName = null;
                                            
                                            isUploadingImage = false;
                                            
@@ -535,8 +546,9 @@ public class BbsPostActivity extends SwipeBackActivity implements View.OnClickLi
                                 }  
                            });  
                     
-                    builder.create().setCanceledOnTouchOutside(true);
-                    builder.create().show();
+                    AlertDialog dialog = builder.create();
+                    dialog.setCanceledOnTouchOutside(true);
+                    dialog.show();
                 }
                 break;
             }
@@ -615,8 +627,9 @@ public class BbsPostActivity extends SwipeBackActivity implements View.OnClickLi
                    }
         });
         
-        builder.create().setCanceledOnTouchOutside(true);
-        builder.create().show();
+        AlertDialog dialog = builder.create();
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.show();
     }
     
     private void showUploadDialog() {
@@ -638,8 +651,9 @@ public class BbsPostActivity extends SwipeBackActivity implements View.OnClickLi
                     }
         });
          
-        builder.create().setCanceledOnTouchOutside(true);
-        builder.create().show();
+        AlertDialog dialog = builder.create();
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.show();
     }
     
     private void fromAlbums() {
@@ -695,8 +709,11 @@ public class BbsPostActivity extends SwipeBackActivity implements View.OnClickLi
             
         }, 500);
         
-        // Compression and upload run off the UI thread. isUploadingImage turns true only once
-        // compression has finished.
+        // Compression and upload run off the UI thread. isUploadingImage is already true while
+        // compression runs, and mUploadingImageName marks which upload is the current one.
+        mUploadImageName = "";
+        mUploadingImageName = fileName;
+        isUploadingImage = true;
         new Thread(new Runnable() {
             
             @Override
@@ -705,29 +722,31 @@ public class BbsPostActivity extends SwipeBackActivity implements View.OnClickLi
                 byte[] data = AppUtils.compressPostBitmap(file.getPath());
                 mLog.d("compress image over");
                 
-                isUploadingImage = true;
                 mUploadManager.put(data, fileName, token, new UpCompletionHandler() {
 
                     @Override
-                    public void complete(String key, ResponseInfo info, JSONObject response) {
+                    public void complete(String key, final ResponseInfo info, JSONObject response) {
 
                         mLog.d("isok:" + info.isOK() + " info:" + info + "  " + response);
                         // Only a successful upload sets mUploadImageName, and that key is what
-                        // publishing sends as the image. Before any upload it is null, and after
-                        // the image is deleted it is "".
-                        if (info.isOK()) {
-                            mUploadImageName = fileName;
-                        } else {
-                            asyncShowToast("图片上传失败，请重新上传");
-                        }
-                        
-                        isUploadingImage = false;
-
-                        // The callback touches the progress bar only through runOnUiThread, so the
-                        // view is changed on the UI thread.
+                        // publishing sends as the image. Before any upload it is null, and while
+                        // an upload runs or after the image is deleted it is "".
+                        // The callback touches the image state and the progress bar only through
+                        // runOnUiThread, so they are changed on the UI thread. A result for an
+                        // image that was deleted or replaced meanwhile is ignored.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (!fileName.equals(mUploadingImageName)) {
+                                    return;
+                                }
+                                mUploadingImageName = null;
+                                if (info.isOK()) {
+                                    mUploadImageName = fileName;
+                                } else {
+                                    asyncShowToast("图片上传失败，请重新上传");
+                                }
+                                isUploadingImage = false;
                                 mProgressBar.setVisibility(View.GONE);
                             }
                         });
@@ -854,9 +873,13 @@ public class BbsPostActivity extends SwipeBackActivity implements View.OnClickLi
                 case 1048629: {
                     activity.mLog.d("get qiniu token");
                     String token = (String)msg.obj;
-                    // Only the token is stored here. An image chosen before it arrived is not
-                    // uploaded by this.
+                    // An image chosen before the token arrived and not uploaded yet is uploaded now.
                     activity.mUploadToken = token;
+                    if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(activity.mUploadImagePath)
+                            && TextUtils.isEmpty(activity.mUploadImageName) && !activity.isUploadingImage
+                            && new File(activity.mUploadImagePath).isFile()) {
+                        activity.uploadImage(token, new File(activity.mUploadImagePath));
+                    }
                     
                     
                     break;
