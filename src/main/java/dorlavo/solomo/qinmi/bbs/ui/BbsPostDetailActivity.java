@@ -494,8 +494,8 @@ public class BbsPostDetailActivity extends BbsBaseActivity implements
 		}
 
 		// The post owner and admins see Delete in place of Report.
-		if (mPostBean.getUser().getUid() == mAccount.getUid()
-				|| mAccount.isAdmin()) {
+		if (mAccount != null && (mPostBean.getUser().getUid() == mAccount.getUid()
+				|| mAccount.isAdmin())) {
 			mReportButton.setVisibility(View.GONE);
 			mDeleteButton.setVisibility(View.VISIBLE);
 
@@ -732,14 +732,15 @@ public class BbsPostDetailActivity extends BbsBaseActivity implements
 
 		mReplyTipLayout = (LinearLayout) header
 				.findViewById(R.id.bbs_no_reply_tip);
-		if (mAccount.isAdmin()) {
+		if (mAccount != null && mAccount.isAdmin()) {
 			mMajiaSpinner = (Spinner) findViewById(R.id.majia_spinner);
 			ArrayList<String> accountArrayList = new ArrayList<String>();
+			BufferedReader bufReader = null;
 			try {
 				InputStream inputStream = getAssets().open("account.txt");
 				InputStreamReader inputReader = new InputStreamReader(
 						inputStream);
-				BufferedReader bufReader = new BufferedReader(inputReader);
+				bufReader = new BufferedReader(inputReader);
 				String line = "";
 				while ((line = bufReader.readLine()) != null) {
 					// Each line is split on single spaces. Fields 1, 3 and 5 are used, and field 3
@@ -756,6 +757,14 @@ public class BbsPostDetailActivity extends BbsBaseActivity implements
 				}
 			} catch (IOException e1) {
 				e1.printStackTrace();
+			} finally {
+				if (bufReader != null) {
+					try {
+						bufReader.close();
+					} catch (IOException e2) {
+						e2.printStackTrace();
+					}
+				}
 			}
 
 			mMajiaSpinner.setVisibility(View.VISIBLE);
@@ -939,6 +948,9 @@ public class BbsPostDetailActivity extends BbsBaseActivity implements
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			BbsPostDetailActivity activity = mActivity.get();
+			if (activity == null) {
+				return;
+			}
 			activity.mLog.d("handleMessage:" + msg.what);
 			SparseArray<PostReplyBean> replyBeanArray;
 			int code;
@@ -964,7 +976,7 @@ public class BbsPostDetailActivity extends BbsBaseActivity implements
 				activity.mLog.d("get replys " + replyBeanArray.size());
 				// An empty page merges nothing, but the no-reply tip is still updated and the
 				// load-more spinner still stops.
-				if (replyBeanArray.size() > 0) {
+				if (replyBeanArray.size() > 0 && activity.mReplyBeans != null) {
 					// The first non-empty network page replaces the replies read from
 					// CommentHelper, and later pages merge into them by key. If every page comes
 					// back empty, the cached replies stay on screen.
@@ -1000,7 +1012,7 @@ public class BbsPostDetailActivity extends BbsBaseActivity implements
 						.ordinal());
 				PostReplyBean newBean = (PostReplyBean) msg.obj;
 				activity.hideWaitingDialog();
-				if (newBean != null) {
+				if (newBean != null && activity.mReplyBeans != null) {
 					// SparseArray keeps its keys in ascending order, so a higher reply id gets a
 					// smaller key and sorts earlier. For example, id 6 maps to 999999993 and sits
 					// before id 5 at 999999994, which places a new reply at the top.
