@@ -77,7 +77,7 @@ public class BbsPostImageActivity extends BbsBaseActivity implements View.OnClic
 	private InputMethodManager imm;// InputMethdoMannager 实例对象
 	
     private int heightDiff;
-    private boolean isUploadingImage=false;
+    private volatile boolean isUploadingImage=false;
     private boolean hasMeasureInput = false;
 
     private int radioCheckedId=-1;
@@ -100,6 +100,7 @@ public class BbsPostImageActivity extends BbsBaseActivity implements View.OnClic
 		// once.
 		mUploadToken=((QinmiApplication)this.getApplication()).getUploadToken();
 		if(mAccount!=null&&TextUtils.isEmpty(mUploadToken)){
+			isUploadingImage=true;
 			new HttpNetwork().execute(new HttpCallback[]{
 					new GetQiniuTokenHttpCallback(this,
 							Api.getQiniuToken(mAccount.getUid(),0),
@@ -295,13 +296,13 @@ public class BbsPostImageActivity extends BbsBaseActivity implements View.OnClic
 		// The key has one-second resolution, e.g. uid 42 at 1700000000123 ms gives
 		// "bbs/post/42_1700000000"; two uploads by one user in the same second get the same key.
 		final String fileName="bbs/post/"+getHostUid()+"_"+System.currentTimeMillis()/1000;
+		// This flag is what the publish button waits on. It is cleared only once the
+		// upload completes, whether it succeeded or not.
+		isUploadingImage=true;
 		new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
-				// This flag is what the publish button waits on. It is cleared only once the
-				// upload completes, whether it succeeded or not.
-				isUploadingImage=true;
 				mLog.d("compress image start");
 				byte[] data = AppUtils.compressPostBitmap(file.getPath());
 				mLog.d("compress image over");
@@ -384,6 +385,9 @@ public class BbsPostImageActivity extends BbsBaseActivity implements View.OnClic
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			final BbsPostImageActivity activity = mActivity.get();
+			if (activity == null) {
+				return;
+			}
 			switch (msg.what) {
 			// Token received in msg.obj: it is cached for later screens, then the upload starts.
 			case 1048629: {
@@ -397,6 +401,7 @@ public class BbsPostImageActivity extends BbsBaseActivity implements View.OnClic
 			case 1048630: {
 				int errorCode = msg.arg1;
 				activity.mLog.d("get qiniu token error:" + errorCode);
+				activity.isUploadingImage=false;
 				break;
 			}
 			// Publish succeeded. msg.obj carries the new post id as a Long.
