@@ -428,6 +428,12 @@ public class ForumJobsTest {
 		ShadowToast.reset();
 		centre.findViewById(R.id.gender_layout).performClick();
 		toast("修改成功");
+		// the user leaves the album without picking a photo
+		centre.findViewById(R.id.settings_user_thumb).performClick();
+		app.dialog().getListView().performItemClick(null, 1, 1);
+		app.idleUntil(() -> !app.outside.isEmpty() && Intent.ACTION_GET_CONTENT.equals(app.outside.get(app.outside.size() - 1).getAction()));
+		shadowOf(centre).receiveResult(app.outside.remove(app.outside.size() - 1), Activity.RESULT_CANCELED, null);
+		assertFalse(centre.isFinishing());
 		centre.findViewById(R.id.settings_user_thumb).performClick();
 		app.dialog().getListView().performItemClick(null, 1, 1);
 		answer(centre, Intent.ACTION_GET_CONTENT);

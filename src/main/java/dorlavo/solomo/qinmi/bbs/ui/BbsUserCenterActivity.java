@@ -144,6 +144,9 @@ public class BbsUserCenterActivity extends BbsBaseActivity implements ViewPager.
         if (requestCode == 22) {
             // picked from albums (document uri)
             mLog.e("onActivityResult code_from_albums_19");
+            if (data == null) {
+                return;
+            }
             uri = data.getData();//得到uri，后面就是将uri转化成file的过程。
             Log.d("tag", "uri=" + uri);
             // A document uri is resolved to a file path and rewrapped as a file uri before
@@ -154,6 +157,9 @@ public class BbsUserCenterActivity extends BbsBaseActivity implements ViewPager.
         } else if (requestCode == 21) {
             // picked from albums
             mLog.e("onActivityResult code_from_albums");
+            if (data == null) {
+                return;
+            }
             uri = data.getData();
             cropPicture(this, uri, uploadThumbHelper.check());
         } else if (requestCode == 24) {
@@ -228,7 +234,7 @@ public class BbsUserCenterActivity extends BbsBaseActivity implements ViewPager.
         mNameEditStateView = (ImageView) findViewById(R.id.bbs_name_edit_state);
         mNameEditText.setText(mAccount.getUserBean().getNickName());
         // MyHandler saves this text as the nickname when a modify request succeeds.
-        mPreEditable = mNameEditText.getText();
+        mPreEditable = Editable.Factory.getInstance().newEditable(mNameEditText.getText());
         mNameEditText.setOnKeyListener(new View.OnKeyListener(){
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -236,13 +242,8 @@ public class BbsUserCenterActivity extends BbsBaseActivity implements ViewPager.
 
                     if(TextUtils.isEmpty(mNameEditText.getText())){
                         asyncShowToast(R.string.edit_nickname_tip);
-                    }else if(!mPreEditable.equals(mNameEditText.getText())){
-                        mPreEditable = mNameEditText.getText();
-                        HttpNetwork network = new HttpNetwork();
-                        ModifyUserInfoCallback callback = new ModifyUserInfoCallback(BbsUserCenterActivity.this, Api.setBbsUserInfo(mAccount
-                                .getUserBean().getUid(), mNameEditText.getText().toString(),mAccount.getUserBean().getGender().ordinal()), mHandler);
-                        network.execute(callback);
                     }
+                    // The same Enter press then reaches onEditorAction, which sends the name.
                 }
                 // The key event is not consumed, so the EditText still handles it.
                 return false;
@@ -292,6 +293,7 @@ public class BbsUserCenterActivity extends BbsBaseActivity implements ViewPager.
                         return true;
                     }
                     showWaitingDialog(true, R.string.msg_loading);
+                    mPreEditable = Editable.Factory.getInstance().newEditable(mNameEditText.getText());
                     HttpNetwork network = new HttpNetwork();
                     ModifyUserInfoCallback callback = new ModifyUserInfoCallback(BbsUserCenterActivity.this, Api.setBbsUserInfo(mAccount
                             .getUserBean().getUid(), mNameEditText.getText().toString(),mAccount.getUserBean().getGender().ordinal()), mHandler);
@@ -314,6 +316,7 @@ public class BbsUserCenterActivity extends BbsBaseActivity implements ViewPager.
                 else if (isInEdit) {
                     hideInputMethod(mNameEditText);
                     showWaitingDialog(true, R.string.msg_loading);
+                    mPreEditable = Editable.Factory.getInstance().newEditable(mNameEditText.getText());
                     HttpNetwork network = new HttpNetwork();
                     ModifyUserInfoCallback callback = new ModifyUserInfoCallback(BbsUserCenterActivity.this, Api.setBbsUserInfo(mAccount
                             .getUserBean().getUid(), mNameEditText.getText().toString(),mAccount.getUserBean().getGender().ordinal()), mHandler);
@@ -446,6 +449,7 @@ public class BbsUserCenterActivity extends BbsBaseActivity implements ViewPager.
                     mGenderChangeView.setImageResource(R.drawable.female);
                 }
                 mPreGender = isMale?UserBean.Gender.MALE:UserBean.Gender.FEMALE;
+                mPreEditable = Editable.Factory.getInstance().newEditable(mAccount.getUserBean().getNickName());
                 showWaitingDialog(true, R.string.msg_loading);
                 HttpNetwork network = new HttpNetwork();
                 ModifyUserInfoCallback callback = new ModifyUserInfoCallback(BbsUserCenterActivity.this, Api.setBbsUserInfo(mAccount
@@ -503,6 +507,9 @@ public class BbsUserCenterActivity extends BbsBaseActivity implements ViewPager.
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             BbsUserCenterActivity activity = mActivity.get();
+            if (activity == null) {
+                return;
+            }
             // Every message hides the waiting dialog before it is handled.
             mActivity.get().hideWaitingDialog();
             switch (msg.what) {
