@@ -127,6 +127,9 @@ public class HotPostFragment extends AbstractPostFragment{
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			HotPostFragment fragment = fragmentReference.get();
+			if (fragment == null) {
+				return;
+			}
 			if (fragment.getActivity() != null) {
 				((IBridgeActivity)fragment.getActivity()).hideWaitingDialog();
 			}
