@@ -177,6 +177,9 @@ public class MyActivitiesFragment extends AbstractMyPostFragment implements
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			MyActivitiesFragment mFragment = fragment.get();
+			if (mFragment == null) {
+				return;
+			}
 			if (mFragment.getActivity() != null) {
 				((IBridgeActivity)mFragment.getActivity()).hideWaitingDialog();
 			}
