@@ -103,7 +103,7 @@ public class MyCommentsFragment extends AbstractMyPostFragment implements
 		mAdapter.notifyDataSetChanged();
 		
 		// The merged list is cached in the application only while the activity is showing.
-		if(((BbsBaseActivity)getActivity()).isShow){
+		if(getActivity() != null && ((BbsBaseActivity)getActivity()).isShow){
 			((QinmiApplication) getActivity().getApplication()).setPostListBeanByType(
 					mActivity.getHostUid(), type, mMergedListBean);
 		}
@@ -144,6 +144,9 @@ public class MyCommentsFragment extends AbstractMyPostFragment implements
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			MyCommentsFragment mFragment = fragment.get();
+			if (mFragment == null) {
+				return;
+			}
 			switch (msg.what) {
 			// 21 is sent by GetMyCommentHttpCallback.onError, and both pull indicators stop before
 			// the toast.
