@@ -34,11 +34,6 @@ public class MyPostFragment extends AbstractMyPostFragment implements
 AdapterView.OnItemClickListener {
 
 	private BbsUserCenterActivity mActivity;
-	/**
-	 * Holds the list index of a single pending delete. It is read when OK is tapped and again when
-	 * the delete succeeds.
-	 */
-	private int mDeleteIndex = 0;
 	public MyPostFragment() {
 		super(PostType.MYPOST);
 	}
@@ -82,9 +77,8 @@ AdapterView.OnItemClickListener {
 		xListView.setXListViewListener(this);
 	}
 
-	private void showDeleteDialog(int position) {
-		// A later long press overwrites this index, so only one delete target is tracked.
-		mDeleteIndex = position;
+	private void showDeleteDialog(final int position) {
+		// Each delete request gets its own handler holding the post it removes on success.
 		new AlertDialog.Builder(mActivity)
 		.setTitle(R.string.dialog_title_common)
 		.setMessage(getString(R.string.msg_delete_post))
@@ -92,9 +86,11 @@ AdapterView.OnItemClickListener {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				PostBean bean = mPostListBean.getItem(mDeleteIndex);
+				PostBean bean = mPostListBean.getItem(position);
+				MyHandler handler = new MyHandler(MyPostFragment.this);
+				handler.deleting = bean;
 				// The delete request uses the post author's uid and the post id.
-				new HttpNetwork().execute(new DeleteMyPostCallback(mActivity, Api.bbsDeletePost(bean.getUser().getUid(), bean.getId(), 0L), mHandler));
+				new HttpNetwork().execute(new DeleteMyPostCallback(mActivity, Api.bbsDeletePost(bean.getUser().getUid(), bean.getId(), 0L), handler));
 			}
 		})
 		.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -166,6 +162,8 @@ AdapterView.OnItemClickListener {
 	}
 	private static class MyHandler extends Handler{
 		private WeakReference<MyPostFragment> fragment;
+		/** The post a delete request was sent for; null on the list handler. */
+		private PostBean deleting;
 		public MyHandler(MyPostFragment fragment){
 			this.fragment = new WeakReference<MyPostFragment>(fragment);
 		}
@@ -173,6 +171,9 @@ AdapterView.OnItemClickListener {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			MyPostFragment mFragment = fragment.get();
+			if (mFragment == null) {
+				return;
+			}
 			if (mFragment.getActivity() != null) {
 				((IBridgeActivity)mFragment.getActivity()).hideWaitingDialog();
 			}
@@ -189,9 +190,9 @@ AdapterView.OnItemClickListener {
 				mFragment.mActivity.asyncShowToast("获取帖子列表失败");
 				break;
 			case 1048581:
-				// Removes by object at mDeleteIndex, changing the backing list in place before the
-				// adapter is refreshed.
-				mFragment.mPostListBean.getItemList().remove(mFragment.mPostListBean.getItem(mFragment.mDeleteIndex));
+				// Removes the post this request deleted, changing the backing list in place before
+				// the adapter is refreshed.
+				mFragment.mPostListBean.getItemList().remove(deleting);
 				mFragment.mAdapter.setPostListBean(mFragment.mPostListBean);
 				mFragment.mAdapter.notifyDataSetChanged();
 				mFragment.mActivity.asyncShowToast("删除帖子成功");
