@@ -133,6 +133,9 @@ public class NewPostFragment extends AbstractPostFragment {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			NewPostFragment fragment = fragmentReference.get();
+			if (fragment == null) {
+				return;
+			}
 			if (fragment.getActivity() != null) {
 				((IBridgeActivity)fragment.getActivity()).hideWaitingDialog();
 			}
