@@ -10,6 +10,8 @@ import dorlavo.solomo.qinmi.utils.Logcat;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Wraps a single MediaRecorder that writes AMR narrowband audio to a temp file, caps a take at 20
@@ -18,7 +20,8 @@ import java.io.IOException;
 public class RecordVoiceHelper implements MediaRecorder.OnErrorListener, MediaRecorder.OnInfoListener {
 	public Logcat mLog = new Logcat(getClass().getSimpleName());
 	private MediaRecorder mMediaRecorder;
-	private boolean mIsRecord = false;
+	private volatile boolean mIsRecord = false;
+	private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
 	
 	private File mVoiceFile;
 	private Handler mHandler;
@@ -61,9 +64,11 @@ public class RecordVoiceHelper implements MediaRecorder.OnErrorListener, MediaRe
 		mLog.e("startAudioRecord");
 	      
 		// Returns true even when a take is already running. Start happens on a background thread,
-		// so mIsRecord only turns true once prepare and start succeed.
+		// so mIsRecord turns true at once and back to false if prepare or start fails.
 		if (mIsRecord == false) {
-			new Thread(new Runnable(){
+			mIsRecord = true;
+			mRecordStartTime = System.currentTimeMillis();
+			mExecutor.execute(new Runnable(){
 
 				@Override
 				public void run() {
@@ -78,18 +83,23 @@ public class RecordVoiceHelper implements MediaRecorder.OnErrorListener, MediaRe
 						mMediaRecorder.prepare();
 						mRecordStartTime = System.currentTimeMillis();
 						mMediaRecorder.start();
-						mIsRecord = true;
 						updateMicStatus();
 					}
 					catch (IOException e) {
 						e.printStackTrace();
+						mMediaRecorder.release();
+						mMediaRecorder = null;
+						mIsRecord = false;
 					}
 					catch (IllegalStateException e) {
 						e.printStackTrace();
+						mMediaRecorder.release();
+						mMediaRecorder = null;
+						mIsRecord = false;
 					}
 					
 				}	
-			}).start();
+			});
 			
 		}
 	      
@@ -97,21 +107,27 @@ public class RecordVoiceHelper implements MediaRecorder.OnErrorListener, MediaRe
 	}
 	
 	public void discardAudioRecord() {
-		if (mMediaRecorder != null) {
+		if (mMediaRecorder != null || mIsRecord) {
 			if (mIsRecord) {
-				new Thread(new Runnable() {
+				mExecutor.execute(new Runnable() {
 
 					@Override
 					public void run() {
-						mMediaRecorder.stop();
-						mMediaRecorder.release();
-						mMediaRecorder = null;
+						if (mMediaRecorder != null) {
+							try {
+								mMediaRecorder.stop();
+							} catch (RuntimeException e) {
+								e.printStackTrace();
+							}
+							mMediaRecorder.release();
+							mMediaRecorder = null;
+						}
 						if (mVoiceFile != null) {
 							mVoiceFile.delete();
 						}
 					}
 					
-				}).start();
+				});
 			}
 			mIsRecord = false;
 			mLog.e("discardAudioRecord");
@@ -119,19 +135,26 @@ public class RecordVoiceHelper implements MediaRecorder.OnErrorListener, MediaRe
 	}
 	
 	public int stopAudioRecord() {
-		if (mMediaRecorder != null) {
+		if (mMediaRecorder != null || mIsRecord) {
 			if (mIsRecord) {
-				new Thread(new Runnable() {
+				mExecutor.execute(new Runnable() {
 
 					@Override
 					public void run() {
-						mMediaRecorder.stop();
+						if (mMediaRecorder == null) {
+							return;
+						}
+						try {
+							mMediaRecorder.stop();
+						} catch (RuntimeException e) {
+							e.printStackTrace();
+						}
 						mMediaRecorder.release();
 						mMediaRecorder = null;
 					
 					}
 					
-				}).start();
+				});
 			}
 			mIsRecord = false;
 			long time = System.currentTimeMillis();
@@ -141,6 +164,7 @@ public class RecordVoiceHelper implements MediaRecorder.OnErrorListener, MediaRe
 			mLog.e("stopAudioRecord mRecordTimeLength = " +  mRecordTimeLength);
 			return mRecordTimeLength;
 		}
+		mRecordTimeLength = 0;
 		return 0;
 	}
 	
