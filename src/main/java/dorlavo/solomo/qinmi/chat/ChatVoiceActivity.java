@@ -155,11 +155,16 @@ public class ChatVoiceActivity extends CompatActivity {
 							for (final ChatMessage message : list) {
 								MessageType type = message.getMessageType();
 								// Text messages only raise a notification, and each one passes the
-								// whole list. Voice messages get a place name lookup and are added
-								// to the list.
+								// whole list. Voice messages for the current watch user get a place
+								// name lookup and are added to the list.
 								if (type == MessageType.MessageText) {
 									showChatNotification(uid, list, true);
 								} else if (type == MessageType.MessageVoice) {
+									if (mChatWatch == null
+											|| (message.getOtherUid() != mChatWatch.getUid()
+											&& message.getWatchUid() != mChatWatch.getUid())) {
+										continue;
+									}
 									SwitchPoiName(message);
 									addMessage(message);
 								}
@@ -327,6 +332,12 @@ public class ChatVoiceActivity extends CompatActivity {
 						asyncShowToast(R.string.chat_voice_time_short);
 					}
 				}
+				return true;
+			case MotionEvent.ACTION_CANCEL:
+				v.setPressed(false);
+				mBtnChatPress.setText(R.string.chat_voice_press);
+				mChatLineLayout.setVisibility(View.GONE);
+				mChatVoiceRecord.discardAudioRecord();
 				return true;
 			default:
 				return false;

@@ -224,6 +224,10 @@ public class ChatJobsTest {
 				.findViewById(R.id.chat_voice_user_site)).getText().toString()));
 
 		View talk = voice.findViewById(R.id.chat_send);
+		speak(() -> talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+		assertEquals(View.GONE, voice.findViewById(R.id.chat_voice_record_layout).getVisibility());
+		assertEquals(voice.getString(R.string.chat_voice_press), ((TextView) talk).getText().toString());
 		byte[] clip = speak(() -> talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
 		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 		app.idleUntil(() -> app.server.heard(imei).size() == 1);
