@@ -469,7 +469,8 @@ public class ChatVoiceAdapter extends BaseAdapter {
 				}
 				mLog.e("updateVoiceMessageState");
 				for (ChatMessage msg : mListChatMessages) {
-					if (msg.getOtherUid() == message.getOtherUid() && msg.getMessageNum().equals(message.getMessageNum()) ) {
+					if (msg.getOtherUid() == message.getOtherUid() && (msg.getMessageNum() == null ? message.getMessageNum() == null
+							: msg.getMessageNum().equals(message.getMessageNum())) ) {
 						msg.setMessageStatus(message.getMessageStatus());
 						if(isneedsave){
 							DatabaseBridge.updateMessageState(mHomeActivity, mHostUser.getUid(), msg);
@@ -600,6 +601,7 @@ public class ChatVoiceAdapter extends BaseAdapter {
 					// Set only after the upload is queued; while the status is MessageUploading,
 					// rebinds just show progress.
 					message.setMessageStatus(MessageStatus.MessageUploading);
+					chatMessage.setMessageStatus(MessageStatus.MessageUploading);
 				}
 					break;
 				case MessageSuccess:
@@ -671,6 +673,9 @@ public class ChatVoiceAdapter extends BaseAdapter {
 						HttpNetwork httpConn = new HttpNetwork();
 						VoiceDownloadCallback callback = new VoiceDownloadCallback(mHomeActivity, message.getMessage(), file, message, mHandler, false);
 						httpConn.execute(callback);
+					} else {
+						message.setMessageStatus(MessageStatus.MessageSuccess);
+						holder.pBarProcessing.setVisibility(View.GONE);
 					}
 				}
 					break;
