@@ -106,13 +106,13 @@ public class ChatVoicePlay implements MediaPlayer.OnCompletionListener,MediaPlay
         try {
             // This uses the same mMediaPlayer as playback, so the reset drops whatever was loaded
             // for playing.
+            mIsPlay = false;
             mMediaPlayer.reset();
             mMediaPlayer.setDataSource(filepath);
             mMediaPlayer.prepare();
             duration = getPlayTime(mMediaPlayer.getDuration());
             mLog.e("getAudioDuration  getDuration = " + duration);
             mMediaPlayer.stop();
-            mMediaPlayer.release();
         } catch (IllegalArgumentException e) {
              e.printStackTrace();
         } catch (SecurityException e) {
@@ -124,6 +124,7 @@ public class ChatVoicePlay implements MediaPlayer.OnCompletionListener,MediaPlay
         }
         // Left null even after an exception, so the next initPlay builds a new player and
         // registers the listeners again.
+        mMediaPlayer.release();
         mMediaPlayer = null;
         return duration;
     }
@@ -173,8 +174,11 @@ public class ChatVoicePlay implements MediaPlayer.OnCompletionListener,MediaPlay
      */
     public void stopAudioPlay() {
         if (mMediaPlayer != null) {
-            // Cleared first so a timer run that is already posted does nothing.
             mIsPlay = false;
+            // A timer run already posted is removed, so a play started soon after runs one chain.
+            if (mHandler != null) {
+                mHandler.removeCallbacks(mUpdateTimer);
+            }
             mMediaPlayer.stop();
             mMediaPlayer.release();
             mMediaPlayer = null;
