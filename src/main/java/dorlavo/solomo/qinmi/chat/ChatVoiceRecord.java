@@ -10,6 +10,8 @@ import dorlavo.solomo.qinmi.utils.Logcat;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * Records AMR_NB voice into the file from Helper.getVoiceFile through a shared instance. It sends
@@ -24,6 +26,8 @@ public class ChatVoiceRecord implements MediaRecorder.OnErrorListener,MediaRecor
     private long mRecordStartTime = 0;
     private boolean mIsRecord = false;//是否录音
     private File mVoiceFile = null;
+    // Runs start, stop and discard work one after another, in the order they were requested.
+    private final Executor mExecutor = Executors.newSingleThreadExecutor();
     /**
      * 每过指定时间更新一次分贝值
      */
@@ -91,9 +95,11 @@ public class ChatVoiceRecord implements MediaRecorder.OnErrorListener,MediaRecor
         if (mIsRecord) {
             return true;
         }
-        // true only means the thread was started. Failures in prepare or start are printed, and
-        // mIsRecord stays false.
-        new Thread(new Runnable() {
+        mIsRecord = true;
+        mRecordStartTime = System.currentTimeMillis();
+        // true only means the work was queued. Failures in prepare or start are printed, the
+        // recorder is released and mIsRecord is cleared.
+        mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 // 如果录音对象为null，那么创建该对象并设置录音参数
@@ -108,29 +114,43 @@ public class ChatVoiceRecord implements MediaRecorder.OnErrorListener,MediaRecor
                     mRecordStartTime = System.currentTimeMillis();
                     mMediaRecorder.start();
                     // 在计时器中更新麦克风状态
-                    mIsRecord = true;
                     updateMicStatus();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    releaseAfterFailure();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
+                    releaseAfterFailure();
                 }
             }
-        }).start();
+        });
         return true;
+    }
+
+    private void releaseAfterFailure() {
+        mMediaRecorder.release();
+        mMediaRecorder = null;
+        mIsRecord = false;
     }
 
     /**
      * 放弃录音
      */
     public void discardAudioRecord() {
-        if (mMediaRecorder != null) {
+        if (mMediaRecorder != null || mIsRecord) {
             if (mIsRecord) {
-                new Thread(new Runnable() {
+                mExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
+                        if (mMediaRecorder == null) {
+                            return;
+                        }
                         // 停止录音
-                        mMediaRecorder.stop();
+                        try {
+                            mMediaRecorder.stop();
+                        } catch (RuntimeException e) {
+                            e.printStackTrace();
+                        }
                         // 必须调用，录音完成
                         mMediaRecorder.release();
                         mMediaRecorder = null;
@@ -138,7 +158,7 @@ public class ChatVoiceRecord implements MediaRecorder.OnErrorListener,MediaRecor
                             mVoiceFile.delete();
                         }
                     }
-                }).start();
+                });
             }
             // Cleared on the caller's thread before the background stop runs, so the level loop
             // ends on its next tick.
@@ -152,21 +172,28 @@ public class ChatVoiceRecord implements MediaRecorder.OnErrorListener,MediaRecor
      * @return 录音时长（秒）
      */
     public int stopAudioRecord() {
-        if (mMediaRecorder == null) {
-            // With no recorder, returns the length from the previous recording.
+        if (mMediaRecorder == null && !mIsRecord) {
+            // With no recorder and no recording requested, returns the length from the previous recording.
             return mRecordTimeLength;
         }
         if (mIsRecord) {
-            new Thread(new Runnable() {
+            mExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
+                    if (mMediaRecorder == null) {
+                        return;
+                    }
                     // 停止录音
-                    mMediaRecorder.stop();
+                    try {
+                        mMediaRecorder.stop();
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    }
                     // 必须调用，录音完成
                     mMediaRecorder.release();
                     mMediaRecorder = null;
                 }
-            }).start();
+            });
         }
         mIsRecord = false;
         long nowTime = System.currentTimeMillis();
