@@ -8,14 +8,18 @@ import android.support.v4.util.LruCache;
  */
 public class ImageCache {
 
-    private static ImageCache mImageCache = null;
+    private static volatile ImageCache mImageCache = null;
     
     private LruCache<Long, Bitmap> mLruCache = null;
 
     private ImageCache() {
-        // No sizeOf override is shown, so each entry counts as 1. The limit is 2097152 bitmaps,
-        // not bytes.
-        mLruCache = new LruCache<Long, Bitmap>(2*1024*1024);
+        // sizeOf counts each entry by its bitmap's bytes, so the limit is 2097152 bytes.
+        mLruCache = new LruCache<Long, Bitmap>(2*1024*1024) {
+            @Override
+            protected int sizeOf(Long key, Bitmap value) {
+                return value.getRowBytes() * value.getHeight();
+            }
+        };
     }
 
     public static ImageCache getInstance() {
