@@ -40,18 +40,22 @@ public class VoiceDownloadCallback extends SimpleHttpCallback {
     public final void handle(HttpResponse response) {
         mLog.e("VoiceDownloadCallback handle response = " + response.toString());
         //下载文件，保存到本地
+        InputStream input = null;
         try {
-            InputStream input = response.getEntity().getContent();
+            input = response.getEntity().getContent();
             if (mVoiceFile != null) {
                 // Overwrites any existing file. The body is copied in 4 KB chunks.
                 OutputStream output = new FileOutputStream(mVoiceFile);
-                byte[] buffer = new byte[1024*4];
-                int len = 0;
-                while ((len = input.read(buffer)) != -1) {
-                    output.write(buffer, 0, len);
+                try {
+                    byte[] buffer = new byte[1024*4];
+                    int len = 0;
+                    while ((len = input.read(buffer)) != -1) {
+                        output.write(buffer, 0, len);
+                    }
+                    output.flush();
+                } finally {
+                    output.close();
                 }
-                output.flush();
-                output.close();
                 String filename = mVoiceFile.getName();
                 // The message text becomes only the file name, not the full path.
                 mChatMessage.setMessage(filename);
@@ -75,6 +79,14 @@ public class VoiceDownloadCallback extends SimpleHttpCallback {
         } catch (IOException e) {
             e.printStackTrace();
             onError(0);
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
