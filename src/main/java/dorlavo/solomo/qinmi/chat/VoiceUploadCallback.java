@@ -67,7 +67,7 @@ public class VoiceUploadCallback extends SimpleHttpPostCallback {
     public void handle(HttpResponse response) {
         mLog.e("VoiceUploadCallback handle response = " + response.toString());
         JSONObject obj = Helper.convertJSONObject(response);
-        // If the response is not JSON, nothing is sent to the handler.
+        // If the response is not JSON, the failure is reported through onError.
         if (obj != null) {
             mLog.e("VoiceUploadCallback handle obj = " + obj.toString());
             // A missing "ret" defaults to 0 and counts as success. A missing "voice_url" then
@@ -93,6 +93,8 @@ public class VoiceUploadCallback extends SimpleHttpPostCallback {
                 // A nonzero ret is passed on as the error code.
                 onError(ret);
             }
+        } else {
+            onError(-1);
         }
     }
 
