@@ -152,9 +152,10 @@ final class AccountHelper extends SQLiteOpenHelper {
 			sqdb.beginTransaction();
 			
 			sqdb.execSQL("delete from "+table);//避免保存多条记录
-			sqdb.insert(table, "", values);
-			sqdb.setTransactionSuccessful();
-			result = true;
+			if(sqdb.insert(table, "", values)!=-1){
+				sqdb.setTransactionSuccessful();
+				result = true;
+			}
 		} catch (SQLiteException e) {
 			e.printStackTrace();
 		} finally{
@@ -203,6 +204,7 @@ final class AccountHelper extends SQLiteOpenHelper {
 			sqdb.setTransactionSuccessful();
 		} catch (SQLiteException e) {
 			e.printStackTrace();
+			keyId=-1;
 		} finally{
 			if(sqdb!=null){
 				sqdb.endTransaction();
