@@ -393,7 +393,7 @@ public final class DatabaseBridge {
 				// select * on the telphones table.
 				String phone = cs.getString(1);
 				String name = cs.getString(2);
-				boolean isregister = cs.getInt(3) > 0;
+				boolean isregister = cs.getInt(4) > 0;
 				Telphone tel = new Telphone(phone, name, isregister, false);
 				arry.add(tel);
 			} while (cs.moveToNext());
