@@ -117,6 +117,9 @@ public class GroupHelper extends SQLiteOpenHelper {
 			sqdb.beginTransaction();
 			try {
 				upgradeDatabaseToVersion2(sqdb);
+				upgradeDatabaseToVersion3(sqdb);
+				upgradeDatabaseToVersion4(sqdb);
+				upgradeDatabaseToVersion5(sqdb);
 				sqdb.setTransactionSuccessful();
 			} catch (Throwable ex) {
 				Log.e(TAG, ex.getMessage(), ex);
@@ -176,7 +179,11 @@ public class GroupHelper extends SQLiteOpenHelper {
 	}
 		
 	private void upgradeDatabaseToVersion3(SQLiteDatabase sqdb) {
-		sqdb.execSQL("ALTER TABLE " + table + " add " + _watchtype + " INTEGER");
+		try {
+			sqdb.execSQL("ALTER TABLE " + table + " add " + _watchtype + " INTEGER");
+		} catch (SQLiteException e) {
+			Log.w(TAG, "Column " + _watchtype + " already present", e);
+		}
 	}
 	
 	private void upgradeDatabaseToVersion4(SQLiteDatabase sqdb) {
