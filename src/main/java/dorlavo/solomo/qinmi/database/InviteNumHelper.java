@@ -35,6 +35,7 @@ final class InviteNumHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		db.execSQL("DROP TABLE IF EXISTS " + table);
+		onCreate(db);
 	}
 
 	void save(String phone, int fre) {
