@@ -32,6 +32,7 @@ public class WatchUnbindRecordHelper extends SQLiteOpenHelper{
 		SQLiteDatabase sqdb = this.getWritableDatabase();
 		final String sql = "DROP TABLE IF EXISTS " + table;
 		sqdb.execSQL(sql);
+		onCreate(sqdb);
 	}
 	
 	@Override
