@@ -422,8 +422,13 @@ public class HardwareDetailActivity extends CompatActivity {
 				} else {
 					asyncShowToast(R.string.msg_send_msg_failure);
 					// The view was updated before the request, so it has to be rolled back here.
-					updaterate = oldrate;
-					updateRateView();
+					HardwareDetailActivity.this.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							updaterate = oldrate;
+							updateRateView();
+						}
+					});
 				}
 			}
 		}
@@ -432,8 +437,13 @@ public class HardwareDetailActivity extends CompatActivity {
 		public void onError(int code) {
 			hideWaitingDialog();
 			asyncShowToast(R.string.msg_send_msg_failure);
-			updaterate = oldrate;
-			updateRateView();
+			HardwareDetailActivity.this.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					updaterate = oldrate;
+					updateRateView();
+				}
+			});
 		}
 	}
 
