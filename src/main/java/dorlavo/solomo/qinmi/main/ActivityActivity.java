@@ -293,6 +293,8 @@ public class ActivityActivity extends CompatActivity implements ViewPager.OnPage
 					if(mActOffset != 0) {
 						HttpNetwork network = new HttpNetwork();
 						network.execute(new HttpCallback[]{new ActivitysGetCallbackImpl(ActivityActivity.this,mActOffset,mActMax)});
+					} else {
+						mListViewActivitys.stopLoadMore();
 					}
 				}
 			}
@@ -331,6 +333,7 @@ public class ActivityActivity extends CompatActivity implements ViewPager.OnPage
 								.getLevel() / 10]);
 				mLevelImageView2.setImageResource(levelImages[mUserIntegralInfo
 						.getLevel() % 10]);
+				mLevelImageView2.setVisibility(View.VISIBLE);
 			}
 		}
 	}
