@@ -62,6 +62,9 @@ public class ActivityDetailActivity extends CompatActivity{
 	@Override
 	public void onDestroy() {
 		mLog.d("onDestroy");
+		if(mSocialShare != null) {
+			mSocialShare.setOnShareResultNotify(null);
+		}
 		super.onDestroy();
 		try {
 			mWebView.stopLoading();
@@ -112,7 +115,7 @@ public class ActivityDetailActivity extends CompatActivity{
         mLog.e("init systemInfo = "+systemInfo);
 		mActUrl = new StringBuilder().append(Api.activityHttp()).append(mActUrl).append("?").toString();
 		mActUrl = new StringBuilder().append(mActUrl).append("shareid=").append(mActId).append("&uid=").append(user.getUid())
-				.append("&name=").append(user.getNickname()).append("&appfrom=android").append("&system=").append(systemInfo)
+				.append("&name=").append(Uri.encode(user.getNickname())).append("&appfrom=android").append("&system=").append(Uri.encode(systemInfo))
 				.toString();
 		mLog.e("init mActUrl = "+mActUrl);
         mWebView.loadUrl(mActUrl);
@@ -194,7 +197,13 @@ public class ActivityDetailActivity extends CompatActivity{
 			 @JavascriptInterface
 			 public void qinmiReload() {
 				 mLog.e("qinmiReload mActUrl = "+mActUrl);
-				 mWebView.loadUrl(mActUrl);
+				 runOnUiThread(new Runnable() {
+					
+					@Override
+					public void run() {
+						mWebView.loadUrl(mActUrl);
+					}
+				});
 			 }
 		};
 		return insertObj;
