@@ -36,11 +36,15 @@ public class FaqFragment extends Fragment {
 		mLog.d("onAttach");
 		super.onAttach(activity);
 		// The no-argument Handler posts to the thread that called onAttach. After 300 ms it shows
-		// faq_container through getActivity(), so the fragment must still be attached then.
+		// faq_container through getActivity(), and does nothing if the fragment is detached by then.
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				getActivity().findViewById(R.id.faq_container).setVisibility(
+				Activity current = getActivity();
+				if (current == null) {
+					return;
+				}
+				current.findViewById(R.id.faq_container).setVisibility(
 						View.VISIBLE);
 			}
 		}, 300);
