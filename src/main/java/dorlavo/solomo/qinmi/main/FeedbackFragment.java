@@ -217,6 +217,7 @@ public class FeedbackFragment extends Fragment {
 			return;
 		}
 		if (mHostUser != null) {
+			long addDelay = 0;
 			// The no-content image plays head_out for 800 ms before the first message is added.
 			if (mImgFeedback.getVisibility() == View.VISIBLE) {
 				Animation headOutAnim = AnimationUtils.loadAnimation(
@@ -224,13 +225,9 @@ public class FeedbackFragment extends Fragment {
 				headOutAnim.setDuration(800);
 				mImgFeedback.setAnimation(headOutAnim);
 				mImgFeedback.setVisibility(View.GONE);
-				try {
-					Thread.sleep(1000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
+				addDelay = 1000;
 			}
-			FeedbackMessage message = new FeedbackMessage();
+			final FeedbackMessage message = new FeedbackMessage();
 			// uid, millis and a double in [1, 11) are joined as text: uid 42, 1000 ms and 3.5 give
 			// "4210003.5".
 			String msgId = mUid + "" + System.currentTimeMillis()
@@ -240,11 +237,21 @@ public class FeedbackFragment extends Fragment {
 					FeedbackMessage.MessageStatus.MessageCreate, FeedbackMessage.MessageDirect.MessageSend,
 					textMessage, msgId, Helper.getCurTime());
 			// After adding, all groups are re-expanded and the list scrolls to the last row.
-			mAdapterFeedback.addMessage(message);
-			for (int i = 0; i < mGroupFeedback.size(); i++) {
-				mTreeViewFeedback.expandGroup(i);
+			Runnable addSent = new Runnable() {
+				@Override
+				public void run() {
+					mAdapterFeedback.addMessage(message);
+					for (int i = 0; i < mGroupFeedback.size(); i++) {
+						mTreeViewFeedback.expandGroup(i);
+					}
+					mTreeViewFeedback.setSelection(mTreeViewFeedback.getCount() - 1);
+				}
+			};
+			if (addDelay > 0) {
+				HomeHandler.postDelayed(addSent, addDelay);
+			} else {
+				addSent.run();
 			}
-			mTreeViewFeedback.setSelection(mTreeViewFeedback.getCount() - 1);
 		}
 	}
 }
