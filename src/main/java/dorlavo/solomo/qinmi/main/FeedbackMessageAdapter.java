@@ -181,11 +181,11 @@ public class FeedbackMessageAdapter extends BaseExpandableListAdapter implements
 					public void onClick(DialogInterface dialog,int arg1) {
 						holder.mProcessBar.setVisibility(View.VISIBLE);
 						holder.mImgStatus.setVisibility(View.GONE);
-						sendFeedback(message);
 						// Marking MessageSending keeps the row's spinner state and stops
 						// getChildView from sending it again.
 						message.setMessageStatus(MessageStatus.MessageSending);
 						updateMessageState(message, false);
+						sendFeedback(message);
 						mHomeActivity.runOnUiThreadAtDelayed(new Runnable() {
 							@Override
 							public void run() {
@@ -302,9 +302,9 @@ public class FeedbackMessageAdapter extends BaseExpandableListAdapter implements
 				case MessageCreate:
 					holder.mImgStatus.setVisibility(View.GONE);
 					holder.mProcessBar.setVisibility(View.VISIBLE);
-					sendFeedback(message);
 					message.setMessageStatus(MessageStatus.MessageSending);
 					updateMessageState(message, false);
+					sendFeedback(message);
 					break;
 				case MessageSuccess:
 					holder.mImgStatus.setVisibility(View.GONE);
@@ -340,8 +340,8 @@ public class FeedbackMessageAdapter extends BaseExpandableListAdapter implements
 			holder.mProcessBar.setVisibility(View.GONE);
 		}
 		
-		// The fade-in plays only in the last group, for a received success or a just-created send,
-		// and only once per addMessage since the flag is cleared here.
+		// The fade-in plays only for the last row of the last group, for a received success or a
+		// just-created send, and only once per addMessage since the flag is cleared here.
 		if (groupPosition == getGroupCount() -1) {
 			boolean needanim = false;
 			if (direct == MessageDirect.MessageReceive && status == MessageStatus.MessageSuccess) {
@@ -350,7 +350,7 @@ public class FeedbackMessageAdapter extends BaseExpandableListAdapter implements
 			if (direct == MessageDirect.MessageSend && status == MessageStatus.MessageCreate) {
 				needanim = true;
 			}
-			if (needanim && mIsShowAnmiForNewMessage) {
+			if (needanim && isLastChild && mIsShowAnmiForNewMessage) {
 				mIsShowAnmiForNewMessage = false;
 				Animation animation = AnimationUtils.loadAnimation(mHomeActivity, R.anim.fade_in);
 				animation.setDuration(800);
