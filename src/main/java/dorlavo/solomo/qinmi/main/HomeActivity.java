@@ -411,6 +411,10 @@ public class HomeActivity extends IBridgeActivity implements
 		closeShakeAlarm();
 		unregisterReceiver(mSystemReceiver);
 		unregisterReceiver(mFromServiceReceiver);
+		if (mClickReceiverRegistered) {
+			unregisterReceiver(onClickReceiver);
+			mClickReceiverRegistered = false;
+		}
 		// The offline map notification is cancelled here only while the download is paused.
 		if(isPause){
 			if(mOfflineMapNotification!=null){
@@ -1292,6 +1296,7 @@ public class HomeActivity extends IBridgeActivity implements
 			mNavDrawerItems.add(new DrawerItem(mNavMenuTitles[i],
 					getBitmapFromID(mNavMenuIconsTypeArray.getResourceId(i, -1))));
 		}
+		mNavMenuIconsTypeArray.recycle();
 		mDrawerList.requestLayout();
 		mNaviAdapter.notifyDataSetChanged();
 	}
@@ -2256,6 +2261,7 @@ public class HomeActivity extends IBridgeActivity implements
 			mCmdValue = -1;
 			if (code != 200) {
 				mIsModifyPhone = false;
+				if (cmd == 15) mOnlineModifying = false;
 				// A failed cmd 11 does not show the failure toast; any other failed cmd does.
 				if (cmd != 11) {
 					asyncShowToast(R.string.msg_send_msg_failure);
@@ -2361,7 +2367,7 @@ public class HomeActivity extends IBridgeActivity implements
 
 				@Override
 				public void run() {
-					mLog.v("onGroupChanged:" + list.size());
+					mLog.v("onGroupChanged:" + (list == null ? 0 : list.size()));
 					if (mHomeFragment == null) {
 						mLog.v("onGroupChanged mHomeFragment == null");
 						return;
@@ -2389,7 +2395,7 @@ public class HomeActivity extends IBridgeActivity implements
 						}
 					}, 500);
 					
-					for (int i = 0; i < list.size(); i++) {
+					for (int i = 0; list != null && i < list.size(); i++) {
 						mLog.d("onGroupChanged "+list.get(i).getUid()+" stamp:"+list.get(i).getAvatarTime());
 						// Members whose site name is empty or the default text get a geocode
 						// lookup.
@@ -3044,6 +3050,7 @@ public class HomeActivity extends IBridgeActivity implements
 	private NotificationManager notificationManager; 
 	private Notification mOfflineMapNotification;
 	private String downloadCity;
+	private boolean mClickReceiverRegistered = false;
 	
 	private void startDownloadOfflineMap(){
 		final TextView tv_notice=(TextView) findViewById(R.id.action_downloadmap);
@@ -3184,7 +3191,7 @@ public class HomeActivity extends IBridgeActivity implements
 	/**
 	 * Builds the ongoing offline map notification but does not post it; onDownload posts it under
 	 * id 1701 once progress arrives. onClickReceiver is registered for the button broadcast on
-	 * every call.
+	 * the first call only.
 	 */
 	private void showDownloadOffmapNotification(){
 		 NotificationCompat.Builder b = new NotificationCompat.Builder(this); 
@@ -3200,9 +3207,12 @@ public class HomeActivity extends IBridgeActivity implements
 	
 		b.setContentIntent(pendingIntent); 
 		
-		IntentFilter filter = new IntentFilter(); 
-		filter.addAction("dorlavo.qinmi.status.click.action");
-		registerReceiver(onClickReceiver,filter); 
+		if (!mClickReceiverRegistered) {
+			IntentFilter filter = new IntentFilter(); 
+			filter.addAction("dorlavo.qinmi.status.click.action");
+			registerReceiver(onClickReceiver,filter); 
+			mClickReceiverRegistered = true;
+		}
 		mOfflineMapNotification = b.build();
 		mOfflineMapNotification.contentIntent=pendingIntent;
 		// FLAG_ONGOING_EVENT keeps the notification from being swiped away while the download
