@@ -377,7 +377,7 @@ public class HomeAmapFragment extends HomeFragment
 		
 		if( mMarks.containsKey( user.getUid() ) ){
 			marker = mMarks.get( user.getUid() );
-			if( marker != null){
+			if( marker != null && isAddNew){
 				marker.remove();
 			}
 		}
@@ -917,7 +917,7 @@ public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
 				
 				// The district's length is cut from the front of the POI title. This keeps the
 				// district from appearing twice when it is joined with the POI below.
-				if ( poi.contains(district))
+				if ( district != null && poi.startsWith(district))
 					poi = poi.substring(district.length());
 				
 				user.setCity(city);
@@ -969,7 +969,8 @@ private void reGetGeocode(RegeocodeResult result){
 	// lookup chain.
 	if(retry < 2){
 		User user = mUserAdapter.find(uid);
-		getGeoCode(user);
+		if( user != null )
+			getGeoCode(user);
 		// This line must come after getGeoCode, because getGeoCode resets the user's count to 0.
 		// Reversing the order would make the retry limit never reached. With the check below, one
 		// failed lookup allows at most two further requests (counts 0 and 1).
