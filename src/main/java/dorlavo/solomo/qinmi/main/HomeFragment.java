@@ -302,8 +302,10 @@ public abstract class HomeFragment extends Fragment {
             final OnlineState os = list.get(k);
             if (!os.isOnline()) {
               final User user = find(os.getUid());
-              showOfflineNotice(user, flag);
-              break;
+              if (user != null) {
+                showOfflineNotice(user, flag);
+                break;
+              }
             }
           }
         }
@@ -1124,32 +1126,50 @@ public abstract class HomeFragment extends Fragment {
           url = new URL(Api.local("http://www.app-update.example/upload/app.apk"));
         }
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        conn.connect();
-        int length = conn.getContentLength();
-        InputStream is = conn.getInputStream();
-        Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-        File ApkFile = new File(apkDownName);
-        FileOutputStream fos = new FileOutputStream(ApkFile);
-        int count = 0;
-        byte buf[] = new byte[1024];
-        do {
-          int numread = is.read(buf);
-          count += numread;
-          final int perprogress = mDownloadProgress;
-          mDownloadProgress = (int) (((float) count / length) * 100);
-          if (mDownloadProgress > perprogress) {
-            // 更新下载进度
-            HomeHandler.sendEmptyMessage(DOWN_UPDATE);
+        InputStream is = null;
+        FileOutputStream fos = null;
+        try {
+          conn.connect();
+          int length = conn.getContentLength();
+          is = conn.getInputStream();
+          Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+          File ApkFile = new File(apkDownName);
+          fos = new FileOutputStream(ApkFile);
+          int count = 0;
+          byte buf[] = new byte[1024];
+          do {
+            int numread = is.read(buf);
+            count += numread;
+            final int perprogress = mDownloadProgress;
+            mDownloadProgress = (int) (((float) count / length) * 100);
+            if (mDownloadProgress > perprogress) {
+              // 更新下载进度
+              HomeHandler.sendEmptyMessage(DOWN_UPDATE);
+            }
+            if (numread <= 0) {
+              // 下载完成通知安装
+              HomeHandler.sendEmptyMessage(DOWN_OVER);
+              break;
+            }
+            fos.write(buf, 0, numread);
+          } while (!interceptFlag);
+        } finally {
+          if (fos != null) {
+            try {
+              fos.close();
+            } catch (IOException e) {
+              e.printStackTrace();
+            }
           }
-          if (numread <= 0) {
-            // 下载完成通知安装
-            HomeHandler.sendEmptyMessage(DOWN_OVER);
-            break;
+          if (is != null) {
+            try {
+              is.close();
+            } catch (IOException e) {
+              e.printStackTrace();
+            }
           }
-          fos.write(buf, 0, numread);
-        } while (!interceptFlag);
-        fos.close();
-        is.close();
+          conn.disconnect();
+        }
       } catch (MalformedURLException e) {
         e.printStackTrace();
         // 下载失败
@@ -2427,7 +2447,7 @@ public abstract class HomeFragment extends Fragment {
     if (mChatUser != null) {
       String strNum = String.valueOf(mHostUser.getUid()) + "_"
           + String.valueOf(mChatUser.getUid()) + "_" + String.valueOf(time) + "_"
-          + String.valueOf(ChatMessage.MessageType.MessageText.value());
+          + String.valueOf(ChatMessage.MessageType.MessageVoice.value());
       String fileName = file.getName();
       ChatMessage message = new ChatMessage(ChatMessage.MessageType.MessageVoice,
           ChatMessage.MessageDirect.MessageSend, ChatMessage.MessageStatus.MessageCreate, fileName,
@@ -2620,7 +2640,7 @@ public abstract class HomeFragment extends Fragment {
       }
       mListVoiceMessages = DatabaseBridge.readChatVoiceRecvList(mHomeActivity, mHostUser.getUid(),
           uid, ChatMessage.MessageType.MessageVoice,count);
-      mLog.v("mListVoiceMessages.length"+mListVoiceMessages.size());
+      mLog.v("mListVoiceMessages.length" + (mListVoiceMessages == null ? 0 : mListVoiceMessages.size()));
       if ((mListVoiceMessages == null) || (mListVoiceMessages.size() == 0)) {
         mListVoiceMessages = new ArrayList<ChatMessage>();
         SharedHelper.deleteNewChatMsgCount(mHomeActivity, uid);
