@@ -72,8 +72,7 @@ public class HomeGmapFragment extends HomeFragment implements GoogleMap.InfoWind
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		// getMap may return null. setupMap then does nothing, but later calls such as animateTo
-		// and addMarker use map unchecked.
+		// getMap may return null. setupMap, animateTo, updateMark and addMarker then do nothing.
 		map = mMapView.getMap();
 
 		setupMap();
@@ -187,7 +186,7 @@ public class HomeGmapFragment extends HomeFragment implements GoogleMap.InfoWind
 	void updateMark(User u) {
 		if(u==null){
 			mLog.v("UpdateMark user == null");
-		}else if (this.isAdded()) {
+		}else if (this.isAdded() && map != null) {
 			final Marker marker = addMarker(u);
 			
 			mMarks.put(u.getUid(), marker);
@@ -218,7 +217,7 @@ public class HomeGmapFragment extends HomeFragment implements GoogleMap.InfoWind
 	}
 
 	protected Marker addMarker(User u) {
-		if(u==null){
+		if(u==null || map == null){
 			return null;
 		}
 		mLog.e("addMarker user name = "+u.getNickname()+" lat = "+u.getLat());
@@ -361,7 +360,7 @@ public class HomeGmapFragment extends HomeFragment implements GoogleMap.InfoWind
 	}
 	
 	public void animateTo(double latitude, double longitude) {
-		if(isHomeVisible){
+		if(isHomeVisible && map != null){
 			map.animateCamera(createCamera(latitude,longitude), 1000, null);
 		}
 	}
