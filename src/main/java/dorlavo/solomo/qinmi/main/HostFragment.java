@@ -263,6 +263,7 @@ public class HostFragment extends Fragment{
 		 if(mHostUser==null||isAdded()==false){
 			 return;
 		 }
+		 mUid=mHostUser.getUid();
 		 Resources res = getResources();
 		 if(res==null){
 			 return;
@@ -293,8 +294,8 @@ public class HostFragment extends Fragment{
 	}
 	final class ThumbBigCallbackImpl extends SimpleImageCallback {
 		ThumbBigCallbackImpl(Context context) {
-			// The URL is built from mUid when the callback is created. mUid is 0 if
-			// RefreshHostFragment has not filled it.
+			// The URL is built from mUid when the callback is created. updateThumb sets mUid
+			// from the host user before creating it.
 			super(context, Api.getBigThumb(mUid));
 		}
 
