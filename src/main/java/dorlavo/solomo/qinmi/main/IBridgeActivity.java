@@ -704,7 +704,8 @@ public abstract class IBridgeActivity extends FragmentActivity implements IBridg
 			cropPicture(this, data.getData(), check(uid));
 			break;
 		case 22:
-			cropPicture(this, Uri.fromFile(new File(getPath(this, data.getData()))), check(uid));
+			String path = getPath(this, data.getData());
+			cropPicture(this, path != null ? Uri.fromFile(new File(path)) : data.getData(), check(uid));
 			break;
 		case 23:
 			File photo = new File(Helper.getQinmiDir(), "tempphoto.jpg");
@@ -755,8 +756,12 @@ public abstract class IBridgeActivity extends FragmentActivity implements IBridg
 				selection = MediaStore.Images.Media._ID + "=?";
 				args = new String[] { id.split(":")[1] };
 			} else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-				contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
-						Long.parseLong(id));
+				try {
+					contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
+							Long.parseLong(id));
+				} catch (NumberFormatException e) {
+					return null;
+				}
 			}
 		} else if ("file".equalsIgnoreCase(uri.getScheme())) {
 			return uri.getPath();
