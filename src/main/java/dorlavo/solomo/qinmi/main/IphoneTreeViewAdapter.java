@@ -38,7 +38,12 @@ public class IphoneTreeViewAdapter extends BaseExpandableListAdapter implements 
 	 * Round thumbnails keyed by uid; the key -1 holds the rounded launcher icon used for type 4
 	 * messages.
 	 */
-	private LruCache<Long, Bitmap> cache = new LruCache<Long, Bitmap>(4 * 1024 * 1024);// 4M
+	private LruCache<Long, Bitmap> cache = new LruCache<Long, Bitmap>(4 * 1024 * 1024) {// 4M
+		@Override
+		protected int sizeOf(Long key, Bitmap value) {
+			return value.getRowBytes() * value.getHeight();
+		}
+	};
 	private HashMap<Integer, Integer> groupStatusMap = new HashMap<Integer, Integer>();
 	private IphoneTreeView treeView;
 
