@@ -71,8 +71,9 @@ public class OfflineMapActivity extends CompatActivity {
 	private boolean isOpen[];
 
 	/**
-	 * Keys 0, 1 and 2 hold the summary-map, municipality and Hong Kong/Macau groups; key i + 3
-	 * holds the cities of SDK province i. Being static, the map outlives the activity.
+	 * Keys 0, 1 and 2 hold the summary-map, municipality and Hong Kong/Macau groups; keys from 3
+	 * hold the cities of the multi-city SDK provinces, in list order. Being static, the map
+	 * outlives the activity.
 	 */
 	private static HashMap<Object, List<OfflineMapCity>> cityMap = new HashMap<Object, List<OfflineMapCity>>();
 	private Logcat mLog = new Logcat(this.getClass().getSimpleName());
@@ -176,10 +177,12 @@ public class OfflineMapActivity extends CompatActivity {
 		// comes back.
 		initData();
 		//注册监听网络的上线和下线的IntentFilter
+				if (receiver == null) {
 				receiver = new WifiMonitorReceiver();
 				IntentFilter filter = new IntentFilter();
 				filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 				registerReceiver(receiver, filter);
+				}
 		
 	}
 	
@@ -208,6 +211,9 @@ public class OfflineMapActivity extends CompatActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(receiver);
+		if (mOfflineMapNotification != null) {
+			unregisterReceiver(onNotifClickReceiver);
+		}
 		amapManager = null;
 	}
 
@@ -259,16 +265,17 @@ public class OfflineMapActivity extends CompatActivity {
 					List<OfflineMapCity> city = new ArrayList<OfflineMapCity>();
 					OfflineMapCity aMapCity = getCicy(offlineMapProvince);
 					// A province with a single city is turned into one city entry and later leaves
-					// the province groups; its key i + 3 keeps an empty list.
+					// the province groups; it gets no key of its own.
 					if (offlineMapProvince.getCityList().size() == 1) {
 						cityList.add(aMapCity);
 						mSpecialCityMap.put(aMapCity.getCity(), aMapCity);
 						bigCityList.add(offlineMapProvince);
 					} else {
 						city.addAll(offlineMapProvince.getCityList());
+						// Keys from 3 follow the multi-city provinces in order, leaving 0 to 2
+						// free for the three title groups inserted below.
+						cityMap.put(i + 3 - bigCityList.size(), city);
 					}
-					// i + 3 leaves keys 0 to 2 free for the three title groups inserted below.
-					cityMap.put(i + 3, city);
 				}
 
 				// 添加概要图和特殊城市
@@ -841,13 +848,16 @@ public class OfflineMapActivity extends CompatActivity {
 		intent.putExtra("city", city);
 		// Opening the notification reopens this screen with the city extra, which initData uses to
 		// select and expand that entry.
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 1701,
-				intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(pendingIntent);
 		
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("dorlavo.qinmi.status.click.action");
-		registerReceiver(onNotifClickReceiver, filter);
+		if (mOfflineMapNotification == null) {
+			registerReceiver(onNotifClickReceiver, filter);
+		}
 
 		mOfflineMapNotification = builder.build();
 		// Added after build(); the ongoing flag keeps the notification in place until cancel(1701)
@@ -1006,6 +1016,8 @@ public class OfflineMapActivity extends CompatActivity {
 			case -1:// 出错
 				// A failed download is removed from the manager; the entry goes back to not
 				// downloaded only when removal succeeds.
+				isStart = false;
+				notificationManager.cancel(1701);
 				if (amapManager != null) {
 					boolean removed = amapManager.remove(downName);
 					if (removed) {
