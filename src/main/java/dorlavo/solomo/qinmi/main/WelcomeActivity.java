@@ -414,7 +414,7 @@ public final class WelcomeActivity extends Activity implements ViewPager.OnPageC
 	 * Writes the full stack trace through Helper, then kills this process. The exception is not
 	 * rethrown.
 	 */
-	final class EmergencyHandler implements Thread.UncaughtExceptionHandler {
+	static final class EmergencyHandler implements Thread.UncaughtExceptionHandler {
 
 		public void uncaughtException(Thread thread, final Throwable ex) {
 			StringWriter writer = new StringWriter();
