@@ -87,7 +87,9 @@ final class AccVerifyNetwork extends SimpleNioNetwork implements Runnable {
 					Thread.sleep(50);
 				} else {
 					synchronized (monitor) {
-						monitor.wait();
+						if (!hastask && isrunning) {
+							monitor.wait();
+						}
 					}
 				}
 			}
@@ -152,7 +154,10 @@ final class AccVerifyNetwork extends SimpleNioNetwork implements Runnable {
 	}
 
 	void close() {
-		isrunning = false;
+		synchronized (monitor) {
+			isrunning = false;
+			monitor.notify();
+		}
 	}
 
 	boolean isInvalid() {
