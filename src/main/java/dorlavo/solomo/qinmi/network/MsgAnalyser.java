@@ -415,7 +415,7 @@ final class MsgAnalyser {
 					String date = value.optString("date");
 					String flag = value.optString("flag");
 					String number = value.optString("number");
-					socketCallback.onWatchCardLoad(0, number, date, flag);
+					socketCallback.onWatchCardLoad(errorno, number, date, flag);
 				}
 					break;
 
