@@ -30,11 +30,14 @@ public abstract class SimpleImageCallback extends SimpleHttpCallback {
 			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024 * 4];
 			int byteread;
-			while ((byteread = inStream.read(buffer)) != -1) {
-				outStream.write(buffer, 0, byteread);
+			try {
+				while ((byteread = inStream.read(buffer)) != -1) {
+					outStream.write(buffer, 0, byteread);
+				}
+			} finally {
+				inStream.close();
 			}
 			data = outStream.toByteArray();
-			inStream.close();
 			outStream.close();
 			
 			Bitmap bitmap;
