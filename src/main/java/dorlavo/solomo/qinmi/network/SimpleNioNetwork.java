@@ -9,6 +9,7 @@ import dorlavo.solomo.qinmi.utils.Helper;
 import dorlavo.solomo.qinmi.utils.Logcat;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
@@ -80,12 +81,18 @@ abstract class SimpleNioNetwork {
 		socketChannel.socket().setTcpNoDelay(true);
 		socketChannel.configureBlocking(false);
 		Selector selector = Selector.open();
-		socketChannel.register(selector, SelectionKey.OP_CONNECT);
-		final SocketAddress address = new InetSocketAddress(Api.socketHost(), Api.port());
-		// A non-blocking connect returns true only when the connection completes at once;
-		// otherwise finishConnect waits for it.
-		if (!socketChannel.connect(address))
-			finishConnect(selector);
+		try {
+			socketChannel.register(selector, SelectionKey.OP_CONNECT);
+			final SocketAddress address = new InetSocketAddress(Api.socketHost(), Api.port());
+			// A non-blocking connect returns true only when the connection completes at once;
+			// otherwise finishConnect waits for it.
+			if (!socketChannel.connect(address))
+				finishConnect(selector);
+		} catch (IOException | UnresolvedAddressException e) {
+			selector.close();
+			closeChannel(socketChannel);
+			throw e;
+		}
 		// Closing the private selector drops its OP_CONNECT key, so only the read and write
 		// registrations remain.
 		selector.close();
@@ -253,8 +260,7 @@ abstract class SimpleNioNetwork {
 		ByteBuffer buffer = ByteBuffer.wrap(data, 0, sum);
 		int count = 0;
 		// Allows three zero-byte reads, 200 ms apart, before timing out. The counter is never
-		// reset after progress. An interrupt ends the loop early and leaves data only partly
-		// filled.
+		// reset after progress.
 		int timeout_count = 3;
 		while (count < sum) {
 			int result = chan.read(buffer);
@@ -270,8 +276,8 @@ abstract class SimpleNioNetwork {
 						timeout_count--;
 					} catch (InterruptedException e) {
 						e.printStackTrace();
-						Thread.interrupted();
-						break;
+						Thread.currentThread().interrupt();
+						throw new InterruptedIOException("read interrupted");
 					}
 				} else {
 					str = "read SocketTimeoutException " + Helper.getCurTime();
@@ -309,8 +315,8 @@ abstract class SimpleNioNetwork {
 						timeout_count--;
 					} catch (InterruptedException e) {
 						e.printStackTrace();
-						Thread.interrupted();
-						break;
+						Thread.currentThread().interrupt();
+						throw new InterruptedIOException("read interrupted");
 					}
 				} else {
 					str = "read SocketTimeoutException " + Helper.getCurTime();
@@ -354,8 +360,8 @@ abstract class SimpleNioNetwork {
 						timeout_count--;
 					} catch (InterruptedException e) {
 						e.printStackTrace();
-						Thread.interrupted();
-						break;
+						Thread.currentThread().interrupt();
+						throw new InterruptedIOException("write interrupted");
 					}
 				} else {
 					str = "write SocketTimeoutException " + Helper.getCurTime();
