@@ -171,7 +171,10 @@ final class WorkspaceNetwork extends SimpleNioNetwork
 			this.mIsRunning = false;
 			this.mIsLogined = false;
 			resetFlag();
-			this.mMsgBodyQueue.clear();
+			synchronized (this.mMsgBodyQueue)
+			{
+				this.mMsgBodyQueue.clear();
+			}
 	        
 			closeChannel(this.mSocketChannel);
 			this.mSocketChannel = null;
@@ -184,10 +187,10 @@ final class WorkspaceNetwork extends SimpleNioNetwork
 					this.mIsNetworkDisconnected = true;
 				}
 
-				if (this.mIsNetworkDisconnected) {
-					this.mLog.d("run isexception mIsNetworkDisconnected");
-					synchronized (this.mObject)
-					{
+				synchronized (this.mObject)
+				{
+					if (this.mIsNetworkDisconnected) {
+						this.mLog.d("run isexception mIsNetworkDisconnected");
 						try {
 							this.mObject.wait();
 						} catch (InterruptedException e) {
@@ -217,12 +220,11 @@ final class WorkspaceNetwork extends SimpleNioNetwork
         
     	if (mIsRunning)
 		{
-			// When running but neither logged in nor logging in, a new workspace thread is
-			// started.
+			// When running but neither logged in nor logging in, the running workspace thread
+			// is asked to reconnect and log in again.
 			if (!mIsLogined && !mIsLogining) // 未登录完成则尝试重新登录
 			{
-				mIsRunning = false;
-				bootWorkspaceThread();
+				reLogin();
 			}
 		}
 		else
@@ -342,7 +344,7 @@ final class WorkspaceNetwork extends SimpleNioNetwork
     	{
     		mLog.e("open account CMD_Login");
     		// Login goes to the head so it is sent before any queued message.
-    		mMsgBodyQueue.addFirst(new MsgBody(Cmd.CMD_Login, act.getHost(), getAccount().getAccountType()) );
+    		addFirstAtQueue(new MsgBody(Cmd.CMD_Login, act.getHost(), getAccount().getAccountType()) );
     		bootWorkspaceThread();
     	}
 	}
@@ -476,7 +478,10 @@ final class WorkspaceNetwork extends SimpleNioNetwork
 		if (isAccountLogined() && (now - mHerartTime > 90000L)) {
 			isheartbeat = true;
 			mHerartTime = now;
-			mMsgBodyQueue.add(new MsgBody(Cmd.CMD_HeartBeat));
+			synchronized (mMsgBodyQueue)
+			{
+				mMsgBodyQueue.add(new MsgBody(Cmd.CMD_HeartBeat));
+			}
 		}
 		
 		return isheartbeat;
@@ -497,7 +502,8 @@ final class WorkspaceNetwork extends SimpleNioNetwork
 				mCallback.whenNetworkUnavailable();
 				synchronized (mObject)
 				{
-					mObject.wait();
+					if (mIsNetworkDisconnected)
+						mObject.wait();
 				}
 				continue;
 			}
@@ -745,12 +751,10 @@ final class WorkspaceNetwork extends SimpleNioNetwork
 				// does not start reconnecting straight away.
 				Thread.sleep(2000L);
 				
-				if (mIsNetworkDisconnected)
+				synchronized (mObject)
 				{
-					synchronized (mObject)
-					{
+					if (mIsNetworkDisconnected)
 						mObject.wait();
-					}
 				}
 				throw e;
 			}
