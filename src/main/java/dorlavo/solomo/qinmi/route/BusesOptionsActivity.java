@@ -221,7 +221,7 @@ public class BusesOptionsActivity extends CompatActivity implements
 
     @Override
     public void onBusRouteSearched(BusRouteResult result, int errorCode) {
-        // Only errorCode 0 is handled. Any other code leaves the list as it was and shows nothing.
+        // Any errorCode other than 0 empties the list and shows a message.
         if (errorCode == 0) {
             if (result != null && result.getPaths() != null
                     && result.getPaths().size() > 0) {
@@ -244,6 +244,11 @@ public class BusesOptionsActivity extends CompatActivity implements
                 Toast.makeText(BusesOptionsActivity.this, R.string.msg_no_bus_route, Toast.LENGTH_SHORT).show();
 
             }
+        } else {
+            mBusPaths = null;
+            mBusList.clear();
+            mAdapter.notifyDataSetChanged();
+            Toast.makeText(BusesOptionsActivity.this, R.string.msg_no_bus_route, Toast.LENGTH_SHORT).show();
         }
 
     }
