@@ -146,7 +146,7 @@ public class RouteGmapActivity extends MapBrowerOldActivity implements SensorEve
 			@Override
 			public void onClick(View v) {
 				// Back stops at the first step.
-				if(index>0){
+				if(index>0 && index<markerList.size()){
 					selectStep(--index,true);
 				}
 			}
@@ -314,7 +314,7 @@ public class RouteGmapActivity extends MapBrowerOldActivity implements SensorEve
 				if(index<markerList.size()-1){
 					LatLngBounds bounds = new LatLngBounds.Builder().include(markerList.get(index).getPosition()).include(markerList.get(index+1).getPosition()).build();
 		    		mGmap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, (int)(50*density)), 500, null);
-				}else{
+				}else if(index>0){
 					LatLngBounds bounds = new LatLngBounds.Builder().include(markerList.get(index).getPosition()).include(markerList.get(index-1).getPosition()).build();
 		    		mGmap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, (int)(50*density)), 500, null);
 				}
