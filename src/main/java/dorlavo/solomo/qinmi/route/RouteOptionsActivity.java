@@ -226,6 +226,8 @@ public class RouteOptionsActivity extends CompatActivity implements TextWatcher,
 
 		// A hardware Enter key or IME action 6 (EditorInfo.IME_ACTION_DONE) counts as submit.
 		if (event != null) {
+			if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() != KeyEvent.ACTION_DOWN)
+				return true;
 			if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
 				actiondone = true;
 		} else if (actionId == 6) {
@@ -438,7 +440,7 @@ public class RouteOptionsActivity extends CompatActivity implements TextWatcher,
 	@Override
 	public void onDriveRouteSearched(DriveRouteResult result, int rCode) {
 		hideWaitingDialog();
-		if (result != null && result.getPaths() != null) {
+		if (result != null && result.getPaths() != null && result.getPaths().size() > 0) {
 			// Only the first path is shown.
 			DrivePath drivePath = result.getPaths().get(0);
 			Intent intent = new Intent(getApplicationContext(),
@@ -458,7 +460,7 @@ public class RouteOptionsActivity extends CompatActivity implements TextWatcher,
 	@Override
 	public void onWalkRouteSearched(WalkRouteResult result, int rCode) {
 		hideWaitingDialog();
-		if (result != null && result.getPaths() != null) {
+		if (result != null && result.getPaths() != null && result.getPaths().size() > 0) {
 			WalkPath walkPath = result.getPaths().get(0);
 			Intent intent = new Intent(getApplicationContext(),
 					RouteMapActivity.class);
