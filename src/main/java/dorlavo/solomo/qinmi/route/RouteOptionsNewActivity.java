@@ -263,7 +263,7 @@ public class RouteOptionsNewActivity extends MapBrowerActivity implements Sensor
 			public void onWalkRouteSearched(WalkRouteResult walk, int arg1) {
 				mLog.e("onWalkRouteSearched") ;
 				hideWaitingDialog();
-				if (walk != null && walk.getPaths() != null) {
+				if (walk != null && walk.getPaths() != null && !walk.getPaths().isEmpty()) {
 					// Only the first returned path is shown.
 					mWalkPath = walk.getPaths().get(0);
 					mRouteType = ROUTE_WALKING;
@@ -277,7 +277,7 @@ public class RouteOptionsNewActivity extends MapBrowerActivity implements Sensor
 			public void onDriveRouteSearched(DriveRouteResult driver, int arg2) {
 				mLog.e("onDriveRouteSearched") ;
 				hideWaitingDialog();
-				if (driver != null && driver.getPaths() != null) {
+				if (driver != null && driver.getPaths() != null && !driver.getPaths().isEmpty()) {
 					mDrivePath = driver.getPaths().get(0);
 					// updateMap then draws the new path and resets the step lists.
 					mRouteType = ROUTE_TAXI;
@@ -447,8 +447,8 @@ public class RouteOptionsNewActivity extends MapBrowerActivity implements Sensor
 	 */
 	private void selectStep(int pos, boolean focus) {
 		//防止越界
-		if(mRouteStepList.size() == pos 
-				|| markerList.size() == pos){
+		if(mRouteStepList.size() <= pos 
+				|| markerList.size() <= pos){
 			return ;
 		}
 		//选中不同的路线
@@ -503,6 +503,7 @@ public class RouteOptionsNewActivity extends MapBrowerActivity implements Sensor
 	private void clearMap(){
 		mRouteStepList.clear() ;
 		markerList.clear();
+		isBus = false;
 		if(mDriverOverlay != null){
 			mDriverOverlay.removeFromMap();
 		}
@@ -560,8 +561,8 @@ public class RouteOptionsNewActivity extends MapBrowerActivity implements Sensor
 			if(mBusPath == null){
 				break ;
 			}
-			// Only ever set to true, so once a bus route is drawn, info windows show marker titles
-			// for all route types.
+			// Set only while a bus route is drawn, so info windows show marker titles for bus
+			// routes and snippets for the other route types.
 			isBus = true ;
 			mBusOverlay = new MyBusRouteOverlay(getApplicationContext(), mAmap,mBusPath,mLatLonPStart,mLatLonPEnd);
 			mBusOverlay.removeFromMap();
@@ -631,11 +632,11 @@ public class RouteOptionsNewActivity extends MapBrowerActivity implements Sensor
 		
 		//设置默认选中的marker
 		if(mRouteStepList.size() > 0){
-			// selectStep returns when index equals the list size, so a stale index is reset only
-			// after it. Example: index 5 is left from a 7-entry route and the new route has 5
-			// entries; nothing is selected and index goes back to 0.
+			// selectStep returns when index is at or past the list size, so a stale index is
+			// reset only after it. Example: index 5 is left from a 7-entry route and the new route
+			// has 5 entries; nothing is selected and index goes back to 0.
 			selectStep(index, false);
-			if(index == mRouteStepList.size()){
+			if(index >= mRouteStepList.size()){
 				index = 0;
 			}
 			mDetailView.setText(mRouteStepList.get(index).getInstruction());
