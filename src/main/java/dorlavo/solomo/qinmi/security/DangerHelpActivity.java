@@ -134,6 +134,8 @@ public class DangerHelpActivity extends CompatActivity {
 			// The map view only exists from here on, so it is given the state saved back in
 			// onCreate.
 			mMapView.onCreate(savedInstanceState);
+			if (!mIsPause)
+				mMapView.onResume();
 			AMap aMap = mMapView.getMap();
 			UiSettings mAMapUiSettings = aMap.getUiSettings();
 			mAMapUiSettings.setZoomControlsEnabled(false);
