@@ -101,6 +101,7 @@ public final class ElectronicFenceActivity extends MapBrowerOldActivity {
 		if (item.getItemId() == android.R.id.home)
 			if (parent.getVisibility() != View.VISIBLE) {
 				parent.setVisibility(View.VISIBLE);
+				topbar.setVisibility(View.GONE);
 				return true;
 			}
 		return super.onOptionsItemSelected(item);
@@ -185,9 +186,9 @@ public final class ElectronicFenceActivity extends MapBrowerOldActivity {
 													getApplicationContext(), v,
 													h.id));
 								} else {
-									// holder is the same object as the item's tag, so map taps
+									// holder is a copy of the item's tag, so map taps do not
 									// change the tagged fence before it is saved.
-									holder = h;
+									holder = h.clone();
 									editView = (TextView) v;
 									bootAnim(true);
 									mTipTextView
@@ -300,10 +301,11 @@ public final class ElectronicFenceActivity extends MapBrowerOldActivity {
 				FenceHolder h = holder;
 				h.sitename = sitename;
 				if (isEditMode) {
+					FenceEditImpl edit = new FenceEditImpl(
+							getApplicationContext(), h);
 					editView.setTag(h);
 					editView.setText(h.sitename);
-					new HttpNetwork().execute(new FenceEditImpl(
-							getApplicationContext(), h));
+					new HttpNetwork().execute(edit);
 				} else {
 					new HttpNetwork().execute(new FenceAddImpl(
 							getApplicationContext(), h));
@@ -361,6 +363,10 @@ public final class ElectronicFenceActivity extends MapBrowerOldActivity {
 		((TextView) findViewById(R.id.input_sitename)).setText(holder.sitename);
 		locateTo(holder.toLatLng(), holder.sitename, true);
 		performDrawCircle(holder.toLatLng());
+		int id = holder.radius == 100 ? R.id.hw_fence_100m
+				: holder.radius == 500 ? R.id.hw_fence_500m
+				: holder.radius == 300 ? R.id.hw_fence_300m : resid;
+		onRangClick(findViewById(id));
 
 		// After the first editor opens, isPermitAutoZoom returns false for the rest of this
 		// activity.
@@ -452,8 +458,13 @@ public final class ElectronicFenceActivity extends MapBrowerOldActivity {
 			else {
 				// The event is logged whenever a JSON body arrives, even if the status is not 200.
 				MobclickAgent.onEvent(getApplicationContext(), "AC0601");
-				JSONObject data = obj.optJSONObject("info").optJSONObject(
+				JSONObject info = obj.optJSONObject("info");
+				JSONObject data = info == null ? null : info.optJSONObject(
 						"data");
+				if (data == null) {
+					handleAddResult(false, null);
+					return;
+				}
 				h.id = data.optInt("id");
 				// Only status 200 counts as success. A missing status reads as 0, which counts as
 				// failure.
@@ -463,16 +474,20 @@ public final class ElectronicFenceActivity extends MapBrowerOldActivity {
 
 		@Override
 		public void onError(int code) {
+			hideWaitingDialog();
 			handleAddResult(false, null);
 		}
 	}
 
 	/**
-	 * The list item was already updated in onTopBtnClick, and the reply status does not change it.
+	 * The list item was already updated in onTopBtnClick; an error or a reply with a status other
+	 * than 200 restores its previous values.
 	 */
 	final class FenceEditImpl extends SimpleHttpPostCallback {
 
 		final FenceHolder h;
+		private final TextView view = editView;
+		private final FenceHolder old = (FenceHolder) editView.getTag();
 
 		FenceEditImpl(Context context, FenceHolder h) {
 			super(context, Api.editRemind());
@@ -494,10 +509,22 @@ public final class ElectronicFenceActivity extends MapBrowerOldActivity {
 		public void handle(HttpResponse response) {
 			hideWaitingDialog();
 			JSONObject obj = Helper.convertJSONObject(response);
-			if (obj == null)
+			if (obj == null || obj.optInt("status") != 200)
 				onError(0);
-			else
-				obj.optInt("status");
+		}
+
+		@Override
+		public void onError(int code) {
+			hideWaitingDialog();
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					view.setTag(old);
+					view.setText(old.sitename);
+					syncShowToast(R.string.msg_load_fail);
+				}
+			});
 		}
 	}
 
@@ -619,11 +646,12 @@ public final class ElectronicFenceActivity extends MapBrowerOldActivity {
 			if (obj == null)
 				onError(0);
 			else {
-				JSONArray array = obj.optJSONObject("info").optJSONArray(
+				JSONObject info = obj.optJSONObject("info");
+				JSONArray array = info == null ? null : info.optJSONArray(
 						"data");
-				// An empty data array is passed on as null, so the list shows only the centred add
-				// button.
-				if (array.length() > 0) {
+				// A missing or empty data array is passed on as null, so the list shows only the
+				// centred add button.
+				if (array != null && array.length() > 0) {
 
 					List<FenceHolder> list = new ArrayList<FenceHolder>(
 							array.length());
@@ -682,6 +710,8 @@ public final class ElectronicFenceActivity extends MapBrowerOldActivity {
 						v = null;
 					}
 				});
+			else
+				onError(0);
 
 		}
 
