@@ -75,6 +75,11 @@ public class ReportSafetyActivity extends MapBrowerActivity {
 	 * report response therefore give at most one dialog per tap.
 	 */
 	private boolean mIsShowDialog = false;
+	/**
+	 * Result of the current report tap, valid once mHasReportResult is set. Cleared by each tap.
+	 */
+	private boolean mHasReportResult = false;
+	private int mReportStatus = 0;
 	
 	@Override
 	protected void onBridgeCreated() {
@@ -120,6 +125,8 @@ public class ReportSafetyActivity extends MapBrowerActivity {
 				if (type == 14) {
 					runOnUiThread(new Runnable() {
 						public void run() {
+							mReportStatus = statusCode;
+							mHasReportResult = true;
 							if(mStrReportUrl != null && !mStrReportUrl.equals("")) {
 								showReportResultDialog(statusCode, mStrReportUrl, sitename);
 							}
@@ -277,6 +284,7 @@ public class ReportSafetyActivity extends MapBrowerActivity {
 		final UserAdapter adapter = mAdapter; 
 		
 		mIsShowDialog = false;
+		mHasReportResult = false;
 		// The link is fetched alongside the report itself, and both results feed
 		// showReportResultDialog.
 		if(mStrReportUrl==null || mStrReportUrl.equals("")) {
@@ -328,8 +336,8 @@ public class ReportSafetyActivity extends MapBrowerActivity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								if(mStrReportUrl != null && !mStrReportUrl.equals("")) {
-									showReportResultDialog(status, mStrReportUrl, sitename);
+								if(mStrReportUrl != null && !mStrReportUrl.equals("") && mHasReportResult) {
+									showReportResultDialog(mReportStatus, mStrReportUrl, sitename);
 								}
 							}
 						});
