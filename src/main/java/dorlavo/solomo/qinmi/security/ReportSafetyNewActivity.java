@@ -60,6 +60,7 @@ public class ReportSafetyNewActivity extends MapBrowerActivity {
 	
 	private boolean mIsZoonIn;
 	private boolean mIsShowDialog = false;
+	private Integer mReportStatus = null;
 	
 	private Site mSite;
 	private String mSiteName;
@@ -120,6 +121,7 @@ public class ReportSafetyNewActivity extends MapBrowerActivity {
 						
 						@Override
 						public void run() {
+							mReportStatus = status;
 							if ((mStrReportUrl != null) && !(mStrReportUrl.equals(""))) {
 								showReportResultDialog(status, mStrReportUrl, mSiteName);
 							}
@@ -247,8 +249,9 @@ public class ReportSafetyNewActivity extends MapBrowerActivity {
 	public void report(View view) {
 		UserAdapter adapter = mAdapter;
 		mIsShowDialog = false;
+		mReportStatus = null;
 		// 安全提示URL为空时，向服务端重新获取
-		if ( (mStrReportUrl==null) || mStrReportUrl.equals("")) {
+		if ( (mCheckedCount > 0) && ((mStrReportUrl==null) || mStrReportUrl.equals(""))) {
 			// The fetch runs alongside the report, and its callback may be the one that shows the
 			// result dialog.
 			new HttpNetwork().execute(new HttpCallback[]{new ReportSafetyUrlImpl(this)});
@@ -264,7 +267,7 @@ public class ReportSafetyNewActivity extends MapBrowerActivity {
 			total = mCheckedCount;
 		}
 
-		// With nothing checked nothing is sent, though the URL fetch above still runs.
+		// With nothing checked nothing is sent and the URL fetch above is skipped.
 		if ( mCheckedCount > 0 ) {
 			long[] uids = new long[total];
 			int n = 0;
@@ -300,7 +303,7 @@ public class ReportSafetyNewActivity extends MapBrowerActivity {
 			if (object != null) {
 				final int status = object.optInt("status");
 				mLog.e("ReportSafetyUrlImpl status = " + status);
-				// This status belongs to the URL request and is passed on as the result shown.
+				// This status belongs to the URL request; the result shown is the report's own status.
 				if (status == 200) {
 	
 					JSONObject obj = object.optJSONObject("info")
@@ -313,8 +316,8 @@ public class ReportSafetyNewActivity extends MapBrowerActivity {
 							
 							@Override
 							public void run() {
-								if ((mStrReportUrl != null) && !(mStrReportUrl.equals(""))) {
-									showReportResultDialog(status, mStrReportUrl, mSiteName);
+								if ((mStrReportUrl != null) && !(mStrReportUrl.equals("")) && (mReportStatus != null)) {
+									showReportResultDialog(mReportStatus, mStrReportUrl, mSiteName);
 								}
 							}
 						});
