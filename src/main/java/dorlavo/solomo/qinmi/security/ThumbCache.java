@@ -8,9 +8,14 @@ import dorlavo.solomo.qinmi.utils.Helper;
 public class ThumbCache {
 
 	/**
-	 * Without a sizeOf override the limit counts entries, not bytes.
+	 * The sizeOf override makes the limit count bytes, not entries.
 	 */
-	final LruCache<Long, Bitmap> cache = new LruCache<>(4*1024*1024);
+	final LruCache<Long, Bitmap> cache = new LruCache<Long, Bitmap>(4*1024*1024) {
+		@Override
+		protected int sizeOf(Long key, Bitmap value) {
+			return value.getByteCount();
+		}
+	};
 	
 	public Bitmap get(long uid) {
 		Bitmap bitmap = cache.get(uid);
