@@ -229,6 +229,24 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 		return String.valueOf(mAccount.getUid());
 	}
 
+	private Delayedable getDelayed(int type) {
+		synchronized (mDelayed) {
+			return mDelayed.get(type);
+		}
+	}
+
+	private void putDelayed(int type, Delayedable delayed) {
+		synchronized (mDelayed) {
+			mDelayed.put(type, delayed);
+		}
+	}
+
+	private void removeDelayed(int type) {
+		synchronized (mDelayed) {
+			mDelayed.remove(type);
+		}
+	}
+
 	// ------------------------------------------------------- 回调分发
 
 	private interface Report {
@@ -327,13 +345,14 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 	@Override
 	public void onRegistered(boolean success, long uid) {
 		mLog.d("onRegistered success = " + success + " uid = " + uid);
-		AccountLoginInfo info = (AccountLoginInfo) mDelayed.get(Delayedable.type_acc_reg);
-		mDelayed.remove(Delayedable.type_acc_reg);
+		AccountLoginInfo info = (AccountLoginInfo) getDelayed(Delayedable.type_acc_reg);
+		removeDelayed(Delayedable.type_acc_reg);
 		if (success && info != null) {
 			int type = info.getAccountType();
 			String account = type == MsgBody.ACCOUNT_PHONE ? info.getTelphone()
 					: type == MsgBody.ACCOUNT_MAIL ? info.getMail() : info.getThirdkey();
 			mAccount.onUserRegistered(uid, type, account, info.getPassword(), mRegisterNickname);
+			mTrack = null;
 			mAccount.saveAccountNew(this);
 			SharedHelper.saveAvailableAccount(this, true);
 			SharedHelper.setRegisterTime(this);
@@ -355,9 +374,9 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 	public void onLogined(int errcode, long uid, int rescode, String announcement, String sid, long uid2,
 			boolean skipTest) {
 		mLog.d("onLogined code = " + errcode + " uid = " + uid);
-		AccountLoginInfo info = (AccountLoginInfo) mDelayed.get(Delayedable.type_acc_login);
+		AccountLoginInfo info = (AccountLoginInfo) getDelayed(Delayedable.type_acc_login);
 		if (errcode == 200) {
-			mDelayed.remove(Delayedable.type_acc_login);
+			removeDelayed(Delayedable.type_acc_login);
 			mIsLogouting = false;
 			if (info != null) {
 				int type = info.getAccountType();
@@ -365,6 +384,7 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 						: type == MsgBody.ACCOUNT_MAIL ? info.getMail() : info.getThirdkey();
 				if (mAccount.getUid() != uid) {
 					mAccount.clear();
+					mTrack = null;
 				}
 				mAccount.onUserLogined(uid, type, account, sid, uid2, info.getPassword());
 				new HttpNetwork().execute(new StatisticsImpl(this, announcement, Delayedable.type_acc_login));
@@ -390,15 +410,15 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 		mLog.d("commonrsp cmd = " + cmd + " code = " + code);
 		switch (cmd) {
 		case CMD_SetUserInfo:
-			AccountAlterInfo alter = (AccountAlterInfo) mDelayed.get(Delayedable.type_acc_alter);
-			mDelayed.remove(Delayedable.type_acc_alter);
+			AccountAlterInfo alter = (AccountAlterInfo) getDelayed(Delayedable.type_acc_alter);
+			removeDelayed(Delayedable.type_acc_alter);
 			if (code == 200 && alter != null) {
 				applyAlter(alter);
 			}
 			break;
 		case CMD_DelFriend:
-			MemberRemoveInfo remove = (MemberRemoveInfo) mDelayed.get(Delayedable.type_delete_member);
-			mDelayed.remove(Delayedable.type_delete_member);
+			MemberRemoveInfo remove = (MemberRemoveInfo) getDelayed(Delayedable.type_delete_member);
+			removeDelayed(Delayedable.type_delete_member);
 			if (code == 200 && remove != null) {
 				removeMember(remove.getUid());
 			}
@@ -410,8 +430,8 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 			}
 			break;
 		case CMD_HandleAddingFriend:
-			FriendInviteInfo invite = (FriendInviteInfo) mDelayed.get(Delayedable.type_friend_invite);
-			mDelayed.remove(Delayedable.type_friend_invite);
+			FriendInviteInfo invite = (FriendInviteInfo) getDelayed(Delayedable.type_friend_invite);
+			removeDelayed(Delayedable.type_friend_invite);
 			if (code == 200 && invite != null) {
 				DatabaseBridge.deleteInviteMsg(this, mAccount.getUid(), invite.getMsg().uid());
 				if (invite.getMsg().approve()) {
@@ -698,7 +718,9 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 			mSocket.pullGroupMembers(mAccount);
 			break;
 		case 11: // 求救：跟踪对方位置
-			mTimesUids.put(msg.uid(), new TimesUid(msg));
+			synchronized (mTimesUids) {
+				mTimesUids.put(msg.uid(), new TimesUid(msg));
+			}
 			requestLocation(msg.uid(), Cmd.CMD_ReqNowLocation);
 			DatabaseBridge.saveMsg(this, msg, hostuid);
 			notifyInBackground(msg.type(), getString(R.string.qinmi_danger), msg.usernickname(),
@@ -738,6 +760,11 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 			User avatar = mAccount.find(msg.uid());
 			if (avatar != null) {
 				avatar.setAvatarTime(msg.msgtime());
+				if (avatar == mAccount.getHost()) {
+					mAccount.saveAccountNew(this);
+				} else {
+					DatabaseBridge.saveGroupMember(this, hostuid, avatar);
+				}
 				Helper.deleteUserThumb(msg.uid());
 			}
 			report(ROLE_HOME, cb -> cb.updateThumb(msg.uid()));
@@ -811,7 +838,10 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 			if (user != null) {
 				users.add(user);
 			}
-			TimesUid times = mTimesUids.get(note.uid());
+			TimesUid times;
+			synchronized (mTimesUids) {
+				times = mTimesUids.get(note.uid());
+			}
 			if (times != null) {
 				if (times.getLat() == note.lat() && times.getLng() == note.lng()) {
 					times.plus();
@@ -821,7 +851,9 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 				if (times.isvalid() && user != null) {
 					requestLocation(note.uid(), Cmd.CMD_ReqNowLocation);
 				} else {
-					mTimesUids.remove(note.uid());
+					synchronized (mTimesUids) {
+						mTimesUids.remove(note.uid());
+					}
 				}
 			}
 		}
@@ -882,12 +914,12 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 	 * the group.
 	 */
 	private void applyHwBefore() {
-		HwBeforeInfo before = (HwBeforeInfo) mDelayed.get(6);
+		HwBeforeInfo before = (HwBeforeInfo) getDelayed(6);
 		if (before != null) {
 			User user = mAccount.findOther(before.getHwphone());
 			if (user != null) {
-				mDelayed.remove(6);
-				mDelayed.remove(8);
+				removeDelayed(6);
+				removeDelayed(8);
 				updateMemberName(user.getUid(), before.getNickname());
 				DatabaseBridge.saveHwInfo(this, mAccount.getUid(), user.getUid(), before.isVisiable());
 			}
@@ -1006,7 +1038,7 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 					Intent intent = new Intent(CommonConstants.ACTION_PROXIMITY_ALERT).putExtra("proximityid", id);
 					intent.setPackage(getPackageName());
 					PendingIntent pi = PendingIntent.getBroadcast(CommunicationService.this, id, intent,
-							PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+							PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 					mLocationManager.addProximityAlert(jo.optDouble("lat"), jo.optDouble("lng"),
 							jo.optInt("rang", 300), -1, pi);
 				}
@@ -1112,7 +1144,7 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 
 		@Override
 		public void setHwInfoBefore(String hwphone, String nickname, boolean visible) {
-			mDelayed.put(6, new HwBeforeInfo(hwphone, nickname, visible));
+			putDelayed(6, new HwBeforeInfo(hwphone, nickname, visible));
 		}
 
 		/**
@@ -1121,12 +1153,12 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 		@Override
 		public void beginBindTimedout(final String hwphone) {
 			final HwBindTimedout timedout = new HwBindTimedout(hwphone);
-			mDelayed.put(timedout.type(), timedout);
+			putDelayed(timedout.type(), timedout);
 			mWorkHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (mDelayed.get(timedout.type()) == timedout) {
-						mDelayed.remove(timedout.type());
+					if (getDelayed(timedout.type()) == timedout) {
+						removeDelayed(timedout.type());
 						final String text = getString(R.string.msg_watch_bind_fail);
 						report(ROLE_HOME, cb -> cb.popupCommonMsgDialog(text));
 					}
@@ -1160,6 +1192,9 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 				Helper.setTestMode(isDebug);
 				mSocket.close();
 				mSocket = Socketable.Creator.newWorkspace(CommunicationService.this);
+				if (mAccount.isAvailableAccount()) {
+					mSocket.open(mAccount);
+				}
 			}
 		}
 
@@ -1173,11 +1208,13 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 		public void requestMemberUpdateLocation(long uid) {
 			User user = mAccount.findOther(uid);
 			if (user != null) {
-				TimesUid times = mTimesUids.get(uid);
-				if (times == null) {
-					mTimesUids.put(uid, new TimesUid(user));
-				} else {
-					times.update(user.getLat(), user.getLng());
+				synchronized (mTimesUids) {
+					TimesUid times = mTimesUids.get(uid);
+					if (times == null) {
+						mTimesUids.put(uid, new TimesUid(user));
+					} else {
+						times.update(user.getLat(), user.getLng());
+					}
 				}
 			}
 			requestLocation(uid, Cmd.CMD_ReqNowLocation);
@@ -1367,7 +1404,7 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 		 */
 		@Override
 		public void switchStealthMode(boolean b) {
-			mDelayed.put(Delayedable.type_acc_alter, new AccountAlterInfo(b));
+			putDelayed(Delayedable.type_acc_alter, new AccountAlterInfo(b));
 			mSocket.post(new MsgBody(hostUid(), b));
 		}
 
@@ -1384,7 +1421,7 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 			if (!mAccount.isAvailableAccount()) {
 				return -1;
 			}
-			mDelayed.put(Delayedable.type_delete_member, new MemberRemoveInfo(id));
+			putDelayed(Delayedable.type_delete_member, new MemberRemoveInfo(id));
 			mSocket.post(new MsgBody(Cmd.CMD_DelFriend, hostUid(), new String[] { String.valueOf(id) }));
 			return Cmd.CMD_DelFriend.getNumber();
 		}
@@ -1455,20 +1492,20 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 
 		@Override
 		public void performModifyAccount(int type, String account) {
-			mDelayed.put(Delayedable.type_acc_alter, new AccountAlterInfo(type, account));
+			putDelayed(Delayedable.type_acc_alter, new AccountAlterInfo(type, account));
 			mSocket.post(new MsgBody(hostUid(), type, account));
 		}
 
 		@Override
 		public void performRegister(int type, String account, String password, String nickname) {
-			mDelayed.put(Delayedable.type_acc_reg, new AccountLoginInfo(type, account, password));
+			putDelayed(Delayedable.type_acc_reg, new AccountLoginInfo(type, account, password));
 			mRegisterNickname = nickname;
 			mSocket.verify(new MsgBody(type, account, password, nickname));
 		}
 
 		@Override
 		public void performLogin(int type, String accountOrEmail, String password) {
-			mDelayed.put(Delayedable.type_acc_login, new AccountLoginInfo(type, accountOrEmail, password));
+			putDelayed(Delayedable.type_acc_login, new AccountLoginInfo(type, accountOrEmail, password));
 			mSocket.verify(new MsgBody(type, accountOrEmail, password));
 		}
 
@@ -1480,7 +1517,7 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 
 		@Override
 		public int performHandleMsg(Imsg imsg) {
-			mDelayed.put(Delayedable.type_friend_invite, new FriendInviteInfo(imsg));
+			putDelayed(Delayedable.type_friend_invite, new FriendInviteInfo(imsg));
 			mSocket.post(new MsgBody(Cmd.CMD_HandleAddingFriend, hostUid(), imsg));
 			return Cmd.CMD_HandleAddingFriend.getNumber();
 		}
