@@ -43,7 +43,7 @@ public abstract class SimpleGeocodingCallback extends SimpleHttpCallback{
 		}
 		
 		JSONArray jaResults = jsonResults.optJSONArray("results");
-		if (jaResults.length() > 0) {
+		if (jaResults != null && jaResults.length() > 0) {
 			StringBuilder sb = new StringBuilder();
 			JSONObject jo = jaResults.optJSONObject(0);
 			JSONArray addr = jo.optJSONArray("address_components");
