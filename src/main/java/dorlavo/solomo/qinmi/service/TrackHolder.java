@@ -22,8 +22,7 @@ public final class TrackHolder extends LatlonHolder implements Cloneable {
 		// Stays -1 until save replaces it with the value from saveTrackCache.
 		keyid = -1;
 		endtime = System.currentTimeMillis();
-		begintime = System.currentTimeMillis()
-				+ 60000L;
+		begintime = endtime;
 	}
 
 	/**
