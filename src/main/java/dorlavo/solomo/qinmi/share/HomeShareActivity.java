@@ -324,6 +324,7 @@ public class HomeShareActivity extends CompatActivity
         @Override
         public void onError(int paramInt)
         {
+            hideWaitingDialog();
             asyncShowToast("获取短链接失败");
         }
 
