@@ -82,6 +82,7 @@ public final class HomeShareSelectActivity extends MapBrowerActivity {
 		// Clears the previous marker. The empty title passed to locateTo below makes getInfoWindow
 		// show the loading state until the lookup returns.
 		mAmap.clear();
+		mShareSite = null;
 		mLog.v("onMapClick////");
 		getGeoCode(latLng);
 		// The info window views are inflated only by the first getInfoWindow call, so before that
