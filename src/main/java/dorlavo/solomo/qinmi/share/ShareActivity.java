@@ -174,6 +174,9 @@ public final class ShareActivity extends CompatActivity {
 			mShareBitmap.recycle();
 		}
 		mShareBitmap = null;
+		if (mImgShare == findViewById(R.id.share_image)) {
+			mImgShare = null;
+		}
 		mLog.v("onDestroy");
 	}
 
@@ -203,6 +206,7 @@ public final class ShareActivity extends CompatActivity {
 		String content = mEdtShareContent.getText().toString();
 		if ( content == null || content.length() == 0){
 			syncShowToast(R.string.msg_notext_by_feedback);
+			return;
 		}
 		
 		// The fallback is stored in the field, so later shares reuse it.
@@ -217,6 +221,7 @@ public final class ShareActivity extends CompatActivity {
 		String content = mEdtShareContent.getText().toString();
 		if (content == null || content.length() == 0){
 			syncShowToast(R.string.msg_notext_by_feedback);
+			return;
 		}
         if(mStrShareUrl == null){
 			mStrShareUrl = "www.share-home.example";
@@ -229,6 +234,7 @@ public final class ShareActivity extends CompatActivity {
 		String content = mEdtShareContent.getText().toString();
 		if (content == null || content.length() == 0){
 			syncShowToast(R.string.msg_notext_by_feedback);
+			return;
 		}
 		 if(mStrShareUrl == null){
 				mStrShareUrl = "www.share-home.example";
@@ -241,6 +247,7 @@ public final class ShareActivity extends CompatActivity {
 		String content = mEdtShareContent.getText().toString();
 		if (content == null || content.length() == 0){
 			syncShowToast(R.string.msg_notext_by_feedback);
+			return;
 		}
 		mSocialShare.shareToSms(mStrShareUrl, content);
 	}
