@@ -121,7 +121,7 @@ public final class ShareSite implements Parcelable {
 
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	@Override
