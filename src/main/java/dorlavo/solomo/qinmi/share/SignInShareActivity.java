@@ -136,7 +136,20 @@ public class SignInShareActivity extends CompatActivity implements View.OnTouchL
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mMapView.onResume();
 		mEditText.setCursorVisible(true);
+	}
+
+	@Override
+	protected void onPause() {
+		mMapView.onPause();
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mMapView.onDestroy();
+		super.onDestroy();
 	}
 
 	/*
