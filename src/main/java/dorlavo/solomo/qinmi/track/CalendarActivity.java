@@ -207,8 +207,7 @@ public final class CalendarActivity extends CompatActivity {
 			List<ItemHolder> items = new ArrayList<ItemHolder>(42);
 			items.addAll(unitems);
 			itemCache.put(uniqueid, items);
-			// Adapter changes go through the UI thread, since parse also runs from the HTTP
-			// callback.
+			// Adapter changes go through the UI thread.
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -227,6 +226,7 @@ public final class CalendarActivity extends CompatActivity {
 		boolean isCurrmonth;
 		String savename;
 		Integer uniqueid;
+		final int month = h.month, year = h.year;
 
 		TrackMonthCallbackImpl(Context context, String savename, boolean isCurrmonth) {
 			super(context, Api.getMonthTrack());
@@ -239,8 +239,8 @@ public final class CalendarActivity extends CompatActivity {
 
 		public void onCreatePostForm(List<BasicNameValuePair> params) {
 			params.add(new BasicNameValuePair("uid", String.valueOf(mItem.uid)));
-			params.add(new BasicNameValuePair("month", String.valueOf(h.month)));
-			params.add(new BasicNameValuePair("year", String.valueOf(h.year)));
+			params.add(new BasicNameValuePair("month", String.valueOf(month)));
+			params.add(new BasicNameValuePair("year", String.valueOf(year)));
 		}
 
 		public void handle(HttpResponse response) {
@@ -252,12 +252,20 @@ public final class CalendarActivity extends CompatActivity {
 				// reported as a timeout with code 0.
 				if (jobj.optInt("status") == 200) {
 					hideWaitingDialog();
-					JSONArray array = jobj.optJSONObject("info").optJSONArray("data");
+					final JSONArray array = jobj.optJSONObject("info").optJSONArray("data");
 					// The array is saved before parsing; the last argument is true for months
 					// other than the current one.
 					Helper.saveMonthTrack(trackform.hostuid, trackform.dstuid, savename, array.toString(),
 							!isCurrmonth);
-					parse(array, uniqueid);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							// A response for a month no longer shown is left to the saved copy.
+							if (uniqueid.equals(helper.uniqueId(h))) {
+								parse(array, uniqueid);
+							}
+						}
+					});
 				} else {
 					onNetworkConnectedTimedout(0);
 				}
