@@ -56,7 +56,7 @@ public final class ItemHolder implements Parcelable {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     @Override
