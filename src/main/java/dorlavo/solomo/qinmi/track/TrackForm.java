@@ -71,7 +71,7 @@ public final class TrackForm implements Parcelable, Cloneable {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
 }

@@ -8,6 +8,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import dorlavo.solomo.qinmi.network.MsgBody;
+import dorlavo.solomo.qinmi.share.ShareSite;
+import dorlavo.solomo.qinmi.track.ItemHolder;
+import dorlavo.solomo.qinmi.track.TrackForm;
 import dorlavo.solomo.qinmi.watch.remind.WatchRemindModel;
 
 import org.json.JSONObject;
@@ -94,7 +97,8 @@ public class ParcelRoundTripTest {
 		Imsg imsg = new Imsg(23, 1);
 		imsg.setExtraData(new BbsMsg());
 		Site site = new Site(1, 2, 3);
-		assertEquals(0, site.describeContents() | imsg.describeContents());
+		assertEquals(0, site.describeContents() | imsg.describeContents() | new ShareSite(31.2, 121.4).describeContents()
+				| new TrackForm().describeContents() | new ItemHolder().describeContents());
 		assertTrue(!new Intent().putExtra("site", site).putExtra("msg", imsg).hasFileDescriptors());
 		Imsg copy = viaIntent(new Intent().putExtra("msg", imsg)).getParcelableExtra("msg");
 		assertTrue(copy.getExtraData() instanceof BbsMsg);
