@@ -191,8 +191,10 @@ public final class TrackMapActivity extends AbsTrackActivity {
     @Override
     void onBackFromCalendar() {
 
-        // Reset so back/next start again from the first marker of the new day.
+        // Reset so back/next and the broadcast start again from the first marker of the new day.
         position = -1;
+        index = 0;
+        brodcasting = false;
         dateview.setText(new StringBuilder().append(h.month).append(textmonth).append(h.day).append(textday).toString());
         requestTracks(null);
     }
@@ -201,10 +203,12 @@ public final class TrackMapActivity extends AbsTrackActivity {
     @Override
     void showTrack(List<Track> list) {
         if (isInternal) {
-            // A null or empty list only clears the map.
+            // A null or empty list clears the map and the stored points and markers.
             if (list == null || list.size() == 0) {
                 if (mAmap != null)
                     mAmap.clear();
+                latlngs = new LatLng[0];
+                markers = new Marker[0];
             } else {
                 int size = list.size();
                 latlngs = new LatLng[size];
@@ -245,6 +249,8 @@ public final class TrackMapActivity extends AbsTrackActivity {
             if (list == null || list.size() == 0) {
                 if (mGmap != null)
                     mGmap.clear();
+                latlngs = new LatLng[0];
+                markers = new com.google.android.gms.maps.model.Marker[0];
             } else {
                 int size = list.size();
                 latlngs = new LatLng[size];
@@ -344,7 +350,7 @@ public final class TrackMapActivity extends AbsTrackActivity {
     @Override
     public void onMapLoaded() {
         // A single point is centred elsewhere; two or more are fitted with 10 px padding.
-        if (latlngs != null && latlngs.length != 1) {
+        if (latlngs != null && latlngs.length > 1) {
             if (isInternal) {
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                 for (LatLng point : latlngs) {
