@@ -96,6 +96,9 @@ public class TrackQueryActivity extends AbsTrackActivity implements GeocodeSearc
 	@Override
 	protected void onBridgeCreated() {
 		mLog.e("onBridgeCreated");
+		if (trackform == null) {
+			return;
+		}
 		mHostUser=getHostUser();
 		requestTracks(new SpanTrackCallbackImpl(getApplicationContext()));
 	}
@@ -138,6 +141,9 @@ public class TrackQueryActivity extends AbsTrackActivity implements GeocodeSearc
 		mGeocodeSearch=new GeocodeSearch(TrackQueryActivity.this);
 		mGeocodeSearch.setOnGeocodeSearchListener(TrackQueryActivity.this);
 		initIntent();
+		if (trackform == null) {
+			return;
+		}
 
 		mListView = (ListView) findViewById(R.id.list_view);
 
@@ -255,7 +261,9 @@ public class TrackQueryActivity extends AbsTrackActivity implements GeocodeSearc
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mAdapter.clear();
+		if (mAdapter != null) {
+			mAdapter.clear();
+		}
 		mRegeocodeQueryMap.clear();
 	}
 
@@ -422,7 +430,10 @@ public class TrackQueryActivity extends AbsTrackActivity implements GeocodeSearc
 			Track t = list.get(0);
 			long end = t.end();
 			final long begin = t.begin();
-			createZero(begin);
+			Scale zero = createZero(begin);
+			if (zero != null) {
+				scalelists.add(zero);
+			}
 			Scale scale = null;
 			for (int k = 0; k < list.size(); k++) {
 				Track track = list.get(k);
@@ -478,7 +489,7 @@ public class TrackQueryActivity extends AbsTrackActivity implements GeocodeSearc
 						// keeping the day. For example, "2012-03-10" becomes 2013-07-10. The month
 						// is raised first, so a year below 2013 always ends up as July.
 						if (minh.year<=2013) {
-							if (minh.month<7) {
+							if (minh.year<2013 || minh.month<7) {
 								minh.month=7;
 							}
 						}
@@ -603,7 +614,7 @@ public class TrackQueryActivity extends AbsTrackActivity implements GeocodeSearc
 				String poiTitle=item.getTitle();
 				// Makes the title start with the district exactly once. For example, with district
 				// "X", the titles "XY" and "Y" both become "XY".
-				if (poiTitle.contains(dis)) {
+				if (poiTitle.startsWith(dis)) {
 					poiTitle=poiTitle.substring(dis.length());
 				}
 				poiTitle=dis+poiTitle;

@@ -62,8 +62,9 @@ public class TrackJobsTest {
 		return b.toString().trim();
 	}
 
+	/** The first stay's place; row 0 is the blank stretch from midnight. */
 	private static String place(ListView list) {
-		return ((GradientTextView) list.getAdapter().getView(0, null, list)).getText().toString();
+		return ((GradientTextView) list.getAdapter().getView(1, null, list)).getText().toString();
 	}
 
 	/** The host's footprints: yesterday 09:00-10:00 at A, today 01:00-01:30 at B; returns the timeline. */
@@ -87,18 +88,18 @@ public class TrackJobsTest {
 	public void e1_dailyTimelineStepsDays() throws Exception {
 		TrackQueryActivity track = footprints();
 		ListView list = (ListView) track.findViewById(R.id.list_view);
-		assertEquals("01:00-01:30", rows(list));
+		assertEquals("00:00-01:00 01:00-01:30", rows(list));
 		// the timeline list draws each row's times and bar; the row is on screen
 		assertTrue(list instanceof NimbusListView);
 		app.idleUntil(() -> list.getChildCount() > 0 && list.getChildAt(0).getHeight() > 0);
 		// each stay is named after its own place
 		app.idleUntil(() -> place(list).contains("31.30"));
 		AppDriver.press(track.getWindow().getDecorView(), "<");
-		app.idleUntil(() -> rows(list).startsWith("09:00"));
-		assertEquals("09:00-10:00", rows(list));
+		app.idleUntil(() -> rows(list).startsWith("00:00-09:00"));
+		assertEquals("00:00-09:00 09:00-10:00", rows(list));
 		app.idleUntil(() -> place(list).contains("31.20"));
 		AppDriver.press(track.getWindow().getDecorView(), ">");
-		app.idleUntil(() -> rows(list).startsWith("01:00"));
+		app.idleUntil(() -> rows(list).startsWith("00:00-01:00"));
 	}
 
 	@Test
@@ -127,14 +128,14 @@ public class TrackJobsTest {
 		grid.performItemClick(null, index(grid, cell(grid, yesterday.get(Calendar.DATE))), 0);
 		app.until(TrackQueryActivity.class);
 		ListView list = (ListView) track.findViewById(R.id.list_view);
-		app.idleUntil(() -> rows(list).equals("09:00-10:00"));
+		app.idleUntil(() -> rows(list).equals("00:00-09:00 09:00-10:00"));
 	}
 
 	@Test
 	public void e4_nameFootprintPlace() throws Exception {
 		TrackQueryActivity track = footprints();
 		ListView list = (ListView) track.findViewById(R.id.list_view);
-		list.performItemClick(null, 0, 0);
+		list.performItemClick(null, 1, 1);
 		TrackRemarkActivity remark = app.until(TrackRemarkActivity.class);
 		EditText name = (EditText) remark.findViewById(R.id.ramark_edit);
 		name.performClick();
@@ -146,7 +147,7 @@ public class TrackJobsTest {
 		app.idleUntil(() -> remark.getString(R.string.msg_remark_success).equals(ShadowToast.getTextOfLatestToast()));
 		remark.onBackPressed();
 		app.until(TrackQueryActivity.class);
-		app.idleUntil(() -> list.getAdapter().getCount() > 0 && ((GradientTextView) list.getAdapter().getView(0, null, list)).getText().toString().contains("Grandma's"));
+		app.idleUntil(() -> list.getAdapter().getCount() > 1 && ((GradientTextView) list.getAdapter().getView(1, null, list)).getText().toString().contains("Grandma's"));
 	}
 
 	private static ItemHolder cell(GridView grid, int day) {
