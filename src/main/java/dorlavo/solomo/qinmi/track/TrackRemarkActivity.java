@@ -149,6 +149,7 @@ public final class TrackRemarkActivity extends MapBrowerOldActivity {
         // and its id is kept on the site.
         if (mSite.isRemarked()) {
            dbHelper.updateRemark(mSite.lat(), mSite.lng(), mSite.getUid(), sitename, mSite.getRemarkId());
+           mSite.setSitename(sitename);
         } else {
           long id = dbHelper.addRemark(mSite.lat(), mSite.lng(), ((QinmiApplication) getApplication()).getHostUser(TrackRemarkActivity.this).getUid(), sitename, mSite.getRemarkId());
           mSite.setRemarked(true);
