@@ -439,6 +439,11 @@ public final class Api {
 	}
 
 	public static String setBbsUserInfo(long uid, String nickname, int gender) {
+		try {
+			nickname = URLEncoder.encode(nickname, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 		String urlString = new StringBuilder().append(bbsHttp()).append(String.format(SET_BBS_USER_INFO, uid, nickname, gender)).toString();
 		Log.d(TAG, "set user info:" + urlString);
 		return urlString;
