@@ -43,7 +43,11 @@ public final class ClearCash {
 	 */
 	public static void deleteFilesByDirectory(File dir) {
 		if (dir != null && dir.isDirectory()) {
-			for (File item : dir.listFiles()) {
+			File[] items = dir.listFiles();
+			if (items == null) {
+				return;
+			}
+			for (File item : items) {
 				if (item.isFile()) {
 					item.delete();
 				}
