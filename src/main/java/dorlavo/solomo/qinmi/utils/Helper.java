@@ -423,14 +423,20 @@ public final class Helper {
 	private static void copyFile(File src, File dst) {
 		try {
 			InputStream in = new FileInputStream(src);
-			OutputStream out = new FileOutputStream(dst);
-			byte[] buffer = new byte[4096];
-			int length;
-			while ((length = in.read(buffer)) != -1) {
-				out.write(buffer, 0, length);
+			try {
+				OutputStream out = new FileOutputStream(dst);
+				try {
+					byte[] buffer = new byte[4096];
+					int length;
+					while ((length = in.read(buffer)) != -1) {
+						out.write(buffer, 0, length);
+					}
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
-			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -442,13 +448,16 @@ public final class Helper {
 		}
 		try {
 			InputStream in = new FileInputStream(file);
-			byte[] data = new byte[(int) file.length()];
-			int read = 0;
-			while (read < data.length) {
-				read += in.read(data, read, data.length - read);
+			try {
+				byte[] data = new byte[(int) file.length()];
+				int read = 0;
+				while (read < data.length) {
+					read += in.read(data, read, data.length - read);
+				}
+				return new String(data, "UTF-8");
+			} finally {
+				in.close();
 			}
-			in.close();
-			return new String(data, "UTF-8");
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
@@ -458,8 +467,11 @@ public final class Helper {
 	private static void writeFile(File file, String text, boolean append) {
 		try {
 			FileWriter writer = new FileWriter(file, append);
-			writer.write(text);
-			writer.close();
+			try {
+				writer.write(text);
+			} finally {
+				writer.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -501,11 +513,20 @@ public final class Helper {
 
 	// replaces the older pictures of uid
 	private static void saveThumb(String dir, Bitmap bitmap, long uid, long timestamp) {
-		File old;
-		while ((old = findThumb(dir, uid)) != null) {
-			old.delete();
-		}
+		deleteThumbs(dir, uid);
 		saveBitmap(bitmap, thumbFile(dir, uid, timestamp));
+	}
+
+	// every stored picture of uid in dir, from one listing
+	private static void deleteThumbs(String dir, long uid) {
+		File[] files = getDstDir(dir).listFiles();
+		if (files != null) {
+			for (File old : files) {
+				if (old.getName().startsWith(uid + "_")) {
+					old.delete();
+				}
+			}
+		}
 	}
 
 	public static Bitmap readUserThumb(long uid) {
@@ -541,13 +562,8 @@ public final class Helper {
 	}
 
 	public static void deleteUserThumb(long uid) {
-		File file;
-		while ((file = findThumb("thumb", uid)) != null) {
-			file.delete();
-		}
-		while ((file = findThumb("thumbsrc", uid)) != null) {
-			file.delete();
-		}
+		deleteThumbs("thumb", uid);
+		deleteThumbs("thumbsrc", uid);
 	}
 
 	public static void deleteThumbDir() {
