@@ -78,13 +78,12 @@ public final class RapidIndexBar extends SpaceLine {
 		super.onDraw(canvas);
 		int count = canvas.save();
 		int left = getLeft();
-		int top = getTop();
 		int right = getRight();
 		int bh = blockheight;
 		//画操作块
 		if(isTouching){
 			Rect block = this.block;
-			int bt = top + touchIndex * bh;
+			int bt = touchIndex * bh;
 			block.set(0,bt,right - left,bt+bh);
 			canvas.drawRect(block, blockpaint);
 		}
@@ -115,6 +114,7 @@ public final class RapidIndexBar extends SpaceLine {
 			calculateIndex(ev);
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			onOutTouch();
 			break;
 		}
@@ -135,9 +135,9 @@ public final class RapidIndexBar extends SpaceLine {
 	private void calculateIndex(MotionEvent ev) {
 		isTouching = true;
 		float y = ev.getY();
-		// Index of the block under the finger. With top 0, y 30 and blockheight 20 give 1; the
+		// Index of the block under the finger. With y 30 and blockheight 20 this gives 1; the
 		// value sent to the listener is clamped to 0..26.
-		int section = (int) (y - getTop()) / blockheight;
+		int section = (int) y / blockheight;
 		touchIndex = section;
 		if (section >= ALPHABET.length()) {
 			section = ALPHABET.length() - 1;
