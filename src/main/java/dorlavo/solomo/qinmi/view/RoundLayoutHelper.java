@@ -65,6 +65,9 @@ public final class RoundLayoutHelper {
 			group.getChildAt(count - 1).setBackgroundResource(
 					R.drawable.round_middle);
 		}
+		for (int i = (count == 0 ? 1 : 0); i < length - 1; i++) {
+			views[i].setBackgroundResource(R.drawable.round_middle);
+		}
 		// 已有子view时，新加入的最后一个也是底部
 		if (length > 1 || (length == 1 && count > 0)) {
 			views[views.length - 1]
