@@ -38,16 +38,23 @@ public class GetWatchRemindRunnable implements Runnable {
 		try {
 			// the server's reminders from type id max on
 			InputStream in = new URL(Api.getWatchReminds(type, max)).openStream();
-			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(zipPackage));
-			byte[] data = new byte[512];
-			int count;
-			while ((count = in.read(data)) != -1) {
-				out.write(data, 0, count);
+			try {
+				BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(zipPackage));
+				try {
+					byte[] data = new byte[512];
+					int count;
+					while ((count = in.read(data)) != -1) {
+						out.write(data, 0, count);
+					}
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
 			}
-			out.close();
-			in.close();
 			ZipInputStream zin = new ZipInputStream(new FileInputStream(
 					zipPackage));
+			try {
 			ZipEntry zipEntry = null;
 			while ((zipEntry = zin.getNextEntry()) != null) {
 				File dst = null;
@@ -72,6 +79,9 @@ public class GetWatchRemindRunnable implements Runnable {
 				decompressFile(dst, zin);
 				zin.closeEntry();
 			}
+			} finally {
+				zin.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -95,10 +105,13 @@ public class GetWatchRemindRunnable implements Runnable {
 		byte[] data = new byte[BUFFER];
 		int count;
 		// read returns -1 at the end of the current entry, so only that entry's bytes are copied.
-		while ((count = zin.read(data, 0, BUFFER)) != -1) {
-			bos.write(data, 0, count);
+		try {
+			while ((count = zin.read(data, 0, BUFFER)) != -1) {
+				bos.write(data, 0, count);
+			}
+		} finally {
+			bos.close();
 		}
-		bos.close();
 	}
 
 }
