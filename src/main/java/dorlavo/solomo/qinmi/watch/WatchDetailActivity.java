@@ -228,15 +228,17 @@ public class WatchDetailActivity extends CompatActivity {
 					mTxtWatchRate.setText(String.valueOf(mUpdateRate + " "+ getString(R.string.minute)));
 				}
 				
-				mWatchInfo.setRate(mUpdateRate);
-				DatabaseBridge.saveWatchInfo(WatchDetailActivity.this, mWatchUid, mWatchInfo);
+				if (mWatchInfo != null) {
+					mWatchInfo.setRate(mUpdateRate);
+					DatabaseBridge.saveWatchInfo(WatchDetailActivity.this, mWatchUid, mWatchInfo);
+				}
 				
 			} else if (requestCode == 20){
 				
 				String dial = data.getStringExtra("watchdial");
 				mLog.e("onActivityResult REQUEST_CODE_WATCH_DIAL dial = " + dial);
 				// An empty or missing dial from the result leaves the stored dial unchanged.
-				if (dial != null && dial.length() > 0) {
+				if (dial != null && dial.length() > 0 && mWatchInfo != null) {
 					mWatchInfo.setDial(dial);
 					DatabaseBridge.saveWatchInfo(WatchDetailActivity.this, mWatchUid, mWatchInfo);
 				}
@@ -584,7 +586,7 @@ public class WatchDetailActivity extends CompatActivity {
 					if (rate == 0 ) {
 						mTxtWatchRate.setText(R.string.watch_rate_manul);
 					} else {
-						mTxtWatchRate.setText(String.valueOf(rate));
+						mTxtWatchRate.setText(String.valueOf(rate + " "+ getString(R.string.minute)));
 					}
 					mTxtWatchElect.setText(mWarchElectricity+"%");
 				}

@@ -321,7 +321,7 @@ public class WatchJobsTest {
 		WatchDetailActivity detail = app.until(WatchDetailActivity.class);
 		app.idleUntil(() -> text(detail, R.id.watch_elect).equals("100%"));
 		assertEquals(code, text(detail, R.id.input_imei));
-		assertEquals("10", text(detail, R.id.watch_rate));
+		assertEquals("10 " + detail.getString(R.string.minute), text(detail, R.id.watch_rate));
 		tap(detail, "Query");
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.watch_layout_query).getVisibility());
 	}
