@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.RemoteException;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
@@ -136,6 +137,8 @@ public class WatchDialActivity extends CompatActivity {
 		private Context context = null;
 		private List<String> listPath = null;
 		private List<ImageView> imageViews = new ArrayList<ImageView>();
+		private SparseArray<Bitmap> bitmapCache = new SparseArray<Bitmap>();
+		private SparseArray<ImageView> cells = new SparseArray<ImageView>();
 
 		public WatchGalleryAdapter(Context con,List<String> paths){
 			context = con;
@@ -164,9 +167,14 @@ public class WatchDialActivity extends CompatActivity {
 		@Override
 		public View getView(int posi, View v, ViewGroup par) {
 			mLog.e("getView posi = "+posi);
-			// The recycled view v is ignored. Every call creates a new ImageView and appends it to
-			// imageViews, so the list grows each time the gallery redraws a cell.
-			ImageView imageView = new ImageView(context);
+			// Gallery never passes a recycled view, so each position keeps one ImageView, made on
+			// first use; only new ones are appended to imageViews.
+			ImageView imageView = cells.get(posi);
+			boolean isNew = imageView == null;
+			if(isNew){
+				imageView = new ImageView(context);
+				cells.put(posi, imageView);
+			}
 			if(posi == 0){
 				imageView.setImageResource(R.drawable.watch_dial_01);
 			}else if(posi == 1){
@@ -179,7 +187,11 @@ public class WatchDialActivity extends CompatActivity {
 	            opt.inSampleSize = 4;
 				// decodeFile returns null when the file cannot be decoded, and the cell is then
 				// left without an image.
-				Bitmap bm = BitmapFactory.decodeFile(listPath.get(posi-2), opt);
+				Bitmap bm = bitmapCache.get(posi);
+				if(bm == null){
+					bm = BitmapFactory.decodeFile(listPath.get(posi-2), opt);
+					bitmapCache.put(posi, bm);
+				}
 				imageView.setImageBitmap(bm);
 			}
 			imageView.setLayoutParams(new Gallery.LayoutParams(120,Gallery.LayoutParams.FILL_PARENT));
@@ -190,7 +202,9 @@ public class WatchDialActivity extends CompatActivity {
 			if(mPicIndex == posi){
 				imageView.setBackgroundResource(R.drawable.watch_dial_select);
 			}
-			imageViews.add(imageView);
+			if(isNew){
+				imageViews.add(imageView);
+			}
 			return imageView;
 		}
 		
