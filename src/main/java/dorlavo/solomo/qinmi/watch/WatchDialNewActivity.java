@@ -160,6 +160,7 @@ public class WatchDialNewActivity extends CompatActivity {
     	// mWatchDial is updated before the reply arrives. onBackPressed returns it only once
     	// mIsSetDialOk is true.
     	mWatchDial = dial;
+    	mIsSetDialOk = false;
     	performSetWatchBase(mWatchId, 3, dial);
     }
 	
