@@ -140,6 +140,9 @@ public class WatchFlowActivity extends CompatActivity{
 				        // The total is shown with integer division, unlike the other three
 				        // figures, which are rounded to two decimals.
 				        mTxtTotal.setText(String.valueOf(total/1024)+"M");
+				        if(mWaterWaveView == null){
+				        	return;
+				        }
 				        mWaterWaveView.stopWave();
 				        if(total != 0){
 				        	// This uses raw units, so remain * 100 overflows int once remain is
