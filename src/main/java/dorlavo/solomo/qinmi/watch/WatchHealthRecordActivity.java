@@ -196,7 +196,7 @@ public class WatchHealthRecordActivity extends CompatActivity {
 	
 	private void updateStepData(int hour, int step) {
 		mLog.d("updateStepData hour:" + hour + " step:" + step);
-		if(mHealthStepList != null) {
+		if(mHealthStepList != null && !mHealthStepList.isEmpty()) {
 			// The hourly update goes into the first entry. setStepData then redraws from whichever
 			// entry is dated today.
 			mHealthStepList.get(0).setHourStepRecord(hour, step);
