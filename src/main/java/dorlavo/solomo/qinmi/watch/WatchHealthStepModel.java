@@ -65,11 +65,11 @@ public class WatchHealthStepModel implements Parcelable{
 	}
 	
 	/**
-	 * The array's sum is added to whatever dayRecord already holds. setHourStepRecord recomputes
-	 * from zero instead.
+	 * dayRecord is recomputed from zero as the array's sum, as setHourStepRecord also does.
 	 */
 	public void setStepRecord(int[] stepRecord) {
 		this.stepRecord = stepRecord;
+		dayRecord = 0;
 		for(int i = 0; i < stepRecord.length; i++) {
 			dayRecord += stepRecord[i];
 		}
