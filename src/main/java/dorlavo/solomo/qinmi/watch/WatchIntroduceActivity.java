@@ -127,9 +127,9 @@ public class WatchIntroduceActivity extends CompatActivity {
 			} else {
 				mUrl = jsonObject.optString("url");
 				Log.v("WatchIntroduceActivity",mUrl+"返回的url");
-				// optString returns an empty string, never null, when "url" is absent, so this
-				// branch always runs.
-				if (mUrl != null) {
+				// optString returns an empty string, never null, when "url" is absent, so an
+				// empty value shows the load failure instead.
+				if (mUrl != null && mUrl.length() > 0) {
 					// The WebView must be driven from the UI thread, so the load is posted there.
 					runOnUiThread(new Runnable() {
 						
@@ -140,6 +140,8 @@ public class WatchIntroduceActivity extends CompatActivity {
 						}
 					});
 					Log.v("WatchIntroduceActivity",mUrl+"跳转到页面");
+				} else {
+					asyncShowToast(R.string.msg_load_fail);
 				}
 			}
 
