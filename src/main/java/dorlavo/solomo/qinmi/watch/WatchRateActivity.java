@@ -1,5 +1,6 @@
 package dorlavo.solomo.qinmi.watch;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.RemoteException;
@@ -166,6 +167,16 @@ public class WatchRateActivity extends CompatActivity {
 
 					}
 				}, R.style.CustomDialog);
+		mWatchDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				mRadioGroup.clearCheck();
+				if (mWatchMinute == 0) {
+					mRbnRateManul.setButtonDrawable(R.drawable.watch_radio);
+					mRbnRateAuto.setButtonDrawable(R.drawable.watch_radio_no);
+				}
+			}
+		});
 		mWatchDialog.show();
 	}
 }
