@@ -143,11 +143,15 @@ public class WatchScanCodeActivity extends CompatActivity  implements SurfaceHol
     @Override
     protected void onResume() {
         super.onResume();
+        if (mIsHasSurface) {
+            initCamera(mSurfaceHolder);
+        }
     }
 
     /**
      * Stop the decode handler before closing the driver. Nulling it lets initCamera build a new
-     * one, and the camera reopens through surfaceCreated when the surface is recreated.
+     * one, and the camera reopens in onResume if the surface survived, or through surfaceCreated
+     * when the surface is recreated.
      */
     @Override
     protected void onPause() {
@@ -162,6 +166,10 @@ public class WatchScanCodeActivity extends CompatActivity  implements SurfaceHol
     @Override
     protected void onDestroy() {
         mInactivityTimer.shutdown();
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
         super.onDestroy();
     }
 
@@ -227,6 +235,7 @@ public class WatchScanCodeActivity extends CompatActivity  implements SurfaceHol
         // only while it is visible.
         getWaitDialog(0, R.string.msg_watch_binding).show();
         // 30000 ms is 30 s. A late run after a reply finds no dialog and does nothing.
+        mBridgeHandler.removeCallbacks(TimeoutRunnable);
         mBridgeHandler.postDelayed(TimeoutRunnable, 30000);
         
         performWatchBind(mScanResult);
@@ -383,6 +392,7 @@ public class WatchScanCodeActivity extends CompatActivity  implements SurfaceHol
                                      @Override
                                      public void onClick(DialogInterface dialog, int which) {
                                          dialog.dismiss();
+                                         ReStartScan();
                                      }
                                  })
                                 .show();
