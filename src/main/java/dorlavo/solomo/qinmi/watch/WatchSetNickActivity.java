@@ -128,6 +128,9 @@ public class WatchSetNickActivity extends CompatActivity {
         performSetWatchBase(mWatchId, 1, mWatchNick);
         
         //再设置分享列表
+        if (mWatchSetShareAdapter == null) {
+            return;
+        }
         List<String> userList = mWatchSetShareAdapter.getShareList();
         
         // The share request is sent only when at least one member is checked. mIsHaveShare then
