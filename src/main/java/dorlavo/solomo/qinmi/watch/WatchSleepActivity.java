@@ -91,6 +91,7 @@ public class WatchSleepActivity extends CompatActivity implements TosGallery.OnE
         //无设置时从0开始
         else
         {
+            mWatchSleepInfo = new WatchSleepInfo(0, 0, 0, 0);
             mStartHourView.setSelection(0);
             mStartMinView.setSelection(0);
             mEndHourView.setSelection(0);
