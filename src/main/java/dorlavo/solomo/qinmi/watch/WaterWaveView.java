@@ -229,7 +229,7 @@ public class WaterWaveView extends View {
 				if (isWidth) {
 					result = Math.max(result, specSize);
 				} else {
-					result = Math.min(result, specSize);
+					result = Math.max(result, specSize);
 				}
 			}
 		}
@@ -247,6 +247,7 @@ public class WaterWaveView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
+		canvas.save();
 		// 画圆
 		canvas.drawCircle(mScreenWidth/2, mScreenHeight/2, mScreenWidth/2-mPadding, mRingPaint);
 		
