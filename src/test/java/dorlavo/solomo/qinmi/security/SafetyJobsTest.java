@@ -1,6 +1,7 @@
 package dorlavo.solomo.qinmi.security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -215,13 +217,17 @@ public class SafetyJobsTest {
 		View popup = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		String text = ((TextView) popup.findViewById(R.id.watch_notify_close_txt)).getText().toString();
 		assertTrue(text, text.endsWith(" has fallen"));
+		ListView members = (ListView) home.findViewById(R.id.list_view);
+		long uid = ((User) members.getAdapter().getItem(watchRow(members))).getUid();
+		CheckBox muteToday = (CheckBox) popup.findViewById(R.id.watch_notify_close_cur_day);
+		muteToday.performClick();
+		muteToday.performClick();
+		assertNotEquals(Helper.getCurDate(), SharedHelper.getWatchFallAlarmDate(home, uid));
 		AppDriver.press(popup, "View");
 		WatchAlarmHelperActivity detail = app.until(WatchAlarmHelperActivity.class);
 		assertEquals(text, ((TextView) detail.findViewById(R.id.watch_alarm_help_text)).getText().toString());
 		AppDriver.press(root(detail), "Close");
 		assertEquals(detail.getString(R.string.watch_set_success), ShadowToast.getTextOfLatestToast());
-		ListView members = (ListView) home.findViewById(R.id.list_view);
-		long uid = ((User) members.getAdapter().getItem(watchRow(members))).getUid();
 		assertEquals(Helper.getCurDate(), SharedHelper.getWatchFallAlarmDate(detail, uid));
 	}
 

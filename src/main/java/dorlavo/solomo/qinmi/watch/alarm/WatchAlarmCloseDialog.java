@@ -140,22 +140,23 @@ public class WatchAlarmCloseDialog extends Dialog {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				// Records today's date on both check and uncheck. Types 0 and 1 share the low
+				// Records today's date on check and clears it on uncheck. Types 0 and 1 share the low
 				// alarm; 5 is fall, 2 high, 4 move; other types store nothing.
 				long uid = mWatchImsg.uid();
+				String date = isChecked ? mStrCurDate : "";
 				switch(mWatchAlarmType) {
                 case 0:
                 case 1:
-                    SharedHelper.setWatchLowAlarmDate(mContext, mStrCurDate, uid);
+                    SharedHelper.setWatchLowAlarmDate(mContext, date, uid);
                     break;
                 case 5:
-                    SharedHelper.setWatchFallAlarmDate(mContext, mStrCurDate, uid);
+                    SharedHelper.setWatchFallAlarmDate(mContext, date, uid);
                     break;
                 case 2:
-                    SharedHelper.setWatchHighAlarmDate(mContext, mStrCurDate, uid);
+                    SharedHelper.setWatchHighAlarmDate(mContext, date, uid);
                     break;
                 case 4:
-                    SharedHelper.setWatchMoveAlarmDate(mContext, mStrCurDate, uid);
+                    SharedHelper.setWatchMoveAlarmDate(mContext, date, uid);
                     break;
 				default:
 					break;
