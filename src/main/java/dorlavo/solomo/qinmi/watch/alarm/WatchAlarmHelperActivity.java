@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.amap.api.maps.model.LatLng;
 
@@ -84,12 +85,19 @@ public final class WatchAlarmHelperActivity extends MapBrowerActivity {
 	}
 	
 	public void onWatchAlarmCallClick(View v) {
-		// Call failures, such as a missing permission or no dialer, are only printed.
+		// If the call cannot start, the dialer is opened with the number; without a dialer the number is shown.
 		try {
 			startActivity(new Intent(Intent.ACTION_CALL, Uri
 					.parse("tel:" + mWatchImsg.phone())));
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				startActivity(new Intent(Intent.ACTION_DIAL, Uri
+						.parse("tel:" + mWatchImsg.phone())));
+			} catch (Exception e2) {
+				e2.printStackTrace();
+				Toast.makeText(this, String.valueOf(mWatchImsg.phone()), Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 	
