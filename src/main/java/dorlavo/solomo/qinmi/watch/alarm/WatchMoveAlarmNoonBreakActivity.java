@@ -112,6 +112,10 @@ public class WatchMoveAlarmNoonBreakActivity extends CompatActivity implements
 			@Override
 			public void onClick(View v) {
 				if (isSleep) {
+					mWatchNoonSleepInfo.mStartHour = mStartHourView
+							.getSelectedItemPosition();
+					mWatchNoonSleepInfo.mStartMin = mStartMinView
+							.getSelectedItemPosition();
 					// The spinner position indexes mDuration directly, so the adapter must not
 					// list more than four items.
 					mSleepDuration = mDuration[mSpinner
@@ -246,6 +250,7 @@ public class WatchMoveAlarmNoonBreakActivity extends CompatActivity implements
 					Intent intent = new Intent(
 							WatchMoveAlarmNoonBreakActivity.this,
 							WatchMoveAlarmSettingActivity.class);
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("uid", mWatchId);
 					startActivity(intent);
 					finish();
