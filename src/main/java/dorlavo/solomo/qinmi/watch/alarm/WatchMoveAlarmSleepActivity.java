@@ -156,6 +156,7 @@ public class WatchMoveAlarmSleepActivity extends CompatActivity implements TosGa
 	            	asyncShowToast(R.string.watch_set_success);
 	            	((QinmiApplication)getApplication()).setWatchSleepInfo(mWatchSleepInfo);
 	            	Intent intent = new Intent(WatchMoveAlarmSleepActivity.this, WatchMoveAlarmSettingActivity.class);
+	            	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	            	intent.putExtra("uid", mWatchId);
 	            	startActivity(intent);
 	            	finish();
