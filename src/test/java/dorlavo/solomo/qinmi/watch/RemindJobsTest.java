@@ -291,6 +291,16 @@ public class RemindJobsTest {
 		View row = times.getAdapter().getView(0, null, times);
 		assertEquals("07:30", ((TextView) row.findViewById(R.id.remind_item_time)).getText().toString());
 		assertEquals("Week Mon", ((TextView) row.findViewById(R.id.remind_item_week)).getText().toString());
+		// the same time on one more day
+		times.performItemClick(null, 0, 0);
+		box = dialogWith(R.id.hw_time_ok);
+		((CheckBox) box.findViewById(R.id.hw_remind_tuesday)).setChecked(true);
+		ShadowToast.reset();
+		box.findViewById(R.id.hw_time_ok).performClick();
+		toast("Setting saved");
+		assertEquals(2, times.getAdapter().getCount());
+		row = times.getAdapter().getView(0, null, times);
+		assertEquals("Week Mon、Tue", ((TextView) row.findViewById(R.id.remind_item_week)).getText().toString());
 		setting.onBackPressed();
 
 		// back on the list: the grid of set types, from which the type is deleted

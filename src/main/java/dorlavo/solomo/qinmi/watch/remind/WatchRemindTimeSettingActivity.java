@@ -416,8 +416,8 @@ public class WatchRemindTimeSettingActivity extends CompatActivity {
 					return;
 				}
 
-				// Any entry with the same hour and minute counts, including the one being edited,
-				// so keeping an entry's time and changing only its days is refused.
+				// Any other entry with the same hour and minute counts; the one being edited is
+				// skipped, so its days can change while its time stays.
 				if (checkHasSet()) {
 					Toast.makeText(
 							WatchRemindTimeSettingActivity.this,
@@ -444,13 +444,15 @@ public class WatchRemindTimeSettingActivity extends CompatActivity {
 							mRemindType.getNumString());
 					mChangedTimedRemindList.add(model);
 				} else {
-					// This list holds the same model objects as mTimedRemindList, so these setters
-					// also change the row the adapter shows, before the watch replies.
-					WatchRemindModel model = mChangedTimedRemindList
-							.get(selectedIndex);
-					model.setHour(mHourSelected);
-					model.setMin(mMinSelected);
-					model.setWeek(week.toString());
+					// A new model replaces the edited entry in this copy only, so the rows the
+					// adapter shows keep their confirmed values until the watch replies.
+					WatchRemindModel model = new WatchRemindModel(dUid,
+							mRemindType.getTypeId(),
+							(byte) mHourSelected,
+							(byte) mMinSelected,
+							week.toString(),
+							mRemindType.getNumString());
+					mChangedTimedRemindList.set(selectedIndex, model);
 				}
 
 				showWaitingDialog(true, R.string.msg_sending);
@@ -562,8 +564,9 @@ public class WatchRemindTimeSettingActivity extends CompatActivity {
 
 	private boolean checkHasSet() {
 		boolean result = false;
-		for (WatchRemindModel model : mTimedRemindList) {
-			if (model.getHour() == mHourSelected
+		for (int i = 0; i < mTimedRemindList.size(); i++) {
+			WatchRemindModel model = mTimedRemindList.get(i);
+			if (i != selectedIndex && model.getHour() == mHourSelected
 					&& model.getMin() == mMinSelected) {
 				result = true;
 				break;
