@@ -146,6 +146,7 @@ public class WatchTimedRemindActivity extends CompatActivity {
 			}else {
 				hasRecord = false;
 			}
+			needReset = false;
 			initView();
 		}
 		
