@@ -88,6 +88,12 @@ public class ZipInputStream extends InputStream implements ZipConstants {
 	}
 
 	@Override
+	public void close() throws IOException {
+		inflater.end();
+		in.close();
+	}
+
+	@Override
 	public int read() throws IOException {
 		byte[] b = new byte[1];
 		return read(b, 0, 1) == -1 ? -1 : b[0] & 0xff;
