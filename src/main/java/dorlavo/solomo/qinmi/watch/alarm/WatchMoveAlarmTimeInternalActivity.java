@@ -149,6 +149,7 @@ public class WatchMoveAlarmTimeInternalActivity extends CompatActivity
 		            asyncShowToast(R.string.watch_set_success);
 		            ((QinmiApplication)getApplication()).setTimeGap(gap);
 		            Intent intent = new Intent(WatchMoveAlarmTimeInternalActivity.this, WatchMoveAlarmSettingActivity.class);
+		            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		            intent.putExtra("uid", mWatchId);
 		            startActivity(intent);
 		            finish();
