@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.amap.api.maps.model.LatLng;
 
@@ -72,7 +73,8 @@ public final class HelpViewActivity extends MapBrowerActivity {
 	}
 
 	/**
-	 * ACTION_CALL dials directly; a failure to start the call is logged and otherwise ignored.
+	 * ACTION_CALL dials directly; if that fails the dialer is opened with the number, and without
+	 * a dialer the number is shown.
 	 */
 	public void onClick(View v) {
 		try {
@@ -81,6 +83,13 @@ public final class HelpViewActivity extends MapBrowerActivity {
 			startActivity(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"
+						+ msg.phone())));
+			} catch (Exception e2) {
+				e2.printStackTrace();
+				Toast.makeText(this, String.valueOf(msg.phone()), Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.amap.api.maps.model.LatLng;
 
@@ -77,11 +78,17 @@ public final class HelpViewActivity extends MapBrowerActivity {
 
 	public void onClick(View v){
 		try{
-			// Any exception from starting the call, such as a missing handler or permission, is
-			// printed and swallowed.
+			// If the call cannot start, the dialer is opened with the number; without a dialer the
+			// number is shown.
 			startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+msg.phone())));
 		}catch(Exception e){
 			e.printStackTrace();
+			try{
+				startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+msg.phone())));
+			}catch(Exception e2){
+				e2.printStackTrace();
+				Toast.makeText(this, String.valueOf(msg.phone()), Toast.LENGTH_LONG).show();
+			}
 		}
 		
 	}
