@@ -47,7 +47,11 @@ public class GetMyCommentHttpCallback extends SimpleHttpCallback {
 			return;
 		}else {
 			JSONObject data = obj.optJSONObject("info");
-			JSONArray array = data.optJSONArray("data");
+			JSONArray array = data == null ? null : data.optJSONArray("data");
+			if (array == null) {
+				onError(12290);
+				return;
+			}
 			PostListBean listBean = new PostListBean(BbsConstants.PostType.MYCOMMENT);
 			for(int i = 0; i < array.length(); i++) {
 				JSONObject object = array.optJSONObject(i);
