@@ -39,6 +39,7 @@ public class PostTagHelper extends SQLiteOpenHelper {
 	public void dropDb() {
 		SQLiteDatabase sqdb = getWritableDatabase();
 		sqdb.execSQL("DROP TABLE IF EXISTS " + table);
+		onCreate(sqdb);
 	}
 
 	@Override
