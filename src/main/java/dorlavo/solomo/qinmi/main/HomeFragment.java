@@ -628,6 +628,13 @@ public abstract class HomeFragment extends Fragment {
             mChatVoiceRecordView.setVisibility(View.GONE);
           }
           break;
+        case MotionEvent.ACTION_CANCEL:
+          mIsStartRecord = false;
+          if (mChatVoiceRecord != null) {
+            mChatVoiceRecord.discardAudioRecord();
+          }
+          mChatVoiceRecordView.setVisibility(View.GONE);
+          break;
       }
       return false;
     }
@@ -1491,7 +1498,7 @@ public abstract class HomeFragment extends Fragment {
                   mLog.e("handleMessage 1");
                   ChatMessage del = null;
                   for (ChatMessage message : mListVoiceMessages) {
-                    if (message.getMessageNum().equals(chatMessage.getMessageNum())) {
+                    if (TextUtils.equals(message.getMessageNum(), chatMessage.getMessageNum())) {
                       mLog.e("handleMessage 2");
                       del = message;
                       processVoicePlay(watchuid, message);
@@ -2579,6 +2586,8 @@ public abstract class HomeFragment extends Fragment {
         if (!message.getMessage().contains(".amr")) {
           new HttpNetwork().execute(new VoiceDownloadCallback(mHomeActivity,
               message.getMessage(), file, message, HomeHandler,false));
+        } else {
+          message.setMessageStatus(ChatMessage.MessageStatus.MessageSuccess);
         }
         mListVoiceMessages.add(message);
       }
@@ -2606,7 +2615,7 @@ public abstract class HomeFragment extends Fragment {
       mLog.e("updateVoiceMessageState");
       for (ChatMessage msg : mListVoiceMessages) {
         if (msg.getOtherUid() == message.getOtherUid()
-            && (msg.getMessageNum().equals(message.getMessageNum()))) {
+            && (TextUtils.equals(msg.getMessageNum(), message.getMessageNum()))) {
           msg.setMessageStatus(message.getMessageStatus());
           msg.setMessage(message.getMessage());
           if (isneedsave) {
@@ -2654,6 +2663,8 @@ public abstract class HomeFragment extends Fragment {
           if (!message.getMessage().contains(".amr")) {
             new HttpNetwork().execute(new VoiceDownloadCallback(mHomeActivity,
                 message.getMessage(), file, message, HomeHandler,false));
+          } else {
+            message.setMessageStatus(ChatMessage.MessageStatus.MessageSuccess);
           }
           i++;
         }

@@ -163,6 +163,9 @@ public class ChatJobsTest {
 		int at = watch(home, imei);
 		ListView members = (ListView) home.findViewById(R.id.list_view);
 		View avatar = members.getChildAt(at - members.getFirstVisiblePosition());
+		speak(() -> members.getOnItemLongClickListener().onItemLongClick(members, avatar, at, at));
+		members.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+		assertEquals(View.GONE, home.findViewById(R.id.action_home_chat_voice_record).getVisibility());
 		byte[] clip = speak(() -> members.getOnItemLongClickListener().onItemLongClick(members, avatar, at, at));
 		assertEquals(View.VISIBLE, home.findViewById(R.id.action_home_chat_voice_record).getVisibility());
 		float y = (avatar.getTop() + avatar.getBottom()) / 2f;
