@@ -59,7 +59,12 @@ public class ChatMessageAdapter extends BaseAdapter implements
 	private Handler mHandler;
 	private float mEventY;
 	// Caches user thumbnails read by Helper, keyed by user uid.
-	private LruCache<Long, Bitmap> mThumbCache = new LruCache<Long, Bitmap>(2*1024*1024);
+	private LruCache<Long, Bitmap> mThumbCache = new LruCache<Long, Bitmap>(2*1024*1024) {
+		@Override
+		protected int sizeOf(Long key, Bitmap value) {
+			return value.getRowBytes() * value.getHeight();
+		}
+	};
 	// Uids whose thumbnails may be in the cache, so clearThumbCache can evict exactly those
 	// entries.
 	private ArrayList<Long> mUserUids = new ArrayList<Long>();
@@ -151,7 +156,7 @@ public class ChatMessageAdapter extends BaseAdapter implements
 				mLog.e("updateMessageState");
 				for (ChatMessage msg : mListChatMessages) {
 					if (msg.getOtherUid() == message.getOtherUid()
-							&& msg.getMessageNum().equals(
+							&& TextUtils.equals(msg.getMessageNum(),
 									message.getMessageNum())) {
 						msg.setMessageStatus(message.getMessageStatus());
 						if (isneedsave)
