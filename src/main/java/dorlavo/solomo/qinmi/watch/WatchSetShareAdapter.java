@@ -33,10 +33,14 @@ public class WatchSetShareAdapter extends BaseAdapter{
     public Logcat mLog = new Logcat(getClass().getSimpleName()); 
     private Context mContext;
     /**
-     * Without a sizeOf override each entry counts as 1, so 2 * 1024 * 1024 caps the cache at
-     * 2,097,152 bitmaps.
+     * sizeOf counts each entry by its bitmap's bytes, so the cache holds up to 2 MB.
      */
-    private LruCache<Long, Bitmap> mThumbCache = new LruCache<Long, Bitmap>(2 * 1024 * 1024);
+    private LruCache<Long, Bitmap> mThumbCache = new LruCache<Long, Bitmap>(2 * 1024 * 1024) {
+        @Override
+        protected int sizeOf(Long key, Bitmap value) {
+            return value.getRowBytes() * value.getHeight();
+        }
+    };
     private List<UidNickname> mListUsers;
     
     /**
