@@ -65,6 +65,7 @@ public class ContactsHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL("DROP TABLE IF EXISTS " + table);
+        onCreate(db);
     }
 
     /**

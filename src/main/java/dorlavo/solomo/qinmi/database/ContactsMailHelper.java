@@ -47,6 +47,7 @@ public class ContactsMailHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		db.execSQL("DROP TABLE IF EXISTS " + table);
+		onCreate(db);
 	}
 
 	void saveAll(List<FriendMail> mailList) {

@@ -42,6 +42,7 @@ public class ContactsWeiboHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		db.execSQL("DROP TABLE IF EXISTS " + table);
+		onCreate(db);
 	}
 	
 	/**
