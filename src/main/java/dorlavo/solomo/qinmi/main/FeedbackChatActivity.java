@@ -167,6 +167,7 @@ public class FeedbackChatActivity extends CompatActivity {
 			return;
 		}
 		if (mHostUser != null) {
+			long addDelay = 0;
 			// The no-content image plays head_out for 800 ms before the first message is added.
 			if (mImgFeedback.getVisibility() == View.VISIBLE) {
 				Animation headOutAnim = AnimationUtils.loadAnimation(this,
@@ -174,13 +175,9 @@ public class FeedbackChatActivity extends CompatActivity {
 				headOutAnim.setDuration(800);
 				mImgFeedback.setAnimation(headOutAnim);
 				mImgFeedback.setVisibility(View.GONE);
-				try {
-					Thread.sleep(1000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
+				addDelay = 1000;
 			}
-			FeedbackMessage message = new FeedbackMessage();
+			final FeedbackMessage message = new FeedbackMessage();
 			// The id is uid, then millis, then a double in [1, 11). For example, uid 42 at 1000 ms
 			// with 3.5 gives "4210003.5".
 			String msgId = mUid + "" + System.currentTimeMillis()
@@ -191,11 +188,21 @@ public class FeedbackChatActivity extends CompatActivity {
 					textMessage, msgId, Helper.getCurTime());
 			// After the adapter adds the message, all groups are re-expanded and the list jumps to
 			// the last row so the new message stays visible.
-			mAdapterFeedback.addMessage(message);
-			for (int i = 0; i < mGroupFeedback.size(); i++) {
-				mTreeViewFeedback.expandGroup(i);
+			Runnable addSent = new Runnable() {
+				@Override
+				public void run() {
+					mAdapterFeedback.addMessage(message);
+					for (int i = 0; i < mGroupFeedback.size(); i++) {
+						mTreeViewFeedback.expandGroup(i);
+					}
+					mTreeViewFeedback.setSelection(mTreeViewFeedback.getCount() - 1);
+				}
+			};
+			if (addDelay > 0) {
+				HomeHandler.postDelayed(addSent, addDelay);
+			} else {
+				addSent.run();
 			}
-			mTreeViewFeedback.setSelection(mTreeViewFeedback.getCount() - 1);
 		}
 	}
 
