@@ -142,7 +142,7 @@ public class RouteMapActivity extends MapBrowerActivity implements SensorEventLi
 				
 				@Override
 				public void onClick(View v) {
-					if (index > 0) {
+					if (index > 0 && index < markerList.size()) {
 						selectStep(--index, true);
 					}
 				}
