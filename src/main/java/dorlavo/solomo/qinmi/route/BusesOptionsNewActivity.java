@@ -221,7 +221,7 @@ public class BusesOptionsNewActivity extends CompatActivity implements
 
     @Override
     public void onBusRouteSearched(BusRouteResult result, int errorCode) {
-        // A non-zero errorCode is ignored: no toast, and the old list stays.
+        // Any errorCode other than 0 empties the list and shows a message.
         if (errorCode == 0) {
             if (result != null && result.getPaths() != null
                     && result.getPaths().size() > 0) {
@@ -244,6 +244,11 @@ public class BusesOptionsNewActivity extends CompatActivity implements
                 Toast.makeText(BusesOptionsNewActivity.this, R.string.msg_no_bus_route, Toast.LENGTH_SHORT).show();
 
             }
+        } else {
+            mBusPaths = null;
+            mBusList.clear();
+            mAdapter.notifyDataSetChanged();
+            Toast.makeText(BusesOptionsNewActivity.this, R.string.msg_no_bus_route, Toast.LENGTH_SHORT).show();
         }
 
     }
