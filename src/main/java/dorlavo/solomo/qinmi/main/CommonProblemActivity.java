@@ -129,6 +129,12 @@ public class CommonProblemActivity extends CompatActivity {
 		}
 
 		@Override
+		public void onError(int code) {
+			super.onError(code);
+			hideWaitingDialog();
+		}
+
+		@Override
 		public void handle(HttpResponse response) {
 
 			hideWaitingDialog();

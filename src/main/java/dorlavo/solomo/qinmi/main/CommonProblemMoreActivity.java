@@ -57,6 +57,12 @@ public class CommonProblemMoreActivity extends CompatActivity{
 		}
 
 		@Override
+		public void onError(int code) {
+			super.onError(code);
+			hideWaitingDialog();
+		}
+
+		@Override
 		public void handle(HttpResponse resposne) {
 			// The dialog is hidden before the response is checked, so it also goes away on the
 			// null-JSON path.

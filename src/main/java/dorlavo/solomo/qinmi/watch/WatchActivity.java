@@ -130,5 +130,10 @@ public class WatchActivity extends CompatActivity {
 			}
 		}
 
+		@Override
+		public void onError(int code) {
+			super.onError(code);
+			hideWaitingDialog();
+		}
 	}
 }

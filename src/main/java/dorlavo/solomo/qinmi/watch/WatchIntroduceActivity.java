@@ -147,5 +147,10 @@ public class WatchIntroduceActivity extends CompatActivity {
 
 		}
 
+		@Override
+		public void onError(int code) {
+			super.onError(code);
+			hideWaitingDialog();
+		}
 	}
 }
