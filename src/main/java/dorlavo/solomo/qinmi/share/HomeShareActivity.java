@@ -183,6 +183,7 @@ public class HomeShareActivity extends CompatActivity
     @Override
     protected void onDestroy()
     {
+        mSocialShare.setOnShareResultNotify(null);
         super.onDestroy();
     }
 
