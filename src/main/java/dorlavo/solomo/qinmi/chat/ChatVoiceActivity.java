@@ -435,7 +435,7 @@ public class ChatVoiceActivity extends CompatActivity {
 									&& result.getRegeocodeAddress() != null
 									&& result.getRegeocodeAddress()
 											.getFormatAddress() != null) {
-								List<PoiItem> poiItems = (List<PoiItem>) result
+								List<PoiItem> poiItems = result
 										.getRegeocodeAddress().getPois();
 								if(poiItems != null && poiItems.size() > 0) {
 									PoiItem poiItem = poiItems.get(0);

@@ -58,7 +58,7 @@ public class FeedbackChatActivity extends CompatActivity {
 		mHostUser = extras.getParcelable("HostUser");
 		if(mHostUser != null){
 			mUid = mHostUser.getUid();
-			headerView = (View) getLayoutInflater().inflate(
+			headerView = getLayoutInflater().inflate(
 					R.layout.qinmi_msg_header, mTreeViewFeedback,
 					false);
 			mTreeViewFeedback.setHeaderView(headerView);

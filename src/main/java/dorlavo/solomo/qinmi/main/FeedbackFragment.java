@@ -68,7 +68,7 @@ public class FeedbackFragment extends Fragment {
 		mUid = mHostUser.getUid();
 		// The tree view is passed as parent only for layout params; the header is not attached
 		// here but handed to setHeaderView.
-		headerView = (View) mHomeActivity.getLayoutInflater().inflate(
+		headerView = mHomeActivity.getLayoutInflater().inflate(
 				R.layout.qinmi_msg_header, mTreeViewFeedback,
 				false);
 		mTreeViewFeedback.setHeaderView(headerView);

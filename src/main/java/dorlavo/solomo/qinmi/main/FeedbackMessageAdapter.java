@@ -255,7 +255,7 @@ public class FeedbackMessageAdapter extends BaseExpandableListAdapter implements
         TextView group_text = (TextView)convertView.findViewById(R.id.qinmi_msg_title);
         // The header shows the last message's date; an empty group would give index -1.
         int index = getChildrenCount(groupPosition)-1;
-        String date = (String) mListGroupFeedback.get(groupPosition).get(index).getDate();
+        String date = mListGroupFeedback.get(groupPosition).get(index).getDate();
         mLog.e("getGroupView index = "+ index+" date = "+ date);
         group_text.setText(date);
         return convertView;
@@ -385,7 +385,7 @@ public class FeedbackMessageAdapter extends BaseExpandableListAdapter implements
 		TextView titleView = (TextView)header.findViewById(R.id.qinmi_msg_title);
 		// -1 is the group row itself, so the first message supplies the date.
 		int position = (childPosition==-1) ? 0 : childPosition;
-		String date = (String) mListGroupFeedback.get(groupPosition).get(position).getDate();
+		String date = mListGroupFeedback.get(groupPosition).get(position).getDate();
 		titleView.setText(date);
 	}
 

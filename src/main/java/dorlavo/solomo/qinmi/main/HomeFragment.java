@@ -2766,7 +2766,7 @@ public abstract class HomeFragment extends Fragment {
     mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        String filename = (String) emitionAdapter.getItem(position);
+        String filename = emitionAdapter.getItem(position);
         mLog.e("getGridChildView onItemClick filename = " + filename);
         if (filename != "delete_expression") {
           try {

@@ -175,7 +175,7 @@ public class BusesOptionsNewActivity extends CompatActivity implements
         public View getGroupView(final int groupPosition, final boolean isExpanded, View convertView, ViewGroup parent) {
             LinearLayout item = (LinearLayout) LayoutInflater.from(BusesOptionsNewActivity.this)
                     .inflate(R.layout.expand_listview_group_item, null);
-            final BusPath bus = (BusPath) mBusPaths.get(groupPosition);
+            final BusPath bus = mBusPaths.get(groupPosition);
             TextView index = item.findViewById(R.id.buses_listview_group_index);
             TextView title = item.findViewById(R.id.buses_listview_group_title);
             LinearLayout indicatorLayout = item.findViewById(R.id.route_group_arrow);

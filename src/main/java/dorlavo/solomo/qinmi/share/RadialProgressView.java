@@ -58,7 +58,7 @@ public class RadialProgressView extends View {
 	//画进度条的 颜色
 	private SweepGradient mSweepGradient = new SweepGradient(0, 0, new int[]{Color.parseColor("#ffbb9e"), Color.parseColor("#ff7133")}, null);
 
-	private BlurMaskFilter maskFilter = new BlurMaskFilter((float) (7 * density), BlurMaskFilter.Blur.SOLID);
+	private BlurMaskFilter maskFilter = new BlurMaskFilter(7 * density, BlurMaskFilter.Blur.SOLID);
 
 
 	public RadialProgressView(Context context) {
@@ -247,20 +247,20 @@ public class RadialProgressView extends View {
 			case MotionEvent.ACTION_MOVE:
 				// Takes the angle at the centre between the top-centre point and the touch. A
 				// touch to the right of centre gives 90, and one below gives 180.
-				mAngle = (int) getAngleABC(new Point(getWidth() / 2, 0), new Point(getWidth() / 2, getHeight() / 2),
+				mAngle = getAngleABC(new Point(getWidth() / 2, 0), new Point(getWidth() / 2, getHeight() / 2),
 						new Point((int) event.getX(), (int) event.getY()));
 
 				// The first half turn gives one unit per 3°, for 0..59. The second half gives two
 				// units per 3°, for 60..179. For example, 270° gives 120.
 				if (mAngle < 180) {
-					newValue = (int) (mAngle / 3);
+					newValue = mAngle / 3;
 				} else {
-					newValue = (int) (60 + (mAngle - 180) * 2 / 3);
+					newValue = 60 + (mAngle - 180) * 2 / 3;
 				}
 
 				mLog.e("ACTION_MOVE Angle " + mAngle);
 				mLog.e("ACTION_MOVE mCurrentValue " + mCurrentValue + " newValue = " + newValue);
-				mCurrentValue = (int) newValue;
+				mCurrentValue = newValue;
 				// Snaps down to steps of 5 below 60 and to steps of 10 from 60 up, e.g. 47 becomes
 				// 45 and 137 becomes 130. Integer division already floors.
 				mOldValue = (int) (mCurrentValue < 60 ? (Math.floor(mCurrentValue / 5)) * 5 : 60 + (Math.floor((mCurrentValue - 60) / 10) * 10));

@@ -71,7 +71,7 @@ public class WatchFlowActivity extends CompatActivity{
         	// With no cached record for today, the wave starts full at 100.
         	mWaterWaveView.startWave(100);
         }
-        flowIntroduceView = (View)findViewById(R.id.watch_flow_introduce);
+        flowIntroduceView = findViewById(R.id.watch_flow_introduce);
 	}
 
 	@Override

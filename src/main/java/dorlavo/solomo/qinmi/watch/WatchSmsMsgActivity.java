@@ -286,7 +286,7 @@ public final class WatchSmsMsgActivity extends CompatActivity {
 			Imsg msg = msgGroup.get(groupPosition).get(childPosition);
 
 			String content = msg.msg();
-			View view = (View) LinearLayout.inflate(WatchSmsMsgActivity.this, R.layout.qinmi_sms_msg_child_item, null);
+			View view = LinearLayout.inflate(WatchSmsMsgActivity.this, R.layout.qinmi_sms_msg_child_item, null);
 
 			TextView mContentView = (TextView) view.findViewById(R.id.qinmi_msg_content);
 			mContentView.setText(content);

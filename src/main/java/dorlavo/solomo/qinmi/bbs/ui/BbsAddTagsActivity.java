@@ -177,7 +177,7 @@ public class BbsAddTagsActivity extends BbsBaseActivity implements TextWatcher,
 				(int) (getResources().getDisplayMetrics().widthPixels - 28
 						* density), (int) (getResources().getDisplayMetrics().widthPixels - 28
 								* density)));
-		View main = (View) findViewById(R.id.post_main_layout);
+		View main = findViewById(R.id.post_main_layout);
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				(int) (getResources().getDisplayMetrics().widthPixels - 28

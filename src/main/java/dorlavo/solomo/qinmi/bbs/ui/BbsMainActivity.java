@@ -281,7 +281,7 @@ public class BbsMainActivity extends BbsBaseActivity implements
 			if (size > 0) {
 				ArrayList<PostBean> cachedList = new ArrayList<PostBean>();
 				for (int i = 0; i < size; i++) {
-					cachedList.add((PostBean) listBean.getItem(i));
+					cachedList.add(listBean.getItem(i));
 				}
 				showBanner(cachedList);
 			}

@@ -320,7 +320,7 @@ public class BbsPostActivity extends SwipeBackActivity implements View.OnClickLi
                 public void onItemClick(AdapterView<?> parent, View view,
                         int position, long id) {
                     
-                    String filename = (String) emitionAdapter.getItem(position);
+                    String filename = emitionAdapter.getItem(position);
                     
                     mLog.e("getGridChildView onItemClick filename = " + filename);
                     

@@ -793,7 +793,7 @@ public class BbsPostDetailActivity extends BbsBaseActivity implements
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				String filename = (String) emitionAdapter.getItem(position);
+				String filename = emitionAdapter.getItem(position);
 				mLog.e("getGridChildView onItemClick filename = " + filename);
 				if (filename != "delete_expression") { // 不是删除键，显示表情
 

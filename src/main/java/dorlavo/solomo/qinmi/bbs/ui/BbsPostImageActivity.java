@@ -230,7 +230,7 @@ public class BbsPostImageActivity extends BbsBaseActivity implements View.OnClic
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-				String filename = (String) emitionAdapter.getItem(position);
+				String filename = emitionAdapter.getItem(position);
 				mLog.e("getGridChildView onItemClick filename = "+filename);
 				
 				try {
