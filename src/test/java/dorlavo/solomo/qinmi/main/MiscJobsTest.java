@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Campaigns, points and sign-in; messages, settings, help and feedback (issue 19; offline maps: OfflineMapJobsTest). */
+/** Campaigns, points and sign-in; messages, settings, help and feedback (offline maps: OfflineMapJobsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class MiscJobsTest {
 	@Rule

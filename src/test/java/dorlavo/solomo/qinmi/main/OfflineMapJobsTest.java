@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Offline city maps (issue 19), through the map stand-in's catalogue. */
+/** Offline city maps, through the map stand-in's catalogue. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineMapJobsTest {
 	@Rule

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Screens, fragments and dialogs that nothing in the app starts, started as the host would (issue 21; watch and forum: UnreachedWatchForumTest). */
+/** Screens, fragments and dialogs that nothing in the app starts, started as the host would (watch and forum: UnreachedWatchForumTest). */
 @RunWith(RobolectricTestRunner.class)
 public class UnreachedScreensTest {
 	@Rule

@@ -58,7 +58,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The unreached watch screens and dialogs and the old forum pieces (issue 21). */
+/** The unreached watch screens and dialogs and the old forum pieces. */
 @RunWith(RobolectricTestRunner.class)
 public class UnreachedWatchForumTest {
 	@Rule

@@ -48,7 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 17: the watch's alarms and reminders, from the bottom bar and the detail screen of a bound watch. */
+/** The watch's alarms and reminders, from the bottom bar and the detail screen of a bound watch. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindJobsTest {
 	@Rule
