@@ -9,6 +9,7 @@ import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
@@ -224,13 +225,13 @@ public class RouteOptionsActivity extends CompatActivity implements TextWatcher,
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		boolean actiondone = false;
 
-		// A hardware Enter key or IME action 6 (EditorInfo.IME_ACTION_DONE) counts as submit.
+		// A hardware Enter key or the IME action EditorInfo.IME_ACTION_DONE counts as submit.
 		if (event != null) {
 			if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() != KeyEvent.ACTION_DOWN)
 				return true;
 			if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
 				actiondone = true;
-		} else if (actionId == 6) {
+		} else if (actionId == EditorInfo.IME_ACTION_DONE) {
 			actiondone = true;
 		}
 		if (actiondone) {
