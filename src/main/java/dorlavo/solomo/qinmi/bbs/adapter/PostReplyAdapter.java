@@ -23,6 +23,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import dorlavo.solomo.qinmi.R;
 import dorlavo.solomo.qinmi.bbs.bean.AccountBean;
 import dorlavo.solomo.qinmi.bbs.bean.PostReplyBean;
+import dorlavo.solomo.qinmi.bbs.ui.BbsConstants;
 import dorlavo.solomo.qinmi.chat.ChatEmotionUtils;
 import dorlavo.solomo.qinmi.network.SimpleHttpCallback;
 import dorlavo.solomo.qinmi.utils.Api;
@@ -228,7 +229,7 @@ public class PostReplyAdapter extends BaseAdapter {
 		public void handle(HttpResponse response) {
 			JSONObject JsonObject = Helper.convertJSONObject(response);
 			if (JsonObject == null) {
-				onError(12289);
+				onError(BbsConstants.ERROR_JSON_PARSE_FAIL);
 				return;
 			}
 
@@ -242,12 +243,12 @@ public class PostReplyAdapter extends BaseAdapter {
 
 		@Override
 		public void onError(int errorCode) {
-			// The error is also passed to the handler given to the adapter, as message 35 with the
-			// code in arg1. Nothing is sent when that handler is null.
+			// The error is also passed to the handler given to the adapter, as MSG_SET_LIKE_FAIL
+			// with the code in arg1. Nothing is sent when that handler is null.
 			super.onError(errorCode);
 			if (mHandler != null) {
 				Message msg = new Message();
-				msg.what = 35;
+				msg.what = BbsConstants.MSG_SET_LIKE_FAIL;
 				msg.arg1 = errorCode;
 				mHandler.sendMessage(msg);
 			}

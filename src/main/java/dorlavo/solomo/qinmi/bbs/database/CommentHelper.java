@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.SparseArray;
 
 import dorlavo.solomo.qinmi.bbs.bean.PostReplyBean;
+import dorlavo.solomo.qinmi.bbs.ui.BbsConstants;
 import dorlavo.solomo.qinmi.utils.Logcat;
 
 import java.util.ArrayList;
@@ -118,7 +119,7 @@ public class CommentHelper extends SQLiteOpenHelper {
 					mLog.d("put comment index:" + bean.getIndex());
 					// keys are inverted so higher indexes sort first
 					replyBeans
-							.put(999999999
+							.put(BbsConstants.MAX_VALUE
 									- bean.getIndex(), bean);
 				}
 			}

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import dorlavo.solomo.qinmi.bbs.bean.Tag;
+import dorlavo.solomo.qinmi.bbs.ui.BbsConstants;
 import dorlavo.solomo.qinmi.network.SimpleHttpCallback;
 import dorlavo.solomo.qinmi.utils.Helper;
 import dorlavo.solomo.qinmi.utils.Logcat;
@@ -57,7 +58,7 @@ public class BbsAudioDownloadCallback extends SimpleHttpCallback {
 					Message msg = new Message();
 					// Success and failure share this message code. arg1 200 or 0 tells them apart,
 					// and obj carries the tag so the receiver knows which clip it was.
-					msg.what = 1048642;
+					msg.what = BbsConstants.MSG_VOICE_DOWN_NOTIFY;
 					msg.arg1 = 200;
 					msg.obj = tag;
 					mHandler.sendMessage(msg);
@@ -80,7 +81,7 @@ public class BbsAudioDownloadCallback extends SimpleHttpCallback {
 	public void onError(int responseCode) {
 		if(mHandler != null){
 			Message msg = new Message();
-			msg.what = 1048642;
+			msg.what = BbsConstants.MSG_VOICE_DOWN_NOTIFY;
 			msg.arg1 = 0;
 			msg.obj = tag;
 			mHandler.sendMessage(msg);

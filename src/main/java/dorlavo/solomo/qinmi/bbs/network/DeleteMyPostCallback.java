@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import dorlavo.solomo.qinmi.bbs.ui.BbsConstants;
 import dorlavo.solomo.qinmi.network.SimpleHttpCallback;
 import dorlavo.solomo.qinmi.utils.Helper;
 
@@ -29,11 +30,11 @@ public class DeleteMyPostCallback extends SimpleHttpCallback {
 				return;
 			}
 			if (mHandler != null) {
-				mHandler.sendEmptyMessage(1048581);
+				mHandler.sendEmptyMessage(BbsConstants.MSG_DELETE_POST_SUCCESS);
 				return;
 			}
 		}
-		onError(12289);
+		onError(BbsConstants.ERROR_JSON_PARSE_FAIL);
 	}
 	
 	@Override
@@ -41,7 +42,7 @@ public class DeleteMyPostCallback extends SimpleHttpCallback {
 		super.onError(code);
 		if (mHandler != null) {
 			Message msg = new Message();
-			msg.what = 1048582;
+			msg.what = BbsConstants.MSG_DELETE_POST_ERROR;
 			msg.arg1 = code;
 			mHandler.sendMessage(msg);
 		}

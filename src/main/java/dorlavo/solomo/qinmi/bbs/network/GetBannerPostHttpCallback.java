@@ -8,6 +8,7 @@ import dorlavo.solomo.qinmi.bbs.bean.BaseBean;
 import dorlavo.solomo.qinmi.bbs.bean.BbsActivityPostBean;
 import dorlavo.solomo.qinmi.bbs.bean.PostBean;
 import dorlavo.solomo.qinmi.bbs.bean.UserBean;
+import dorlavo.solomo.qinmi.bbs.ui.BbsConstants;
 import dorlavo.solomo.qinmi.network.SimpleHttpCallback;
 import dorlavo.solomo.qinmi.utils.Helper;
 
@@ -34,7 +35,7 @@ public class GetBannerPostHttpCallback extends SimpleHttpCallback {
 	public void handle(HttpResponse response) {
 		JSONObject obj = Helper.convertJSONObject(response);
 		if (obj == null) {
-			onError(12289);
+			onError(BbsConstants.ERROR_JSON_PARSE_FAIL);
 		}else if(obj.optInt("status", 0) == 200){
 			// info is expected whenever status is 200; without it or its data the response is an error.
 			JSONObject info = obj.optJSONObject("info");
@@ -87,14 +88,14 @@ public class GetBannerPostHttpCallback extends SimpleHttpCallback {
 					}
 					// The list is empty when data is an empty array, and it is still sent.
 					Message msg = new Message();
-					msg.what = 1048627;
+					msg.what = BbsConstants.MSG_BBS_GET_BANNER;
 					msg.obj = postBeans;
 					if(mHandler != null){
 						mHandler.sendMessage(msg);
 					}
 					return;
 				}
-				onError(12289);
+				onError(BbsConstants.ERROR_JSON_PARSE_FAIL);
 		}else{
 			onError(obj.optInt("status", 0));
 			return;
@@ -103,7 +104,7 @@ public class GetBannerPostHttpCallback extends SimpleHttpCallback {
 	
 	private void handleError(){
 		if(mHandler != null){
-			mHandler.sendEmptyMessage(1048628);
+			mHandler.sendEmptyMessage(BbsConstants.MSG_BBS_GET_BANNER_ERROR);
 		}
 	}
 	

@@ -32,11 +32,11 @@ public class GetMyCommentHttpCallback extends SimpleHttpCallback {
 	
 	@Override
 	public void handle(HttpResponse response) {
-		// A missing or unparsable body is reported with the same 12289 code used when no handler
-		// is set.
+		// A missing or unparsable body is reported with the same ERROR_JSON_PARSE_FAIL code used
+		// when no handler is set.
 		JSONObject obj = Helper.convertJSONObject(response);
 		if(obj == null) {
-			onError(12289);
+			onError(BbsConstants.ERROR_JSON_PARSE_FAIL);
 			return;
 		}
 		// A missing "status" reads as 0 and counts as failure. Any non-200 status is passed on as
@@ -49,7 +49,7 @@ public class GetMyCommentHttpCallback extends SimpleHttpCallback {
 			JSONObject data = obj.optJSONObject("info");
 			JSONArray array = data == null ? null : data.optJSONArray("data");
 			if (array == null) {
-				onError(12290);
+				onError(BbsConstants.ERROR_JSON_DATA_DROP);
 				return;
 			}
 			PostListBean listBean = new PostListBean(BbsConstants.PostType.MYCOMMENT);
@@ -92,29 +92,29 @@ public class GetMyCommentHttpCallback extends SimpleHttpCallback {
 			// Stored in seconds. For example, 1700000000123 ms becomes 1700000000.
 			listBean.setUpdateTime(System.currentTimeMillis() / 1000);
 			Message msg = new Message();
-			// 20 means success and 21 means failure. MyCommentsFragment.MyHandler switches on
-			// these same values.
-			msg.what = 20;
+			// MSG_GET_POST_LIST means success and MSG_GET_POST_LIST_ERROR means failure.
+			// MyCommentsFragment.MyHandler switches on these same values.
+			msg.what = BbsConstants.MSG_GET_POST_LIST;
 			msg.obj = listBean;
 			// With no handler the parsed list is dropped and the request falls through to
-			// onError(12289).
+			// onError(BbsConstants.ERROR_JSON_PARSE_FAIL).
 			if(mHandler != null) {
 				mHandler.sendMessage(msg);
 				return;
 			}
 		
 		}
-		onError(12289);
+		onError(BbsConstants.ERROR_JSON_PARSE_FAIL);
 	}
 
 	@Override
 	public void onError(int errorCode) {
-		// The base class handles the error first, then the handler gets message 21 with the code
-		// in arg1.
+		// The base class handles the error first, then the handler gets MSG_GET_POST_LIST_ERROR
+		// with the code in arg1.
 		super.onError(errorCode);
 		if(mHandler != null) {
 			Message msg = new Message();
-			msg.what = 21;
+			msg.what = BbsConstants.MSG_GET_POST_LIST_ERROR;
 			msg.arg1 = errorCode;
 			mHandler.sendMessage(msg);
 		}

@@ -37,18 +37,18 @@ public class GetMyPostActivitiesHttpCallback extends SimpleHttpCallback {
 	public void handle(HttpResponse response) {
 		JSONObject obj = Helper.convertJSONObject(response);
 		if (obj == null) {
-			onError(12289);
+			onError(BbsConstants.ERROR_JSON_PARSE_FAIL);
 			return;
 		}else{
 			if(obj.optInt("status", 0) == 200){
 			JSONObject info = obj.optJSONObject("info");
 				JSONArray array = info == null ? null : info.optJSONArray("data");
 				if (array == null) {
-					onError(12290);
+					onError(BbsConstants.ERROR_JSON_DATA_DROP);
 					return;
 				}
-					// Marked MYACTIVITIES. Success and error use codes 20 and 21, the same codes
-					// as GetMyPostListHttpCallback.
+					// Marked MYACTIVITIES. Success and error use MSG_GET_POST_LIST and
+					// MSG_GET_POST_LIST_ERROR, the same codes as GetMyPostListHttpCallback.
 					PostListBean listBean = new PostListBean(BbsConstants.PostType.MYACTIVITIES);
 					 for (int i = 0; i < array.length(); i++) {
 						JSONObject jsonObject = array.optJSONObject(i);
@@ -131,7 +131,7 @@ public class GetMyPostActivitiesHttpCallback extends SimpleHttpCallback {
 					long currTime = System.currentTimeMillis() / 1000L;
 					listBean.setUpdateTime(currTime);
 					Message msg = new Message();
-					msg.what = 20;
+					msg.what = BbsConstants.MSG_GET_POST_LIST;
 					msg.obj = listBean;
 					if(mHandler != null){
 						mHandler.sendMessage(msg);
@@ -144,7 +144,7 @@ public class GetMyPostActivitiesHttpCallback extends SimpleHttpCallback {
 		}
 		// Reached when status was 200 but there is no handler. onError then also finds no handler,
 		// so only super.onError runs.
-		onError(12289);
+		onError(BbsConstants.ERROR_JSON_PARSE_FAIL);
 	}
 	
 	@Override
@@ -152,8 +152,9 @@ public class GetMyPostActivitiesHttpCallback extends SimpleHttpCallback {
 		super.onError(code);
 		if (mHandler != null) {
 			Message msg = new Message();
-			msg.what = 21;
-			// arg1 carries the server status, or 12289 when parsing returned nothing.
+			msg.what = BbsConstants.MSG_GET_POST_LIST_ERROR;
+			// arg1 carries the server status, or ERROR_JSON_PARSE_FAIL when parsing returned
+			// nothing.
 			msg.arg1 = code;
 			mHandler.sendMessage(msg);
 		}

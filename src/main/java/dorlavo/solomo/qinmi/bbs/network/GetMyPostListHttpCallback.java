@@ -39,17 +39,17 @@ public class GetMyPostListHttpCallback extends SimpleHttpCallback {
 	public void handle(HttpResponse response) {
 		JSONObject obj = Helper.convertJSONObject(response);
 		if (obj == null) {
-			onError(12289);
+			onError(BbsConstants.ERROR_JSON_PARSE_FAIL);
 		}else{
 			if(obj.optInt("status", 0) == 200){
 			JSONObject info = obj.optJSONObject("info");
 				JSONArray array = info == null ? null : info.optJSONArray("data");
 				if (array == null) {
-					onError(12290);
+					onError(BbsConstants.ERROR_JSON_DATA_DROP);
 					return;
 				}
-					// Marked MYPOST. Success and error use codes 20 and 21, the same codes as
-					// GetMyPostActivitiesHttpCallback.
+					// Marked MYPOST. Success and error use MSG_GET_POST_LIST and
+					// MSG_GET_POST_LIST_ERROR, the same codes as GetMyPostActivitiesHttpCallback.
 					PostListBean listBean = new PostListBean(BbsConstants.PostType.MYPOST);
 					 for (int i = 0; i < array.length(); i++) {
 						JSONObject jsonObject = array.optJSONObject(i);
@@ -109,7 +109,7 @@ public class GetMyPostListHttpCallback extends SimpleHttpCallback {
 					long currTime = System.currentTimeMillis() / 1000L;
 					listBean.setUpdateTime(currTime);
 					Message msg = new Message();
-					msg.what = 20;
+					msg.what = BbsConstants.MSG_GET_POST_LIST;
 					msg.obj = listBean;
 					if(mHandler != null){
 						mHandler.sendMessage(msg);
@@ -127,7 +127,7 @@ public class GetMyPostListHttpCallback extends SimpleHttpCallback {
 		super.onError(code);
 		if (mHandler != null) {
 			Message msg = new Message();
-			msg.what = 21;
+			msg.what = BbsConstants.MSG_GET_POST_LIST_ERROR;
 			msg.arg1 = code;
 			mHandler.sendMessage(msg);
 		}

@@ -8,6 +8,7 @@ import dorlavo.solomo.qinmi.bbs.bean.BaseBean;
 import dorlavo.solomo.qinmi.bbs.bean.PostBean;
 import dorlavo.solomo.qinmi.bbs.bean.Tag;
 import dorlavo.solomo.qinmi.bbs.bean.UserBean;
+import dorlavo.solomo.qinmi.bbs.ui.BbsConstants;
 import dorlavo.solomo.qinmi.network.SimpleHttpCallback;
 import dorlavo.solomo.qinmi.utils.Helper;
 
@@ -18,8 +19,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Parses one post with its tags and like list and sends it as message 24. Errors send 25 without
- * the code.
+ * Parses one post with its tags and like list and sends it as MSG_GET_POST_DETAIL. Errors send
+ * MSG_GET_POST_DETAIL_ERROR without the code.
  */
 public class GetPostDetailHttpCallback extends SimpleHttpCallback {
 	private Context mContext;
@@ -35,7 +36,7 @@ public class GetPostDetailHttpCallback extends SimpleHttpCallback {
 	public void handle(HttpResponse response) {
 		JSONObject obj = Helper.convertJSONObject(response);
 		if (obj == null) {
-			onError(12289);
+			onError(BbsConstants.ERROR_JSON_PARSE_FAIL);
 		}else if(obj.optInt("status", 0) == 200){
 			JSONObject info = obj.optJSONObject("info");
 				// Here data is a single object, not an array. info and data must both be present
@@ -93,7 +94,7 @@ public class GetPostDetailHttpCallback extends SimpleHttpCallback {
 				postBean.setTags(tags);
 				postBean.setLikeList(likeList);
 				Message msg = new Message();
-				msg.what = 24;
+				msg.what = BbsConstants.MSG_GET_POST_DETAIL;
 				msg.obj = postBean;
 				if(mHandler != null){
 					mHandler.sendMessage(msg);
@@ -107,13 +108,13 @@ public class GetPostDetailHttpCallback extends SimpleHttpCallback {
 	
 	private void handleError(){
 		if(mHandler != null){
-			mHandler.sendEmptyMessage(25);
+			mHandler.sendEmptyMessage(BbsConstants.MSG_GET_POST_DETAIL_ERROR);
 		}
 	}
 	
 	@Override
 	public void onError(int code) {
-		// Only super.onError sees the code. The handler gets an empty message 25.
+		// Only super.onError sees the code. The handler gets an empty MSG_GET_POST_DETAIL_ERROR.
 		super.onError(code);
 		handleError();
 	}

@@ -20,8 +20,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Parses a post list and reports to the handler: what 20 with a PostListBean on success, what 21
- * with the error code in arg1 on failure.
+ * Parses a post list and reports to the handler: MSG_GET_POST_LIST with a PostListBean on success,
+ * MSG_GET_POST_LIST_ERROR with the error code in arg1 on failure.
  */
 public class GetPostListHttpCallback extends SimpleHttpCallback {
     private Context mContext;
@@ -38,18 +38,19 @@ public class GetPostListHttpCallback extends SimpleHttpCallback {
 
     @Override
     public void handle(final HttpResponse response) {
-        // A null result means the body could not be read as JSON, which is reported as 12289.
+        // A null result means the body could not be read as JSON, which is reported as
+        // ERROR_JSON_PARSE_FAIL.
         JSONObject json = Helper.convertJSONObject(response);
         if (json == null) {
-            onError(12289);
+            onError(BbsConstants.ERROR_JSON_PARSE_FAIL);
         } else {
             // A missing status counts as 0 and takes the error path.
             int status = json.optInt("status", 0);
             if (status == 200) {
                 json = json.optJSONObject("info");
                 JSONArray array = json.optJSONArray("data");
-                // A missing "data" array is reported as 12290. An empty array still produces an
-                // empty PostListBean.
+                // A missing "data" array is reported as ERROR_JSON_DATA_DROP. An empty array still
+                // produces an empty PostListBean.
                 if (array != null) {
                     PostListBean bean = new PostListBean(type);
                     for (int i = 0; i < array.length(); i++) {
@@ -119,7 +120,7 @@ public class GetPostListHttpCallback extends SimpleHttpCallback {
                     // Stored in seconds, not milliseconds.
                     bean.setUpdateTime(System.currentTimeMillis() / 1000);
                     Message message = new Message();
-                    message.what = 20;
+                    message.what = BbsConstants.MSG_GET_POST_LIST;
                     message.obj = bean;
                     // Without a handler, the success path ends without any message or error.
                     if (mHandler != null) {
@@ -127,7 +128,7 @@ public class GetPostListHttpCallback extends SimpleHttpCallback {
                         return;
                     }
                 } else {
-                    onError(12290);
+                    onError(BbsConstants.ERROR_JSON_DATA_DROP);
                     return;
                 }
             } else {
@@ -142,7 +143,7 @@ public class GetPostListHttpCallback extends SimpleHttpCallback {
         super.onError(errorCode);
         if (mHandler != null) {
             Message message = new Message();
-            message.what = 21;
+            message.what = BbsConstants.MSG_GET_POST_LIST_ERROR;
             message.arg1 = errorCode;
             mHandler.sendMessage(message);
         }

@@ -7,6 +7,7 @@ import android.util.SparseArray;
 
 import dorlavo.solomo.qinmi.bbs.bean.PostReplyBean;
 import dorlavo.solomo.qinmi.bbs.bean.UserBean;
+import dorlavo.solomo.qinmi.bbs.ui.BbsConstants;
 import dorlavo.solomo.qinmi.network.SimpleHttpCallback;
 import dorlavo.solomo.qinmi.utils.Helper;
 
@@ -15,8 +16,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Loads the replies of a post: what 33 with a SparseArray on success, what 36 with the error code
- * in arg1 on failure.
+ * Loads the replies of a post: MSG_GET_REPLYS with a SparseArray on success, MSG_GET_REPLYS_ERROR
+ * with the error code in arg1 on failure.
  */
 public class GetPostReplyHttpCallback extends SimpleHttpCallback {
 
@@ -28,7 +29,7 @@ public class GetPostReplyHttpCallback extends SimpleHttpCallback {
     public void handle(HttpResponse response) {
         JSONObject json = Helper.convertJSONObject(response);
         if (json == null) {
-            onError(12289);
+            onError(BbsConstants.ERROR_JSON_PARSE_FAIL);
         } else {
             final int status = json.optInt("status", 0);
             if (status == 200) {
@@ -60,17 +61,17 @@ public class GetPostReplyHttpCallback extends SimpleHttpCallback {
                         // iterate from the highest floor down. Floor 5 becomes 999999994 and floor
                         // 2 becomes 999999997. Replies with the same floor share a key, and the
                         // later one wins.
-                        replys.put(999999999 - floor, replyBean);
+                        replys.put(BbsConstants.MAX_VALUE - floor, replyBean);
                     }
                     Message message = new Message();
-                    message.what = 33;
+                    message.what = BbsConstants.MSG_GET_REPLYS;
                     message.obj = replys;
                     if (mHandler != null) {
                         mHandler.sendMessage(message);
                     }
                 } else {
-                    // A missing "data" array is reported as 12290.
-                    onError(12290);
+                    // A missing "data" array is reported as ERROR_JSON_DATA_DROP.
+                    onError(BbsConstants.ERROR_JSON_DATA_DROP);
                 }
             } else {
                 onError(json.optInt("status", 0));
@@ -83,7 +84,7 @@ public class GetPostReplyHttpCallback extends SimpleHttpCallback {
         super.onError(errorCode);
         if (mHandler != null) {
             Message message = new Message();
-            message.what = 36;
+            message.what = BbsConstants.MSG_GET_REPLYS_ERROR;
             message.arg1 = errorCode;
             mHandler.sendMessage(message);
         }

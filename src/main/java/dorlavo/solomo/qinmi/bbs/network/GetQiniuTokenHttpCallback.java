@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
+import dorlavo.solomo.qinmi.bbs.ui.BbsConstants;
 import dorlavo.solomo.qinmi.network.SimpleHttpCallback;
 import dorlavo.solomo.qinmi.utils.Helper;
 
@@ -12,8 +13,8 @@ import org.apache.http.HttpResponse;
 import org.json.JSONObject;
 
 /**
- * Fetches an upload token: what 1048629 with the token string on success, what 1048630 with the
- * code in arg1 on failure.
+ * Fetches an upload token: MSG_BBS_GET_QINIU_TOKEN with the token string on success,
+ * MSG_BBS_GET_QINIU_TOKEN_ERROR with the code in arg1 on failure.
  */
 public class GetQiniuTokenHttpCallback extends SimpleHttpCallback {
 
@@ -26,7 +27,7 @@ public class GetQiniuTokenHttpCallback extends SimpleHttpCallback {
     public void handle(final HttpResponse response) {
         JSONObject object = Helper.convertJSONObject(response);
         if (object == null) {
-            onError(12289);
+            onError(BbsConstants.ERROR_JSON_PARSE_FAIL);
         } else {
             final int status = object.optInt("status", 0);
             if (status == 200) {
@@ -37,7 +38,7 @@ public class GetQiniuTokenHttpCallback extends SimpleHttpCallback {
                     // value as the success status.
                     if (!TextUtils.isEmpty(token)) {
                         Message message = new Message();
-                        message.what = 1048629;
+                        message.what = BbsConstants.MSG_BBS_GET_QINIU_TOKEN;
                         message.obj = token;
                         mHandler.sendMessage(message);
                     } else {
@@ -59,7 +60,7 @@ public class GetQiniuTokenHttpCallback extends SimpleHttpCallback {
         super.onError(errorCode);
         if (mHandler != null) {
             Message message = new Message();
-            message.what = 1048630;
+            message.what = BbsConstants.MSG_BBS_GET_QINIU_TOKEN_ERROR;
             message.arg1 = errorCode;
             mHandler.sendMessage(message);
         }

@@ -6,6 +6,7 @@ import android.os.Message;
 
 import dorlavo.solomo.qinmi.bbs.bean.AccountBean;
 import dorlavo.solomo.qinmi.bbs.bean.UserBean;
+import dorlavo.solomo.qinmi.bbs.ui.BbsConstants;
 import dorlavo.solomo.qinmi.network.SimpleHttpCallback;
 import dorlavo.solomo.qinmi.utils.Helper;
 
@@ -13,8 +14,8 @@ import org.apache.http.HttpResponse;
 import org.json.JSONObject;
 
 /**
- * Loads account info: what 1048592 with an AccountBean on success, what 1048593 with the code in
- * arg1 on failure.
+ * Loads account info: MSG_GET_BBS_ACCOUNT with an AccountBean on success, MSG_GET_BBS_ACCOUNT_ERROR
+ * with the code in arg1 on failure.
  */
 public class GetUserInfoCallback extends SimpleHttpCallback {
 
@@ -26,12 +27,12 @@ public class GetUserInfoCallback extends SimpleHttpCallback {
     public void handle(final HttpResponse response) {
         final JSONObject object = Helper.convertJSONObject(response);
         if (object == null) {
-            onError(12289);
+            onError(BbsConstants.ERROR_JSON_PARSE_FAIL);
         } else {
             final int status = object.optInt("status", 0);
-            // 4040 is not treated as an error. The success message is sent with obj null and arg1
-            // 4040, so receivers must check arg1 before using obj.
-            if (status == 4040 || status == 200) {
+            // BBS_ACCOUNT_UNREGISTER is not treated as an error. The success message is sent with
+            // obj null and that status in arg1, so receivers must check arg1 before using obj.
+            if (status == BbsConstants.BBS_ACCOUNT_UNREGISTER || status == 200) {
                 final Message message = new Message();
                 AccountBean userBean = null;
                 if (status == 200) {
@@ -47,14 +48,15 @@ public class GetUserInfoCallback extends SimpleHttpCallback {
                         userBean = new AccountBean(true);
                         userBean.setUserBean(new UserBean(uid, nickName, gender, userType, thumbStamp));
                     } else {
-                        onError(12290);
+                        onError(BbsConstants.ERROR_JSON_DATA_DROP);
                         return;
                     }
                 }
-                // arg1 carries the status, which lets receivers tell 200 from 4040.
+                // arg1 carries the status, which lets receivers tell 200 from
+                // BBS_ACCOUNT_UNREGISTER.
                 message.arg1 = status;
                 if (mHandler != null) {
-                    message.what = 1048592;
+                    message.what = BbsConstants.MSG_GET_BBS_ACCOUNT;
                     message.obj = userBean;
                     mHandler.sendMessage(message);
                 }
@@ -70,7 +72,7 @@ public class GetUserInfoCallback extends SimpleHttpCallback {
         super.onError(errorCode);
         if (mHandler != null) {
             final Message message = new Message();
-            message.what = 1048593;
+            message.what = BbsConstants.MSG_GET_BBS_ACCOUNT_ERROR;
             message.arg1 = errorCode;
             mHandler.sendMessage(message);
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import dorlavo.solomo.qinmi.bbs.ui.BbsConstants;
 import dorlavo.solomo.qinmi.network.SimpleHttpCallback;
 import dorlavo.solomo.qinmi.utils.Helper;
 
@@ -11,8 +12,8 @@ import org.apache.http.HttpResponse;
 import org.json.JSONObject;
 
 /**
- * Submits user info changes. Success is what 1048594 with no payload. Failure is what 1048595 with
- * the code in arg1.
+ * Submits user info changes. Success is MSG_MODIFY_BBS_USER_INFO with no payload. Failure is
+ * MSG_MODIFY_BBS_USER_ERROR with the code in arg1.
  */
 public class ModifyUserInfoCallback extends SimpleHttpCallback {
 
@@ -24,7 +25,7 @@ public class ModifyUserInfoCallback extends SimpleHttpCallback {
     public void handle(final HttpResponse response) {
         JSONObject object = Helper.convertJSONObject(response);
         if (object == null) {
-            onError(12289);
+            onError(BbsConstants.ERROR_JSON_PARSE_FAIL);
         } else {
             // Only the status is read, and any value other than 200 is passed to onError as the
             // code.
@@ -32,7 +33,7 @@ public class ModifyUserInfoCallback extends SimpleHttpCallback {
             if (status == 200) {
                 if (mHandler != null) {
                     final Message message = new Message();
-                    message.what = 1048594;
+                    message.what = BbsConstants.MSG_MODIFY_BBS_USER_INFO;
                     mHandler.sendMessage(message);
                 }
             } else {
@@ -47,7 +48,7 @@ public class ModifyUserInfoCallback extends SimpleHttpCallback {
         super.onError(errorCode);
         if (mHandler != null) {
             Message message = new Message();
-            message.what = 1048595;
+            message.what = BbsConstants.MSG_MODIFY_BBS_USER_ERROR;
             message.arg1 = errorCode;
             mHandler.sendMessage(message);
         }

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import dorlavo.solomo.qinmi.bbs.bean.Tag;
+import dorlavo.solomo.qinmi.bbs.ui.BbsConstants;
 import dorlavo.solomo.qinmi.network.SimpleHttpPostCallback;
 import dorlavo.solomo.qinmi.utils.Helper;
 
@@ -18,8 +19,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Publishes a post as form fields. Success sends what 1048631 with the new pid. Failure sends what
- * 1048632 with the code in arg1.
+ * Publishes a post as form fields. Success sends MSG_PUBLISH_POST with the new pid. Failure sends
+ * MSG_PUBLISH_POST_ERROR with the code in arg1.
  */
 public class PublishPostHttpCallback extends SimpleHttpPostCallback {
 
@@ -59,14 +60,14 @@ public class PublishPostHttpCallback extends SimpleHttpPostCallback {
 	public void handle(final HttpResponse response) {
 		final JSONObject jsonObject = Helper.convertJSONObject(response);
         if (jsonObject == null) {
-            onError(12289);
+            onError(BbsConstants.ERROR_JSON_PARSE_FAIL);
         } else {
             final int status = jsonObject.optInt("status", 0);
             if (status == 200) {
                 // 发表帖子成功
             	long pid = jsonObject.optJSONObject("info").optJSONObject("data").optLong("pid");
                 Message message = new Message();
-                message.what = 1048631;
+                message.what = BbsConstants.MSG_PUBLISH_POST;
                 // pid is boxed to a Long, so receivers must cast obj to Long, not Integer.
                 message.obj = pid;
                 mHandler.sendMessage(message);
@@ -83,7 +84,7 @@ public class PublishPostHttpCallback extends SimpleHttpPostCallback {
 		super.onError(errorCode);
 		if (mHandler != null) {
             Message message = new Message();
-            message.what = 1048632;
+            message.what = BbsConstants.MSG_PUBLISH_POST_ERROR;
             message.arg1 = errorCode;
             mHandler.sendMessage(message);
         }

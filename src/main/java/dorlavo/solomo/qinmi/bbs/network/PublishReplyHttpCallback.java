@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import dorlavo.solomo.qinmi.bbs.bean.PostReplyBean;
+import dorlavo.solomo.qinmi.bbs.ui.BbsConstants;
 import dorlavo.solomo.qinmi.network.SimpleHttpPostCallback;
 import dorlavo.solomo.qinmi.utils.Helper;
 
@@ -15,8 +16,8 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 /**
- * Publishes a reply. On success, the bean passed in gets the server's id and is sent back as what
- * 39. Failure is what 40 with the code in arg1.
+ * Publishes a reply. On success, the bean passed in gets the server's id and is sent back as
+ * MSG_REPLY_POST. Failure is MSG_REPLY_POST_ERROR with the code in arg1.
  */
 public class PublishReplyHttpCallback extends SimpleHttpPostCallback {
     private PostReplyBean mBean;
@@ -31,7 +32,7 @@ public class PublishReplyHttpCallback extends SimpleHttpPostCallback {
     public void handle(HttpResponse response) {
         JSONObject json = Helper.convertJSONObject(response);
         if (json == null) {
-            onError(12289);
+            onError(BbsConstants.ERROR_JSON_PARSE_FAIL);
         } else {
             final int status = json.optInt("status", 0);
             if (status == 200) {
@@ -42,7 +43,7 @@ public class PublishReplyHttpCallback extends SimpleHttpPostCallback {
                     int id = json.optJSONObject("info").optJSONObject("data").optInt("id");
                     mBean.setId(id);
                     Message message = new Message();
-                    message.what = 39;
+                    message.what = BbsConstants.MSG_REPLY_POST;
                     message.obj = mBean;
                     mHandler.sendMessage(message);
                 }
@@ -58,7 +59,7 @@ public class PublishReplyHttpCallback extends SimpleHttpPostCallback {
         super.onError(errorCode);
         if (mHandler != null) {
             Message message = new Message();
-            message.what = 40;
+            message.what = BbsConstants.MSG_REPLY_POST_ERROR;
             message.arg1 = errorCode;
             mHandler.sendMessage(message);
         }

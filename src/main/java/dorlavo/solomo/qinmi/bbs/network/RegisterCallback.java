@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import dorlavo.solomo.qinmi.bbs.bean.UserBean;
+import dorlavo.solomo.qinmi.bbs.ui.BbsConstants;
 import dorlavo.solomo.qinmi.network.SimpleHttpPostCallback;
 import dorlavo.solomo.qinmi.utils.Api;
 import dorlavo.solomo.qinmi.utils.Helper;
@@ -22,8 +23,8 @@ import org.json.JSONObject;
 
 /**
  * Registers the user for the forum. It posts uid, name and gender, plus an optional avatar file
- * under "icon_file". Success is what 1048625 with the user bean. Failure is what 1048626 with the
- * code in arg1.
+ * under "icon_file". Success is MSG_BBS_REGISTER with the user bean. Failure is
+ * MSG_BBS_REGISTER_ERROR with the code in arg1.
  */
 public class RegisterCallback extends SimpleHttpPostCallback {
 
@@ -51,7 +52,7 @@ public class RegisterCallback extends SimpleHttpPostCallback {
 	public void handle(HttpResponse response) {
 		final JSONObject jsonObject = Helper.convertJSONObject(response);
 		if (jsonObject == null) {
-            onError(12289);
+            onError(BbsConstants.ERROR_JSON_PARSE_FAIL);
         } else {
             final int status = jsonObject.optInt("status", 0);
             if (status == 200) {
@@ -59,7 +60,7 @@ public class RegisterCallback extends SimpleHttpPostCallback {
             	String thumbStamp = jsonObject.optJSONObject("info").optJSONObject("data").optString("stamp");
                 if (mHandler != null) {
                     Message message = new Message();
-                    message.what = 1048625;
+                    message.what = BbsConstants.MSG_BBS_REGISTER;
                     // The server's avatar stamp is written into the caller's UserBean. This
                     // happens only when a handler exists.
                     userBean.setThumbStamp(thumbStamp);
@@ -80,7 +81,7 @@ public class RegisterCallback extends SimpleHttpPostCallback {
 		super.onError(errorCode);
 		if (mHandler != null){
 			Message message = new Message();
-			message.what = 1048626;
+			message.what = BbsConstants.MSG_BBS_REGISTER_ERROR;
 			message.arg1 = errorCode;
 			mHandler.sendMessage(message);
 		}

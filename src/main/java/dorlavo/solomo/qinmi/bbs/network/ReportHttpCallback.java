@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import dorlavo.solomo.qinmi.bbs.ui.BbsConstants;
 import dorlavo.solomo.qinmi.network.SimpleHttpCallback;
 import dorlavo.solomo.qinmi.utils.Helper;
 
@@ -11,7 +12,8 @@ import org.apache.http.HttpResponse;
 import org.json.JSONObject;
 
 /**
- * Sends a report. Success is an empty message, what 37. Failure is what 38 with the code in arg1.
+ * Sends a report. Success is an empty MSG_REPORT_POST. Failure is MSG_REPORT_POST_ERROR with the
+ * code in arg1.
  */
 public class ReportHttpCallback extends SimpleHttpCallback {
 
@@ -23,13 +25,13 @@ public class ReportHttpCallback extends SimpleHttpCallback {
     public void handle(HttpResponse response) {
         JSONObject json = Helper.convertJSONObject(response);
         if (json == null) {
-            onError(12289);
+            onError(BbsConstants.ERROR_JSON_PARSE_FAIL);
         } else {
             // Only the status is read, and any value other than 200 is passed to onError.
             final int status = json.optInt("status", 0);
             if (status == 200) {
                 // 举报成功
-                mHandler.sendEmptyMessage(37);
+                mHandler.sendEmptyMessage(BbsConstants.MSG_REPORT_POST);
             } else {
                 // 举报失败
                 onError(status);
@@ -42,7 +44,7 @@ public class ReportHttpCallback extends SimpleHttpCallback {
         super.onError(errorCode);
         if (mHandler != null) {
             Message message = new Message();
-            message.what = 38;
+            message.what = BbsConstants.MSG_REPORT_POST_ERROR;
             message.arg1 = errorCode;
             mHandler.sendMessage(message);
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import dorlavo.solomo.qinmi.bbs.ui.BbsConstants;
 import dorlavo.solomo.qinmi.network.SimpleHttpPostCallback;
 import dorlavo.solomo.qinmi.utils.Api;
 import dorlavo.solomo.qinmi.utils.Helper;
@@ -46,7 +47,7 @@ public class UploadThumbCallback extends SimpleHttpPostCallback {
 		int status = 0;
 		String stamp = "";
 		if (json == null) {
-			onError(12289);
+			onError(BbsConstants.ERROR_JSON_PARSE_FAIL);
 			return;
 		}
 
@@ -60,7 +61,7 @@ public class UploadThumbCallback extends SimpleHttpPostCallback {
 				Message msg = new Message();
 				// Success and failure share this message code; receivers tell them apart by arg1
 				// (200 only on success), and obj carries the stamp only here.
-				msg.what = 1048585;
+				msg.what = BbsConstants.MSG_UPLOAD_THUMB;
 				msg.arg1 = status;
 				msg.obj = stamp;
 				mHandler.sendMessage(msg);
@@ -76,7 +77,7 @@ public class UploadThumbCallback extends SimpleHttpPostCallback {
 		super.onError(code);
 		if (mHandler != null) {
 			Message msg = new Message();
-			msg.what = 1048585;
+			msg.what = BbsConstants.MSG_UPLOAD_THUMB;
 			msg.arg1 = code;
 			mHandler.sendMessage(msg);
 		}

@@ -167,8 +167,9 @@ public abstract class AbstractPostFragment extends Fragment implements AdapterVi
 		if(postListBean != null && postListBean.getSize() > 0){
 			mLog.d("init data from local "+postListBean.getUpdateTime());
 			Message msg = new Message();
-			// Message 20 hands the local list to mHandler. Nothing is sent when mHandler is null.
-			msg.what = 20;
+			// MSG_GET_POST_LIST hands the local list to mHandler. Nothing is sent when mHandler is
+			// null.
+			msg.what = BbsConstants.MSG_GET_POST_LIST;
 			msg.obj = postListBean;
 			if(mHandler != null) mHandler.sendMessage(msg);
 			
@@ -187,13 +188,13 @@ public abstract class AbstractPostFragment extends Fragment implements AdapterVi
 			((IBridgeActivity)getActivity()).showWaitingDialog(true, R.string.msg_loading);
 			// With no local data, the first page (offset 0, 10 posts) is requested behind a
 			// waiting dialog.
-			getPostList(type, 0, 10,uid);
+			getPostList(type, 0, BbsConstants.POST_PAGE_COUNT,uid);
 		}
 	}
 	
 	
 	public void refreshDataFromNetwork(long uid){
-		getPostList(type, 0, 10,uid);
+		getPostList(type, 0, BbsConstants.POST_PAGE_COUNT,uid);
 	}
 	
 	/**

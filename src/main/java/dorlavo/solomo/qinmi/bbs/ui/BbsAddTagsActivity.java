@@ -118,7 +118,7 @@ public class BbsAddTagsActivity extends BbsBaseActivity implements TextWatcher,
 
 		mLog.d("onBridgeCreated");
 		// The upload token is requested only when the application has none cached. The reply comes
-		// back to mHandler as message 1048629.
+		// back to mHandler as MSG_BBS_GET_QINIU_TOKEN.
 		if (mAccount != null) {
 			if (TextUtils
 					.isEmpty(((QinmiApplication) getApplication()).getUploadToken())) {
@@ -581,7 +581,7 @@ public class BbsAddTagsActivity extends BbsBaseActivity implements TextWatcher,
 			switch (msg.what) {
 			// The token is stored on the application as well, so later screens skip the request in
 			// onBridgeCreated.
-			case 1048629:{
+			case BbsConstants.MSG_BBS_GET_QINIU_TOKEN:{
 				mLog.d("get qiniu token");
 				String token = (String) msg.obj;
 				mUploadToken = token;

@@ -64,6 +64,7 @@ import dorlavo.solomo.qinmi.network.HttpNetwork;
 import dorlavo.solomo.qinmi.network.SimpleImageCallback;
 import dorlavo.solomo.qinmi.service.IBridgeCallback;
 import dorlavo.solomo.qinmi.utils.Api;
+import dorlavo.solomo.qinmi.utils.CommonConstants;
 import dorlavo.solomo.qinmi.utils.Helper;
 import dorlavo.solomo.qinmi.utils.UploadThumbHelper;
 import dorlavo.solomo.qinmi.view.CenteredRadioImageButton;
@@ -228,7 +229,7 @@ public class BbsMainActivity extends BbsBaseActivity implements
 		if (!isFromIntegral) {
 			Intent intent = new Intent(this,HomeActivity.class);
 			this.setResult(Activity.RESULT_OK, intent);
-			intent.putExtra("post_request_by", 6);
+			intent.putExtra("post_request_by", BbsConstants.REQUEST_BY_MAIN);
 			startActivity(intent);
 		}
 	}
@@ -296,10 +297,10 @@ public class BbsMainActivity extends BbsBaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		mLog.e("onActivityResult:" + resultCode + " request:" + requestCode);
-		// Result codes 2050 and 2051 are checked before RESULT_OK, so they trigger a list refresh
-		// whatever the request code was. The 500 ms delay lets this activity resume before the
-		// fragments reload.
-		if (resultCode == 2050) {
+		// RESULT_CODE_REFRESH and RESULT_CODE_REGET are checked before RESULT_OK, so they trigger
+		// a list refresh whatever the request code was. The 500 ms delay lets this activity
+		// resume before the fragments reload.
+		if (resultCode == BbsConstants.RESULT_CODE_REFRESH) {
 
 			runOnUiThreadAtDelayed(new Runnable() {
 
@@ -314,7 +315,7 @@ public class BbsMainActivity extends BbsBaseActivity implements
 					}
 				}
 			}, 500);
-		} else if (resultCode == 2051) {
+		} else if (resultCode == BbsConstants.RESULT_CODE_REGET) {
 			if (mNewPostFragment != null) {
 				runOnUiThreadAtDelayed(new Runnable() {
 
@@ -330,7 +331,7 @@ public class BbsMainActivity extends BbsBaseActivity implements
 			super.onActivityResult(requestCode, resultCode, data);
 			// A cancelled or failed request 24 leaves no usable crop, so its temporary thumbnail
 			// on external storage is removed.
-			if (requestCode == 24) {
+			if (requestCode == CommonConstants.REQUEST_CODE_THUMB_FROM_CROP) {
 				new File(Environment.getExternalStorageDirectory(),
 						"tempthumb.jpg").delete();
 			}
@@ -340,14 +341,14 @@ public class BbsMainActivity extends BbsBaseActivity implements
 			// crop into the upload-thumb file and come back as request 24. The CODE_FROM_*
 			// requests crop into a new temp image and come back as CODE_FROM_CROP.
 			if (requestCode == CODE_FROM_ALBUM_KITKAT
-					|| requestCode == 22) {
+					|| requestCode == CommonConstants.REQUEST_CODE_THUMB_FROM_ALBUMS_19) {
 				int code = CODE_FROM_CROP;
 				Uri uri = data.getData();
 				mLog.e("onActivityResult code_from_albums_19 " + uri);
 
 				String thePath = getPath(this, uri);
-				if (requestCode == 22) {
-					code = 24;
+				if (requestCode == CommonConstants.REQUEST_CODE_THUMB_FROM_ALBUMS_19) {
+					code = CommonConstants.REQUEST_CODE_THUMB_FROM_CROP;
 					cropPicture(this, Uri.fromFile(new File(thePath)), code,
 							uploadThumbHelper.check());
 				} else {
@@ -359,13 +360,13 @@ public class BbsMainActivity extends BbsBaseActivity implements
 							tempImageFile);
 				}
 			} else if (requestCode == CODE_FROM_ALBUM
-					|| requestCode == 21) {
+					|| requestCode == CommonConstants.REQUEST_CODE_THUMB_FROM_ALBUMS) {
 
 				mLog.e("onActivityResult code_from_albums");
 				int code = CODE_FROM_CROP;
 				Uri uri = data.getData();
-				if (requestCode == 21) {
-					code = 24;
+				if (requestCode == CommonConstants.REQUEST_CODE_THUMB_FROM_ALBUMS) {
+					code = CommonConstants.REQUEST_CODE_THUMB_FROM_CROP;
 					cropPicture(this, uri, code, uploadThumbHelper.check());
 				} else {
 					tempImageFile = Helper.getTempImageFile();
@@ -373,15 +374,15 @@ public class BbsMainActivity extends BbsBaseActivity implements
 					cropPicture(this, uri, code, tempImageFile);
 				}
 			} else if (requestCode == CODE_FROM_CAMERA
-					|| requestCode == 23) {
+					|| requestCode == CommonConstants.REQUEST_CODE_THUMB_FROM_CAMERA) {
 
 				mLog.d("code from camera");
 				int code = CODE_FROM_CROP;
 				// This must be the same file that fromCameraPhoto passed as EXTRA_OUTPUT, because
 				// the camera writes there and returns no data.
 				File tar = new File(Helper.getQinmiDir(), "tempphoto.jpg");
-				if (requestCode == 23) {
-					code = 24;
+				if (requestCode == CommonConstants.REQUEST_CODE_THUMB_FROM_CAMERA) {
+					code = CommonConstants.REQUEST_CODE_THUMB_FROM_CROP;
 					cropPicture(this, Uri.fromFile(tar), code,
 							uploadThumbHelper.check());
 				} else {
@@ -405,7 +406,7 @@ public class BbsMainActivity extends BbsBaseActivity implements
 				} else {
 					mLog.e("crop return null");
 				}
-			} else if (requestCode == 24){
+			} else if (requestCode == CommonConstants.REQUEST_CODE_THUMB_FROM_CROP){
 				mLog.d("requestCode upload thumb crop");
 				File tempFile = uploadThumbHelper.check();
 				if (tempFile != null && tempFile.exists()) {
@@ -546,7 +547,7 @@ public class BbsMainActivity extends BbsBaseActivity implements
 
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void setTransition() {
 		// view layout transfer
 		LayoutTransition mTransitioner = new LayoutTransition();
@@ -852,7 +853,7 @@ public class BbsMainActivity extends BbsBaseActivity implements
 							// endless gallery position.
 							intent.putExtra("post_index", position
 									% mBannerListBean.getSize());
-							intent.putExtra("post_request_by", 7);
+							intent.putExtra("post_request_by", BbsConstants.REQUEST_BY_BANNER);
 							MobclickAgent.onEvent(getApplicationContext(), "AC0705");
 							startActivity(intent);
 						}
@@ -1079,7 +1080,7 @@ public class BbsMainActivity extends BbsBaseActivity implements
 		Intent intent = new Intent();
 		// The two branches use different request codes so onActivityResult knows whether the
 		// returned URI must be turned into a file path first.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			intent.setAction(Intent.ACTION_GET_CONTENT);
 		} else {
 			intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -1143,7 +1144,7 @@ public class BbsMainActivity extends BbsBaseActivity implements
 	}
 
 	@Override
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
 		// Both fragments report to this one listener, so scroll events from the list on the other
@@ -1224,15 +1225,15 @@ public class BbsMainActivity extends BbsBaseActivity implements
 			}
 			
 			switch (msg.what) {
-			case 1048592:
+			case BbsConstants.MSG_GET_BBS_ACCOUNT:
 				// bbs user info loaded
 				activity.mLog.d("get bbs account:" + msg.arg1);
 				
 				activity.isGettingUser = false;
 				// On 200 the server account replaces the local one. The thumbnail is downloaded
 				// again if the file for uid + stamp is missing or the stamp has changed. Any other
-				// code keeps the current account, and 4040 replaces it with the default
-				// unregistered one.
+				// code keeps the current account, and BBS_ACCOUNT_UNREGISTER replaces it with the
+				// default unregistered one.
 				if (msg.arg1 == 200) {
 					AccountBean accountBean = (AccountBean) msg.obj;
 					
@@ -1250,32 +1251,32 @@ public class BbsMainActivity extends BbsBaseActivity implements
 						httpNetwork.execute(activity.new ThumbDownCallback(activity, Api.bbsGetThumb(false,
 								accountBean.getUid(),mNewThumbStamp),mNewThumbStamp));
 					}
-				} else if (msg.arg1 == 4040) {
+				} else if (msg.arg1 == BbsConstants.BBS_ACCOUNT_UNREGISTER) {
 					// set default account
 					activity.setDefaultAccount();
 				}
 				// The account is saved on every result, including the default account.
 				activity.saveAccount();
 				break;
-			case 1048593:
+			case BbsConstants.MSG_GET_BBS_ACCOUNT_ERROR:
 				activity.mLog.d("get bbs account error:" + msg.arg1);
 				break;
-			case 1048627:
+			case BbsConstants.MSG_BBS_GET_BANNER:
 				// banner posts loaded
 				ArrayList<PostBean> beanArray = (ArrayList<PostBean>) msg.obj;
 				activity.showBanner(beanArray);
 				break;
-			case 1048633:
+			case BbsConstants.MSG_VOICE_PLAY_END_NOTIFY:
 				activity.tagDisplayView.updateVoicePlayState(3);
 				break;
-			case 1048640:
+			case BbsConstants.MSG_VOICE_PLAYING_NOTIFY:
 				int state = msg.arg1;
 				activity.tagDisplayView.updateVoicePlayState(state);
 				break;
-			case 1048641:
+			case BbsConstants.MSG_VOICE_PLAY_ERROR_NOTIFY:
 				activity.tagDisplayView.updateVoicePlayState(3);
 				break;
-			case 1048642:
+			case BbsConstants.MSG_VOICE_DOWN_NOTIFY:
 				Tag tag = (Tag) msg.obj;
 				activity.onVoiceTagClick(activity.tagDisplayView, tag);
 				break;

@@ -663,7 +663,7 @@ public class BbsPostActivity extends SwipeBackActivity implements View.OnClickLi
         // Both branches use ACTION_GET_CONTENT. From API 19 the OPENABLE category is added and
         // result code 19 is used instead of 10.
         Intent intent = new Intent();
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             intent.setAction(Intent.ACTION_GET_CONTENT);
         } else {
             intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -767,7 +767,7 @@ public class BbsPostActivity extends SwipeBackActivity implements View.OnClickLi
         
         hideWaitingDialog();
         
-        setResult(2051);
+        setResult(BbsConstants.RESULT_CODE_REGET);
         finish();
     }
     
@@ -870,7 +870,7 @@ public class BbsPostActivity extends SwipeBackActivity implements View.OnClickLi
             switch (msg.what) {
             
                 // qiniu upload token received
-                case 1048629: {
+                case BbsConstants.MSG_BBS_GET_QINIU_TOKEN: {
                     activity.mLog.d("get qiniu token");
                     String token = (String)msg.obj;
                     // An image chosen before the token arrived and not uploaded yet is uploaded now.
@@ -886,7 +886,7 @@ public class BbsPostActivity extends SwipeBackActivity implements View.OnClickLi
                 }
                 
                 // qiniu upload token request failed
-                case 1048630: {
+                case BbsConstants.MSG_BBS_GET_QINIU_TOKEN_ERROR: {
                     int errorCode = msg.arg1;
                     activity.mLog.d("get qiniu token error:" + errorCode);
                     

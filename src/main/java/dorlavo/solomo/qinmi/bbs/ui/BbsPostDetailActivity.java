@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -69,6 +70,7 @@ import dorlavo.solomo.qinmi.service.IBridgeCallback;
 import dorlavo.solomo.qinmi.share.SocialShare;
 import dorlavo.solomo.qinmi.utils.Api;
 import dorlavo.solomo.qinmi.utils.AppUtils;
+import dorlavo.solomo.qinmi.utils.CommonConstants;
 import dorlavo.solomo.qinmi.utils.Helper;
 import dorlavo.solomo.qinmi.utils.UploadThumbHelper;
 import dorlavo.solomo.qinmi.view.xlistview.XListView;
@@ -163,7 +165,7 @@ public class BbsPostDetailActivity extends BbsBaseActivity implements
 	protected void onBridgeCreated() {
 		super.onBridgeCreated();
 		// 客户端通知进来的
-		if (REQUEST_FROM == 1) {
+		if (REQUEST_FROM == BbsConstants.REQUEST_BY_PUSH) {
 			setBbsMsgCount(0);
 		}
 	}
@@ -172,7 +174,7 @@ public class BbsPostDetailActivity extends BbsBaseActivity implements
 
 	/**
 	 * The cached BBS account is used only when it belongs to the current host uid. Otherwise the
-	 * locally stored record is used until the server reply arrives as message 1048592.
+	 * locally stored record is used until the server reply arrives as MSG_GET_BBS_ACCOUNT.
 	 */
 	private void initAccount() {
 		long uid = ((QinmiApplication) getApplication()).getHostUser(this)
@@ -237,7 +239,7 @@ public class BbsPostDetailActivity extends BbsBaseActivity implements
 			REQUEST_FROM = getIntent().getIntExtra("post_request_by", 0);
 			postIndex = getIntent().getIntExtra("post_index", 0);
 			switch (REQUEST_FROM) {
-			case 1:// from notification
+			case BbsConstants.REQUEST_BY_PUSH:// from notification
 				showWaitingDialog(true, R.string.msg_loading);
 				BbsMsg bbsMsg = getIntent().getParcelableExtra(
 						"bbs_notif_content");
@@ -255,19 +257,19 @@ public class BbsPostDetailActivity extends BbsBaseActivity implements
 										((QinmiApplication) getApplication()).getHostUser(BbsPostDetailActivity.this).getUid())
 								, mHandler) });
 				break;
-			case 2:// from mypost
+			case BbsConstants.REQUEST_BY_MY_POST:// from mypost
 				type = BbsConstants.PostType.MYPOST;
 				break;
 			case 3:// from postlist
 				type = BbsConstants.PostType.MYACTIVITIES;
                 break;
-			case 4:// from postlist
+			case BbsConstants.REQUEST_BY_HOT_POST:// from postlist
 				type = BbsConstants.PostType.HOTTEST;
                 break;
-			case 5:// from postlist
+			case BbsConstants.REQUEST_BY_NEW_POST:// from postlist
 				type = BbsConstants.PostType.NEWEST;
                 break;
-			case 7:
+			case BbsConstants.REQUEST_BY_BANNER:
 				type = BbsConstants.PostType.BANNERPOST;
 				break;
 			default:
@@ -277,7 +279,7 @@ public class BbsPostDetailActivity extends BbsBaseActivity implements
 			// Outside the notification path, the post is taken by index from the application's
 			// cached list for this type. If there is no list, the screen closes, because there is
 			// no post to show.
-			if (REQUEST_FROM != 1) {
+			if (REQUEST_FROM != BbsConstants.REQUEST_BY_PUSH) {
 				PostListBean listBean = ((QinmiApplication) getApplication())
 						.getPostListBeanByType(getHostUid(), type);
 				if (listBean == null) {
@@ -396,14 +398,14 @@ public class BbsPostDetailActivity extends BbsBaseActivity implements
 			helper.saveCommentList(postReplyBeans);
 		}
 		mReplyBeans = null;
-		// Result 2050 tells the caller that likes or replies changed. A deletion returns 2051
-		// instead.
+		// RESULT_CODE_REFRESH tells the caller that likes or replies changed. A deletion returns
+		// RESULT_CODE_REGET instead.
 		if (mDataChanged) {// finish back
-			setResult(2050);
+			setResult(BbsConstants.RESULT_CODE_REFRESH);
 		}
 
 		// When opened from a notification, leaving this screen opens the main BBS screen.
-		if (REQUEST_FROM == 1) {
+		if (REQUEST_FROM == BbsConstants.REQUEST_BY_PUSH) {
 			Intent intent = new Intent(this, BbsMainActivity.class);
 			startActivity(intent);
 		}
@@ -417,14 +419,14 @@ public class BbsPostDetailActivity extends BbsBaseActivity implements
 			mLog.e("onActivityResult RESULT_OK no");
 			super.onActivityResult(requestCode, resultCode, data);
 			// If the crop for request 24 is cancelled, the temporary thumbnail file is removed.
-			if (requestCode == 24) {
+			if (requestCode == CommonConstants.REQUEST_CODE_THUMB_FROM_CROP) {
 				File temp = new File(Environment.getExternalStorageDirectory(),
 						"tempthumb.jpg");
 				temp.delete();
 			}
 			return;
 		}
-		if (requestCode == 22) {
+		if (requestCode == CommonConstants.REQUEST_CODE_THUMB_FROM_ALBUMS_19) {
 			mLog.e("onActivityResult code_from_albums_19");
 			uri = data.getData();
 			Log.d("tag", "uri=" + uri);
@@ -433,17 +435,17 @@ public class BbsPostDetailActivity extends BbsBaseActivity implements
 			String thePath = getPath(this, uri);
 			cropPicture(this, Uri.fromFile(new File(thePath)),
 					uploadThumbHelper.check());
-		} else if (requestCode == 21) {
+		} else if (requestCode == CommonConstants.REQUEST_CODE_THUMB_FROM_ALBUMS) {
 			mLog.e("onActivityResult code_from_albums");
 			uri = data.getData();
 			cropPicture(this, uri, uploadThumbHelper.check());
-		} else if (requestCode == 24) {
+		} else if (requestCode == CommonConstants.REQUEST_CODE_THUMB_FROM_CROP) {
 			Bitmap bitmap = data.getParcelableExtra("data");
 			File file = uploadThumbHelper.check();
 			if (file != null && file.exists()) {
 				modifyUserDialog.updateThumb(file);
 			}
-		} else if (requestCode == 23) {
+		} else if (requestCode == CommonConstants.REQUEST_CODE_THUMB_FROM_CAMERA) {
 			mLog.d("code from camera");
 			// The camera writes to this fixed file, and cropping starts only if that file exists.
 			File tar = new File(Helper.getQinmiDir(),
@@ -487,8 +489,8 @@ public class BbsPostDetailActivity extends BbsBaseActivity implements
 			mReplyListView.setVisibility(View.GONE);
 			return;
 		}
-		// A post built from a notification has only its id, rid, title and status until message 24
-		// delivers the full detail, which calls this method again.
+		// A post built from a notification has only its id, rid, title and status until
+		// MSG_GET_POST_DETAIL delivers the full detail, which calls this method again.
 		if (mPostBean.getContent() == null) {
 			return;
 		}
@@ -540,7 +542,7 @@ public class BbsPostDetailActivity extends BbsBaseActivity implements
 						public void onLoadingComplete(String imageUri,
 								View view, Bitmap loadedImage) {
 							if (loadedImage != null) {
-								((ImageView) view).setBackgroundColor(0);
+								((ImageView) view).setBackgroundColor(Color.TRANSPARENT);
 								mLog.d("loaded image width:"
 										+ loadedImage.getWidth() + " "
 										+ loadedImage);
@@ -925,7 +927,7 @@ public class BbsPostDetailActivity extends BbsBaseActivity implements
 	 * in that case.
 	 */
 	private void savePostBeanToApplication() {
-		if (REQUEST_FROM != 1) {
+		if (REQUEST_FROM != BbsConstants.REQUEST_BY_PUSH) {
 			QinmiApplication application = (QinmiApplication) getApplication();
 			application.updatePostListBeanArray(getHostUid(), mPostBean);
 		}
@@ -955,7 +957,7 @@ public class BbsPostDetailActivity extends BbsBaseActivity implements
 			SparseArray<PostReplyBean> replyBeanArray;
 			int code;
 			switch (msg.what) {
-			case 1048592:// bbs user info received
+			case BbsConstants.MSG_GET_BBS_ACCOUNT:// bbs user info received
 				activity.mLog.d("get bbs account:" + msg.arg1);
 				activity.hideWaitingDialog();
 				activity.isGettingUser = false;
@@ -966,12 +968,12 @@ public class BbsPostDetailActivity extends BbsBaseActivity implements
 				}
 				break;
 
-			case 24:// post detail received
+			case BbsConstants.MSG_GET_POST_DETAIL:// post detail received
 				activity.mPostBean = (PostBean) msg.obj;
 				activity.hideWaitingDialog();
 				activity.initPostData();
 				break;
-			case 33:// replies received
+			case BbsConstants.MSG_GET_REPLYS:// replies received
 				replyBeanArray = (SparseArray<PostReplyBean>) msg.obj;
 				activity.mLog.d("get replys " + replyBeanArray.size());
 				// An empty page merges nothing, but the no-reply tip is still updated and the
@@ -995,18 +997,18 @@ public class BbsPostDetailActivity extends BbsBaseActivity implements
 				activity.setReplyTip();
 				activity.mReplyListView.stopLoadMore();
 				break;
-			case 36:// getting replies failed
+			case BbsConstants.MSG_GET_REPLYS_ERROR:// getting replies failed
 				code = msg.arg1;
 				Toast.makeText(activity, "获取评论失败:" + code, Toast.LENGTH_LONG)
 						.show();
 				break;
-			case 37:// report ok
+			case BbsConstants.MSG_REPORT_POST:// report ok
 				Toast.makeText(activity, "举报成功!", Toast.LENGTH_LONG).show();
 				break;
-			case 38:// report failed
+			case BbsConstants.MSG_REPORT_POST_ERROR:// report failed
 				Toast.makeText(activity, "举报失败", Toast.LENGTH_LONG).show();
 				break;
-			case 39:// 回复成功
+			case BbsConstants.MSG_REPLY_POST:// 回复成功
 
 				activity.performAddUserIntegral(UserIntegralInfo.USER_TASK_TYPE.TASK_BBS_REPLY
 						.ordinal());
@@ -1017,7 +1019,7 @@ public class BbsPostDetailActivity extends BbsBaseActivity implements
 					// smaller key and sorts earlier. For example, id 6 maps to 999999993 and sits
 					// before id 5 at 999999994, which places a new reply at the top.
 					activity.mReplyBeans.put(
-							999999999
+							BbsConstants.MAX_VALUE
 									- (int) newBean.getId(), newBean);
 					activity.mAdapter.setReplyBeans(activity.mReplyBeans);
 					activity.mReplyEditText.setText("");
@@ -1031,45 +1033,45 @@ public class BbsPostDetailActivity extends BbsBaseActivity implements
 				activity.setReplyTip();
 				activity.mDataChanged = true;
 				break;
-			case 40:// reply failed
+			case BbsConstants.MSG_REPLY_POST_ERROR:// reply failed
 				activity.hideWaitingDialog();
 				Toast.makeText(activity, "发表评论失败" + msg.arg1, Toast.LENGTH_LONG)
 						.show();
 				break;
-			case 1048608:// reply to a comment
+			case BbsConstants.MSG_SHOW_REPLYEDIT:// reply to a comment
 				MobclickAgent.onEvent(activity.getApplicationContext(),
 						"AC070403");
 				activity.showReplyEdit(false, msg.arg1);
 				break;
-			case 1048633:
+			case BbsConstants.MSG_VOICE_PLAY_END_NOTIFY:
                 if (activity.tagDisplayView != null) {
                     activity.tagDisplayView.updateVoicePlayState(3);
                 }
 				break;
-			case 1048640:
+			case BbsConstants.MSG_VOICE_PLAYING_NOTIFY:
 				code = msg.arg1;
 				if (activity.tagDisplayView != null) {
 					activity.tagDisplayView.updateVoicePlayState(code);
 				}
 				break;
-			case 1048641:
+			case BbsConstants.MSG_VOICE_PLAY_ERROR_NOTIFY:
 				if (activity.tagDisplayView != null) {
 					activity.tagDisplayView.updateVoicePlayState(3);
 				}
 				break;
-			case 1048642:
+			case BbsConstants.MSG_VOICE_DOWN_NOTIFY:
 				Tag tag = (Tag) msg.obj;
 				activity.onVoiceTagClick(activity.tagDisplayView, tag);
 				break;
-			case 1048581:
+			case BbsConstants.MSG_DELETE_POST_SUCCESS:
 				activity.asyncShowToast("删除帖子成功");
-				activity.setResult(2051);
+				activity.setResult(BbsConstants.RESULT_CODE_REGET);
 				activity.finish();
 				break;
-			case 1048582:
+			case BbsConstants.MSG_DELETE_POST_ERROR:
 				activity.asyncShowToast("删除帖子失败");
 				break;
-			case 48:
+			case BbsConstants.MSG_SHOW_USER_DIALOG:
 				activity.showModifyUserDialog();
 				break;
 

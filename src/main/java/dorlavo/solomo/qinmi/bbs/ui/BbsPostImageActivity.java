@@ -390,7 +390,7 @@ public class BbsPostImageActivity extends BbsBaseActivity implements View.OnClic
 			}
 			switch (msg.what) {
 			// Token received in msg.obj: it is cached for later screens, then the upload starts.
-			case 1048629: {
+			case BbsConstants.MSG_BBS_GET_QINIU_TOKEN: {
 				activity.mLog.d("get qiniu token");
 				String token = (String) msg.obj;
 				activity.mUploadToken=token;
@@ -398,20 +398,20 @@ public class BbsPostImageActivity extends BbsBaseActivity implements View.OnClic
 				activity.uploadImage(token, new File(activity.imagePath));
 				break;
 			}
-			case 1048630: {
+			case BbsConstants.MSG_BBS_GET_QINIU_TOKEN_ERROR: {
 				int errorCode = msg.arg1;
 				activity.mLog.d("get qiniu token error:" + errorCode);
 				activity.isUploadingImage=false;
 				break;
 			}
 			// Publish succeeded. msg.obj carries the new post id as a Long.
-			case 1048631: {
+			case BbsConstants.MSG_PUBLISH_POST: {
 				Long pid = (Long) msg.obj;
 				activity.onPostSuccess(pid);
 				break;
 			}
 			// Publish failed. arg1 holds the error code shown to the user.
-			case 1048632: {
+			case BbsConstants.MSG_PUBLISH_POST_ERROR: {
 				int error = msg.arg1;
 				activity.hideWaitingDialog();
 				Toast.makeText(activity, "发帖失败：" + error, Toast.LENGTH_LONG).show();

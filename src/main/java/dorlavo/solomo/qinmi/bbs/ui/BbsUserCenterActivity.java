@@ -36,6 +36,7 @@ import dorlavo.solomo.qinmi.bbs.network.ModifyUserInfoCallback;
 import dorlavo.solomo.qinmi.bbs.network.UploadThumbCallback;
 import dorlavo.solomo.qinmi.network.HttpNetwork;
 import dorlavo.solomo.qinmi.utils.Api;
+import dorlavo.solomo.qinmi.utils.CommonConstants;
 import dorlavo.solomo.qinmi.utils.Helper;
 import dorlavo.solomo.qinmi.utils.ThumbHelper;
 import dorlavo.solomo.qinmi.utils.UploadThumbHelper;
@@ -115,7 +116,7 @@ public class BbsUserCenterActivity extends BbsBaseActivity implements ViewPager.
     @Override
     public void onBackPressed() {
         if (dataChanged) {
-            setResult(2050);
+            setResult(BbsConstants.RESULT_CODE_REFRESH);
         }
         super.onBackPressed();
     }
@@ -141,7 +142,7 @@ public class BbsUserCenterActivity extends BbsBaseActivity implements ViewPager.
         // The request code is checked before the result code, so 2051 and 2050 are acted on only
         // for requests other than 21 to 24. Every picker and crop branch uses uploadThumbHelper,
         // which onModifyThumb assigns.
-        if (requestCode == 22) {
+        if (requestCode == CommonConstants.REQUEST_CODE_THUMB_FROM_ALBUMS_19) {
             // picked from albums (document uri)
             mLog.e("onActivityResult code_from_albums_19");
             if (data == null) {
@@ -154,7 +155,7 @@ public class BbsUserCenterActivity extends BbsBaseActivity implements ViewPager.
             String path = getPath(this, uri);
             File file = new File(path);
             cropPicture(this, Uri.fromFile(file), uploadThumbHelper.check());
-        } else if (requestCode == 21) {
+        } else if (requestCode == CommonConstants.REQUEST_CODE_THUMB_FROM_ALBUMS) {
             // picked from albums
             mLog.e("onActivityResult code_from_albums");
             if (data == null) {
@@ -162,7 +163,7 @@ public class BbsUserCenterActivity extends BbsBaseActivity implements ViewPager.
             }
             uri = data.getData();
             cropPicture(this, uri, uploadThumbHelper.check());
-        } else if (requestCode == 24) {
+        } else if (requestCode == CommonConstants.REQUEST_CODE_THUMB_FROM_CROP) {
             // cropped picture is ready, upload it
             File uploadFile = uploadThumbHelper.check();
             // If the crop output is missing, nothing is uploaded and no message is shown.
@@ -174,7 +175,7 @@ public class BbsUserCenterActivity extends BbsBaseActivity implements ViewPager.
                         uploadThumbHelper);
                 network.execute(callback);
             }
-        } else if (requestCode == 23) {
+        } else if (requestCode == CommonConstants.REQUEST_CODE_THUMB_FROM_CAMERA) {
             mLog.d("code from camera");
             // The camera result is read from a fixed file name in the Qinmi directory. Cropping
             // starts only if that file exists.
@@ -183,13 +184,13 @@ public class BbsUserCenterActivity extends BbsBaseActivity implements ViewPager.
                 cropPicture(this, Uri.fromFile(tar), uploadThumbHelper.check());
 
             }
-        }else if(resultCode==2051){
+        }else if(resultCode==BbsConstants.RESULT_CODE_REGET){
             mLog.d("publish post request refresh");
             if (myPostFragment!=null) {
                 myPostFragment.refreshDataFromNetwork(getHostUid());
             }
         }else {
-            if (resultCode == 2050) {
+            if (resultCode == BbsConstants.RESULT_CODE_REFRESH) {
                 dataChanged = true;
                 if (myPostFragment!=null) {
                     myPostFragment.refresh(getHostUid());
@@ -514,11 +515,11 @@ public class BbsUserCenterActivity extends BbsBaseActivity implements ViewPager.
             mActivity.get().hideWaitingDialog();
             switch (msg.what) {
                 // modifying user info failed
-                case 1048595:
+                case BbsConstants.MSG_MODIFY_BBS_USER_ERROR:
                     mActivity.get().asyncShowToast("修改失败");
                     break;
                 // user info modified
-                case 1048594:
+                case BbsConstants.MSG_MODIFY_BBS_USER_INFO:
                     // On success, both the stored name and the gender are saved, whichever of the
                     // two started the request.
                     mActivity.get().updateNickName(mActivity.get().mPreEditable.toString(),mActivity.get().mPreGender);
@@ -530,7 +531,7 @@ public class BbsUserCenterActivity extends BbsBaseActivity implements ViewPager.
                     mActivity.get().asyncShowToast("修改成功");
                     break;
                 // thumb upload finished, arg1 holds the status
-                case 1048585: {
+                case BbsConstants.MSG_UPLOAD_THUMB: {
 
                     int status = msg.arg1;
                     Log.e(mActivity.get().TAG, "upload thumb status:" + status);
@@ -569,19 +570,19 @@ public class BbsUserCenterActivity extends BbsBaseActivity implements ViewPager.
                     }
                     break;
                 }
-                case 1048633:
+                case BbsConstants.MSG_VOICE_PLAY_END_NOTIFY:
                     // tagDisplayView and onVoiceTagClick belong to the base class.
                     activity.tagDisplayView.updateVoicePlayState(3);
                     break;
                 // arg1 holds the play state
-                case 1048640:
+                case BbsConstants.MSG_VOICE_PLAYING_NOTIFY:
                     activity.tagDisplayView.updateVoicePlayState(msg.arg1);
                     break;
-                case 1048641:
+                case BbsConstants.MSG_VOICE_PLAY_ERROR_NOTIFY:
                     activity.tagDisplayView.updateVoicePlayState(3);
                     break;
                 // voice tag downloaded
-                case 1048642:
+                case BbsConstants.MSG_VOICE_DOWN_NOTIFY:
                     Tag tag = (Tag) msg.obj;
                     activity.onVoiceTagClick(activity.tagDisplayView,tag);
                     break;

@@ -100,7 +100,7 @@ public class HotPostFragment extends AbstractPostFragment{
 	public void onRefresh() {
 		mLog.d("onRefresh");
 		isUpRefresh = false;
-		getPostList(PostType.HOTTEST, 0, 10, mainActivity.getHostUid());
+		getPostList(PostType.HOTTEST, 0, BbsConstants.POST_PAGE_COUNT, mainActivity.getHostUid());
 	}
 	
 	@Override
@@ -108,7 +108,7 @@ public class HotPostFragment extends AbstractPostFragment{
 		isUpRefresh = true;
 		// The offset is the count already loaded. With 20 posts shown, this asks for offset 20 and
 		// at most 10 more.
-		getPostList(PostType.HOTTEST, mPostListBean.getSize(), 10,mainActivity.getHostUid());
+		getPostList(PostType.HOTTEST, mPostListBean.getSize(), BbsConstants.POST_PAGE_COUNT,mainActivity.getHostUid());
 	}
 	@Override
 	protected void getPostList(PostType type, int offset, int max, long uid) {
@@ -135,8 +135,8 @@ public class HotPostFragment extends AbstractPostFragment{
 			}
 			
 			switch (msg.what) {
-			// Message 20 carries a PostListBean in obj.
-			case 20:
+			// MSG_GET_POST_LIST carries a PostListBean in obj.
+			case BbsConstants.MSG_GET_POST_LIST:
 				PostListBean postListBean = (PostListBean)msg.obj;
 				fragment.setPostList(postListBean);
 				break;
@@ -152,7 +152,7 @@ public class HotPostFragment extends AbstractPostFragment{
 		intent.setClass(getActivity(), BbsPostDetailActivity.class);
 		intent.putExtra("post_index", index);
 		intent.putExtra("post_show_input", showInput);
-		intent.putExtra("post_request_by", 4);
+		intent.putExtra("post_request_by", BbsConstants.REQUEST_BY_HOT_POST);
 		MobclickAgent.onEvent(getActivity().getApplicationContext(), "AC0704");
 		// Request code 4 matches the post_request_by extra.
 		startActivityForResult(intent, 4);

@@ -114,7 +114,7 @@ public class MyActivitiesFragment extends AbstractMyPostFragment implements
 	}
 	
 	private void getReplyList(int offset) {
-		getPostList(type, offset, 10, mActivity.getHostUid());
+		getPostList(type, offset, BbsConstants.POST_PAGE_COUNT, mActivity.getHostUid());
 	}
 
 	private void setPostList(PostListBean bean) {
@@ -184,7 +184,7 @@ public class MyActivitiesFragment extends AbstractMyPostFragment implements
 				((IBridgeActivity)mFragment.getActivity()).hideWaitingDialog();
 			}
 			switch (msg.what) {
-			case 20:
+			case BbsConstants.MSG_GET_POST_LIST:
 				// The pull indicators stop on both success and failure.
 				mFragment.xListView.stopLoadMore();
 				mFragment.xListView.stopRefresh();
@@ -194,16 +194,16 @@ public class MyActivitiesFragment extends AbstractMyPostFragment implements
 					mFragment.setPostList(bean);
 				}
 				break;
-			case 21:
+			case BbsConstants.MSG_GET_POST_LIST_ERROR:
 				mFragment.xListView.stopLoadMore();
 				mFragment.xListView.stopRefresh();
 				mFragment.mActivity.asyncShowToast("获取动态失败");
 				break;
 			// These codes only show a toast and leave the list untouched.
-			case 1048581:
+			case BbsConstants.MSG_DELETE_POST_SUCCESS:
 				mFragment.mActivity.asyncShowToast("删除评论成功");
 				break;
-			case 1048582:
+			case BbsConstants.MSG_DELETE_POST_ERROR:
 				mFragment.mActivity.asyncShowToast("删除评论失败");
 				break;
 			}

@@ -67,7 +67,7 @@ public class MyCommentsFragment extends AbstractMyPostFragment implements
 			long id) {
 
 		Intent intent = new Intent();
-		intent.putExtra("post_request_by", 3);
+		intent.putExtra("post_request_by", BbsConstants.REQUEST_BY_MY_COMMENT);
 		// The detail screen receives the list position shifted down by one as its post index.
 		intent.putExtra("post_index", position - 1);
 		intent.setClass(getActivity(), BbsPostDetailActivity.class);
@@ -76,7 +76,7 @@ public class MyCommentsFragment extends AbstractMyPostFragment implements
 
 	private void getReplyList(int offset) {
 		// Each page requests at most 10 comments, starting at offset.
-		getPostList(type, offset, 10, mActivity.getHostUid());
+		getPostList(type, offset, BbsConstants.POST_PAGE_COUNT, mActivity.getHostUid());
 	}
 
 	private void setPostList(PostListBean bean) {
@@ -148,14 +148,14 @@ public class MyCommentsFragment extends AbstractMyPostFragment implements
 				return;
 			}
 			switch (msg.what) {
-			// 21 is sent by GetMyCommentHttpCallback.onError, and both pull indicators stop before
-			// the toast.
-			case 21:
+			// MSG_GET_POST_LIST_ERROR is sent by GetMyCommentHttpCallback.onError, and both pull
+			// indicators stop before the toast.
+			case BbsConstants.MSG_GET_POST_LIST_ERROR:
 				mFragment.xListView.stopLoadMore();
 				mFragment.xListView.stopRefresh();
 				mFragment.mActivity.asyncShowToast("获取评论失败");
 				break;
-			case 20:
+			case BbsConstants.MSG_GET_POST_LIST:
 				mFragment.xListView.stopLoadMore();
 				mFragment.xListView.stopRefresh();
 
@@ -164,10 +164,10 @@ public class MyCommentsFragment extends AbstractMyPostFragment implements
 					mFragment.setPostList(bean);
 				}
 				break;
-			case 1048581:
+			case BbsConstants.MSG_DELETE_POST_SUCCESS:
 				mFragment.mActivity.asyncShowToast("删除评论成功");
 				break;
-			case 1048582:
+			case BbsConstants.MSG_DELETE_POST_ERROR:
 				mFragment.mActivity.asyncShowToast("删除评论失败");
 				break;
 			}

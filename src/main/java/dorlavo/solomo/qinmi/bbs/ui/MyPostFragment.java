@@ -107,7 +107,7 @@ AdapterView.OnItemClickListener {
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		Intent intent = new Intent();
-		intent.putExtra("post_request_by", 2);
+		intent.putExtra("post_request_by", BbsConstants.REQUEST_BY_MY_POST);
 		// The row position is shifted by one to index mPostListBean. Request code 2 matches
 		// post_request_by.
 		intent.putExtra("post_index", position - 1);
@@ -139,7 +139,7 @@ AdapterView.OnItemClickListener {
 	}
 
 	private void getPostList(int offset) {
-		getPostList(type, offset, 10, mActivity.getHostUid());
+		getPostList(type, offset, BbsConstants.POST_PAGE_COUNT, mActivity.getHostUid());
 	}
 
 	@Override
@@ -178,18 +178,18 @@ AdapterView.OnItemClickListener {
 				((IBridgeActivity)mFragment.getActivity()).hideWaitingDialog();
 			}
 			switch (msg.what) {
-			case 20:
+			case BbsConstants.MSG_GET_POST_LIST:
 				mFragment.xListView.stopLoadMore();
 				mFragment.xListView.stopRefresh();
 				PostListBean bean  = (PostListBean)msg.obj;
 				mFragment.setPostList(bean);
 				break;
-			case 21:
+			case BbsConstants.MSG_GET_POST_LIST_ERROR:
 				mFragment.xListView.stopLoadMore();
 				mFragment.xListView.stopRefresh();
 				mFragment.mActivity.asyncShowToast("获取帖子列表失败");
 				break;
-			case 1048581:
+			case BbsConstants.MSG_DELETE_POST_SUCCESS:
 				// Removes the post this request deleted, changing the backing list in place before
 				// the adapter is refreshed.
 				mFragment.mPostListBean.getItemList().remove(deleting);
@@ -197,7 +197,7 @@ AdapterView.OnItemClickListener {
 				mFragment.mAdapter.notifyDataSetChanged();
 				mFragment.mActivity.asyncShowToast("删除帖子成功");
 				break;
-			case 1048582:
+			case BbsConstants.MSG_DELETE_POST_ERROR:
 				mFragment.mActivity.asyncShowToast("删除帖子失败");
 				break;
 			}

@@ -88,7 +88,7 @@ public class NewPostFragment extends AbstractPostFragment {
 		// A refresh is skipped when there is no host activity, but onLoadMore dereferences it
 		// directly.
 		if (mainActivity != null) {
-			getPostList(type, 0, 10, mainActivity.getHostUid());
+			getPostList(type, 0, BbsConstants.POST_PAGE_COUNT, mainActivity.getHostUid());
 		}
 	}
 
@@ -96,7 +96,7 @@ public class NewPostFragment extends AbstractPostFragment {
 	public void onLoadMore() {
 		isUpRefresh = true;
 		// The offset is the count already loaded. With 10 posts, this asks for offset 10.
-		getPostList(type, mPostListBean.getSize(), 10, mainActivity.getHostUid());
+		getPostList(type, mPostListBean.getSize(), BbsConstants.POST_PAGE_COUNT, mainActivity.getHostUid());
 	}
 
 	@Override
@@ -111,7 +111,7 @@ public class NewPostFragment extends AbstractPostFragment {
 		mLog.d("startDetailActivity " + index);
 		Intent intent = new Intent();
 		intent.putExtra("post_index", index);
-		intent.putExtra("post_request_by", 5);
+		intent.putExtra("post_request_by", BbsConstants.REQUEST_BY_NEW_POST);
 		// The extra is absent when false, not stored as false.
 		if (showInput) {
 			intent.putExtra("post_show_input", showInput);
@@ -140,8 +140,8 @@ public class NewPostFragment extends AbstractPostFragment {
 				((IBridgeActivity)fragment.getActivity()).hideWaitingDialog();
 			}
 			switch (msg.what) {
-			// Message 20 carries the new PostListBean in obj.
-			case 20:
+			// MSG_GET_POST_LIST carries the new PostListBean in obj.
+			case BbsConstants.MSG_GET_POST_LIST:
 				PostListBean newPosts = (PostListBean) msg.obj;
 				fragment.setPostList(newPosts);
 				break;

@@ -26,6 +26,7 @@ import dorlavo.solomo.qinmi.bbs.bean.UserBean;
 import dorlavo.solomo.qinmi.bbs.database.BbsAccountHelper;
 import dorlavo.solomo.qinmi.bbs.network.RegisterCallback;
 import dorlavo.solomo.qinmi.bbs.ui.BbsBaseActivity;
+import dorlavo.solomo.qinmi.bbs.ui.BbsConstants;
 import dorlavo.solomo.qinmi.main.IBridgeActivity;
 import dorlavo.solomo.qinmi.network.HttpNetwork;
 import dorlavo.solomo.qinmi.utils.Helper;
@@ -36,7 +37,8 @@ import java.io.File;
 
 /**
  * Dialog for editing the nickname and gender. OK sends a RegisterCallback through HttpNetwork, and
- * the result comes back to MyHandler as 1048625 on success or 1048626 on failure.
+ * the result comes back to MyHandler as MSG_BBS_REGISTER on success or MSG_BBS_REGISTER_ERROR on
+ * failure.
  */
 public class ModifyUserDialog extends Dialog implements RadioGroup.OnCheckedChangeListener{
 	private ImageView mThumbView;
@@ -151,7 +153,7 @@ public class ModifyUserDialog extends Dialog implements RadioGroup.OnCheckedChan
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 1048625:
+			case BbsConstants.MSG_BBS_REGISTER:
 				((IBridgeActivity)mContext).hideWaitingDialog();
 				Toast toast = Toast.makeText(mContext,
 						"注册成功", Toast.LENGTH_LONG);
@@ -177,20 +179,20 @@ public class ModifyUserDialog extends Dialog implements RadioGroup.OnCheckedChan
 				dismiss();
 				
 				break;
-			case 1048626:
+			case BbsConstants.MSG_BBS_REGISTER_ERROR:
 				((BbsBaseActivity) mContext).hideWaitingDialog();
 				// Known codes get fixed messages. Any other code is shown with its number
 				// appended.
 				int errorCode = msg.arg1;
 				String errorString;
 				switch (errorCode) {
-				case 4031:
+				case BbsConstants.ERROR_ILLEGAL_NAME:
 					errorString = "昵称不合法，请换一个重试";
 					break;
-				case 4030:
+				case BbsConstants.ERROR_UNKNOW_IMAGE_TYPE:
 					errorString = "图片格式未知";
 					break;
-				case 4040:
+				case BbsConstants.ERROR_REGISTER_FAIL:
 					errorString = "注册失败";
 					break;
 				default:

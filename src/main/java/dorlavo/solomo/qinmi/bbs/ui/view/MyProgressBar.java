@@ -2,6 +2,7 @@ package dorlavo.solomo.qinmi.bbs.ui.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.ProgressBar;
@@ -14,7 +15,7 @@ public class MyProgressBar extends ProgressBar {
 
 	public MyProgressBar(Context context, AttributeSet attrs) {
 		super(context, attrs, android.R.attr.progressBarStyleHorizontal);
-		mTextPaint.setColor(0xffffffff);
+		mTextPaint.setColor(Color.WHITE);
 		mTextPaint.setTextAlign(Paint.Align.CENTER);
 		mTextPaint.setTextSize(12 * context.getResources().getDisplayMetrics().scaledDensity);
 	}
