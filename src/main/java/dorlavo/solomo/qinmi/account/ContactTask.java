@@ -13,6 +13,7 @@ import dorlavo.solomo.qinmi.database.DatabaseBridge;
 import dorlavo.solomo.qinmi.database.SharedHelper;
 import dorlavo.solomo.qinmi.network.HttpCallback;
 import dorlavo.solomo.qinmi.network.HttpNetwork;
+import dorlavo.solomo.qinmi.utils.CommonConstants;
 import dorlavo.solomo.qinmi.utils.Hanzi2Pinyin;
 
 import java.util.ArrayList;
@@ -122,7 +123,7 @@ public class ContactTask implements Runnable {
 			if (mHandler != null) {
 				Message msg = new Message();
 				msg.arg1 = 0;
-				msg.what = 65539;
+				msg.what = CommonConstants.MSG_GET_CONTACTS;
 				msg.obj = savedList;
 				mHandler.sendMessage(msg);
 			}
@@ -226,7 +227,7 @@ public class ContactTask implements Runnable {
 									Collections.sort(telphones);
 									Message msg = new Message();
 									msg.arg1 = 1;
-									msg.what = 65539;
+									msg.what = CommonConstants.MSG_GET_CONTACTS;
 									msg.obj = telphones;
 									mHandler.sendMessage(msg);
 									send = true;
@@ -245,7 +246,7 @@ public class ContactTask implements Runnable {
 					Message msg = new Message();
 					// arg1 2 marks the complete, sorted list.
 					msg.arg1 = 2;
-					msg.what = 65539;
+					msg.what = CommonConstants.MSG_GET_CONTACTS;
 					msg.obj = telphones;
 					mHandler.sendMessage(msg);
 				}
@@ -255,7 +256,7 @@ public class ContactTask implements Runnable {
 				// gets a final message.
 				Message msg = new Message();
 				msg.arg1 = 2;
-				msg.what = 65539;
+				msg.what = CommonConstants.MSG_GET_CONTACTS;
 				msg.obj = telphones;
 				mHandler.sendMessage(msg);
 			}

@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import dorlavo.solomo.qinmi.utils.Api;
 import dorlavo.solomo.qinmi.utils.Helper;
 import dorlavo.solomo.qinmi.utils.Logcat;
 
@@ -277,8 +278,8 @@ public final class Imsg implements Parcelable, Cloneable,
 				return;
 			long duid = jsonInfo.optLong("duid");
 			mLog.e("parsemsg type == 22 :" + duid);
-			// Only uids above 2000000000 produce a wnote; smaller ones leave it untouched.
-			if (duid > 2000000000) {
+			// Only watch uids (above Api.USER_IS_WATCH) produce a wnote; others leave it untouched.
+			if (duid > Api.USER_IS_WATCH) {
 				Notes note = new Notes();
 				note.uid = duid;
 				note.lat = jsonInfo.optDouble("lat");

@@ -114,7 +114,7 @@ public class InvitePhoneActivity extends CompatActivity implements AdapterView.O
 		final Telphone telphone = mTelphoneList.get(position);
 		telphone.plus();
 		if (mInviteType != 0) {
-			setResult(1, new Intent().putExtra("tel", telphone));
+			setResult(RESULT_FIRST_USER, new Intent().putExtra("tel", telphone));
 			finish();
 		} else if (checkAccountInGroup(MsgBody.ACCOUNT_PHONE, telphone.getTelphone())) {
 			new AlertDialog.Builder(this).setTitle(R.string.dialog_title_common)

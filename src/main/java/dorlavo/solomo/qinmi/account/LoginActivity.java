@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
@@ -236,8 +237,7 @@ public class LoginActivity extends CompatActivity implements TextView.OnEditorAc
 			
 		}
 		if(Helper.CheckIsInChina()) {
-			// InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
-			mEdtAccount.setInputType(524288);
+			mEdtAccount.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			mEdtAccount.setHint(getString(R.string.hint_input_phone_and_mail));
 		}
 		mEdtAccount.addTextChangedListener(new AccountTextWatcher());

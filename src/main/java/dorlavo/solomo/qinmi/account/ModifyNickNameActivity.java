@@ -10,6 +10,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import dorlavo.im.Donsonim;
 import dorlavo.solomo.qinmi.R;
 import dorlavo.solomo.qinmi.chat.ChatMessage;
 import dorlavo.solomo.qinmi.main.CompatActivity;
@@ -79,7 +80,7 @@ public final class ModifyNickNameActivity extends CompatActivity implements Text
                 hideWaitingDialog();
 
                 switch (cmd) {
-                    case 15:
+                    case Donsonim.Cmd.CMD_SetUserInfo_VALUE:
                         if (result == 200) {// 表示成功
                             asyncShowToast(R.string.modify_success);
 

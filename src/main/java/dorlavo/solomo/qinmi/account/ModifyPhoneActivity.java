@@ -11,6 +11,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import dorlavo.im.Donsonim;
 import dorlavo.solomo.qinmi.R;
 import dorlavo.solomo.qinmi.chat.ChatMessage;
 import dorlavo.solomo.qinmi.main.CompatActivity;
@@ -125,7 +126,7 @@ public final class ModifyPhoneActivity extends CompatActivity implements
 				mLog.e("getBridgeCallback rsp code = " + status);
 
 				switch (cmd) {
-				case 15:
+				case Donsonim.Cmd.CMD_SetUserInfo_VALUE:
 					if (status == 200) {
 						asyncShowToast(R.string.modify_success);
 						// mPhoneTemp holds the number that passed validation in Modify. It becomes
@@ -134,9 +135,9 @@ public final class ModifyPhoneActivity extends CompatActivity implements
 						updateUserInfo(MsgBody.PHONE, mMyPhone);
 						Intent intent = new Intent();
 						intent.putExtra("modifyphone", mMyPhone);
-						// -1 is RESULT_OK, so the caller can read the new number from
+						// With RESULT_OK the caller can read the new number from
 						// "modifyphone".
-						setResult(-1, intent);
+						setResult(RESULT_OK, intent);
 						finish();
 						mLog.v("CMD_SetUserInfo_VALUE 修改手机成功");
 					} else {

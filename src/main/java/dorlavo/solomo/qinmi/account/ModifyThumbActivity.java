@@ -16,6 +16,7 @@ import dorlavo.solomo.qinmi.R;
 import dorlavo.solomo.qinmi.application.QinmiApplication;
 import dorlavo.solomo.qinmi.main.CompatActivity;
 import dorlavo.solomo.qinmi.main.HomeActivity;
+import dorlavo.solomo.qinmi.utils.CommonConstants;
 import dorlavo.solomo.qinmi.utils.ThumbHelper;
 
 import java.io.File;
@@ -179,9 +180,9 @@ public final class ModifyThumbActivity extends CompatActivity  {
 		}
 		// These four request codes carry image results for this uid. Any other code is left to the
 		// superclass.
-		if (requestCode == 22 || requestCode == 21
-				|| requestCode == 24
-				|| requestCode == 23) {
+		if (requestCode == CommonConstants.REQUEST_CODE_THUMB_FROM_ALBUMS_19 || requestCode == CommonConstants.REQUEST_CODE_THUMB_FROM_ALBUMS
+				|| requestCode == CommonConstants.REQUEST_CODE_THUMB_FROM_CROP
+				|| requestCode == CommonConstants.REQUEST_CODE_THUMB_FROM_CAMERA) {
 			processThumbFromAlbums(uid, requestCode, data);
 		}else{
 			super.onActivityResult(requestCode, resultCode, data);

@@ -349,7 +349,7 @@ public class RegisterAddActivity extends CompatActivity{
         super.onActivityResult(requestCode, resultCode, data);
         // Result code 1 carries the chosen contact; the data intent is read without a null check,
         // so that result must always include one.
-        if(resultCode==1){
+        if(resultCode==RESULT_FIRST_USER){
             mWaitTelphone=data.getParcelableExtra("tel");
             if(mWaitTelphone!=null){
                 mTelphoneText.setText(mWaitTelphone.getTelphone());

@@ -171,7 +171,7 @@ public class TempLocationActivity extends CompatActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 1) {
+		if (resultCode == RESULT_FIRST_USER) {
 			telphone = data.getParcelableExtra("tel");
 			// The picked nickname is "name\nnumber", so the first line is the name. An empty name
 			// shows just the number, in the same format the send button parses.

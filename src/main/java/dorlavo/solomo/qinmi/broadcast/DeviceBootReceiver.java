@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import dorlavo.solomo.qinmi.database.SharedHelper;
+import dorlavo.solomo.qinmi.utils.CommonConstants;
 
 public final class DeviceBootReceiver extends BroadcastReceiver {
 
@@ -16,7 +17,7 @@ public final class DeviceBootReceiver extends BroadcastReceiver {
     	if(SharedHelper.isAvailableAccount(context)){
     		Log.d("DeviceBootReceiver","receive device boot broadcast");
         	Intent mIntent = new Intent("solomo.qinmi.action.service.sticky");
-        	mIntent.putExtra("startby", 20);
+        	mIntent.putExtra("startby", CommonConstants.START_BY_BOOT_AUTO);
         	mIntent.setPackage(context.getPackageName());
             context.startService(mIntent);
     	}

@@ -14,6 +14,7 @@ import dorlavo.solomo.qinmi.bbs.ui.BbsMainActivity;
 import dorlavo.solomo.qinmi.main.ActivityDetailActivity;
 import dorlavo.solomo.qinmi.service.StickyService;
 import dorlavo.solomo.qinmi.utils.AppUtils;
+import dorlavo.solomo.qinmi.utils.CommonConstants;
 import dorlavo.solomo.qinmi.utils.Helper;
 
 import org.json.JSONObject;
@@ -51,7 +52,7 @@ public class GetuiPushReceiver extends BroadcastReceiver {
                 	// pushid 1002 opens the activity detail page with its URL and id, and 1001
                 	// opens the BBS main screen. Other values are ignored.
                 	switch(pushtype){
-                	case 1002:
+                	case CommonConstants.PUSH_ACTIVITY_DETAIL:
                 		Log.d(TAG,"push activity detail");
                 		JSONObject data1 = json.optJSONObject("data");
                 		String activityUrl = data1.optString("activityurl");
@@ -65,7 +66,7 @@ public class GetuiPushReceiver extends BroadcastReceiver {
                 		pushIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 		context.startActivity(pushIntent);
                 		break;
-                	case 1001:
+                	case CommonConstants.PUSH_BBS_RECOMMENT:
                 		Log.d(TAG,"push bbs recomment");
                 		Intent intent2 = new Intent();
                 		intent2.setClass(context, BbsMainActivity.class);

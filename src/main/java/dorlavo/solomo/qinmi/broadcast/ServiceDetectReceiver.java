@@ -7,6 +7,7 @@ import android.util.Log;
 
 import dorlavo.solomo.qinmi.database.SharedHelper;
 import dorlavo.solomo.qinmi.utils.AppUtils;
+import dorlavo.solomo.qinmi.utils.CommonConstants;
 
 public final class ServiceDetectReceiver extends BroadcastReceiver {
 	@Override
@@ -23,7 +24,7 @@ public final class ServiceDetectReceiver extends BroadcastReceiver {
 			Log.d("ServiceDetectReceiver","reboot service");
         	Intent mIntent = new Intent("solomo.qinmi.action.service.sticky");
         	// startby 30 identifies this receiver to the service.
-        	mIntent.putExtra("startby", 30);
+        	mIntent.putExtra("startby", CommonConstants.START_BY_CHECK);
         	mIntent.setPackage(context.getPackageName());
             context.startService(mIntent);
     	}

@@ -5,9 +5,11 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
+import dorlavo.solomo.qinmi.utils.Api;
+
 /**
  * The chat input box. After a paste its whole text goes to the handler given with setHandler as
- * message 2, so the screen can show it again with the emotion codes drawn as images.
+ * Api.CHAT_CONTENT_REFRESH, so the screen can show it again with the emotion codes drawn as images.
  */
 public class ChatEditText extends EditText {
 	private Handler mHandler;
@@ -24,7 +26,7 @@ public class ChatEditText extends EditText {
 	public boolean onTextContextMenuItem(int id) {
 		boolean consumed = super.onTextContextMenuItem(id);
 		if (id == android.R.id.paste && mHandler != null) {
-			mHandler.obtainMessage(2, getText().toString()).sendToTarget();
+			mHandler.obtainMessage(Api.CHAT_CONTENT_REFRESH, getText().toString()).sendToTarget();
 		}
 		return consumed;
 	}

@@ -35,6 +35,7 @@ import dorlavo.solomo.qinmi.chat.ChatMessage.MessageStatus;
 import dorlavo.solomo.qinmi.chat.ChatMessage.MessageType;
 import dorlavo.solomo.qinmi.database.DatabaseBridge;
 import dorlavo.solomo.qinmi.main.IBridgeActivity;
+import dorlavo.solomo.qinmi.utils.Api;
 import dorlavo.solomo.qinmi.utils.Helper;
 import dorlavo.solomo.qinmi.utils.Logcat;
 import dorlavo.solomo.qinmi.utils.ThumbHelper;
@@ -430,9 +431,9 @@ public class ChatMessageAdapter extends BaseAdapter implements
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			mLog.e("onTouch ACTION_DOWN event.getY() " + event.getY());
-			// what = 10 is posted on every touch-down.
+			// CHAT_MESSAGE_VIEW_CLICK is posted on every touch-down.
 			Message msg = new Message();
-			msg.what = 10;
+			msg.what = Api.CHAT_MESSAGE_VIEW_CLICK;
 			mHandler.sendMessage(msg);
 			mEventY = event.getY();
 			break;
@@ -442,12 +443,12 @@ public class ChatMessageAdapter extends BaseAdapter implements
 		case MotionEvent.ACTION_UP:
 			mLog.e("onTouch ACTION_UP event.getY() = " + event.getY());
 			mLog.e("onTouch ACTION_UP mEventY = " + mEventY);
-			// Sends what = 11 only when the finger was lifted lower than where it went down,
-			// meaning a downward drag.
+			// Sends CHAT_MESSAGE_VIEW_SCROLL_DOWN only when the finger was lifted lower than where it
+			// went down, meaning a downward drag.
 			if (mEventY < event.getY()) {
 				mLog.e("onTouch ACTION_UP mHandler.sendMessage(msg)");
 				msg = new Message();
-				msg.what = 11;
+				msg.what = Api.CHAT_MESSAGE_VIEW_SCROLL_DOWN;
 				mHandler.sendMessage(msg);
 			}
 			break;

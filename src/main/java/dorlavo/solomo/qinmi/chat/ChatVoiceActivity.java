@@ -34,6 +34,7 @@ import dorlavo.solomo.qinmi.database.DatabaseBridge;
 import dorlavo.solomo.qinmi.main.CompatActivity;
 import dorlavo.solomo.qinmi.service.IBridgeCallback;
 import dorlavo.solomo.qinmi.service.SimpleBridgeCallback;
+import dorlavo.solomo.qinmi.utils.Api;
 import dorlavo.solomo.qinmi.utils.Helper;
 
 import java.io.File;
@@ -59,13 +60,13 @@ public class ChatVoiceActivity extends CompatActivity {
 			ChatMessage message = null;
 
 			switch (msg.what) {
-			case 6: // voice download finished
+			case Api.CHAT_VOICE_DOWN_NOTIFY: // voice download finished
 				mLog.e("handleMessage CHAT_VOICE_DOWN_NOTIFY msg.arg1 = "
 						+ msg.arg1);
 				message = (ChatMessage) msg.obj;
 				mChatVoiceAdapter.updateMessageState(message, true);
 				break;
-			case 4: // voice upload result, arg1 is the status code
+			case Api.CHAT_VOICE_UPLOAD_NOTIFY: // voice upload result, arg1 is the status code
 				mLog.e("handleMessage CHAT_VOICE_UPLOAD_NOTIFY msg.arg1 = "
 						+ msg.arg1);
 				message = (ChatMessage) msg.obj;
@@ -79,23 +80,23 @@ public class ChatVoiceActivity extends CompatActivity {
 				}
 				mChatVoiceAdapter.updateMessageState(message, false);
 				break;
-			case 7: // playback ended or stopped
+			case Api.CHAT_VOICE_PLAY_END_NOTIFY: // playback ended or stopped
 			// End and stop both set play state 3 for the item in arg2.
-			case 9:
+			case Api.CHAT_VOICE_PLAY_ERROR_NOTIFY:
 				if (mChatVoiceAdapter != null) {
 					mChatVoiceAdapter.updateVoicePlayState(3,
 							msg.arg2);
 				}
 				break;
-			case 8: // playback state update
+			case Api.CHAT_VOICE_PLAYING_NOTIFY: // playback state update
 				mLog.e("handleMessage CHAT_VOICE_PLAYING_NOTIFY msg.arg1 = "
 						+ msg.arg1);
 				if (mChatVoiceAdapter != null) {
 					mChatVoiceAdapter.updateVoicePlayState(msg.arg1, msg.arg2);
 				}
 				break;
-			case 5: // recording level update, arg1 is the level
-			case 12:
+			case Api.CHAT_VOICE_DB_NOTIFY: // recording level update, arg1 is the level
+			case Api.CHAT_VOICE_RECORD_TIMEOUT:
 				updateVoiceRecordState(msg.arg1);
 				break;
 			default:

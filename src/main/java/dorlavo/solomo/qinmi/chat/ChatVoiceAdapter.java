@@ -30,6 +30,7 @@ import dorlavo.solomo.qinmi.chat.ChatMessage.MessageType;
 import dorlavo.solomo.qinmi.database.DatabaseBridge;
 import dorlavo.solomo.qinmi.main.IBridgeActivity;
 import dorlavo.solomo.qinmi.network.HttpNetwork;
+import dorlavo.solomo.qinmi.utils.Api;
 import dorlavo.solomo.qinmi.utils.Helper;
 import dorlavo.solomo.qinmi.utils.Logcat;
 import dorlavo.solomo.qinmi.utils.ThumbHelper;
@@ -528,7 +529,7 @@ public class ChatVoiceAdapter extends BaseAdapter {
 					mLog.e("startAudioPlay issend = " + issend + " message = " + message.getMessage());
 					long watchuid = message.getOtherUid();
 					// smaller uids fall back to the watch uid
-					if (watchuid < 2000000000L) {
+					if (watchuid < Api.USER_IS_WATCH) {
 						watchuid = message.getWatchUid();
 					}
 
@@ -575,7 +576,7 @@ public class ChatVoiceAdapter extends BaseAdapter {
 					holder.imgStatus.setVisibility(View.GONE);
 					long watchuid = message.getOtherUid();
 					// smaller uids fall back to the watch uid
-					if (watchuid < 2000000000L) {
+					if (watchuid < Api.USER_IS_WATCH) {
 						watchuid = message.getWatchUid();
 					}
 					String filename = message.getMessage();
@@ -661,7 +662,7 @@ public class ChatVoiceAdapter extends BaseAdapter {
 					long watchuid = message.getOtherUid();
 
 					// smaller uids fall back to the watch uid
-					if (watchuid < 2000000000L) {
+					if (watchuid < Api.USER_IS_WATCH) {
 						watchuid = message.getWatchUid();
 					}
 

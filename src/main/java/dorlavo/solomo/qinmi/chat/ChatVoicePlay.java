@@ -4,6 +4,7 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Message;
 
+import dorlavo.solomo.qinmi.utils.Api;
 import dorlavo.solomo.qinmi.utils.Helper;
 import dorlavo.solomo.qinmi.utils.Logcat;
 
@@ -193,7 +194,7 @@ public class ChatVoicePlay implements MediaPlayer.OnCompletionListener,MediaPlay
     private void updatePlayState() {
         if (mIsPlay) {
             Message msg = new Message();
-            msg.what = 8;
+            msg.what = Api.CHAT_VOICE_PLAYING_NOTIFY;
             msg.arg1 = mPlayStatus;
             msg.arg2 = mIsSend ? 1 : 0;
             // mHandler must be set through setHandler before playback starts.
@@ -213,7 +214,7 @@ public class ChatVoicePlay implements MediaPlayer.OnCompletionListener,MediaPlay
     public void onCompletion(MediaPlayer mp) {
         mLog.e("onCompletion");
         Message msg = new Message();
-        msg.what = 7;
+        msg.what = Api.CHAT_VOICE_PLAY_END_NOTIFY;
         msg.arg2 = mIsSend ? 1 : 0;
         boolean issucc = mHandler.sendMessage(msg);
         if (!issucc) {
@@ -230,7 +231,7 @@ public class ChatVoicePlay implements MediaPlayer.OnCompletionListener,MediaPlay
     public boolean onError(MediaPlayer mp, int what, int extra) {
         mLog.e("onError what = " + what);
         Message msg = new Message();
-        msg.what = 9;
+        msg.what = Api.CHAT_VOICE_PLAY_ERROR_NOTIFY;
         msg.arg2 = mIsSend ? 1 : 0;
         mHandler.sendMessage(msg);
         mIsPlay = false;

@@ -5,6 +5,7 @@ import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Message;
 
+import dorlavo.solomo.qinmi.utils.Api;
 import dorlavo.solomo.qinmi.utils.Helper;
 import dorlavo.solomo.qinmi.utils.Logcat;
 
@@ -15,7 +16,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Records AMR_NB voice into the file from Helper.getVoiceFile through a shared instance. It sends
- * what = 5 with a level every SPACE ms, and what = 12 when the maximum duration is reached.
+ * Api.CHAT_VOICE_DB_NOTIFY with a level every SPACE ms, and Api.CHAT_VOICE_RECORD_TIMEOUT when the
+ * maximum duration is reached.
  */
 public class ChatVoiceRecord implements MediaRecorder.OnErrorListener,MediaRecorder.OnInfoListener{
     public Logcat mLog = new Logcat(this.getClass().getSimpleName());
@@ -255,7 +257,7 @@ public class ChatVoiceRecord implements MediaRecorder.OnErrorListener,MediaRecor
             // When ratio is 0, Math.log10 gives -Infinity, but only this log line uses it.
             mLog.e("updateMicStatus 分贝值：" + db + " ratio = " + ratio + "  " + Math.log10(ratio));
             Message msg = new Message();
-            msg.what = 5;
+            msg.what = Api.CHAT_VOICE_DB_NOTIFY;
             msg.arg1 = db;
             boolean issucc = mHandler.sendMessage(msg);
             if (!issucc) {
@@ -274,7 +276,7 @@ public class ChatVoiceRecord implements MediaRecorder.OnErrorListener,MediaRecor
             Message msg = new Message();
             // Stops first, so the length is fixed at the limit before the handler hears code 12.
             stopAudioRecord();
-            msg.what = 12;
+            msg.what = Api.CHAT_VOICE_RECORD_TIMEOUT;
             boolean issucc = mHandler.sendMessage(msg);
             if (!issucc) {
                 mLog.e("onCompletion sendMessage failed");

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import dorlavo.solomo.qinmi.network.SimpleHttpCallback;
+import dorlavo.solomo.qinmi.utils.Api;
 import dorlavo.solomo.qinmi.utils.Logcat;
 
 import java.io.File;
@@ -16,8 +17,8 @@ import java.io.OutputStream;
 import org.apache.http.HttpResponse;
 
 /**
- * Saves the HTTP body into mVoiceFile and reports what = 6. arg1 is 200 on success and 0 on
- * failure. arg2 tells the handler whether to play.
+ * Saves the HTTP body into mVoiceFile and reports Api.CHAT_VOICE_DOWN_NOTIFY. arg1 is 200 on
+ * success and 0 on failure. arg2 tells the handler whether to play.
  */
 public class VoiceDownloadCallback extends SimpleHttpCallback {
     public Logcat mLog = new Logcat(this.getClass().getSimpleName());
@@ -62,7 +63,7 @@ public class VoiceDownloadCallback extends SimpleHttpCallback {
                 mChatMessage.setMessageStatus(ChatMessage.MessageStatus.MessageSuccess);
                 if (mHandler != null) {
                     Message msg = new Message();
-                    msg.what = 6;
+                    msg.what = Api.CHAT_VOICE_DOWN_NOTIFY;
                     msg.arg1 = 200;
                     msg.arg2 = mIsNeedPlay ? 1 : 0;
                     msg.obj = mChatMessage;
@@ -96,7 +97,7 @@ public class VoiceDownloadCallback extends SimpleHttpCallback {
         if (mHandler != null) {
             mChatMessage.setMessageStatus(ChatMessage.MessageStatus.MessageFailed);
             Message msg = new Message();
-            msg.what = 6;
+            msg.what = Api.CHAT_VOICE_DOWN_NOTIFY;
             msg.arg1 = 0;
             msg.obj = mChatMessage;
             mHandler.sendMessage(msg);

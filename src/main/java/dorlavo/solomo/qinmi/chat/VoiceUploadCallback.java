@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * Posts the voice file as the multipart part "upload_file" together with the form field uid. It
- * reports what = 4, with arg1 200 on success and 0 on failure.
+ * reports Api.CHAT_VOICE_UPLOAD_NOTIFY, with arg1 200 on success and 0 on failure.
  */
 public class VoiceUploadCallback extends SimpleHttpPostCallback {
     public Logcat mLog = new Logcat(this.getClass().getSimpleName());
@@ -84,7 +84,7 @@ public class VoiceUploadCallback extends SimpleHttpPostCallback {
                 mChatMessage.setMessage(strMsg);
                 if (mHandler != null) {
                     Message msg = new Message();
-                    msg.what = 4;
+                    msg.what = Api.CHAT_VOICE_UPLOAD_NOTIFY;
                     msg.arg1 = 200;
                     msg.obj = mChatMessage;
                     mHandler.sendMessage(msg);
@@ -103,7 +103,7 @@ public class VoiceUploadCallback extends SimpleHttpPostCallback {
         mLog.e("VoiceUploadCallback onError code = " + errorcode);
         if (mHandler != null) {
             Message msg = new Message();
-            msg.what = 4;
+            msg.what = Api.CHAT_VOICE_UPLOAD_NOTIFY;
             msg.arg1 = 0;
             msg.obj = mChatMessage;
             mHandler.sendMessage(msg);

@@ -31,6 +31,7 @@ import dorlavo.solomo.qinmi.network.SimpleHttpPostCallback;
 import dorlavo.solomo.qinmi.security.ElectronicFenceActivity;
 import dorlavo.solomo.qinmi.service.IBridgeCallback;
 import dorlavo.solomo.qinmi.utils.Api;
+import dorlavo.solomo.qinmi.utils.CommonConstants;
 import dorlavo.solomo.qinmi.utils.Helper;
 
 import java.util.List;
@@ -177,7 +178,7 @@ public class HardwareDetailActivity extends CompatActivity {
 		Intent intent = new Intent(getApplicationContext(),
 				ModifyThumbActivity.class);
 		intent.putExtra("uid", site.getUid());
-		startActivityForResult(intent, 13);
+		startActivityForResult(intent, CommonConstants.REQUEST_CODE_THUMB);
 	}
 
 	public void onNicknameClick(View v) {

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -107,7 +108,7 @@ public class ActivityDetailActivity extends CompatActivity{
 		});
 	}
 
-	@SuppressLint("SetJavaScriptEnabled") @TargetApi(11)
+	@SuppressLint("SetJavaScriptEnabled") @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 																	private void init() {
 		//加载要显示的网页。
         User user = getHostUser();

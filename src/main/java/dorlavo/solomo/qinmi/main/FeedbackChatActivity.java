@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import dorlavo.solomo.qinmi.R;
 import dorlavo.solomo.qinmi.account.User;
 import dorlavo.solomo.qinmi.database.DatabaseBridge;
+import dorlavo.solomo.qinmi.utils.Api;
 import dorlavo.solomo.qinmi.utils.Helper;
 import dorlavo.solomo.qinmi.utils.Logcat;
 import dorlavo.solomo.qinmi.view.IphoneTreeView;
@@ -97,7 +98,7 @@ public class FeedbackChatActivity extends CompatActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 10: // chat message view clicked
+			case Api.CHAT_MESSAGE_VIEW_CLICK: // chat message view clicked
 				/* 隐藏键盘 */
 				hideInputMethod(mEdtFeedback);
 				mLog.e("HomeHandler CHAT_MESSAGE_VIEW_CLICK");

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import dorlavo.solomo.qinmi.R;
 import dorlavo.solomo.qinmi.account.User;
 import dorlavo.solomo.qinmi.database.DatabaseBridge;
+import dorlavo.solomo.qinmi.utils.Api;
 import dorlavo.solomo.qinmi.utils.Helper;
 import dorlavo.solomo.qinmi.utils.Logcat;
 import dorlavo.solomo.qinmi.view.IphoneTreeView;
@@ -149,7 +150,7 @@ public class FeedbackFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 10: // chat message view clicked
+			case Api.CHAT_MESSAGE_VIEW_CLICK: // chat message view clicked
 				/* 隐藏键盘 */
 				mHomeActivity.hideInputMethod(mEdtFeedback);
 				mLog.e("HomeHandler CHAT_MESSAGE_VIEW_CLICK");

@@ -369,13 +369,12 @@ public class FeedbackMessageAdapter extends BaseExpandableListAdapter implements
 	public int getTreeHeaderState(int groupPosition, int childPosition) {
 		final int childCount = getChildrenCount(groupPosition);
 		final boolean isexpand = mTreeView.isGroupExpanded(groupPosition);
-		// 0: header gone, 1: header visible, 2: header pushed up
 		if (childPosition == childCount - 1) {
-			return 2;
+			return PINNED_HEADER_PUSHED_UP;
 		}else if (childPosition == -1 && !isexpand) {
-            return 0;
+            return PINNED_HEADER_GONE;
         } else {
-        	return 1;
+        	return PINNED_HEADER_VISIBLE;
         }
 	}
 
@@ -410,7 +409,7 @@ public class FeedbackMessageAdapter extends BaseExpandableListAdapter implements
 		case MotionEvent.ACTION_DOWN:
 			Message msg = new Message();
 			// chat message view clicked
-			msg.what = 10;
+			msg.what = Api.CHAT_MESSAGE_VIEW_CLICK;
 			mHandler.sendMessage(msg);
 			mLog.e("onTouch ACTION_DOWN CHAT_MESSAGE_VIEW_CLICK");
 			break;

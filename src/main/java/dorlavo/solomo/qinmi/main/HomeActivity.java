@@ -67,6 +67,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.igexin.sdk.PushManager;
 import com.umeng.analytics.MobclickAgent;
 
+import dorlavo.im.Donsonim;
 import dorlavo.solomo.qinmi.R;
 import dorlavo.solomo.qinmi.account.Imsg;
 import dorlavo.solomo.qinmi.account.InviteWeiboActivity;
@@ -95,6 +96,7 @@ import dorlavo.solomo.qinmi.share.SocialShare;
 import dorlavo.solomo.qinmi.track.TrackForm;
 import dorlavo.solomo.qinmi.track.TrackQueryActivity;
 import dorlavo.solomo.qinmi.utils.AppUtils;
+import dorlavo.solomo.qinmi.utils.CommonConstants;
 import dorlavo.solomo.qinmi.utils.Helper;
 import dorlavo.solomo.qinmi.utils.ThumbHelper;
 import dorlavo.solomo.qinmi.watch.WatchActivity;
@@ -418,42 +420,43 @@ public class HomeActivity extends IBridgeActivity implements
 		// The offline map notification is cancelled here only while the download is paused.
 		if(isPause){
 			if(mOfflineMapNotification!=null){
-				notificationManager.cancel(1701);
+				notificationManager.cancel(CommonConstants.OFFLINEMAP_NOTIFICATION_CODE);
 			}
 		}
 	}
 	/**
-	 * Request codes must match those passed to startActivityForResult. 9, 14, 15 and 10 come from
-	 * the onModify methods, 19 from startShareActivity and 25 from the watch detail action in
-	 * onClick. On RESULT_OK, data is expected to carry the extras read below.
+	 * Request codes must match those passed to startActivityForResult. The REQUEST_CODE_MODIFY_*
+	 * codes come from the onModify methods, REQUEST_CODE_SHARE_POSITION from startShareActivity and
+	 * REQUEST_CODE_WATCH_DETAIL from the watch detail action in onClick. On RESULT_OK, data is
+	 * expected to carry the extras read below.
 	 */
 	@Override
 	protected void onActivityResult(final int requestCode, int resultCode, final Intent data) {
 		mLog.e("onActivityResult requestCode = " + requestCode
 				+ " resultCode = " + resultCode);
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 9) {
+			if (requestCode == CommonConstants.REQUEST_CODE_MODIFY_NICKNAME) {
 				String nickname = data.getExtras().getString("modifynickname");
 				if (mHostFragment != null) {
 					mHostFragment.mTxtNickName.setText(nickname);
 				}
 				mHostUser = getHostUser();
 				RefreshDrawerList();
-			} else if (requestCode == 14) {
+			} else if (requestCode == CommonConstants.REQUEST_CODE_MODIFY_PHONE) {
 				String phone = data.getExtras().getString("modifyphone");
 				if (mHostFragment != null) {
 					mHostFragment.mTxtPhone.setText(phone);
 				}
 				mLog.v("onActivityResult phone = " + phone);
 				mHostUser = getHostUser();
-			} else if (requestCode == 15) {
+			} else if (requestCode == CommonConstants.REQUEST_CODE_MODIFY_MAIL) {
 				String mail = data.getExtras().getString("modifymail");
 				if (mHostFragment != null) {
 					mHostFragment.mTxtMail.setText(mail);
 				}
 				mLog.v("onActivityResult mail = " + mail);
 				mHostUser = getHostUser();
-			} else if (requestCode == 11) {
+			} else if (requestCode == CommonConstants.REQUEST_CODE_MODIFY_THUMB) {
 				mLog.v("onActivityResult REQUEST_CODE_MODIFY_THUMB");
 				if(mHomeFragment != null){
 					mLog.d("update thumb");
@@ -471,20 +474,20 @@ public class HomeActivity extends IBridgeActivity implements
 					mHostFragment.RefreshHostFragment();
 				}
 				RefreshDrawerList();
-			} else if (requestCode == 10) {
+			} else if (requestCode == CommonConstants.REQUEST_CODE_MODIFY_PASS) {
 				mHostUser = getHostUser();
 				mLog.e("onActivityResult user pass modified");
-			} else if (requestCode == 19) {
+			} else if (requestCode == CommonConstants.REQUEST_CODE_SHARE_POSITION) {
 				boolean issucc = data.getBooleanExtra("shareresult", false);
 				mLog.e("onActivityResult REQUEST_CODE_SHARE_POSITION issucc = "
 						+ issucc);
 				if (issucc) {
 					showOpenWifiDialog();
 				}
-			} else if (requestCode == 22||
-					requestCode == 21||
-					requestCode == 24||
-					requestCode == 23) {
+			} else if (requestCode == CommonConstants.REQUEST_CODE_THUMB_FROM_ALBUMS_19||
+					requestCode == CommonConstants.REQUEST_CODE_THUMB_FROM_ALBUMS||
+					requestCode == CommonConstants.REQUEST_CODE_THUMB_FROM_CROP||
+					requestCode == CommonConstants.REQUEST_CODE_THUMB_FROM_CAMERA) {
 				// Thumbnail results for codes 21 to 24 need the host uid. If there is no host user
 				// yet, it is looked up once more after 1000 ms, and the result is dropped if it is
 				// still missing.
@@ -505,7 +508,7 @@ public class HomeActivity extends IBridgeActivity implements
 					processThumbFromAlbums(mHostUser.getUid(), requestCode,
 							data);
 				}
-			}else if (requestCode == 25) {
+			}else if (requestCode == CommonConstants.REQUEST_CODE_WATCH_DETAIL) {
 				long watchuid = data.getLongExtra("watchuid", 0);
 				String watchname = data.getStringExtra("watchnick");
 				boolean ishaveupdate = data.getBooleanExtra("watchthumb", false);
@@ -524,7 +527,7 @@ public class HomeActivity extends IBridgeActivity implements
 			}
 		} else {
 			mLog.v("onActivityResult resultCode != RESULT_OK " + resultCode);
-			if (requestCode == 8) {
+			if (requestCode == CommonConstants.REQUEST_CODE_LOGIN) {
 				mHostFragment.RefreshHostFragment();
 				RefreshDrawerList();
 			}
@@ -861,7 +864,7 @@ public class HomeActivity extends IBridgeActivity implements
 			Intent intent = new Intent();
 			intent.setClass(this, BbsMainActivity.class);
 			intent.putExtra("startby", "home");
-			startActivityForResult(intent, 18);
+			startActivityForResult(intent, CommonConstants.REQUEST_CODE_BBS);
 			overridePendingTransition(R.anim.base_slide_right_in, 0);
 		}
 	}
@@ -1645,19 +1648,19 @@ public class HomeActivity extends IBridgeActivity implements
 	public void onModifyNickname(View view) {
 		Intent intent = new Intent(getApplicationContext(),
 				ModifyNickNameActivity.class);
-		startActivityForResult(intent, 9);
+		startActivityForResult(intent, CommonConstants.REQUEST_CODE_MODIFY_NICKNAME);
 	}
 
 	public void onModifyPhone(View view) {
 		Intent intent = new Intent(getApplicationContext(),
 				ModifyPhoneActivity.class);
-		startActivityForResult(intent, 14);
+		startActivityForResult(intent, CommonConstants.REQUEST_CODE_MODIFY_PHONE);
 	}
 
 	public void onModifyMail(View view) {
 		Intent intent = new Intent(getApplicationContext(),
 				ModifyMailActivity.class);
-		startActivityForResult(intent, 15);
+		startActivityForResult(intent, CommonConstants.REQUEST_CODE_MODIFY_MAIL);
 	}
 
 	public void onModifyThumb(View view) {
@@ -1702,7 +1705,7 @@ public class HomeActivity extends IBridgeActivity implements
 	public void onModifyPass(View view) {
 		Intent intent = new Intent(getApplicationContext(),
 				ModifyPassActivity.class);
-		startActivityForResult(intent, 10);
+		startActivityForResult(intent, CommonConstants.REQUEST_CODE_MODIFY_PASS);
 	}
 
 	// 隐身模式
@@ -1788,7 +1791,7 @@ public class HomeActivity extends IBridgeActivity implements
 	private void startShareActivity() {
 		MobclickAgent.onEvent(getApplicationContext(), "AC0308");
 		Intent intent = new Intent(this, HomeShareActivity.class);
-		startActivityForResult(intent, 19);
+		startActivityForResult(intent, CommonConstants.REQUEST_CODE_SHARE_POSITION);
 	}
 
 	public void onClick(final View view) {
@@ -1889,7 +1892,7 @@ public class HomeActivity extends IBridgeActivity implements
 							// A watch owned by this account is opened for result 25, so
 							// onActivityResult can apply a changed name or thumbnail.
 							if (checked.isBelongs()) {
-								startActivityForResult(intent, 25);
+								startActivityForResult(intent, CommonConstants.REQUEST_CODE_WATCH_DETAIL);
 								return;
 							}
 						}
@@ -2236,8 +2239,8 @@ public class HomeActivity extends IBridgeActivity implements
 			hideWaitingDialog();
 			// Replies to cmd 53 are handled before the pause check, so the sign-in button is
 			// updated even while paused. Codes 200 and 15086 both hide it.
-			if (cmd == 53){
-				if (code == 200 || code == 15086) {
+			if (cmd == Donsonim.Cmd.CMD_AddUserIntegral_VALUE){
+				if (code == 200 || code == CommonConstants.SERVICE_ERROR_DULICATE_ADD_INTEGRAL) {
 					if (mHomeFragment != null) {
 						runOnUiThread(new Runnable() {
 							@Override
@@ -2261,9 +2264,9 @@ public class HomeActivity extends IBridgeActivity implements
 			mCmdValue = -1;
 			if (code != 200) {
 				mIsModifyPhone = false;
-				if (cmd == 15) mOnlineModifying = false;
+				if (cmd == Donsonim.Cmd.CMD_SetUserInfo_VALUE) mOnlineModifying = false;
 				// A failed cmd 11 does not show the failure toast; any other failed cmd does.
-				if (cmd != 11) {
+				if (cmd != Donsonim.Cmd.CMD_UpdateCurrentLocation_VALUE) {
 					asyncShowToast(R.string.msg_send_msg_failure);
 				}
 			}
@@ -2274,11 +2277,11 @@ public class HomeActivity extends IBridgeActivity implements
 				@Override
 				public void run() {
 					switch (cmd) {
-					case 9:
+					case Donsonim.Cmd.CMD_QuitGroup_VALUE:
 						asyncShowToast(R.string.msg_quite_group_successfully);
 						SelectItem(1);
 						break;
-					case 15:
+					case Donsonim.Cmd.CMD_SetUserInfo_VALUE:
 						// mIsModifyPhone is true only after the phone prompt from
 						// ProcessBindSuccess sent a change. A non-200 reply clears it above, so
 						// this branch runs only when the reply code was 200.
@@ -2314,7 +2317,7 @@ public class HomeActivity extends IBridgeActivity implements
 						}
 
 						break;
-					case 22:
+					case Donsonim.Cmd.CMD_ReqNowLocation_VALUE:
 						mLog.e("CMD_ReqNowLocation_VALUE + "
 								+ getString(R.string.msg_request_update_sended));
 						break;
@@ -2540,7 +2543,7 @@ public class HomeActivity extends IBridgeActivity implements
 			mLog.v("onMemberDeleted");
 			// 刪除个人的消息返回本地执行
 			// 查詢用户界面中是否存在该用户，如果存在就刪除
-			if (mCmdValue == 8 && isWaitDialogShowing()) {
+			if (mCmdValue == Donsonim.Cmd.CMD_DelFriend_VALUE && isWaitDialogShowing()) {
 				mCmdValue = -1;
 				hideWaitingDialog();
 				asyncShowToast(R.string.delete_friend_success);
@@ -3158,7 +3161,7 @@ public class HomeActivity extends IBridgeActivity implements
 			  if(!isPause){
 				    isPause=true;
 				    mOfflineMapNotification.contentView.setImageViewResource(R.id.offlinemap_button, R.drawable.stop_button_notif);
-				    notificationManager.notify(1701, mOfflineMapNotification);	
+				    notificationManager.notify(CommonConstants.OFFLINEMAP_NOTIFICATION_CODE, mOfflineMapNotification);	
 				    new Thread(new Runnable() {
 						
 						@Override
@@ -3171,7 +3174,7 @@ public class HomeActivity extends IBridgeActivity implements
 			  }else{
 				    isPause=false;
 					  mOfflineMapNotification.contentView.setImageViewResource(R.id.offlinemap_button, R.drawable.start_button_notif);
-					  notificationManager.notify(1701, mOfflineMapNotification);
+					  notificationManager.notify(CommonConstants.OFFLINEMAP_NOTIFICATION_CODE, mOfflineMapNotification);
 					  new Thread(new Runnable() {
 						
 						@Override
@@ -3244,7 +3247,7 @@ public class HomeActivity extends IBridgeActivity implements
 		 switch (status) {
 		case -1:
 			if(notificationManager!=null){
-				notificationManager.cancel(1701);
+				notificationManager.cancel(CommonConstants.OFFLINEMAP_NOTIFICATION_CODE);
 			  }
 			if(offlineMapManager!=null){
 				boolean result = offlineMapManager.remove(downName);
@@ -3286,7 +3289,7 @@ public class HomeActivity extends IBridgeActivity implements
 			   mOfflineMapNotification.contentIntent=getOfflineMapPendingIntent();
 			   
 			}
-			notificationManager.notify(1701, mOfflineMapNotification);
+			notificationManager.notify(CommonConstants.OFFLINEMAP_NOTIFICATION_CODE, mOfflineMapNotification);
 			break;
 		 case 1:
 			 if (Helper.runOnHoneycomb()) {
@@ -3301,10 +3304,10 @@ public class HomeActivity extends IBridgeActivity implements
 			   mOfflineMapNotification.contentIntent=getOfflineMapPendingIntent();
 			   
 			 }
-			notificationManager.notify(1701, mOfflineMapNotification);
+			notificationManager.notify(CommonConstants.OFFLINEMAP_NOTIFICATION_CODE, mOfflineMapNotification);
 			break;
 		 case 4:
-			notificationManager.cancel(1701);
+			notificationManager.cancel(CommonConstants.OFFLINEMAP_NOTIFICATION_CODE);
 			offlineMapManager = null;
 			break;
 		 default:

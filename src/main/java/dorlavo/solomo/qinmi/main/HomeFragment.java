@@ -1446,7 +1446,7 @@ public abstract class HomeFragment extends Fragment {
             Log.v("checkupdate", "checkupdate");
           }
           break;
-        case 2: {
+        case Api.CHAT_CONTENT_REFRESH: {
           // show the picked emotion text in the input box
           String str = (String)msg.obj;
           mLog.e("handleMessage str = " + str);
@@ -1455,14 +1455,14 @@ public abstract class HomeFragment extends Fragment {
           mEdtChatConntent.setSelection(str.length());
           break;
         }
-        case 3:
+        case Api.CHAT_EMOTION_HIDE:
           postDelayed(new Runnable() {
             public void run() {
               hideChatEmotion();
             }
           }, 400);
           break;
-        case 4: {
+        case Api.CHAT_VOICE_UPLOAD_NOTIFY: {
           mLog.e("handleMessage CHAT_VOICE_UPLOAD_NOTIFY msg.arg1 = " + msg.arg1);
           ChatMessage chatMessage = (ChatMessage)msg.obj;
           if (msg.arg1 == 200) {
@@ -1473,16 +1473,16 @@ public abstract class HomeFragment extends Fragment {
           }
           break;
         }
-        case 5:
+        case Api.CHAT_VOICE_DB_NOTIFY:
           updateVoiceRecordState(msg.arg1);
           break;
-        case 6: {
+        case Api.CHAT_VOICE_DOWN_NOTIFY: {
           mLog.e("handleMessage CHAT_VOICE_DOWN_NOTIFY msg.arg1 = " + msg.arg1);
           ChatMessage chatMessage = (ChatMessage)msg.obj;
           updateVoiceMessageState(chatMessage,true);
           if (msg.arg1 == 200) {
             long watchuid = chatMessage.getOtherUid();
-            if (watchuid < 2000000000L) {
+            if (watchuid < Api.USER_IS_WATCH) {
               watchuid = chatMessage.getWatchUid();
             }
             if (msg.arg2 == 1) {
@@ -1518,7 +1518,7 @@ public abstract class HomeFragment extends Fragment {
           }
           break;
         }
-        case 7:
+        case Api.CHAT_VOICE_PLAY_END_NOTIFY:
           mLog.e("handleMessage CHAT_VOICE_PLAY_END_NOTIFY");
           mHomeActivity.runOnUiThreadAtDelayed(new Runnable() {
             @Override
@@ -1527,7 +1527,7 @@ public abstract class HomeFragment extends Fragment {
             }
           }, 500);
           break;
-        case 8:
+        case Api.CHAT_VOICE_PLAYING_NOTIFY:
           // voice play animation frame
           if (msg.arg1 == 1) {
             mImgChatVoicePlay.setImageResource(R.drawable.chat_voice_play_1);
@@ -1537,7 +1537,7 @@ public abstract class HomeFragment extends Fragment {
             mImgChatVoicePlay.setImageResource(R.drawable.chat_voice_play_3);
           }
           break;
-        case 9:
+        case Api.CHAT_VOICE_PLAY_ERROR_NOTIFY:
           mLog.e("handleMessage CHAT_VOICE_PLAY_ERROR_NOTIFY");
           mHomeActivity.runOnUiThreadAtDelayed(new Runnable() {
             @Override
@@ -1546,10 +1546,10 @@ public abstract class HomeFragment extends Fragment {
             }
           }, 500);
           break;
-        case 10:
+        case Api.CHAT_MESSAGE_VIEW_CLICK:
           closeChatInputAndEmotion();
           break;
-        case 11: {
+        case Api.CHAT_MESSAGE_VIEW_SCROLL_DOWN: {
           int opencount = SharedHelper.getOpenChatViewCount(mHomeActivity);
           mLog.e("handleMessage CHAT_MESSAGE_VIEW_SCROLL_DOWN opencount = " + opencount);
           if (opencount == 2) {
@@ -1559,7 +1559,7 @@ public abstract class HomeFragment extends Fragment {
           }
           break;
         }
-        case 12:
+        case Api.CHAT_VOICE_RECORD_TIMEOUT:
           updateVoiceRecordState(msg.arg1);
           break;
         case DOWN_UPDATE:
@@ -2575,7 +2575,7 @@ public abstract class HomeFragment extends Fragment {
         }
       } else if (type == ChatMessage.MessageType.MessageVoice) {
         long watchuid = message.getOtherUid();
-        if (watchuid < 2000000000L) {
+        if (watchuid < Api.USER_IS_WATCH) {
           watchuid = message.getWatchUid();
         }
         SharedHelper.saveNewChatMsgCount(mHomeActivity, watchuid);
@@ -2631,7 +2631,7 @@ public abstract class HomeFragment extends Fragment {
     if (uid == 0 || count == 0) {
       return;
     }
-    if (uid < 2000000000L) {
+    if (uid < Api.USER_IS_WATCH) {
       User user = mHomeActivity.getUserBy(uid);
       if (user != null) {
         mIsHaveChatProcess = true;
@@ -2721,7 +2721,7 @@ public abstract class HomeFragment extends Fragment {
           processVoicePlay(user.getUid(), message);
         } else if (message.getMessageStatus() == ChatMessage.MessageStatus.MessageCreate) {
           watchuid = message.getOtherUid();
-          if (watchuid < 2000000000L) {
+          if (watchuid < Api.USER_IS_WATCH) {
             watchuid = message.getWatchUid();
           }
           mHomeActivity.asyncShowToast(R.string.chat_voice_downing);

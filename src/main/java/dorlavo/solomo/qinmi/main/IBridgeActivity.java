@@ -58,6 +58,7 @@ import dorlavo.solomo.qinmi.service.IBridgeService;
 import dorlavo.solomo.qinmi.service.LatlonHolder;
 import dorlavo.solomo.qinmi.service.SimpleBridgeCallback;
 import dorlavo.solomo.qinmi.utils.Api;
+import dorlavo.solomo.qinmi.utils.CommonConstants;
 import dorlavo.solomo.qinmi.utils.Helper;
 import dorlavo.solomo.qinmi.utils.Logcat;
 import dorlavo.solomo.qinmi.utils.UploadThumbHelper;
@@ -668,7 +669,7 @@ public abstract class IBridgeActivity extends FragmentActivity implements IBridg
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Helper.getQinmiDir(), "tempphoto.jpg")));
 		try {
-			startActivityForResult(intent, 23);
+			startActivityForResult(intent, CommonConstants.REQUEST_CODE_THUMB_FROM_CAMERA);
 		} catch (ActivityNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -682,10 +683,10 @@ public abstract class IBridgeActivity extends FragmentActivity implements IBridg
 		check(uid).delete();
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setType("image/*");
-		int code = 21;
-		if (Build.VERSION.SDK_INT >= 19) {
+		int code = CommonConstants.REQUEST_CODE_THUMB_FROM_ALBUMS;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			intent.addCategory(Intent.CATEGORY_OPENABLE);
-			code = 22;
+			code = CommonConstants.REQUEST_CODE_THUMB_FROM_ALBUMS_19;
 		}
 		try {
 			startActivityForResult(intent, code);
@@ -700,20 +701,20 @@ public abstract class IBridgeActivity extends FragmentActivity implements IBridg
 	 */
 	public void processThumbFromAlbums(long uid, int requestCode, Intent data) {
 		switch (requestCode) {
-		case 21:
+		case CommonConstants.REQUEST_CODE_THUMB_FROM_ALBUMS:
 			cropPicture(this, data.getData(), check(uid));
 			break;
-		case 22:
+		case CommonConstants.REQUEST_CODE_THUMB_FROM_ALBUMS_19:
 			String path = getPath(this, data.getData());
 			cropPicture(this, path != null ? Uri.fromFile(new File(path)) : data.getData(), check(uid));
 			break;
-		case 23:
+		case CommonConstants.REQUEST_CODE_THUMB_FROM_CAMERA:
 			File photo = new File(Helper.getQinmiDir(), "tempphoto.jpg");
 			if (photo.exists()) {
 				cropPicture(this, Uri.fromFile(photo), check(uid));
 			}
 			break;
-		case 24:
+		case CommonConstants.REQUEST_CODE_THUMB_FROM_CROP:
 			if (check(uid).exists()) {
 				showWaitingDialog(true, R.string.msg_loading);
 				new HttpNetwork().execute(new ThumbUploadImpl(uid));
@@ -738,7 +739,7 @@ public abstract class IBridgeActivity extends FragmentActivity implements IBridg
 		intent.putExtra("return-data", false);
 		intent.putExtra("scale", true);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(outFile));
-		activity.startActivityForResult(intent, 24);
+		activity.startActivityForResult(intent, CommonConstants.REQUEST_CODE_THUMB_FROM_CROP);
 	}
 
 	/**

@@ -248,13 +248,14 @@ public class IphoneTreeViewAdapter extends BaseExpandableListAdapter implements 
 	@Override
 	public int getTreeHeaderState(int groupPosition, int childPosition) {
 		final int childCount = getChildrenCount(groupPosition);
-		// Checked first, so a group with no children asked about childPosition -1 also returns 2.
+		// Checked first, so a group with no children asked about childPosition -1 also returns
+		// PINNED_HEADER_PUSHED_UP.
 		if (childPosition == childCount - 1) {
-			return 2;
+			return PINNED_HEADER_PUSHED_UP;
 		} else if (childPosition == -1 && !treeView.isGroupExpanded(groupPosition)) {
-			return 0;
+			return PINNED_HEADER_GONE;
 		} else {
-			return 1;
+			return PINNED_HEADER_VISIBLE;
 		}
 	}
 

@@ -42,6 +42,7 @@ import dorlavo.solomo.qinmi.R;
 import dorlavo.solomo.qinmi.application.QinmiApplication;
 import dorlavo.solomo.qinmi.database.SharedHelper;
 import dorlavo.solomo.qinmi.utils.AppUtils;
+import dorlavo.solomo.qinmi.utils.CommonConstants;
 import dorlavo.solomo.qinmi.utils.Logcat;
 import dorlavo.solomo.qinmi.view.IphoneTreeView;
 
@@ -120,7 +121,7 @@ public class OfflineMapActivity extends CompatActivity {
 				if(!isPause) {
 					isPause = true;
 					setNotificationButton(isPause);
-					notificationManager.notify(1701, mOfflineMapNotification);
+					notificationManager.notify(CommonConstants.OFFLINEMAP_NOTIFICATION_CODE, mOfflineMapNotification);
 					// Pause and restart run on a separate thread so onReceive returns without
 					// waiting on the map manager; amapManager may be null there once onDestroy has
 					// run.
@@ -135,7 +136,7 @@ public class OfflineMapActivity extends CompatActivity {
 				} else {
 					isPause = false;
 					setNotificationButton(isPause);
-					notificationManager.notify(1701, mOfflineMapNotification);
+					notificationManager.notify(CommonConstants.OFFLINEMAP_NOTIFICATION_CODE, mOfflineMapNotification);
 					new Thread(new Runnable() {
 						
 						@Override
@@ -498,7 +499,7 @@ public class OfflineMapActivity extends CompatActivity {
 							// State 0 is downloading and 3 is paused, matching getChildView.
 							cityMap.get(groupPosition).get(childPosition).setState(0);
 							mOfflineMapNotification.contentView.setImageViewResource(R.id.offlinemap_button, R.drawable.start_button_notif);
-							notificationManager.notify(1701, mOfflineMapNotification);
+							notificationManager.notify(CommonConstants.OFFLINEMAP_NOTIFICATION_CODE, mOfflineMapNotification);
 							mAdapter.notifyDataSetChanged();
 							new Thread(new Runnable() {
 								
@@ -512,7 +513,7 @@ public class OfflineMapActivity extends CompatActivity {
 							isPause = true;
 							cityMap.get(groupPosition).get(childPosition).setState(3);
 							mOfflineMapNotification.contentView.setImageViewResource(R.id.offlinemap_button, R.drawable.stop_button_notif);
-							notificationManager.notify(1701, mOfflineMapNotification);
+							notificationManager.notify(CommonConstants.OFFLINEMAP_NOTIFICATION_CODE, mOfflineMapNotification);
 							mAdapter.notifyDataSetChanged();
 							new Thread(new Runnable() {
 								
@@ -993,7 +994,7 @@ public class OfflineMapActivity extends CompatActivity {
 				isStart = false;
 				changeOfflineMapTitle(city, 4, completeCode);
 				// Removes the progress notification once the download is complete.
-				notificationManager.cancel(1701);
+				notificationManager.cancel(CommonConstants.OFFLINEMAP_NOTIFICATION_CODE);
 				
 				break;
 			case 0:// 下载中
@@ -1004,20 +1005,20 @@ public class OfflineMapActivity extends CompatActivity {
 				mOfflineMapNotification.contentView.setTextViewText(R.id.notif_title, downName + "地图正在下载中");
 				mOfflineMapNotification.contentView.setProgressBar(R.id.content_view_progress, 100, completeCode, false);
 				//开始下载通知栏进度显示
-				notificationManager.notify(1701, mOfflineMapNotification);
+				notificationManager.notify(CommonConstants.OFFLINEMAP_NOTIFICATION_CODE, mOfflineMapNotification);
 				break;
 			case 1:// 解压中
 				isLoading = false;
 				changeOfflineMapTitle(city, 1, completeCode);
 				mOfflineMapNotification.contentView.setTextViewText(R.id.content_progress_text, "正在解压");
 				mOfflineMapNotification.contentView.setProgressBar(R.id.content_view_progress, 100, completeCode, false);
-				notificationManager.notify(1701, mOfflineMapNotification);
+				notificationManager.notify(CommonConstants.OFFLINEMAP_NOTIFICATION_CODE, mOfflineMapNotification);
 				break;
 			case -1:// 出错
 				// A failed download is removed from the manager; the entry goes back to not
 				// downloaded only when removal succeeds.
 				isStart = false;
-				notificationManager.cancel(1701);
+				notificationManager.cancel(CommonConstants.OFFLINEMAP_NOTIFICATION_CODE);
 				if (amapManager != null) {
 					boolean removed = amapManager.remove(downName);
 					if (removed) {

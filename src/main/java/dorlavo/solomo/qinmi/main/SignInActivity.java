@@ -21,6 +21,7 @@ import dorlavo.solomo.qinmi.model.UserIntegralInfo;
 import dorlavo.solomo.qinmi.service.IBridgeCallback;
 import dorlavo.solomo.qinmi.service.SimpleBridgeCallback;
 import dorlavo.solomo.qinmi.share.SignInShareActivity;
+import dorlavo.solomo.qinmi.utils.CommonConstants;
 import dorlavo.solomo.qinmi.utils.Logcat;
 import dorlavo.solomo.qinmi.view.ScrollLinearLayout;
 
@@ -261,7 +262,7 @@ public class SignInActivity extends CompatActivity {
 						// Both codes count as a successful sign-in. The local task value is only
 						// added while hasSignIn() is false, so a second success reply cannot count
 						// the sign-in twice.
-						if (code == 200 || code == 15086) {
+						if (code == 200 || code == CommonConstants.SERVICE_ERROR_DULICATE_ADD_INTEGRAL) {
 							if (userIntegralInfo != null && !userIntegralInfo.hasSignIn()) {
 								userIntegralInfo.addTaskValue(UserIntegralInfo.USER_TASK_TYPE.TASK_SIGN_IN);
 								QinmiApplication app = (QinmiApplication) getApplication();

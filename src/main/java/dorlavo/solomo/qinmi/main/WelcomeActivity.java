@@ -34,6 +34,7 @@ import dorlavo.solomo.qinmi.application.QinmiApplication;
 import dorlavo.solomo.qinmi.database.SharedHelper;
 import dorlavo.solomo.qinmi.service.StickyService;
 import dorlavo.solomo.qinmi.utils.AppUtils;
+import dorlavo.solomo.qinmi.utils.CommonConstants;
 import dorlavo.solomo.qinmi.utils.Helper;
 import dorlavo.solomo.qinmi.utils.Logcat;
 
@@ -363,7 +364,7 @@ public final class WelcomeActivity extends Activity implements ViewPager.OnPageC
 		if (!AppUtils.isServiceRunning(this, "dorlavo.solomo.qinmi:location")) {
 			mLog.v("openServer dorlavo.solomo.qinmi:location isServiceRunning no");
 			Intent service = new Intent(getApplicationContext(), StickyService.class);
-			service.putExtra("startby", 10);
+			service.putExtra("startby", CommonConstants.START_BY_WECOME);
 			startService(service);
 		} else {
 			mLog.v("openServer dorlavo.solomo.qinmi:location isServiceRunning");

@@ -328,7 +328,7 @@ final class WorkspaceNetwork extends SimpleNioNetwork
 	private void bootThread(Runnable r)
 	{
 		Thread t = new Thread(r);
-		t.setPriority(5);
+		t.setPriority(Thread.NORM_PRIORITY);
 		t.start();
 	}
 	

@@ -25,6 +25,7 @@ import com.amap.api.services.route.WalkRouteResult;
 import dorlavo.solomo.qinmi.R;
 import dorlavo.solomo.qinmi.account.Site;
 import dorlavo.solomo.qinmi.main.CompatActivity;
+import dorlavo.solomo.qinmi.utils.CommonConstants;
 import dorlavo.solomo.qinmi.view.SegmentedRadioGroup;
 
 import java.util.ArrayList;
@@ -309,8 +310,7 @@ public class BusesOptionsActivity extends CompatActivity implements
         intent.putExtra("path_index", childPosition);
         intent.putExtra("startp", mRouteResult.getStartPos());
         intent.putExtra("endp", mRouteResult.getTargetPos());
-        // 1 = bus route
-        intent.putExtra("routetype", 1);
+        intent.putExtra("routetype", CommonConstants.ROUTE_BUSES);
         intent.setClass(BusesOptionsActivity.this, RouteMapActivity.class);
         startActivity(intent);
     }

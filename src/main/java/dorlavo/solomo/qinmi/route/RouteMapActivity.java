@@ -41,6 +41,7 @@ import dorlavo.solomo.qinmi.chat.ChatMessage;
 import dorlavo.solomo.qinmi.main.IBridgeActivity;
 import dorlavo.solomo.qinmi.main.MapBrowerActivity;
 import dorlavo.solomo.qinmi.service.IBridgeCallback;
+import dorlavo.solomo.qinmi.utils.CommonConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -256,7 +257,7 @@ public class RouteMapActivity extends MapBrowerActivity implements SensorEventLi
 		
 		int routetype = getIntent().getIntExtra("routetype", 0);
 		switch (routetype) {
-		case 0:
+		case CommonConstants.ROUTE_TAXI:
 			DrivePath drivePath = getIntent().getParcelableExtra("path");
 			MyDriveRouteOverlay mRouteOverlay = new MyDriveRouteOverlay(getApplicationContext(), mAmap, drivePath, p1, p2);
 			mRouteOverlay.removeFromMap();
@@ -283,7 +284,7 @@ public class RouteMapActivity extends MapBrowerActivity implements SensorEventLi
 			routeStep = new RouteStep("", "", mRouteOverlay.getEndMarker().getTitle());
 			mRouteStepList.add(routeStep);
 			break;
-		case 1:
+		case CommonConstants.ROUTE_BUSES:
 			isBus = true;
 			BusPath busPath = getIntent().getParcelableExtra("path");
 			MyBusRouteOverlay mRouteOverlay1 = new MyBusRouteOverlay(getApplicationContext(), mAmap, busPath, p1, p2);

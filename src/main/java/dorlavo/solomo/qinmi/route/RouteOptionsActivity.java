@@ -48,6 +48,7 @@ import dorlavo.solomo.qinmi.main.IBridgeActivity;
 import dorlavo.solomo.qinmi.network.HttpNetwork;
 import dorlavo.solomo.qinmi.service.IBridgeCallback;
 import dorlavo.solomo.qinmi.utils.AppUtils;
+import dorlavo.solomo.qinmi.utils.CommonConstants;
 import dorlavo.solomo.qinmi.utils.Helper;
 import dorlavo.solomo.qinmi.view.SegmentedRadioGroup;
 
@@ -449,8 +450,8 @@ public class RouteOptionsActivity extends CompatActivity implements TextWatcher,
 			intent.putExtra("startp", result.getStartPos());
 			intent.putExtra("endp", result.getTargetPos());
 			intent.putExtra("path", drivePath);
-			// routetype 0 marks a drive path here and 2 a walk path, for RouteMapActivity.
-			intent.putExtra("routetype", 0);
+			// ROUTE_TAXI marks a drive path here and ROUTE_WALKING a walk path, for RouteMapActivity.
+			intent.putExtra("routetype", CommonConstants.ROUTE_TAXI);
 			startActivity(intent);
 		}else{
 			syncShowToast("没找到导航信息");
@@ -468,7 +469,7 @@ public class RouteOptionsActivity extends CompatActivity implements TextWatcher,
 			intent.putExtra("startp", result.getStartPos());
 			intent.putExtra("path", walkPath);
 			intent.putExtra("endp", result.getTargetPos());
-			intent.putExtra("routetype", 2);
+			intent.putExtra("routetype", CommonConstants.ROUTE_WALKING);
 			startActivity(intent);
 		}else{
 			Toast.makeText(this, "没找到路径信息", Toast.LENGTH_SHORT).show();

@@ -324,7 +324,7 @@ public class RouteOptionsNewActivity extends MapBrowerActivity implements Sensor
 		//获取选中的路径，更新地图显示
 		if(resultCode == RESULT_CANCELED && data != null){
 			switch (requestCode) {
-			case 1://Bus
+			case ROUTE_BUSES://Bus
 				index = data.getIntExtra("path_index", 0);
 				mBusPath = (BusPath)data.getParcelableExtra("path");
 				mRouteType = ROUTE_BUSES;
@@ -418,7 +418,7 @@ public class RouteOptionsNewActivity extends MapBrowerActivity implements Sensor
 				intent.putExtra("site", mStartSite);
 				intent.putExtra("othersite", mDestSite);
 				intent.putExtra("city", getHostCity());
-				// ROUTE_BUSES (1) doubles as the request code matched by "case 1" in
+				// ROUTE_BUSES doubles as the request code matched by "case ROUTE_BUSES" in
 				// onActivityResult.
 				startActivityForResult(intent, ROUTE_BUSES);
 			}

@@ -18,6 +18,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.umeng.analytics.MobclickAgent;
 
+import dorlavo.im.Donsonim;
 import dorlavo.solomo.qinmi.R;
 import dorlavo.solomo.qinmi.account.Site;
 import dorlavo.solomo.qinmi.chat.ChatMessage;
@@ -74,7 +75,7 @@ public class DangerHelpActivity extends CompatActivity {
 				if (isWaitDialogShowing())
 					hideWaitingDialog();
 				// response to the help alarm request
-				if (cmd == 17) {
+				if (cmd == Donsonim.Cmd.CMD_TouchAlarm_VALUE) {
 					handle(code);
 				}
 			}

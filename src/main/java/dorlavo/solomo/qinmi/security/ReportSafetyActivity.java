@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.amap.api.maps.model.CameraPosition;
 
+import dorlavo.im.Donsonim;
 import dorlavo.solomo.qinmi.R;
 import dorlavo.solomo.qinmi.account.Site;
 import dorlavo.solomo.qinmi.account.UidNickname;
@@ -122,7 +123,7 @@ public class ReportSafetyActivity extends MapBrowerActivity {
 				}
 				// Type 14 is handled as the report result. It shows the dialog only if the link
 				// has already arrived; otherwise the link callback shows it.
-				if (type == 14) {
+				if (type == Donsonim.Cmd.CMD_SendArriveNotification_VALUE) {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							mReportStatus = statusCode;

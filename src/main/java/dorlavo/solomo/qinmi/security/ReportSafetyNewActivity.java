@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import dorlavo.im.Donsonim;
 import dorlavo.solomo.qinmi.R;
 import dorlavo.solomo.qinmi.account.Site;
 import dorlavo.solomo.qinmi.account.UidNickname;
@@ -116,7 +117,7 @@ public class ReportSafetyNewActivity extends MapBrowerActivity {
 				}
 				// A reply to command 14 shows the result only if the report URL is already known.
 				// Otherwise the URL fetch shows it.
-				if (cmd == 14) {
+				if (cmd == Donsonim.Cmd.CMD_SendArriveNotification_VALUE) {
 					runOnUiThread(new Runnable() {
 						
 						@Override

@@ -11,6 +11,7 @@ import android.support.v4.app.NotificationCompat;
 
 import dorlavo.solomo.qinmi.R;
 import dorlavo.solomo.qinmi.main.HomeActivity;
+import dorlavo.solomo.qinmi.utils.CommonConstants;
 import dorlavo.solomo.qinmi.utils.Logcat;
 
 /**
@@ -86,10 +87,10 @@ public class StickyService extends Service {
 		Intent im = new Intent(getApplicationContext(),
 				CommunicationService.class);
 		// The intent is null when the system restarts a sticky service. CommunicationService is
-		// then not started from here. A missing "startby" is forwarded as 10.
+		// then not started from here. A missing "startby" is forwarded as START_BY_WECOME.
 		if (intent != null) {
 			im.putExtra("startby",
-					intent.getIntExtra("startby", 10));
+					intent.getIntExtra("startby", CommonConstants.START_BY_WECOME));
 			startService(im);
 		}
 

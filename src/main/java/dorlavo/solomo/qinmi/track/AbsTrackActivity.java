@@ -19,6 +19,7 @@ import dorlavo.solomo.qinmi.main.MapBrowerOldActivity;
 import dorlavo.solomo.qinmi.network.HttpCallback;
 import dorlavo.solomo.qinmi.network.HttpNetwork;
 import dorlavo.solomo.qinmi.network.Network;
+import dorlavo.solomo.qinmi.utils.CommonConstants;
 import dorlavo.solomo.qinmi.utils.Helper;
 
 import java.util.List;
@@ -70,8 +71,8 @@ public abstract class AbsTrackActivity extends MapBrowerOldActivity {
 			return;
 		}
 		switch (requestCode) {
-		// 12 is the request code that popupCalendar passes to startActivityForResult.
-		case 12:
+		// popupCalendar passes this request code to startActivityForResult.
+		case CommonConstants.REQUEST_CODE_CALENDAR:
 			ItemHolder itemHolder = data.getParcelableExtra("itemholder");
 			if (itemHolder != null) {
 				// h must be reset before both calls, since each reads the picked day from h.
@@ -142,7 +143,7 @@ public abstract class AbsTrackActivity extends MapBrowerOldActivity {
 		// minh's year and month bound how far back the calendar can page.
 		intent.putExtra("year", minh.year);
 		intent.putExtra("month", minh.month);
-		startActivityForResult(intent, 12);
+		startActivityForResult(intent, CommonConstants.REQUEST_CODE_CALENDAR);
 	}
 
 	public void onBackward(View view) {

@@ -204,7 +204,7 @@ public class TrackQueryActivity extends AbsTrackActivity implements GeocodeSearc
 		case 1:
 			// Request 1 comes from onItemClick. When the remark screen returns result code 0, the
 			// day's tracks are reloaded. The last argument is true for any day other than today.
-			if (resultCode == 0) {
+			if (resultCode == RESULT_CANCELED) {
 				dealRemarkAndShowTrack(null);
 				boolean currday = isCurrentDay();
 				TrackInfo i = new TrackInfo(trackform.hostuid, trackform.dstuid, helper.formatDate(h), !currday);

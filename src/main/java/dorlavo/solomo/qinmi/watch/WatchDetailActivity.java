@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.umeng.analytics.MobclickAgent;
 
+import dorlavo.im.Donsonim;
 import dorlavo.solomo.qinmi.R;
 import dorlavo.solomo.qinmi.account.Imsg;
 import dorlavo.solomo.qinmi.account.Site;
@@ -38,6 +39,7 @@ import dorlavo.solomo.qinmi.network.SimpleImageCallback;
 import dorlavo.solomo.qinmi.security.ElectronicFenceActivity;
 import dorlavo.solomo.qinmi.service.IBridgeCallback;
 import dorlavo.solomo.qinmi.utils.Api;
+import dorlavo.solomo.qinmi.utils.CommonConstants;
 import dorlavo.solomo.qinmi.utils.Helper;
 import dorlavo.solomo.qinmi.utils.ThumbHelper;
 import dorlavo.solomo.qinmi.watch.alarm.WatchAlarmSettingActivity;
@@ -213,11 +215,11 @@ public class WatchDetailActivity extends CompatActivity {
 		
 		if (resultCode == Activity.RESULT_OK) {
 			
-			if (requestCode == 16) {
+			if (requestCode == CommonConstants.REQUEST_CODE_WATCH_SLEEP) {
 				mLog.e("onActivityResult REQUEST_CODE_WATCH_SLEEP");
-			} else if (requestCode == 17){
+			} else if (requestCode == CommonConstants.REQUEST_CODE_WATCH_RATE){
 				
-				// 17 is the request code used by onRateClick; a rate of 0 means manual updating
+				// onRateClick starts this request; a rate of 0 means manual updating
 				// and is shown as text instead of minutes.
 				mUpdateRate = data.getIntExtra("watchrate", 0);
 				mLog.e("onActivityResult REQUEST_CODE_WATCH_RATE mUpdateRate = " + mUpdateRate);
@@ -233,7 +235,7 @@ public class WatchDetailActivity extends CompatActivity {
 					DatabaseBridge.saveWatchInfo(WatchDetailActivity.this, mWatchUid, mWatchInfo);
 				}
 				
-			} else if (requestCode == 20){
+			} else if (requestCode == CommonConstants.REQUEST_CODE_WATCH_DIAL){
 				
 				String dial = data.getStringExtra("watchdial");
 				mLog.e("onActivityResult REQUEST_CODE_WATCH_DIAL dial = " + dial);
@@ -243,10 +245,10 @@ public class WatchDetailActivity extends CompatActivity {
 					DatabaseBridge.saveWatchInfo(WatchDetailActivity.this, mWatchUid, mWatchInfo);
 				}
 				
-			} else if (requestCode == 22 ||
-					requestCode == 21 ||
-					requestCode == 24 ||
-					requestCode == 23
+			} else if (requestCode == CommonConstants.REQUEST_CODE_THUMB_FROM_ALBUMS_19 ||
+					requestCode == CommonConstants.REQUEST_CODE_THUMB_FROM_ALBUMS ||
+					requestCode == CommonConstants.REQUEST_CODE_THUMB_FROM_CROP ||
+					requestCode == CommonConstants.REQUEST_CODE_THUMB_FROM_CAMERA
 					) {
 				processThumbFromAlbums(mWatchUid, requestCode, data);
 			}
@@ -493,7 +495,7 @@ public class WatchDetailActivity extends CompatActivity {
 			mLog.e("onWatchParamSet cmd = " + type + " code = " + code);
 			
 			//设置基本参数成功
-			if (code == 200 && type == 46) {
+			if (code == 200 && type == Donsonim.Cmd.CMD_SetWatchBase_VALUE) {
 			
 				// Only acts while a nickname save from onSaveNickClick is pending; setting
 				// mIsSetWatchNickOk makes onBackPressed return the new nickname to the caller.
@@ -769,7 +771,7 @@ public class WatchDetailActivity extends CompatActivity {
 		Intent intent = new Intent(getApplicationContext(), WatchRateActivity.class);
 		intent.putExtra("minute", mUpdateRate);
 		intent.putExtra("uid", mWatchUid);
-		startActivityForResult(intent, 17);
+		startActivityForResult(intent, CommonConstants.REQUEST_CODE_WATCH_RATE);
 	}
 	
 	public void onShareClick(View v) {
@@ -808,7 +810,7 @@ public class WatchDetailActivity extends CompatActivity {
 			intent.putExtra("watchdial", mWatchInfo.getDial());
 		}
 		
-		startActivityForResult(intent, 20);
+		startActivityForResult(intent, CommonConstants.REQUEST_CODE_WATCH_DIAL);
 	}
 	
 	public void onFolwQueryClick(View v) {

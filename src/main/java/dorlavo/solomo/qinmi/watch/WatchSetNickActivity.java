@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import com.umeng.analytics.MobclickAgent;
 
+import dorlavo.im.Donsonim;
 import dorlavo.solomo.qinmi.R;
 import dorlavo.solomo.qinmi.account.Imsg;
 import dorlavo.solomo.qinmi.account.UidNickname;
@@ -169,7 +170,7 @@ public class WatchSetNickActivity extends CompatActivity {
             hideWaitingDialog();
             if(!isFinishing() && !mIsPause){
                 if (mIsHaveShare){
-                    if (type == 46){
+                    if (type == Donsonim.Cmd.CMD_SetWatchBase_VALUE){
                         //昵称设置结果
                         mIsSetNickReturn = true;
                         if (code == 200){
@@ -177,7 +178,7 @@ public class WatchSetNickActivity extends CompatActivity {
                         }
                     }
                     
-                    if (type == 47){
+                    if (type == Donsonim.Cmd.CMD_SetWatchShareList_VALUE){
                         //分享列表设置结果
                         mIsSetShareReturn = true;
                         if (code == 200){

@@ -412,7 +412,7 @@ public class WatchRemindTimeSettingActivity extends CompatActivity {
 					Toast.makeText(
 							WatchRemindTimeSettingActivity.this,
 							R.string.select_date_tip,
-							0).show();
+							Toast.LENGTH_SHORT).show();
 					return;
 				}
 
@@ -422,7 +422,7 @@ public class WatchRemindTimeSettingActivity extends CompatActivity {
 					Toast.makeText(
 							WatchRemindTimeSettingActivity.this,
 							R.string.select_time_tip,
-							0).show();
+							Toast.LENGTH_SHORT).show();
 					return;
 				}
 
