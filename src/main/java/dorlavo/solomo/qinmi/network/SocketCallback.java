@@ -17,7 +17,7 @@ import org.json.JSONArray;
  */
 public interface SocketCallback extends NetworkCallback {
 
-	void onPushDebugMessage(int reconnect);
+	void onPushDebugMessage(int code);
 
 	void pushmsg(Imsg msg);
 
@@ -34,18 +34,18 @@ public interface SocketCallback extends NetworkCallback {
 
 	void onAccountChecked(boolean bSuccess);
 
-	void onLogined(int errcode, long uid, int rescode, String announcement, final String sid, long uid2,
+	void onLogined(int errcode, long uid, int roleId, String phone, final String nickname, long avatarTime,
 			boolean skipTest);
 
 	void commonrsp(Donsonim.Cmd cmd, int code);
 
-	void onChatMessagetAck(int code, long seq, long uid, String version);
+	void onChatMessagetAck(int code, long srcUid, long dstUid, String msgNum);
 
-	void onWorkspaceReconnectByException(int errcode);
+	void onWorkspaceReconnectByException(int reconnectCount);
 
-	void onRecvChatMessagesLoad(int code, boolean isFirstLoad, int pos, int extra, int count, JSONArray array);
+	void onRecvChatMessagesLoad(int code, boolean isOnline, int allCount, int isNew, int msgType, JSONArray array);
 
-	void onUserInfoLoaded(String name, boolean group, String head, String secret);
+	void onUserInfoLoaded(String nickname, boolean isMale, String phone, String email);
 
 	void onInvitedResult(int rescode, String[] users, String tid);
 
@@ -59,15 +59,15 @@ public interface SocketCallback extends NetworkCallback {
 
 	void onStartRequestGroupMembers();
 
-	void onWatchBaseLoad(int result, String imei, int power, int battery, String capacity, String prodCode);
+	void onWatchBaseLoad(int result, String nick, int elect, int rate, String dial, String version);
 
 	void onWatchHealthLoad(int result, List<WatchHealthStepModel> records);
 
-	void onWatchCardLoad(int result, String phone, String balance, String usetime);
+	void onWatchCardLoad(int result, String cardNum, String cardTime, String cardFlag);
 
-	void onWatchNetFlowLoad(int result, int balance, int maxUsage, int beforeTotal, int orderDate);
+	void onWatchNetFlowLoad(int result, int dayUsed, int monthUsed, int remain, int total);
 
-	void onWatchMoveAlarmLoad(int result, int sharetype, WatchSleepInfo beforeSleepInfo, WatchSleepInfo nowSleepInfo);
+	void onWatchMoveAlarmLoad(int result, int moveGap, WatchSleepInfo sleepTime, WatchSleepInfo launchTime);
 
 	void onWatchTimerTipsLoad(int resultCode, List<WatchRemindModel> record);
 
@@ -75,7 +75,7 @@ public interface SocketCallback extends NetworkCallback {
 
 	void onWatchParamSet(Donsonim.Cmd cmd, int resultCode);
 
-	void onWatchBind(int result, long sn, int status, long relation, String name, int dataRight);
+	void onWatchBind(int result, long dUid, int status, long userUid, String account, int accType);
 
 	void onWatchUnBind(int result, long uid);
 
@@ -87,5 +87,5 @@ public interface SocketCallback extends NetworkCallback {
 	
 	void onGetUserIntegrals(int result, UserIntegralInfo integrals);
 
-	void onAddUserIntegral(int result, int level);
+	void onAddUserIntegral(int result, int taskType);
 }

@@ -371,7 +371,7 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 	 * stores its account; a login with the stored account only refreshes it.
 	 */
 	@Override
-	public void onLogined(int errcode, long uid, int rescode, String announcement, String sid, long uid2,
+	public void onLogined(int errcode, long uid, int roleId, String phone, String nickname, long avatarTime,
 			boolean skipTest) {
 		mLog.d("onLogined code = " + errcode + " uid = " + uid);
 		AccountLoginInfo info = (AccountLoginInfo) getDelayed(Delayedable.type_acc_login);
@@ -386,14 +386,14 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 					mAccount.clear();
 					mTrack = null;
 				}
-				mAccount.onUserLogined(uid, type, account, sid, uid2, info.getPassword());
-				new HttpNetwork().execute(new StatisticsImpl(this, announcement, Delayedable.type_acc_login));
+				mAccount.onUserLogined(uid, type, account, nickname, avatarTime, info.getPassword());
+				new HttpNetwork().execute(new StatisticsImpl(this, phone, Delayedable.type_acc_login));
 			} else {
-				mAccount.setNickname(sid);
-				mAccount.getHost().setAvatarTime(uid2);
+				mAccount.setNickname(nickname);
+				mAccount.getHost().setAvatarTime(avatarTime);
 			}
-			if (announcement.length() > 0) {
-				mAccount.setPhone(announcement);
+			if (phone.length() > 0) {
+				mAccount.setPhone(phone);
 			}
 			mAccount.saveAccountNew(this);
 			SharedHelper.saveAvailableAccount(this, mAccount.isAvailableAccount());
@@ -480,16 +480,16 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 	}
 
 	@Override
-	public void onChatMessagetAck(int code, long seq, long uid, String version) {
-		report(ROLE_ALL, cb -> cb.onChatMessagetAck(code, seq, uid, version));
+	public void onChatMessagetAck(int code, long srcUid, long dstUid, String msgNum) {
+		report(ROLE_ALL, cb -> cb.onChatMessagetAck(code, srcUid, dstUid, msgNum));
 	}
 
 	/**
 	 * The socket broke; it is opened again at once the first time, then after a growing pause.
 	 */
 	@Override
-	public void onWorkspaceReconnectByException(int errcode) {
-		mLog.d("onWorkspaceReconnectByException " + errcode);
+	public void onWorkspaceReconnectByException(int reconnectCount) {
+		mLog.d("onWorkspaceReconnectByException " + reconnectCount);
 		sendNetworkState(false);
 		mWorkHandler.postDelayed(new Runnable() {
 			@Override
@@ -498,7 +498,7 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 					mSocket.open(mAccount);
 				}
 			}
-		}, Math.min(errcode, 6) * 5000L);
+		}, Math.min(reconnectCount, 6) * 5000L);
 	}
 
 	/**
@@ -506,7 +506,7 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 	 * acknowledged and reported as coming from the first sender.
 	 */
 	@Override
-	public void onRecvChatMessagesLoad(int code, boolean isFirstLoad, int pos, int extra, int count, JSONArray array) {
+	public void onRecvChatMessagesLoad(int code, boolean isOnline, int allCount, int isNew, int msgType, JSONArray array) {
 		final List<ChatMessage> list = new ArrayList<ChatMessage>();
 		long hostuid = mAccount.getUid();
 		if (array != null) {
@@ -531,7 +531,7 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 			for (int i = 0; i < nums.length; i++) {
 				nums[i] = list.get(i).getMessageNum();
 			}
-			mSocket.post(new MsgBody(Cmd.CMD_SendChatMessageAck, hostUid(), nums, count));
+			mSocket.post(new MsgBody(Cmd.CMD_SendChatMessageAck, hostUid(), nums, msgType));
 			SharedHelper.saveWatchVoiceUid(this, uid);
 			SharedHelper.saveWatchVoiceCount(this, list.size());
 			User sender = mAccount.find(uid);
@@ -541,17 +541,17 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 			notifyInBackground((int) uid, sender != null ? sender.getNickname() : getString(R.string.app_name),
 					list.get(list.size() - 1).getMessage(), intent);
 		}
-		report(ROLE_ALL, cb -> cb.onRecvChatMessagesLoad(code, isFirstLoad, uid, list));
+		report(ROLE_ALL, cb -> cb.onRecvChatMessagesLoad(code, isOnline, uid, list));
 	}
 
 	/**
 	 * Receives (nickname, isMale, phone, email).
 	 */
 	@Override
-	public void onUserInfoLoaded(String name, boolean group, String head, String secret) {
-		mAccount.setNickname(name);
-		mAccount.setPhone(head);
-		mAccount.setMail(secret);
+	public void onUserInfoLoaded(String nickname, boolean isMale, String phone, String email) {
+		mAccount.setNickname(nickname);
+		mAccount.setPhone(phone);
+		mAccount.setMail(email);
 		mAccount.saveAccountNew(this);
 	}
 
@@ -584,16 +584,16 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 	}
 
 	@Override
-	public void onPushDebugMessage(int reconnect) {
-		report(ROLE_ALL, cb -> cb.onWatchDebugPush(reconnect));
+	public void onPushDebugMessage(int code) {
+		report(ROLE_ALL, cb -> cb.onWatchDebugPush(code));
 	}
 
 	/**
 	 * Receives (code, name, elect, rate, dial, version).
 	 */
 	@Override
-	public void onWatchBaseLoad(int result, String imei, int power, int battery, String capacity, String prodCode) {
-		report(ROLE_ALL, cb -> cb.onWatchBaseLoad(result, imei, power, battery, capacity, prodCode));
+	public void onWatchBaseLoad(int result, String nick, int elect, int rate, String dial, String version) {
+		report(ROLE_ALL, cb -> cb.onWatchBaseLoad(result, nick, elect, rate, dial, version));
 	}
 
 	@Override
@@ -602,19 +602,19 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 	}
 
 	@Override
-	public void onWatchCardLoad(int result, String phone, String balance, String usetime) {
-		report(ROLE_ALL, cb -> cb.onWatchCardLoad(result, phone, balance, usetime));
+	public void onWatchCardLoad(int result, String cardNum, String cardTime, String cardFlag) {
+		report(ROLE_ALL, cb -> cb.onWatchCardLoad(result, cardNum, cardTime, cardFlag));
 	}
 
 	@Override
-	public void onWatchNetFlowLoad(int result, int balance, int maxUsage, int beforeTotal, int orderDate) {
-		report(ROLE_ALL, cb -> cb.onWatchNetFlowLoad(result, balance, maxUsage, beforeTotal, orderDate));
+	public void onWatchNetFlowLoad(int result, int dayUsed, int monthUsed, int remain, int total) {
+		report(ROLE_ALL, cb -> cb.onWatchNetFlowLoad(result, dayUsed, monthUsed, remain, total));
 	}
 
 	@Override
-	public void onWatchMoveAlarmLoad(int result, int sharetype, WatchSleepInfo beforeSleepInfo,
-			WatchSleepInfo nowSleepInfo) {
-		report(ROLE_ALL, cb -> cb.onWatchMoveAlarmLoad(result, sharetype, beforeSleepInfo, nowSleepInfo));
+	public void onWatchMoveAlarmLoad(int result, int moveGap, WatchSleepInfo sleepTime,
+			WatchSleepInfo launchTime) {
+		report(ROLE_ALL, cb -> cb.onWatchMoveAlarmLoad(result, moveGap, sleepTime, launchTime));
 	}
 
 	/**
@@ -642,11 +642,11 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 	}
 
 	@Override
-	public void onWatchBind(int result, long sn, int status, long relation, String name, int dataRight) {
+	public void onWatchBind(int result, long dUid, int status, long userUid, String account, int accType) {
 		if (result == 200) {
 			mSocket.pullGroupMembers(mAccount);
 		}
-		report(ROLE_ALL, cb -> cb.onWatchBind(result, sn, status, relation, name, dataRight));
+		report(ROLE_ALL, cb -> cb.onWatchBind(result, dUid, status, userUid, account, accType));
 	}
 
 	@Override
@@ -686,10 +686,10 @@ public class CommunicationService extends Service implements SocketCallback, Loc
 	 * Receives (code, task type). 15086 means the task was already counted today.
 	 */
 	@Override
-	public void onAddUserIntegral(int result, int level) {
+	public void onAddUserIntegral(int result, int taskType) {
 		UserIntegralInfo info = mAccount.getUserIntegralInfo();
-		if (result == 200 && info != null && level >= 0 && level < UserIntegralInfo.USER_TASK_TYPE.values().length) {
-			info.addTaskValue(UserIntegralInfo.USER_TASK_TYPE.values()[level]);
+		if (result == 200 && info != null && taskType >= 0 && taskType < UserIntegralInfo.USER_TASK_TYPE.values().length) {
+			info.addTaskValue(UserIntegralInfo.USER_TASK_TYPE.values()[taskType]);
 		}
 		report(ROLE_ALL, cb -> cb.rsp(Cmd.CMD_AddUserIntegral.getNumber(), result));
 	}
