@@ -142,46 +142,46 @@ public interface IBridge
 			int groupCode) ;
 	
 	//----------------------------手表---------------------------
-	void performGetWatchHealthRecord(long group,String type,String date);
+	void performGetWatchHealthRecord(long uid,String startdate,String enddate);
 	
-	void performGetWatchParam(long uid,int groupCode);
+	void performGetWatchParam(long uid,int type);
 	
 	void performWatchUnBind(long uid);
 	
 	void performWatchBind(String imei);
 	
-	void performWatchDebug(long uid,int port);
+	void performWatchDebug(long uid,int type);
 	
-	void performSetWatchBase(long uid,int groupCode,String body);
+	void performSetWatchBase(long uid,int type,String value);
 	
 	void performSetWatchShareList(long uid,String[] uids);
 	
-	void performSetWatchTempAlarm(long uid,int temp,int maxTemp);
+	void performSetWatchTempAlarm(long uid,int low,int high);
 	
-	void performSetWatchWarmTips(long uid,int id ,String title,String remark);
+	void performSetWatchWarmTips(long uid,int type ,String text,String number);
 	
-	void performSetWatchMoveAlarm(long uid,WatchSleepInfo start,WatchSleepInfo end,int select);
+	void performSetWatchMoveAlarm(long uid,WatchSleepInfo sleep,WatchSleepInfo launch,int gap);
 	
 	void performSetWatchTimerTips(long uid,List<WatchRemindModel> items);
 	
-	void performDelWatchTimerTip(long uid, int id);
+	void performDelWatchTimerTip(long uid, int type);
 	
 	void performWatchRestart(long uid);
 	
-	void performGetWatchParamExtra(long uid,int groupCode,String phoneNumber,String nickname);
+	void performGetWatchParamExtra(long uid,int type,String startdate,String enddate);
 
 	void performGetWatchDialUrl(String product_id);
 	
 	void performGetUserIntegral();
 	
-	void performUpdateLocationTimes(int id) ;
+	void performUpdateLocationTimes(int minutes) ;
 	
-	void performAddUserIntegral(int value) ;
+	void performAddUserIntegral(int type) ;
 	
 	//----------------------------组队---------------------------
 	public boolean performInvite(int type, String content);
 	
 	public boolean checkAccountInGroup(int type, String content);
 
-	void reportSafety(long[] uids,String phone); 
+	void reportSafety(long[] uids,String sitename); 
 }

@@ -1136,16 +1136,16 @@ public abstract class IBridgeActivity extends FragmentActivity implements IBridg
 	 * Called as (uid, startdate, enddate).
 	 */
 	@Override
-	public void performGetWatchHealthRecord(long group, String type, String date) {
-		post(b -> b.performGetWatchHealthRecord(group, type, date));
+	public void performGetWatchHealthRecord(long uid, String startdate, String enddate) {
+		post(b -> b.performGetWatchHealthRecord(uid, startdate, enddate));
 	}
 
 	/**
 	 * The second argument is the parameter type 1 to 6.
 	 */
 	@Override
-	public void performGetWatchParam(long uid, int groupCode) {
-		post(b -> b.performGetWatchParam(uid, groupCode));
+	public void performGetWatchParam(long uid, int type) {
+		post(b -> b.performGetWatchParam(uid, type));
 	}
 
 	@Override
@@ -1159,16 +1159,16 @@ public abstract class IBridgeActivity extends FragmentActivity implements IBridg
 	}
 
 	@Override
-	public void performWatchDebug(long uid, int port) {
-		post(b -> b.performWatchDebug(uid, port));
+	public void performWatchDebug(long uid, int type) {
+		post(b -> b.performWatchDebug(uid, type));
 	}
 
 	/**
 	 * Called as (uid, type, value).
 	 */
 	@Override
-	public void performSetWatchBase(long uid, int groupCode, String body) {
-		post(b -> b.performSetWatchBase(uid, groupCode, body));
+	public void performSetWatchBase(long uid, int type, String value) {
+		post(b -> b.performSetWatchBase(uid, type, value));
 	}
 
 	@Override
@@ -1180,18 +1180,18 @@ public abstract class IBridgeActivity extends FragmentActivity implements IBridg
 	 * Called as (uid, low, high).
 	 */
 	@Override
-	public void performSetWatchTempAlarm(long uid, int temp, int maxTemp) {
-		post(b -> b.performSetWatchTempAlarm(uid, temp, maxTemp));
+	public void performSetWatchTempAlarm(long uid, int low, int high) {
+		post(b -> b.performSetWatchTempAlarm(uid, low, high));
 	}
 
 	@Override
-	public void performSetWatchWarmTips(long uid, int id, String title, String remark) {
-		post(b -> b.performSetWatchWarmTips(uid, id, title, remark));
+	public void performSetWatchWarmTips(long uid, int type, String text, String number) {
+		post(b -> b.performSetWatchWarmTips(uid, type, text, number));
 	}
 
 	@Override
-	public void performSetWatchMoveAlarm(long uid, WatchSleepInfo start, WatchSleepInfo end, int select) {
-		post(b -> b.performSetWatchMoveAlarm(uid, start, end, select));
+	public void performSetWatchMoveAlarm(long uid, WatchSleepInfo sleep, WatchSleepInfo launch, int gap) {
+		post(b -> b.performSetWatchMoveAlarm(uid, sleep, launch, gap));
 	}
 
 	@Override
@@ -1200,8 +1200,8 @@ public abstract class IBridgeActivity extends FragmentActivity implements IBridg
 	}
 
 	@Override
-	public void performDelWatchTimerTip(long uid, int id) {
-		post(b -> b.performDelWatchTimerTip(uid, id));
+	public void performDelWatchTimerTip(long uid, int type) {
+		post(b -> b.performDelWatchTimerTip(uid, type));
 	}
 
 	@Override
@@ -1213,8 +1213,8 @@ public abstract class IBridgeActivity extends FragmentActivity implements IBridg
 	 * Called as (uid, type, startdate, enddate).
 	 */
 	@Override
-	public void performGetWatchParamExtra(long uid, int groupCode, String phoneNumber, String nickname) {
-		post(b -> b.performGetWatchParamExtra(uid, groupCode, phoneNumber, nickname));
+	public void performGetWatchParamExtra(long uid, int type, String startdate, String enddate) {
+		post(b -> b.performGetWatchParamExtra(uid, type, startdate, enddate));
 	}
 
 	@Override
@@ -1228,13 +1228,13 @@ public abstract class IBridgeActivity extends FragmentActivity implements IBridg
 	}
 
 	@Override
-	public void performUpdateLocationTimes(int id) {
-		post(b -> b.performUpdateLocationTimes(id));
+	public void performUpdateLocationTimes(int minutes) {
+		post(b -> b.performUpdateLocationTimes(minutes));
 	}
 
 	@Override
-	public void performAddUserIntegral(int value) {
-		post(b -> b.performAddUserIntegral(value));
+	public void performAddUserIntegral(int type) {
+		post(b -> b.performAddUserIntegral(type));
 	}
 
 	@Override
@@ -1251,7 +1251,7 @@ public abstract class IBridgeActivity extends FragmentActivity implements IBridg
 	 * The second argument is the site name the safety report carries.
 	 */
 	@Override
-	public void reportSafety(long[] uids, String phone) {
-		post(b -> b.reportSafety(uids, phone));
+	public void reportSafety(long[] uids, String sitename) {
+		post(b -> b.reportSafety(uids, sitename));
 	}
 }
