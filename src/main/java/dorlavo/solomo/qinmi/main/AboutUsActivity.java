@@ -44,8 +44,8 @@ public class AboutUsActivity extends CompatActivity{
 	protected void onBridgeCreated() {
 		mLog.e("onBridgeCreated");
 		String name = Helper.getVerName(this);
-		int inname = Helper.getVerCode(this);
-		name = name + "(" + inname + ")";
+		int versionCode = Helper.getVerCode(this);
+		name = name + "(" + versionCode + ")";
 		if(Helper.isTestMode()) {
 			name += " alpha";
 		}

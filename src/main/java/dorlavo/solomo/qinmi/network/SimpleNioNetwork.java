@@ -166,7 +166,7 @@ abstract class SimpleNioNetwork {
 	}
 
 	boolean performRead(SocketChannel chan) throws IOException {
-		boolean z = false;
+		boolean handled = false;
 		try {
 			mLog.v("SimpleNioNetwork performRead");
 			final int[] dataLengths = readDataLength(chan);
@@ -179,12 +179,12 @@ abstract class SimpleNioNetwork {
 				final byte[] body = new byte[dataLengths[1]];
 				System.arraycopy(buffer, 0, body, 0, body.length);
 				new MsgAnalyser().performHandle(this, header, body);
-				z = true;
+				handled = true;
 			}
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
 		}
-		return z;
+		return handled;
 	}
 
 	/**
@@ -203,8 +203,7 @@ abstract class SimpleNioNetwork {
 
 	// 低16位按大端序转为两个字节
 	private byte[] int2byte(int value) {
-		byte[] ret = { (byte) ((value >> 8) & 0xFF), (byte) (value & 0xFF) };
-		return ret;
+		return new byte[] { (byte) ((value >> 8) & 0xFF), (byte) (value & 0xFF) };
 	}
 
 	private int byte2int(byte[] b) {

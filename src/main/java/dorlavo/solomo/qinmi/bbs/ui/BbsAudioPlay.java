@@ -221,8 +221,7 @@ public class BbsAudioPlay implements MediaPlayer.OnCompletionListener, MediaPlay
 		boolean issucc = mHandler.sendMessage(msg);
 		if (!issucc) {
 			mLog.e("onCompletion sendMessage failed");
-			Message msg2 = msg;
-			mHandler.sendMessage(msg2);
+			mHandler.sendMessage(msg);
 		}
 		mIsPlay = false;
 	}
