@@ -226,11 +226,7 @@ public class WaterWaveView extends View {
 			// Respect AT_MOST value if that was what is called for by
 			// measureSpec
 			if (specMode == MeasureSpec.AT_MOST) {
-				if (isWidth) {
-					result = Math.max(result, specSize);
-				} else {
-					result = Math.max(result, specSize);
-				}
+				result = Math.max(result, specSize);
 			}
 		}
 
