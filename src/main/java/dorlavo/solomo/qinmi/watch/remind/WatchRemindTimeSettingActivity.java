@@ -434,24 +434,18 @@ public class WatchRemindTimeSettingActivity extends CompatActivity {
 				mLog.d("item index:" + selectedIndex + "  remind size:"
 						+ mTimedRemindList.size());
 
+				// Hours 0-23 and minutes 0-59 from the wheels fit in a byte.
+				WatchRemindModel model = new WatchRemindModel(dUid,
+						mRemindType.getTypeId(),
+						(byte) mHourSelected,
+						(byte) mMinSelected,
+						week.toString(),
+						mRemindType.getNumString());
 				if (selectedIndex == mTimedRemindList.size()) {
-					// Hours 0-23 and minutes 0-59 from the wheels fit in a byte.
-					WatchRemindModel model = new WatchRemindModel(dUid,
-							mRemindType.getTypeId(),
-							(byte) mHourSelected,
-							(byte) mMinSelected,
-							week.toString(),
-							mRemindType.getNumString());
 					mChangedTimedRemindList.add(model);
 				} else {
-					// A new model replaces the edited entry in this copy only, so the rows the
+					// The new model replaces the edited entry in this copy only, so the rows the
 					// adapter shows keep their confirmed values until the watch replies.
-					WatchRemindModel model = new WatchRemindModel(dUid,
-							mRemindType.getTypeId(),
-							(byte) mHourSelected,
-							(byte) mMinSelected,
-							week.toString(),
-							mRemindType.getNumString());
 					mChangedTimedRemindList.set(selectedIndex, model);
 				}
 
