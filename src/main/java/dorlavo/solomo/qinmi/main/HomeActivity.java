@@ -413,9 +413,9 @@ public class HomeActivity extends IBridgeActivity implements
 		closeShakeAlarm();
 		unregisterReceiver(mSystemReceiver);
 		unregisterReceiver(mFromServiceReceiver);
-		if (mClickReceiverRegistered) {
+		// The click receiver is registered with the first notification, as OfflineMapActivity does.
+		if (mOfflineMapNotification != null) {
 			unregisterReceiver(onClickReceiver);
-			mClickReceiverRegistered = false;
 		}
 		// The offline map notification is cancelled here only while the download is paused.
 		if(isPause){
@@ -3053,7 +3053,6 @@ public class HomeActivity extends IBridgeActivity implements
 	private NotificationManager notificationManager; 
 	private Notification mOfflineMapNotification;
 	private String downloadCity;
-	private boolean mClickReceiverRegistered = false;
 	
 	private void startDownloadOfflineMap(){
 		final TextView tv_notice=(TextView) findViewById(R.id.action_downloadmap);
@@ -3210,11 +3209,10 @@ public class HomeActivity extends IBridgeActivity implements
 	
 		b.setContentIntent(pendingIntent); 
 		
-		if (!mClickReceiverRegistered) {
+		if (mOfflineMapNotification == null) {
 			IntentFilter filter = new IntentFilter(); 
 			filter.addAction("dorlavo.qinmi.status.click.action");
 			registerReceiver(onClickReceiver,filter); 
-			mClickReceiverRegistered = true;
 		}
 		mOfflineMapNotification = b.build();
 		mOfflineMapNotification.contentIntent=pendingIntent;
