@@ -274,7 +274,8 @@ public class ChatVoiceRecord implements MediaRecorder.OnErrorListener,MediaRecor
         if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
             mLog.e("onInfo MEDIA_RECORDER_INFO_MAX_DURATION_REACHED");
             Message msg = new Message();
-            // Stops first, so the length is fixed at the limit before the handler hears code 12.
+            // Stops first, so the length is fixed at the limit before the handler hears
+            // CHAT_VOICE_RECORD_TIMEOUT.
             stopAudioRecord();
             msg.what = Api.CHAT_VOICE_RECORD_TIMEOUT;
             boolean issucc = mHandler.sendMessage(msg);
