@@ -1113,8 +1113,8 @@ public abstract class HomeFragment extends Fragment {
   private String mUpdateUrl;
   private Dialog downloadDialog;
 
-  private static final String apkDownName = Environment.getExternalStorageDirectory()
-      + "/qinmi.apk";
+  // 安装包存于应用私有目录，只有本应用可写，安装器可读
+  private static final String apkDownName = "qinmi.apk";
 
   private int mDownloadProgress = 0;
 
@@ -1140,8 +1140,9 @@ public abstract class HomeFragment extends Fragment {
           int length = conn.getContentLength();
           is = conn.getInputStream();
           Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-          File ApkFile = new File(apkDownName);
+          File ApkFile = mHomeActivity.getFileStreamPath(apkDownName);
           fos = new FileOutputStream(ApkFile);
+          ApkFile.setReadable(true, false);
           int count = 0;
           byte buf[] = new byte[1024];
           do {
@@ -1425,7 +1426,7 @@ public abstract class HomeFragment extends Fragment {
    * 打开下载好的安装包
    */
   private void installApk() {
-    File apkfile = new File(apkDownName);
+    File apkfile = mHomeActivity.getFileStreamPath(apkDownName);
     if (!apkfile.exists()) {
       HomeHandler.sendEmptyMessage(DOWN_ERROR);
     }

@@ -34,6 +34,7 @@ import dorlavo.solomo.qinmi.account.User;
 import dorlavo.solomo.qinmi.network.MsgBody;
 import dorlavo.solomo.qinmi.share.ShareActivity;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.Rule;
@@ -189,6 +190,9 @@ public class HomeJobsTest {
 		app.idleUntil(() -> shadowOf(notices).getNotification(701) != null);
 		// the download done, the app hands the file to the installer
 		app.idleUntil(() -> app.outside.stream().anyMatch(i -> "application/vnd.android.package-archive".equals(i.getType())));
+		// from the app's own folder, which no other app can write
+		Intent install = app.outside.stream().filter(i -> "application/vnd.android.package-archive".equals(i.getType())).findFirst().get();
+		assertEquals(new File(context.getFilesDir(), "qinmi.apk").getPath(), install.getData().getPath());
 	}
 
 	@Test
