@@ -119,6 +119,7 @@ public class BbsPostActivity extends SwipeBackActivity implements View.OnClickLi
         mUploadManager = new UploadManager(Api.uploadConfig());
         
         mAccount       = ((QinmiApplication)getApplication()).getBbsAccount();
+        initAccount();
         
         imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         
@@ -869,6 +870,17 @@ public class BbsPostActivity extends SwipeBackActivity implements View.OnClickLi
             
             switch (msg.what) {
             
+                // bbs user info loaded: the server's account, or the default one when unregistered
+                case BbsConstants.MSG_GET_BBS_ACCOUNT: {
+                    activity.isGettingAccount = false;
+                    if (msg.arg1 == 200) {
+                        activity.mAccount = (AccountBean) msg.obj;
+                    } else if (msg.arg1 == BbsConstants.BBS_ACCOUNT_UNREGISTER) {
+                        activity.setDefaultAccount();
+                    }
+                    break;
+                }
+                
                 // qiniu upload token received
                 case BbsConstants.MSG_BBS_GET_QINIU_TOKEN: {
                     activity.mLog.d("get qiniu token");
