@@ -234,6 +234,10 @@ public class TagDisplayView extends FrameLayout implements View.OnClickListener{
 		Log.d(TAG, "onSizeChanged w:" + w +" height:"+h);
 		viewWidth = w;
 		viewHeight = h;
+		// Tags shown before this size was known are placed again for it.
+		if (isTagsShow) {
+			setTags(mTagList);
+		}
 	}
 	
 	  /**
