@@ -48,6 +48,7 @@ import dorlavo.solomo.qinmi.bbs.ui.BbsUserCenterActivity;
 import dorlavo.solomo.qinmi.bbs.ui.view.GuideGallery;
 import dorlavo.solomo.qinmi.bbs.ui.view.ModifyUserDialog;
 import dorlavo.solomo.qinmi.bbs.ui.view.TagDisplayView;
+import dorlavo.solomo.qinmi.bbs.ui.view.TagFrameLayout;
 import dorlavo.solomo.qinmi.main.HomeActivity;
 import dorlavo.solomo.qinmi.network.HttpCallback;
 import dorlavo.solomo.qinmi.network.HttpNetwork;
@@ -297,16 +298,9 @@ public class ForumJobsTest {
 		((EditText) tags.findViewById(R.id.add_location_tag_textview)).setText("Bund");
 		((AbsListView) tags.findViewById(R.id.location_tag_listview)).performItemClick(null, 0, 0);
 		app.idleUntil(() -> ((QinmiApplication) tags.getApplication()).getUploadToken() != null);
-		tags.findViewById(R.id.post_tag_layout).performClick();
-		tags.findViewById(R.id.add_voice_button).performClick();
-		View record = tags.findViewById(R.id.record_button);
-		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		long end = System.currentTimeMillis() + 2100;
-		// the microphone: what the recorder writes
-		byte[] voice = "#!AMR\n k3 voice".getBytes(StandardCharsets.US_ASCII);
-		Files.write(Helper.getTempRecordFile().toPath(), voice);
-		app.idleUntil(() -> System.currentTimeMillis() > end);
-		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		byte[] voice = record(tags);
+		TagFrameLayout frame = tags.findViewById(R.id.post_tag_layout);
+		app.idleUntil(frame::hasVoiceTag);
 		tags.findViewById(R.id.post_next).performClick();
 
 		BbsPostImageActivity publish = app.until(BbsPostImageActivity.class);
@@ -342,6 +336,56 @@ public class ForumJobsTest {
 		app.idleUntil(() -> Helper.isBbsAudioFileDownload(key));
 		assertArrayEquals(voice, Files.readAllBytes(Helper.getBbsAudioFile(key).toPath()));
 		app.idleUntil(() -> BbsAudioPlay.getInstance().isPlaying());
+	}
+
+	/** Records a voice tag of two seconds on the tags screen; returns what the microphone gave. */
+	private byte[] record(BbsAddTagsActivity tags) throws Exception {
+		tags.findViewById(R.id.post_tag_layout).performClick();
+		tags.findViewById(R.id.add_voice_button).performClick();
+		View record = tags.findViewById(R.id.record_button);
+		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		long end = System.currentTimeMillis() + 2100;
+		// the microphone: what the recorder writes
+		byte[] voice = "#!AMR\n k3 voice".getBytes(StandardCharsets.US_ASCII);
+		Files.write(Helper.getTempRecordFile().toPath(), voice);
+		app.idleUntil(() -> System.currentTimeMillis() > end);
+		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		return voice;
+	}
+
+	@Test
+	public void k3_voiceTagThatFailsToUploadIsNotAdded() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		HomeActivity home = app.home();
+		forumMember(home.getHostUser().getUid(), "Lu");
+		BbsMainActivity forum = forum(home);
+		// a token the upload host no longer takes
+		((QinmiApplication) forum.getApplication()).setUploadToken("k3 stale");
+		forum.findViewById(R.id.post_button).performClick();
+		forum.findViewById(R.id.post_photo).performClick();
+		answer(forum, Intent.ACTION_GET_CONTENT);
+		answer(forum, "com.android.camera.action.CROP");
+		BbsAddTagsActivity tags = app.until(BbsAddTagsActivity.class);
+		app.idleUntil(tags::isBridgeNonnull);
+		record(tags);
+		toast("语音上传失败，请重新录音");
+		assertFalse(((TagFrameLayout) tags.findViewById(R.id.post_tag_layout)).hasVoiceTag());
+	}
+
+	@Test
+	public void k3_tagsShownBeforeLayoutArePlacedForTheSize() {
+		TagDisplayView view = new TagDisplayView(RuntimeEnvironment.getApplication());
+		Tag tag = new Tag();
+		tag.setType(Tag.TAG_TYPE.TAG_TEXT);
+		tag.setContent("sunset");
+		tag.setX(0.5f);
+		tag.setY(0.5f);
+		view.setTags(new ArrayList<Tag>(List.of(tag)));
+		view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 1000, 800);
+		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getChildAt(0).getLayoutParams();
+		assertEquals(500, params.leftMargin);
+		assertTrue(params.topMargin > 300);
 	}
 
 	@Test

@@ -320,15 +320,15 @@ public class BbsAddTagsActivity extends BbsBaseActivity implements TextWatcher,
 					mTagAddLinearLayout.setVisibility(View.GONE);
 					recordVoiceHelper.stopAudioRecord();
 					// Shorter recordings are discarded with a toast, and no tag is added.
-					if (recordVoiceHelper.getRecordTimeLength() > 1) {
-						File recordFile = recordVoiceHelper.getVoiceFile();
+					final int recordLength = recordVoiceHelper.getRecordTimeLength();
+					if (recordLength > 1) {
+						final File recordFile = recordVoiceHelper.getVoiceFile();
 						// The key includes the uid and the time in whole seconds. Two recordings
 						// by the same user in the same second get the same key.
 						String key = "bbs/voice/"+getHostUid() + "_"
 								+ System.currentTimeMillis() / 1000 + ".amr";
-						// The tag is added whether or not the upload below runs. The upload only
-						// happens when a token has already arrived.
-						mTagFrameLayout.addVoiceTag(recordVoiceHelper.getRecordTimeLength(), recordFile.getPath(),key);
+						// The tag is added once the file is uploaded under its key, which needs a
+						// token that has already arrived.
 						if(!TextUtils.isEmpty(mUploadToken)){
 							mLog.d("upload record file");
 							mUploadManager.put(recordFile, key, mUploadToken, new UpCompletionHandler() {
@@ -336,10 +336,14 @@ public class BbsAddTagsActivity extends BbsBaseActivity implements TextWatcher,
 								public void complete(String key, ResponseInfo info, JSONObject response) {
 									mLog.d("isok:"+info.isOK()+" info:"+info+"  "+response);
 									if(info.isOK()){
-										
+										mTagFrameLayout.addVoiceTag(recordLength, recordFile.getPath(),key);
+									} else {
+										asyncShowToast("语音上传失败，请重新录音");
 									}
 								}
 							}, null);
+						} else {
+							asyncShowToast("语音上传失败，请重新录音");
 						}
 					} else {
 						asyncShowToast("录音取消");
