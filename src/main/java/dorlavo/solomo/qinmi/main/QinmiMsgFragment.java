@@ -128,7 +128,7 @@ public class QinmiMsgFragment extends Fragment {
 		if (msgs == null || msgs.size() == 0) {
 			preMsglList = new ArrayList<Imsg>();
 			preImsg = new Imsg(4, 0);
-			preImsg.setMsg("", getString(R.string.welcome_to_qinmi));
+			preImsg.setMsg("", mHomeActivity.getString(R.string.welcome_to_qinmi));
 			preImsg.setDate(Helper.getDate(System.currentTimeMillis(), false));
 			preMsglList.add(preImsg);
 			msgGroup.add(preMsglList);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -225,6 +226,22 @@ public class MiscJobsTest {
 		assertEquals(Helper.getDate(System.currentTimeMillis()), shown.get(0));
 		assertTrue(shown.containsAll(List.of(park, school, "Bea")));
 		assertEquals(1, shown.stream().filter(shown.get(0)::equals).count());
+	}
+
+	@Test
+	public void m1_messageCentreLeftAsItRefreshes() throws Exception {
+		HomeActivity home = app.home();
+		drawer(home, 2);
+		app.idleUntil(() -> home.findViewById(R.id.msg_listview) != null);
+		// the tab again (switched to 100 ms after the tap) reloads the list 200 ms later, and home
+		// closes before that
+		drawer(home, 2);
+		long switched = SystemClock.uptimeMillis() + 150;
+		app.idleUntil(() -> SystemClock.uptimeMillis() > switched);
+		home.finish();
+		long end = SystemClock.uptimeMillis() + 500;
+		app.idleUntil(() -> SystemClock.uptimeMillis() > end);
+		assertTrue(home.isDestroyed());
 	}
 
 	private void settings(HomeActivity home) {
