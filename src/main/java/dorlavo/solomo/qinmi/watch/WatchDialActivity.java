@@ -29,6 +29,7 @@ import dorlavo.solomo.qinmi.main.IBridgeActivity;
 import dorlavo.solomo.qinmi.service.IBridgeCallback;
 import dorlavo.solomo.qinmi.utils.Helper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -253,9 +254,12 @@ public class WatchDialActivity extends CompatActivity {
     public void onSaveClick(View view){
     	MobclickAgent.onEvent(getApplicationContext(), "AW02");
     	showWaitingDialog(true, R.string.msg_later);
-    	// Sends parameter type 3, the same type WatchDialNewActivity uses for the dial code, here
-    	// with an empty value rather than the selected position.
-    	performSetWatchBase(mWatchId, 3, "");
+    	// Sends parameter type 3 with the selected dial's code: the two built-in dials carry the
+    	// codes WatchDialNewActivity gives the same images, and a stored dial image is named by its
+    	// code.
+    	String dial = mPicIndex == 0 ? "020001" : mPicIndex == 1 ? "020002"
+    			: new File(mWatchDialImageList.get(mPicIndex - 2)).getName().split("\\.")[0];
+    	performSetWatchBase(mWatchId, 3, dial);
     }
 
 }

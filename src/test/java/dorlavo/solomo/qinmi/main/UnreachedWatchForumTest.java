@@ -92,7 +92,8 @@ public class UnreachedWatchForumTest {
 		assertEquals(2, ((Gallery) dial.findViewById(R.id.watch_gallery)).getAdapter().getCount());
 		app.idleUntil(dial::isBridgeNonnull);
 		AppDriver.press(dial.getWindow().getDecorView(), "Save");
-		app.idleUntil(() -> app.server.watch(imei).dial.isEmpty() && !dial.isWaitDialogShowing());
+		// the first dial is selected at the start
+		app.idleUntil(() -> app.server.watch(imei).dial.equals("020001") && !dial.isWaitDialogShowing());
 	}
 
 	@Test
@@ -198,6 +199,20 @@ public class UnreachedWatchForumTest {
 		post.findViewById(R.id.post_publish_button).performClick();
 		toast(app, "发帖成功");
 		app.until(BbsMainActivity.class);
+	}
+
+	@Test
+	public void k6_oldPostPublisherReadsTheStoredAccount() throws Exception {
+		HomeActivity home = forumMember("Ria");
+		forum(home);
+		// a new process: the forum account is only in the database
+		((QinmiApplication) home.getApplication()).setBbsAccount(null);
+		BbsPostActivity post = start(app, new Intent(), BbsPostActivity.class);
+		app.idleUntil(post::isBridgeNonnull);
+		((EditText) post.findViewById(R.id.edit_post_title)).setText("Stored one");
+		((EditText) post.findViewById(R.id.edit_post_content)).setText("Posted after a restart");
+		post.findViewById(R.id.post_publish_button).performClick();
+		toast(app, "发帖成功");
 	}
 
 	@Test
