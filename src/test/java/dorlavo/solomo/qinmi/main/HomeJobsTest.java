@@ -202,7 +202,9 @@ public class HomeJobsTest {
 		app.registerMember(phone, AppDriver.PASSWORD, "Ann");
 		HomeActivity home = app.home();
 		// the phone is in one city (home learns where its host is when the group comes in again,
-		// here as Ann joins), then in another; the map's geocoding names each one fix late
+		// here as Ann joins), then in another; the map's geocoding names each one fix late, and
+		// names the host again once it is 30 m from where it was last named: one more step, as the
+		// group may come in again (forgetting that place) before or after the naming in Beijing
 		app.locate(39.93, 116.42, System.currentTimeMillis());
 		app.idleUntil(() -> home.getHostUser().getLat() > 39);
 		app.join(home, phone);
@@ -210,6 +212,8 @@ public class HomeJobsTest {
 		app.idleUntil(() -> "北京市".equals(home.getHostCity()));
 		pause();
 		app.locate(31.231, 121.49, System.currentTimeMillis());
+		pause();
+		app.locate(31.232, 121.49, System.currentTimeMillis());
 		AlertDialog prompt = app.dialog();
 		assertEquals(home.getString(R.string.share_notify_go, "上海市"), shadowOf(prompt).getTitle().toString());
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
