@@ -201,7 +201,10 @@ public class RemindJobsTest {
 		assertEquals("Alarm below 5 °C", text(app.top(), R.id.temp_warm_tip3));
 		app.top().findViewById(R.id.temp_alarm_button).performClick();
 		toast("Setting saved");
-		// again from the alarm screen the first one ended on
+		// again from the alarm screen the first one ended on, once it has loaded: the first
+		// alarm screen, still below, opens nothing for that load
+		long end = SystemClock.uptimeMillis() + 2000;
+		app.idleUntil(() -> SystemClock.uptimeMillis() > end);
 		alarmItem(1);
 		bar = temperatures();
 		drag(bar, 40, 45);

@@ -49,7 +49,7 @@ public class WatchAlarmSettingActivity extends CompatActivity
 	private int highTemp = 50;
 	/**
 	 * Set when the user tapped an item whose load was still pending. The load callback then closes
-	 * the dialog and opens the screen.
+	 * the dialog, opens the screen and clears it.
 	 */
 	private boolean isMoveWaitting = false;
 	private boolean isTempWaitting = false;
@@ -295,8 +295,21 @@ public class WatchAlarmSettingActivity extends CompatActivity
 		}
 
 		@Override
-		public void onWatchMoveAlarmLoad(int code, int movegap, WatchSleepInfo sleepTime, WatchSleepInfo launchTime)
-				throws RemoteException
+		public void onWatchMoveAlarmLoad(final int code, final int movegap, final WatchSleepInfo sleepTime,
+				final WatchSleepInfo launchTime) throws RemoteException
+		{
+			// Handled on the UI thread, where a tap reads and sets the same flags.
+			runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					onMoveAlarmLoaded(code, movegap, sleepTime, launchTime);
+				}
+			});
+		}
+
+		private void onMoveAlarmLoaded(int code, int movegap, WatchSleepInfo sleepTime, WatchSleepInfo launchTime)
 		{
 			mLog.d("onWatchMoveAlarmLoad code:" + code + "  movegap:" + movegap);
 			// Cleared before the code check, so a failed load still releases a pending tap.
@@ -323,6 +336,7 @@ public class WatchAlarmSettingActivity extends CompatActivity
 			// next screen.
 			if (isMoveWaitting)
 			{
+				isMoveWaitting = false;
 				hideWaitingDialog();
 				startMoveActivity();
 			}
@@ -330,9 +344,21 @@ public class WatchAlarmSettingActivity extends CompatActivity
 		}
 
 		@Override
-		public void onWatchTempAlarmLoad(int code, int low, int high) throws RemoteException
+		public void onWatchTempAlarmLoad(final int code, final int low, final int high) throws RemoteException
 		{
 			super.onWatchTempAlarmLoad(code, low, high);
+			runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					onTempAlarmLoaded(code, low, high);
+				}
+			});
+		}
+
+		private void onTempAlarmLoaded(int code, int low, int high)
+		{
 			isGettingTemp = false;
 			mLog.d("onWatchTempAlarmLoad:" + code + " low:" + low + " high:" + high);
 			// On failure the application values are not updated, and the fields keep their
@@ -346,6 +372,7 @@ public class WatchAlarmSettingActivity extends CompatActivity
 			}
 			if (isTempWaitting)
 			{
+				isTempWaitting = false;
 				hideWaitingDialog();
 				startTempActivity();
 			}
